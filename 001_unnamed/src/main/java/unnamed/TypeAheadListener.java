@@ -1,0 +1,55 @@
+package unnamed;
+
+import de.mm3.dateibrowser.Browser$1;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+import javax.swing.ListModel;
+
+public class TypeAheadListener extends KeyAdapter {
+    public final TreeBrowserPanel panel;
+
+    private TypeAheadListener(TreeBrowserPanel panel) {
+        this.panel = panel;
+    }
+
+    // The second argument is ignored.
+    public TypeAheadListener(TreeBrowserPanel panel, Browser$1 unused) {
+        this(panel);
+    }
+
+    /**
+     * Keys other than letters and digits never extend the prefix; Enter opens the selected row. A
+     * letter or digit starts the timer or restarts its clock, then appends itself in lowercase.
+     */
+    public final void keyPressed(KeyEvent e) {
+        char key;
+        if (!Character.isLetterOrDigit(key = e.getKeyChar())) {
+            if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                TreeBrowserPanel.triggerOpenSelected(this.panel, false);
+            }
+            return;
+        }
+        if (this.panel.pendingLoader == null) {
+            this.panel.pendingLoader = new TypeAheadTimer(this.panel, null);
+            this.panel.pendingLoader.startTime = System.currentTimeMillis();
+            this.panel.pendingLoader.start();
+        } else {
+            this.panel.pendingLoader.startTime = System.currentTimeMillis();
+        }
+        this.panel.pendingLoader.typed = new StringBuffer().append(this.panel.pendingLoader.typed).append(Character.toLowerCase(key)).toString();
+        String pattern = this.panel.pendingLoader.typed;
+        ListModel model = this.panel.list.getModel();
+        int size = model.getSize();
+        // Selects and scrolls to the first matching row. With no match, the selection stays as it
+        // was.
+        for (int i = 0; i < size; i++) {
+            if (((ListItem)model.getElementAt(i)).matchesPrefix(pattern)) {
+                this.panel.list.setSelectedIndex(i);
+                this.panel.list.ensureIndexIsVisible(i);
+                return;
+            }
+        }
+    }
+}

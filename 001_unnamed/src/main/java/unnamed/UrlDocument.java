@@ -1,0 +1,56 @@
+package unnamed;
+
+import de.mm3.dateibrowser.Browser$1;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+
+public class UrlDocument extends PlainDocument {
+    public final TreeBrowserPanel panel;
+
+    private UrlDocument(TreeBrowserPanel panel) {
+        this.panel = panel;
+    }
+
+    // The second argument is ignored.
+    public UrlDocument(TreeBrowserPanel panel, Browser$1 unused) {
+        this(panel);
+    }
+
+    public final void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
+        if (str != null) {
+            int nl = str.length();
+            int caretPos = this.panel.pathArea.getCaret().getDot() + nl;
+            int alen = this.getLength();
+            int canlen = nl + alen;
+            String nv = new StringBuffer(canlen).append(this.getText(0, alen)).insert(offs, str).toString();            
+            super.remove(0, alen);
+            StringBuffer sb = new StringBuffer(canlen);
+            for (int i = 0; i < canlen; i++) {
+                char ch;
+                if ((ch = nv.charAt(i)) > ' ') {
+                    sb.append(ch);
+                }
+            }
+            str = sb.toString();
+            int i;
+            if ((i = str.indexOf("://")) != -1) {
+                if ((i = str.indexOf('/', i + 3)) != -1) {
+                    sb.insert(i + 1, '\n');
+                } else {
+                    sb.append("\n ");
+                }
+            } else {
+                sb.append("\n ");
+            }
+            super.insertString(0, sb.toString(), a);
+            // The caret moves by the inserted length and is clamped to the new text. A null string
+            // changes nothing.
+            if (caretPos > sb.length()) {
+                caretPos = sb.length();
+            }
+            this.panel.pathArea.getCaret().setDot(caretPos);
+        }
+    }
+}

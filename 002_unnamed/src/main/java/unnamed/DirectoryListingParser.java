@@ -1,0 +1,293 @@
+package unnamed;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.StringTokenizer;
+
+/**
+ * Parses directory listings in unix or dos format.
+ */
+
+public class DirectoryListingParser
+{
+/**
+ * These shared SimpleDateFormat instances are not thread safe, so parsing from several threads at
+ * once needs outside synchronization.
+ */
+public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-dd-yy hh:mma", Locale.ENGLISH);
+ public static final SimpleDateFormat yearFormat = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
+ public static final SimpleDateFormat yearSingleDayFormat = new SimpleDateFormat("MMM d yyyy", Locale.ENGLISH);
+ public static final SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd HH:mm", Locale.ENGLISH);
+ public static final SimpleDateFormat timeSingleDayFormat = new SimpleDateFormat("MMM d HH:mm", Locale.ENGLISH);
+ public static final SimpleDateFormat timeShortFormat = new SimpleDateFormat("MMM d H:m", Locale.ENGLISH);
+
+
+ static
+ {
+  // Lenient parsing accepts out-of-range fields. The format-back comparisons below reject any text
+  // that does not reproduce exactly.
+  dateTimeFormat.setLenient(true);
+  yearFormat.setLenient(true);
+  yearSingleDayFormat.setLenient(true);
+  timeFormat.setLenient(true);
+  timeSingleDayFormat.setLenient(true);
+  timeShortFormat.setLenient(true);
+ } // static initializer
+
+
+ public DirectoryListingParser()
+ {
+ }
+
+
+ /**
+  * @param type 1: plain entry, 2: unix listing, 3: dos listing
+  * @param content complete directory listing
+  * @return parsed entries
+  */
+ public final Entry[] parseEntries(final int type,
+                                   final String content)
+ {
+  final List list = new ArrayList();
+  Entry rec;
+  final StringTokenizer st = new StringTokenizer(content, "\n\r");
+  while (st.hasMoreTokens())
+  {
+   final String line = st.nextToken();
+   switch (type)
+   {
+    case 2:
+     rec = parseUnixLine(line);
+     break;
+
+    case 3:
+     rec = parseDosLine(line);
+     break;
+
+    case 1:
+     rec = new Entry(line);
+     break;
+
+    default:
+     rec = null;
+   }
+
+   if (rec != null)
+    list.add(rec);
+  }
+
+  Entry[] result = new Entry[list.size()];
+  list.toArray(result);
+  Arrays.sort(result);
+
+  return result;
+ } // parseEntries()
+
+
+ public final Entry parseEntry(final int type,
+                               final String content)
+ {
+  switch (type)
+  {
+   case 2:
+    return parseUnixLine(content);
+
+   case 3:
+    return parseDosLine(content);
+
+   case 1:
+    return new Entry(content);
+
+   default:
+  }
+
+  return null;
+ } // parseEntry()
+
+
+ /**
+  * @return if line was not recognized null else the parsed line.
+  */
+ private final Entry parseUnixTokens(final String[] tokens)
+ {
+  Entry rec;
+  int second;
+
+  final int last = tokens.length-1;
+  // splitWhitespace never returns empty tokens, so charAt(0) always has a char.
+  switch (tokens[0].charAt(0))
+  {
+   case 'd': // directory
+    rec = new Entry(tokens[last]);
+    rec.marked = true;
+    rec.rank = 0;
+    second = last-3;
+    break;
+
+   case '-': // file
+    rec = new Entry(tokens[last]);
+    try
+    {
+     rec.rank = Integer.parseInt(tokens[last-4]);
+    } catch (Exception ex) { rec.rank = -2; }
+    second = last-3;
+    break;
+
+   case 's': // socket
+    rec = new Entry(tokens[last]);
+    rec.rank = -1;
+    second = last-3;
+    break;
+
+   case 'l': // symbolic link
+    rec = new Redirect(tokens[last-2], tokens[last]);
+    rec.rank = -1;
+    second = last-5;
+    break;
+
+   default: // unknown entry type
+    return null;
+  }
+
+  try
+  {
+   rec.comment = new StringBuffer()
+                     .append(tokens[second]).append(' ')
+                     .append(tokens[second+1]).append(' ')
+                     .append(tokens[second+2]).toString();
+   // The date must format back identically with one of the five patterns; otherwise the entry is
+   // kept with rank -2 and no comment.
+   if (!(rec.comment.equals(yearFormat.format(yearFormat.parse(rec.comment))) ||
+         rec.comment.equals(yearSingleDayFormat.format(yearSingleDayFormat.parse(rec.comment))) ||
+         rec.comment.equals(timeFormat.format(timeFormat.parse(rec.comment))) ||
+         rec.comment.equals(timeSingleDayFormat.format(timeSingleDayFormat.parse(rec.comment))) ||
+         rec.comment.equals(timeShortFormat.format(timeShortFormat.parse(rec.comment)))))
+   {
+    rec.rank = -2;
+    rec.comment = null;
+   }
+  }
+  catch (Exception ex) { rec.rank = -2; rec.comment = null; }
+
+  return rec;
+ } // parseUnixTokens()
+
+
+ /**
+  * @return the parsed line; rank is -2 if it was not recognized.
+  */
+ private final Entry parseDosTokens(final String[] tokens)
+ {
+  final int count = tokens.length-1;
+  final Entry rec = new Entry(tokens[count]);
+
+  try
+  {
+   rec.comment = new StringBuffer()
+                       .append(tokens[0]).append(' ')
+                       .append(tokens[1]).toString();
+   if (rec.comment.equals(dateTimeFormat.format(dateTimeFormat.parse(rec.comment))))
+   {
+    if ("<DIR>".equals(tokens[count-1]))
+    {
+     rec.marked = true;
+     rec.rank = 0;
+    }
+    else
+    {
+     try { rec.rank = Integer.parseInt(tokens[count-1]); }
+     catch (Exception ex) { rec.rank = -2; rec.comment = null; }
+    }
+   }
+   else
+   {
+    rec.rank = -2;
+    rec.comment = null;
+   }
+  }
+  catch (Exception ex) { rec.rank = -2; rec.comment = null; }
+
+  return rec;
+ } // parseDosTokens()
+
+
+ /**
+  * @return if line was not recognized null else the parsed line.
+  */
+ private final Entry parseDosLine(final String line)
+ {
+  String[] tokens = splitWhitespace(line);
+  if (tokens == null)
+   return null;
+
+  Entry rec = parseDosTokens(tokens);
+  // The other format replaces this result only with rank >= 0 (a directory or a sized file), never
+  // with a link or socket (-1).
+  if (rec == null || rec.rank == -2)
+  { // line may be a unix format line
+   Entry rec2 = parseUnixTokens(tokens);
+   if (rec2 != null && rec2.rank >= 0)
+    rec = rec2; // swap results
+  }
+
+  return rec;
+ } // parseDosLine()
+
+
+ /**
+  * @return if line was not recognized null else the parsed line.
+  */
+ private final Entry parseUnixLine(final String line)
+ {
+  String[] tokens = splitWhitespace(line);
+  if (tokens == null)
+   return null;
+
+  Entry rec = parseUnixTokens(tokens);
+  if (rec == null || rec.rank == -2)
+  { // line may be a dos format line
+   Entry rec2 = parseDosTokens(tokens);
+   if (rec2 != null && rec2.rank >= 0)
+    rec = rec2; // swap results
+  }
+
+  return rec;
+ } // parseUnixLine()
+
+
+ /**
+  * @return the whitespace separated tokens, or null if there are none.
+  */
+ private final String[] splitWhitespace(final String line)
+ {
+  final List tokens = new ArrayList(11);
+  int i=0;
+  int length = line.length();
+
+  OUTERLOOP:
+  while (i < length)
+  {
+   while (line.charAt(i) <= ' ')
+    if ((++i) == length)
+     break OUTERLOOP;
+
+   int startindex = i;
+
+   while (i < length && line.charAt(i) > ' ')
+    ++i;
+
+   tokens.add(line.substring(startindex, i));
+  }
+
+  if ((length = tokens.size()) < 1)
+   return null;
+  final String[] result = new String[length];
+  tokens.toArray(result);
+
+  return result;
+ } // splitWhitespace()
+
+} // DirectoryListingParser

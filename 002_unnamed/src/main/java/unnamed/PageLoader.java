@@ -1,0 +1,219 @@
+package unnamed;
+
+import java.io.File;
+
+public class PageLoader extends CrawlThread {
+
+    public CacheEntry source;
+    public String referer;
+
+
+    public PageLoader(Settings settings_, CacheEntry source_) {
+        super(settings_, 2);
+
+        source = source_;
+    }
+
+
+    public final void setRequestHeaders() {
+        request = new HttpRequest(1, currentUrl, settings.proxyMode);
+        request.addHeader("accept", "*/*");
+        request.addHeader("accept-language", Settings.getLanguageCode());
+        request.addHeader("host", currentUrl.getHostHeader());
+        request.addHeader("connection", "keep-alive");
+        request.addHeader("proxy-connection", "keep-alive");
+
+        if (referer != null) {
+            request.addHeader("referer", referer);
+        }
+
+        switch (settings.cacheMode) {
+            case 0:
+                request.addHeader("user-agent", "Mozilla/4.0 (compatible)");
+                break;
+
+            case 2:
+                request.addHeader("user-agent", settings.appendAgentName
+                        ? (new StringBuffer()).append("Mozilla/4.0 (compatible) ")
+                        .append(settings.userAgentName).toString()
+                        : settings.userAgentName);
+                break;
+        }
+    }
+
+
+    private final int fetch2()
+            throws Exception {
+
+        String contentType;
+        long maxAge, tmnt, now;
+        File file;
+
+        currentUrl.locate();
+
+        if (!currentUrl.getFileFound()) {
+            if (cache.isHostAllowed(currentUrl.getHostName())) {
+                setRequestHeaders();
+
+                try {
+                    super.fetch();
+
+                    if (source.isAllowed()) {
+                        return isCacheable(response.getContentType()) ? 0 : -1;
+                    } else {
+                        return 0;
+                    }
+                } catch (Exception e) {
+                    fetcher.abort();
+                    throw e;
+                }
+            }
+        } else {
+            try {
+                super.fetchAlternate();
+
+                maxAge = response == null ? 0
+                        : (contentType = response.getLowerHeaderValue("content-type")) == null
+                                ? settings.timeout
+                                : "text/html".equals(contentType) ? settings.cacheTimeLimit
+                                        : settings.maxCacheAge;
+
+                if ((tmnt = (file = currentUrl.getFile()).lastModified()) + maxAge < (now = System.currentTimeMillis())) {
+                    if (cache.isHostAllowed(currentUrl.getHostName())) {
+                        String etag;
+
+                        setRequestHeaders();
+
+                        if ((etag = response.getLastModified()) != null) {
+                            request.setHeader("if-modified-since", etag);
+                        }
+
+                        super.fetch();
+
+                        if (response.hasStatusCode(304)) {
+                            try {
+                                file.setLastModified(now);
+                            } catch (Exception e) {
+                            }
+
+                            return 1;
+                        }
+
+                        if (etag != null && etag.equals(response.getLastModified())) {
+                            try {
+                                file.setLastModified(now);
+                            } catch (Exception e) {
+                            }
+
+                            fetcher.abort();
+                            return 1;
+                        }
+
+                        currentUrl.setFileFound(false);
+
+                        if (source.isAllowed()) {
+                            return isCacheable(response.getContentType()) ? 0 : -1;
+                        } else {
+                            return 0;
+                        }
+                    }
+                } else {
+                    return 1;
+                }
+            } catch (Exception e) {
+                fetcher.abort();
+                throw e;
+            }
+        }
+
+        return -2;
+    }
+
+
+    private final boolean isCacheable(String contentType) {
+        return contentType != null && (settings.allowAll ||
+                "text/html".equals(contentType) ||
+                (settings.allowImages && contentType.startsWith("image/")) ||
+                (settings.allowPdf && "application/pdf".equals(contentType)) ||
+                (settings.allowZip && ("application/zip".equals(contentType) || "application/x-compress".equals(contentType))));
+    }
+
+
+    public final void run() {
+        int priority;
+        int result;
+
+        do {
+            priority = source.getPriority();
+            currentUrl = source.getKey();
+            referer = source.getName();
+            result = -2;
+
+            try {
+                if ((result = fetch2()) == 0) {
+                    switch (response.getStatusCode()) {
+                        case 200:
+                            super.prepareFolder();
+
+                            if (response.hasContentType("text/html")) {
+                                if (parser == null) {
+                                    parser = new LinkCollector(settings);
+                                }
+
+                                parser.collectLinks(fetcher.getContent(), currentUrl);
+                                super.extractLinks(priority - 1);
+                            } else {
+                                fetcher.saveContent();
+                            }
+
+                            logger.appendOutLog(super.getSummary());
+                            super.logDebugState();
+
+                            ++sequence;
+                            break;
+
+                        case 302:
+                            fetcher.skipContent();
+
+                            String location;
+
+                            if ((location = response.getHeaderValue("location")) != null) {
+                                if ((location = super.resolveRedirect(location)) != null) {
+                                    cache.storeResult(currentUrl, null);
+
+                                    referer = currentUrl.getKey();
+                                    currentUrl = new PageRequest(location, settings.hostList, settings.options);
+                                    currentUrl.resolve();
+                                    break;
+                                }
+                            }
+
+                            super.logDebugState();
+
+                            ++sequence;
+                            break;
+
+                        default:
+                            super.logMessage("", new StringBuffer().append(" (")
+                                    .append(response.getStatusCode()).append(')').toString());
+                            super.logDebugState();
+
+                            ++sequence;
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                super.logException("", e);
+                response = null;
+            }
+
+            if (result != -2) {
+                cache.storeResult(currentUrl, response);
+            }
+        } while ((source = linkQueue.pollEntry()) != null);
+
+        cache.finish();
+        linkQueue.startFetches(-1);
+    }
+
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.zip.GZIPOutputStream;
+
+// 
+// Provides the structure for the ResourceSource-classes that write directly to the client
+//
+public abstract class ResponseSender extends ResponseSource {
+
+  public Settings config;   // Server settings
+  public Socket socket = null;  // Socket to original server
+  public HttpRequest request2;  // Original request (parent: request)
+  
+  // Create the basic response
+  public final OutputStream createResponseStream() throws Exception {
+    OutputStream target = new FileOutputStream(request.getFile());  // File output stream for the response
+    // gzip?
+    if (config.gzipEnabled && response.startsWithContentType("text/")) response.zipped = true;
+    target.write(request2.toBytes());                                   // Write the http header
+    target.write(response.toCommentBytes());                            // Write header comment
+    if (response.zipped) target = new GZIPOutputStream(target);  // Store encoded
+    return target;
+  }
+
+  // Constructors
+
+  public ResponseSender(Settings config2) {
+    this.config = config2;
+  }
+
+  // Abstract methods
+  public abstract void init();
+  public abstract void disconnect();
+  public abstract boolean fetch(HttpRequest request, String host, int port) throws Exception;
+  public abstract void sendFile() throws Exception;
+  public abstract void sendFileTo(OutputStream memory) throws Exception;
+  public abstract EncodedString readFileWithHeaders() throws Exception;
+  public abstract boolean isWindowsSystem(int server);
+
+  // Attribute methods
+  public final HttpResponse getResponse() { return response; };
+  
+}

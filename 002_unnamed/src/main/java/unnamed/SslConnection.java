@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class SslConnection extends PlainConnection
+{
+	public static SSLSocketFactory sslFactory;
+	
+	public SslConnection(Settings config)
+	{ super(config);
+	}
+
+
+    public final boolean isWindowsSystem(int config)   
+    { return 2 == config;
+    }
+
+ 
+   	public final String getConnectionHeader()   
+    { return response.getLowerHeaderValue("connection");
+   	}
+
+
+    public final boolean connectRequest(HttpRequest request, String host, int port) throws Exception
+	{ machine = request;
+    	currentUrl = request.getUrl();
+		request.setVersion(config.proxyMode);
+		request.setHeader("host", host);
+		return super.connect(host, port);
+	}
+
+   
+    public final Socket openSocket(String host, int port) throws Exception
+  	{ SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(host, port);	
+		try { secureSocket.startHandshake(); } 
+		catch (Exception e) { throw new ServiceException(e.getMessage()); }
+		return secureSocket;
+	}
+}
