@@ -171,7 +171,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
    private final void loadIcons() {
       TreeBrowserPanel.icons = new Icon[41];
       try { // load all pre-cached icons
-         byte[][] buf = ConstraintPanel.readImageData(new URL("http://www.tools.example/WebAssistant/img/allImage.dat").openStream());
+         byte[][] buf = ConstraintPanel.readImages(new URL("http://www.tools.example/WebAssistant/img/allImage.dat").openStream());
          int i = TreeBrowserPanel.icons.length;
          while (i-- > 0)
             TreeBrowserPanel.icons[i] = new ImageIcon(buf[i]);
@@ -441,15 +441,15 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
    }
 
    // Static accessors for the helper classes
-   public static void accessOpenSelected(TreeBrowserPanel panel, boolean external) {
+   public static void triggerOpenSelected(TreeBrowserPanel panel, boolean external) {
       panel.openSelected(external);
    }
 
-   public static void accessSelectIndex(TreeBrowserPanel panel, int newIndex) {
+   public static void triggerSelectIndex(TreeBrowserPanel panel, int newIndex) {
       panel.selectIndex(newIndex);
    }
 
-   public static void accessNavigateTo(TreeBrowserPanel panel, String string) {
+   public static void triggerNavigate(TreeBrowserPanel panel, String string) {
       panel.navigateTo(string);
    }
 
