@@ -45,7 +45,7 @@ public class IconCheckBox extends JCheckBox {
     }
     
     public final void paintBorder(Graphics g){
-    	((ButtonGraphics) this.getUI()).setSelectColor(Colors.lightGray);
+    	((ToggleButtonUI) this.getUI()).setSelectColor(BrowserColors.lightGray);
     	// While disabled, the border stays as it was last set.
     	if (model.isEnabled()) {
 	    	 if (model.isRollover()) {

@@ -35,8 +35,8 @@ public class IconToggleButton
 
 
   public static final Border raisedBorder =
-    new BevelBorder(BevelBorder.LOWERED, Colors.lightGray.brighter(),
-                    Colors.lightGray.darker());
+    new BevelBorder(BevelBorder.LOWERED, BrowserColors.lightGray.brighter(),
+                    BrowserColors.lightGray.darker());
 
 
   public IconToggleButton(final Icon icon, final boolean selected)
@@ -82,7 +82,7 @@ public class IconToggleButton
    */
   public final void paintBorder(final Graphics g)
   {
-    ((ToggleButtonUI)getUI()).setSelectColor(Colors.lightGray);
+    ((ToggleButtonUI)getUI()).setSelectColor(BrowserColors.lightGray);
     if (model.isEnabled())
     {
       if (isSelected())

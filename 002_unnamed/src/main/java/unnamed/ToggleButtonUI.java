@@ -17,7 +17,7 @@ public class ToggleButtonUI
   public ToggleButtonUI()
   {
     super();
-    selectColor = Colors.lightGray;
+    selectColor = BrowserColors.lightGray;
   }
 
 
