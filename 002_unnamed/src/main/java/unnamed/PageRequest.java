@@ -239,11 +239,16 @@ public class PageRequest extends RequestBase {
   }
 
   public final String getUrl() {
-    return new StringBuffer().append("http://assistant.example.").append(super.getAbsoluteUrl().substring(8)).toString();
+    return new StringBuffer().append("http://assistant.example.").append(super.getSpec().substring(8)).toString();
   }
 
   public final boolean getDirectory() {
     return directory;
+  }
+
+  /** A folder in the cache that was asked for without its closing slash. */
+  public final boolean needsTrailingSlash() {
+    return directory && fileName != null;
   }
 
   public final boolean isMm3Tools() {
