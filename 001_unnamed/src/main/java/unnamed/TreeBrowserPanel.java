@@ -171,7 +171,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
    private final void loadIcons() {
       TreeBrowserPanel.icons = new Icon[41];
       try { // load all pre-cached icons
-         byte[][] buf = ConstraintPanel.readImages(new URL("http://www.tools.example/WebAssistant/img/allImage.dat").openStream());
+         byte[][] buf = GridPanel.readImages(new URL("http://www.tools.example/WebAssistant/img/allImage.dat").openStream());
          int i = TreeBrowserPanel.icons.length;
          while (i-- > 0)
             TreeBrowserPanel.icons[i] = new ImageIcon(buf[i]);
@@ -217,14 +217,14 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
          TreeBrowserPanel.this.pathArea.addKeyListener(new EnterKeyListener(TreeBrowserPanel.this));
          TreeBrowserPanel.this.pathArea.setDocument(new UrlDocument(TreeBrowserPanel.this, null));
          TreeBrowserPanel.this.pathArea.setFont(TreeBrowserPanel.this.font);
-         ConstraintPanel properties = new ConstraintPanel();
+         GridPanel properties = new GridPanel();
          properties.addAt(upButton, 0,0);
          properties.addAt(rootButton, 1,0);
          properties.addAt(indexButton, 2,0);
          properties.addAt(backButton, 3,0);
          properties.addAt(nextButton, 4,0);
          properties.addAt(reloadButton, 5,0);
-         properties.addSpanned(pathArea, 0,1, -1,1);
+         properties.addAt(pathArea, 0,1, -1,1);
          this.setLayout(new BorderLayout());
          this.add(properties, "North");
          this.add(new JScrollPane(this.list), "Center");

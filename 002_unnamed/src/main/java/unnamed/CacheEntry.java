@@ -50,7 +50,7 @@ public class CacheEntry {
      * Prints the request id, which is also the key this entry has in CacheManager.
      */
     public final String toString() {
-        return key.getId();
+        return key.getSpec();
     }
 
 }

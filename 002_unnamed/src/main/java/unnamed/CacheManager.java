@@ -30,7 +30,7 @@ public class CacheManager {
         Iterator iterator = list.iterator();
         while ( iterator.hasNext() ) {
     		key = (PageRequest)iterator.next();
-            Object o = key.getId();
+            Object o = key.getSpec();
             // For a duplicate id the first entry is kept, along with its parent and depth.
             if( !entries.containsKey( o ) ) {
                 entries.put( o, new CacheEntry( key, parent, depth, allowed ) );
@@ -64,8 +64,8 @@ public class CacheManager {
         CacheEntry entry;
         Iterator iterator = entries.entrySet().iterator();
         while ( true ) {
-            // The limit is setup.font, and it is checked before each start, including the first.
-            if( active >= setup.font )
+            // The limit is setup.fontSize, and it is checked before each start, including the first.
+            if( active >= setup.fontSize )
                 return;
             if( !iterator.hasNext() )
                 break;

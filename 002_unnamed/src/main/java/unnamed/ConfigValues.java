@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ConfigValues {
 
-	public static final long [] emptyLongs = {};
+	public static final long [] emptyLongs = { 0L, 60000L, 300000L, 600000L, 1800000L, 3600000L, 21600000L, 43500000L, 86400000L, 604800000L, 2419200000L, 290304000000L };
 
 	public static final String [] blankStrings = { "", "", "", "", "", "", "", "", "", "", "", "" };
 	public static final String [] blankPair = { "", "" };

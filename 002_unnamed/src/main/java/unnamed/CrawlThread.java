@@ -17,7 +17,7 @@ public class CrawlThread extends Thread {
 	public MainFrame logger;
   	public LinkCollector parser = null;
   	public int threadId;
-	public HttpRequest connection = null;
+	public HttpRequest request = null;
 	public ResponseSender fetcher = null;
 	public FileSource altFetcher = null;
   	public HttpResponse response = null;
@@ -27,9 +27,9 @@ public class CrawlThread extends Thread {
     	super("");
 	 	agentType=type;
         settings = s;
-        linkQueue =s.queue;
-        reporter =s.history;
-        cache =s.cache;
+        linkQueue =s.linkQueue;
+        reporter =s.historyLog;
+        cache =s.taskRunner;
         logger = Settings.listener;
 		// Takes the id from the shared registry, which also increments its active count.
 		threadId=cache.nextId();
@@ -37,26 +37,26 @@ public class CrawlThread extends Thread {
 
     /* remove the links that are outside the scope of the start link
 	 *  */
-	public final void filterLinks(List links, ParsedUrl start) {
+	public final void filterLinks(List links, PageRequest start) {
 		Iterator i = links.iterator();
 		// Counting down from the original size visits each element exactly once. Removing through
 		// the iterator keeps the iteration valid. Elements must be PageRequest instances.
 		int temp = links.size();
-		ParsedUrl link;
-		switch(settings.filterMode) {
+		PageRequest link;
+		switch(settings.sortMode) {
 			// Mode 0 compares the authority with the current URL rather than start, and also
 			// requires start's path as a prefix.
 			case 0: //on site
 			    for ( ;temp-- > 0; ) {
 				    link = (PageRequest) i.next();
-					if (!link.isAuthority(currentUrl.getAuthority()) || !link.getPath().startsWith(start.getPath()))
+					if (!link.getHost().equals(currentUrl.getHost()) || !link.getPath().startsWith(start.getPath()))
 						i.remove();
 			    }
 			    break;
 			case 1: //same authority
 			    for ( ;temp-- > 0; ) {
 				    link = (PageRequest) i.next();
-					if (!link.isAuthority(start.getAuthority()))
+					if (!link.getHost().equals(start.getHost()))
 						i.remove();
 			    }
 			    break;
@@ -81,9 +81,9 @@ public class CrawlThread extends Thread {
 	    final String host;
 	    final int port;
 	    
-		switch(connection.getSpec().getProtocolId()) {
+		switch(request.getUrl().getProtocolId()) {
 			case 3:
-				if (settings.useTunnel) {
+				if (settings.sslEnabled) {
 					// An existing fetcher is kept only if isWindowsSystem accepts the kind this
 					// protocol needs. Otherwise it is disconnected and replaced.
 					if (fetcher != null && !fetcher.isWindowsSystem(4)) {
@@ -112,9 +112,9 @@ public class CrawlThread extends Thread {
 					fetcher = new PlainConnection(settings, 0);
 				// Through the proxy, prepare is called on the request and the socket goes to the
 				// proxy host and port instead of the URL's.
-				if (settings.useHttpProxy) {
-					connection.prepare();
-					host = settings.httpHost;
+				if (settings.useProxy) {
+					request.prepare();
+					host = settings.proxyHost;
 					port = settings.httpPort;
 				} else {
 					host = currentUrl.getHostName();
@@ -122,9 +122,9 @@ public class CrawlThread extends Thread {
 				}
 				break;
 			case 1:
-				if (settings.useFtpProxy) {
-					connection.prepare();
-					host = settings.ftpHost;
+				if (settings.listenOnAll) {
+					request.prepare();
+					host = settings.proxyFtpHost;
 					port = settings.ftpPort;
 					if (fetcher != null && !fetcher.isWindowsSystem(1)) {
 						fetcher.disconnect();
@@ -143,17 +143,17 @@ public class CrawlThread extends Thread {
 						fetcher = new FtpClient(settings);
 				}
 				// FTP logins without credentials use user "anonymous" and a password chosen by
-				// loginMode.
+				// spanMode.
 				if (currentUrl.getUser() == null)
 					currentUrl.setUser("anonymous");
 				if (currentUrl.getPassword() == null) {
 					String passWord;
-					switch (settings.loginMode) {
+					switch (settings.spanMode) {
 						case 1:
-							passWord = Application.instance.getUserName();
+							passWord = LicenseManager.registration.getEmail();
 							break;
 						case 2:
-							passWord = settings.loginName;
+							passWord = settings.ftpUser;
 							break;
 						default: // anonymous login
 							passWord = "MM3-WebAssistant@";
@@ -169,7 +169,7 @@ public class CrawlThread extends Thread {
 		}
 		
 		// The fetcher persists across calls, so this thread reuses the connection.
-		fetcher.connectRequest(connection, host, port);
+		fetcher.connectRequest(request, host, port);
 		response = fetcher.getResponse();
 	}
 	
@@ -237,10 +237,10 @@ public class CrawlThread extends Thread {
 	 * depth 0 queues nothing, above 1 the filtered links of the same host are queued too
 	 */
 	public final void extractLinks(int depth) {
-	    if (depth > 0 && settings.followLinks && settings.checkLinks) {
+	    if (depth > 0 && settings.followLinks && settings.online) {
 			  try {
 				  parser.parse();
-				  // Same-host links are queued only above depth 1, filtered by filterMode, at the
+				  // Same-host links are queued only above depth 1, filtered by sortMode, at the
 				  // same depth. Deep links go in at depth+1 and shallow links at 0.
 				  if (depth > 1) {
 					  List temp=parser.getSameHostLinks();
@@ -250,7 +250,7 @@ public class CrawlThread extends Thread {
 				  linkQueue.addEntries(parser.getDeepLinks(), currentUrl.getSpec(), depth+1, false);
 				  linkQueue.addEntries(parser.getShallowLinks(), currentUrl.getSpec(), 0, false);
 			  } catch (Exception ignore){};
-			  if (settings.logLinks)
+			  if (settings.logWww)
 			  	reporter.logWww(this, parser.getLog());
 		  }
     }
@@ -272,8 +272,8 @@ public class CrawlThread extends Thread {
   	  	  // Returns null when the new link cannot be resolved.
   	  	  if (!(newLink = new PageRequest(location, settings.hostList, settings.options)).resolve())
   	  	  	  return null;
-		  if (settings.checkLinks && settings.followLinks) {
-			  String previousLink = connection.getHeaderValue("referer");
+		  if (settings.online && settings.followLinks) {
+			  String previousLink = request.getHeaderValue("referer");
 			  // For a redirect to another domain, the local file gets the request bytes and a 302
 			  // location marker. This is skipped when the location equals the referer.
 			  if (!currentUrl.getDomain().equalsIgnoreCase(newLink.getDomain())
@@ -283,7 +283,7 @@ public class CrawlThread extends Thread {
 					  try {
 						  prepareFolder();
 		  				FileOutputStream output = new FileOutputStream(currentUrl.getFile());
-	  					  output.write(connection.toBytes());
+	  					  output.write(request.toCommentBytes());
 	  					  output.write(TextResources.prependBytes(new StringBuffer(50).append("302\nlocation:").append(location).append("\n\n-->").toString(), null));
 		  				  output.flush();
 			  			  output.close();
@@ -293,7 +293,7 @@ public class CrawlThread extends Thread {
   		  }
 		  logEvent (new StringBuffer(100).append("location ").append(currentUrl.getSpec()).append(" > ").append(location));
 		  // The location header is rewritten to the link's own URL form only for protocol id 3.
-		  if (settings.rewriteLocation && newLink.isProtocol(3)) {
+		  if (settings.useSsl && newLink.isProtocol(3)) {
 			  location = newLink.getUrl();
 			  response.setHeader("location", location);
 		  }
@@ -305,13 +305,13 @@ public class CrawlThread extends Thread {
 	public final void prepareFolder () {
 		String baseName = new StringBuffer().append(settings.hostList[0]).append(currentUrl.getDirName()).toString();
 		try {
-			File checkFolder = new File(new StringBuffer(100).append(baseName).append(currentUrl.getDirectory()).toString());
+			File checkFolder = new File(new StringBuffer(100).append(baseName).append(currentUrl.getPath()).toString());
 			checkFolder.mkdirs();
 			// If mkdirs failed, a path prefix may be an existing file. The loop walks back one
 			// segment at a time. The first file it finds becomes a folder of the same name, and
 			// the file moves inside it as "ORDNER_DATEI". Then mkdirs is retried.
 			if (!checkFolder.isDirectory()) {
-				String temp = currentUrl.getDirectory();
+				String temp = currentUrl.getPath();
 				int b = temp.length()-1;
 				while (b != -1) {
 					temp=temp.substring(0, b);
@@ -325,16 +325,16 @@ public class CrawlThread extends Thread {
 					}
 					b=temp.lastIndexOf(File.separatorChar, b);
 				}
-				new File(new StringBuffer(100).append(baseName).append(currentUrl.getDirectory()).toString()).mkdirs();
+				new File(new StringBuffer(100).append(baseName).append(currentUrl.getPath()).toString()).mkdirs();
 			}
 		} catch (Exception ignore) {};
 			
-		String localFileName = new StringBuffer().append(currentUrl.getDirectory()).append(currentUrl.getFileName()).toString();
+		String localFileName = new StringBuffer().append(currentUrl.getPath()).append(currentUrl.getFileName()).toString();
 		File localFile = new File(new StringBuffer().append(baseName).append(localFileName).toString());
 		//if localFile is a directory, store the file inside it
 		if (localFile.isDirectory()) {
 	        currentUrl.replacePrefix(new StringBuffer(100).append(localFileName).append(File.separatorChar).toString(), "ORDNER_DATEI");
-			localFile = new File(new StringBuffer(100).append(baseName).append(new StringBuffer().append(currentUrl.getDirectory()).append(currentUrl.getFileName()).toString()).toString());		
+			localFile = new File(new StringBuffer(100).append(baseName).append(new StringBuffer().append(currentUrl.getPath()).append(currentUrl.getFileName()).toString()).toString());		
 			}
 		currentUrl.setFile(localFile);
 	}
@@ -343,7 +343,7 @@ public class CrawlThread extends Thread {
 	 * 
 	 */
 	public final void logDebugState() {
-		if (settings.debugLog) {
+		if (settings.debugEnabled) {
 			// Locking browserText keeps blocks from concurrent threads from interleaving.
 			synchronized(logger.browserText) {
 				 try {		
@@ -365,8 +365,8 @@ public class CrawlThread extends Thread {
 						buffer.append(currentUrl.getSpec());
 					buffer.append('\n');
 					
-					if (connection != null) {
-						buffer.append(connection.toString()).append("\nSERVER\n");
+					if (request != null) {
+						buffer.append(request.toString()).append("\nSERVER\n");
 						if (response != null)
 							 buffer.append(response.toString());
 						else 
@@ -400,7 +400,7 @@ public class CrawlThread extends Thread {
 	public final String getSummary() {
 		// Needs both currentUrl and response to be set.
 		return new StringBuffer(100).append(threadId).append('/').append(sequence).append(' ')
-		.append((currentUrl.isFileFound())? TextResources.lookupDefault(44) : "www ")
+		.append((currentUrl.getFileFound())? TextResources.lookupDefault(44) : "www ")
 		.append(currentUrl).append(' ').append(response.getContentLength())
 		.append('\n').toString();
 	}
@@ -413,7 +413,7 @@ public class CrawlThread extends Thread {
 	public final void fetchAlternate() throws Exception {
 		// Only a locally found file is read. Otherwise response is cleared so nothing stale
 		// remains.
-		if (currentUrl.isFileFound()) {
+		if (currentUrl.getFileFound()) {
 			if (altFetcher == null)
 				altFetcher = new FileSource();
 			altFetcher.fetch(currentUrl);

@@ -22,8 +22,8 @@ public class DateCheckThread extends Thread {
   }
 
   public final void run() {
-    SettingsDialog.getStatusLabel( owner ).setForeground( Color.black );
-    SettingsDialog.getStatusLabel( owner ).setText( TextResources.lookupDefault( 303 ) );
+    SettingsDialog.statusLabelOf( owner ).setForeground( Color.black );
+    SettingsDialog.statusLabelOf( owner ).setText( TextResources.lookupDefault( 303 ) );
     // Three increments mark the steps: before creating the updater, after it, and at the end.
     owner.progressPanel.increment();
     if ( owner.task == null )
@@ -43,19 +43,19 @@ public class DateCheckThread extends Thread {
           d = 6;
         // The stamp packs week and weekday: week 23 on a Wednesday (d = 2) in 2003 gives
         // "2003/232".
-        SettingsDialog.getStatusLabel( owner ).setText( HtmlResources.getFormatted( 27, new String[] { y+"/"+( w*10+d ), WebAssistantUpdater.store.getString( "length", "430 K" ), "2003/20" } ) );
+        SettingsDialog.statusLabelOf( owner ).setText( HtmlResources.getFormatted( 27, new String[] { y+"/"+( w*10+d ), WebAssistantUpdater.store.get( "length", "430 K" ), "2003/20" } ) );
         enabled = true;
-        // A date the context rejects gets an error message, but the start button still becomes
+        // A date the licence rejects gets an error message, but the start button still becomes
         // enabled.
-        if ( !owner.context.acceptsDate( date ) )
+        if ( !owner.license.isNotBefore( date ) )
           JOptionPane.showMessageDialog( owner, TextResources.lookupDefault( 307 ), TextResources.lookupDefault( 306 ),
                                          JOptionPane.ERROR_MESSAGE );
       }
       else
-        SettingsDialog.getStatusLabel( owner ).setText( TextResources.lookupDefault( 304 ) );
+        SettingsDialog.statusLabelOf( owner ).setText( TextResources.lookupDefault( 304 ) );
     }
     catch ( Exception ex ) {
-      SettingsDialog.getStatusLabel( owner ).setText( SettingsDialog.formatHtml( owner, TextResources.lookupDefault( 305 ) ) );
+      SettingsDialog.statusLabelOf( owner ).setText( SettingsDialog.toHtmlOf( owner, TextResources.lookupDefault( 305 ) ) );
     }
     // No newer update or any exception leaves the start button disabled.
     owner.startButton.setEnabled( enabled );

@@ -15,11 +15,11 @@ public class EvaluationConnection extends ProxyConnection {
         String etag;
         boolean result;
 
-        if ((result = super.prepareResponse()) && !requestLine.getFileFound()) {
+        if ((result = super.prepareResponse()) && !currentUrl.getFileFound()) {
             if (settings.evaluationCheck && (etag = response.getLastModified()) != null) {
                 try {
-                    if (ProxyServer.httpDateFormat.parse(etag).getTime() > LicenseManager.registration.getTime()) {
-                        if (TimeServer.getNetworkTime() > LicenseManager.registration.getTime()) {
+                    if (ProxyServer.httpDateFormat.parse(etag).getTime() > LicenseManager.registration.getUpdateDateMillis()) {
+                        if (TimeServer.getNetworkTime() > LicenseManager.registration.getUpdateDateMillis()) {
                             settings.evaluationCheck = false;
                         }
                     }
@@ -27,7 +27,7 @@ public class EvaluationConnection extends ProxyConnection {
                 }
             }
 
-            if (settings.evaluationCheck || requestLine.isOwnSite()) {
+            if (settings.evaluationCheck || currentUrl.isExtended()) {
                 return result;
             } else {
                 super.redirect(Settings.buildUrl("evaluation.html"));

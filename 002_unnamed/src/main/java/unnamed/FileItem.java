@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** tree item for a file, sorted case-insensitively by name. */
-public class FileItem extends TreeNode implements Comparable {
+public class FileItem extends Entry implements Comparable {
 	public String sortKey;
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat( "EE  yy.MM.dd HH:mm" );
 

@@ -69,7 +69,7 @@ public class FileSource extends ResponseSource {
       case '\n':                                                // With header strings an HTML comment line...
         response = new HttpResponse(0, 302);          // Set response code
         try {
-          response.addHeader("location", bodyReader.readLine2().substring(9)); // Add redirect URL (after the 9-character prefix)
+          response.addHeader("location", bodyReader.readLongLine().substring(9)); // Add redirect URL (after the 9-character prefix)
         } catch (Exception e) {
         }
       break;
@@ -93,11 +93,11 @@ public class FileSource extends ResponseSource {
   private final void readHeaders() throws Exception {  
     // Redundant http response line
     String data;
-    try { data = bodyReader.readLine2(); }
+    try { data = bodyReader.readLongLine(); }
     catch (Exception e) { throw new Exception(""); }
     if (data == null) throw new Exception("");
     // Read the headers
-    while ((data = bodyReader.readLine2()) != null) {
+    while ((data = bodyReader.readLongLine()) != null) {
       int separation = data.indexOf(':');
       headers.put(data.substring(0, separation), data.substring(separation + 1));
     }
@@ -109,9 +109,9 @@ public class FileSource extends ResponseSource {
       bodyReader.advance(bodyReader.readFully(dummyBuffer, dummyBuffer.length));
     }
     // HTTP-Header
-    response = new HttpResponse(0, Integer.parseInt(bodyReader.readLine2()));               // Get response code
+    response = new HttpResponse(0, Integer.parseInt(bodyReader.readLongLine()));               // Get response code
     String header;
-    while ((header = bodyReader.readLine2()) != null) response.addHeader(header);  // Get other headers
+    while ((header = bodyReader.readLongLine()) != null) response.parseHeaderLine(header);  // Get other headers
     parseContentType(); 
     // Last modified
     response.setLastModified(response.getHeaderValue("last-modified")); // Add last modified

@@ -43,9 +43,9 @@ public class FtpClient extends ResponseSender  {
   public final boolean isWindowsSystem(int server) { return 3 == server; }
 
   // To get the response to a request the remote resource is scanned for headers
-  public final boolean fetch(HttpRequest request2, String host, int port) throws Exception {
+  public final boolean connectRequest(HttpRequest request2, String host, int port) throws Exception {
     this.request2 = request2;
-    request = request2.getPageRequest();
+    request = request2.getUrl();
     if ((socket != null) && ((port != this.port) || !host.equals(this.host))) disconnect();
     try { if (socket == null) openSession(host, port);
     } catch (Exception e) { throw e; }
@@ -181,7 +181,7 @@ public class FtpClient extends ResponseSender  {
   }
 
   // Client-Call (parent: ResponseSender) 
-  public final void sendFile() throws Exception {
+  public final void transferBody() throws Exception {
     try { 
       sendCommand(new StringBuffer().append("TYPE I"));   // Binary transfer
       readReply();
@@ -197,7 +197,7 @@ public class FtpClient extends ResponseSender  {
   }
   
   // Client-Call (parent: ResponseSender) 
-  public final void sendFileTo(OutputStream memory) throws Exception {
+  public final void relayBody(OutputStream memory) throws Exception {
     try {
       sendCommand(new StringBuffer().append("TYPE I"));   // Binary transfer
       readReply();
@@ -232,7 +232,7 @@ public class FtpClient extends ResponseSender  {
   }  
 
   // Client-call (parent: ResponseSender)
-  public final EncodedString readFileWithHeaders() throws Exception {
+  public final EncodedString readAndForward() throws Exception {
     try {
     sendCommand(new StringBuffer().append("TYPE I"));  // Binary transfer
     readReply();

@@ -18,6 +18,6 @@ public class HeadWindowListener extends WindowAdapter {
 		owner.browserFrame.dispose();
 		owner.browserFrame = null;
 		owner.browserText = null;
-		owner.settings.browserHeadEnabled = false;
+		owner.settings.debugEnabled = false;
 	}
 }

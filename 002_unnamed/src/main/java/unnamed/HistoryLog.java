@@ -27,7 +27,7 @@ public class HistoryLog {
         if (settings.logErr) {
             try {
                 StringBuffer buff = new StringBuffer(500).append('u')
-                        .append(results.currentUrl.getKey()).append('\n');
+                        .append(results.currentUrl.getSpec()).append('\n');
 
                 if (filePath != null) {
                     buff.append('f').append(filePath).append('\n');
@@ -84,7 +84,7 @@ public class HistoryLog {
             try {
                 (fileWriter = new FileWriter((new StringBuffer()).append(Settings.baseDirectory)
                         .append(Paths.logFolder).append("HistoryLocal").toString(), true)).write(
-                        (new StringBuffer()).append('u').append(results.currentUrl.getKey()).append('\n').toString());
+                        (new StringBuffer()).append('u').append(results.currentUrl.getSpec()).append('\n').toString());
 
                 fileWriter.close();
             } catch (Exception e) {
@@ -100,7 +100,7 @@ public class HistoryLog {
         try {
             (fileWriter = new FileWriter((new StringBuffer()).append(Settings.baseDirectory).append(Paths.logFolder)
                     .append("HistoryWWW").toString(), true)).write(
-                    (new StringBuffer()).append('u').append(results.currentUrl.getKey()).append("\nt").toString());
+                    (new StringBuffer()).append('u').append(results.currentUrl.getSpec()).append("\nt").toString());
 
             if (etag_.length() > 0) {
                 fileWriter.write(etag_);

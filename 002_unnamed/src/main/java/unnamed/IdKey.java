@@ -1,6 +1,6 @@
 package unnamed;
 
-public class IdKey implements KeyedItem {
+public class IdKey implements OptionItem {
 	public int key;
     public int value;
     
@@ -12,7 +12,7 @@ public class IdKey implements KeyedItem {
     /**
      * Matches on key only; value is ignored, and only IdKey instances can match.
      */
-    public final boolean isSameAs(Object o) {
+    public final boolean matches(OptionItem o) {
     	if (o instanceof IdKey) {
         	if (this.key == ((IdKey) o).getKey())
         		return true;

@@ -21,7 +21,7 @@ public class ItemComboBox extends JComboBox {
 			tip = "";
 		}
 		else {
-			final long period = ( (Product)item ).getPeriod();
+			final long period = ( (Product)item ).getValue();
 			if( period == 0 ) {
 				tip = TextResources.lookupDefault( 67 );
 			}

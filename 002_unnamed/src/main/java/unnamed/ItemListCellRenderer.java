@@ -29,7 +29,7 @@ public class ItemListCellRenderer extends BasicComboBoxRenderer {
             setBackground( list.getSelectionBackground() );
             setForeground( list.getSelectionForeground() );
             // The tooltip is set on the whole list, and only while a selected cell is rendered.
-            final long period = p.getPeriod();
+            final long period = p.getValue();
             String tip;
             if( period == 0 ) {
                 tip = TextResources.lookupDefault( 67 );

@@ -8,7 +8,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
 
     public StringBuffer output;
 
-    public JavaTreeBuilder( final ServerContext context ) {
+    public JavaTreeBuilder( final ProxyConnection context ) {
         super(context);
     }
 
@@ -65,7 +65,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
         output = new StringBuffer(32000);
         // Record current tree builder activity
         context.logEvent(new StringBuffer(100).append("JavaTree: ").append(
-                context.session.getCurrentUrl()));
+                session.getSpec()));
         if( sSourceUrl == null || sSourceUrl.length() == 0 ) {
             // Default tree: First level: host directories
             appendDefaultTree();
@@ -73,8 +73,8 @@ public class JavaTreeBuilder extends TreeBuilderBase {
         } else {
             try {
                 settings.url = sSourceUrl;
-                final PathSource session;
-                (session = new Crawler(sSourceUrl, settings.hostList,
+                final PageRequest session;
+                (session = new PageRequest(sSourceUrl, settings.hostList,
                         settings.options)).resolve();
                 appendTree(session.getBaseDir() + session.getRelativePath());
             } catch( final Exception ex ) {

@@ -30,8 +30,8 @@ public class Launcher {
     splash.incrementProgress();
     try {
       String[][] resources = TextResources.loadResources(getClass().getResourceAsStream("/text.dat"));
-      TextResources.texts = resources;
-      TextResources.settings = settings;
+      TextResources.Resources = resources;
+      TextResources.AppState = settings;
 
       splash.incrementProgress();
       // "path" and "resource" are removed so that loadEntries() below does not apply them as
@@ -121,7 +121,7 @@ public class Launcher {
       settingsLoader.loadEntries(configuration.entries());
 
       splash.incrementProgress();
-      settings.proxy = new HtmlResources();
+      settings.window = new HtmlResources();
 
       splash.incrementProgress();
       splash.incrementProgress();
@@ -143,21 +143,21 @@ public class Launcher {
     }catch (Exception exception) {
     }
 
-    settings.cache = new TaskRegistry();
+    settings.taskRunner = new TaskRegistry();
 
     splash.incrementProgress();
     LicenseManager license = new LicenseManager();
-    settings.license = license;
+    settings.licenseManager = license;
 
     splash.incrementProgress();
-    settings.queue = new CacheManager(settings);
+    settings.linkQueue = new CacheManager(settings);
 
     splash.incrementProgress();
     MainFrame topframe;
     Settings.listener = topframe = new MainFrame(settings);
 
     splash.incrementProgress();
-    settings.history = new HistoryLog(settings, topframe);
+    settings.historyLog = new HistoryLog(settings, topframe);
 
     splash.incrementProgress();
     topframe.buildComponents();
@@ -166,7 +166,7 @@ public class Launcher {
     topframe.refreshLater();
 
     splash.incrementProgress();
-    if (settings.startHidden)
+    if (settings.autoStart)
       topframe.setState(Frame.ICONIFIED);
 
     boolean installation_required = false;
@@ -191,7 +191,7 @@ public class Launcher {
     new ProxyServer(settings).start();
 
     splash.incrementProgress();
-    if (settings.localServerEnabled || settings.sslServerEnabled)
+    if (settings.verifySsl || settings.useSsl)
       new ServerCheckThread(this, "").start();
     TextResources.print(TextResources.formatOne(49, Integer.toString(settings.proxyPort)));
 
@@ -203,7 +203,7 @@ public class Launcher {
     splash.incrementProgress();
     if (installation_required)
       openBrowser(new StringBuffer().append(Settings.baseDirectory).append("mm3tools/www.de/WebAssistant/").append(Settings.getLanguageCode()).append("/installationProfessional.html").toString());
-    else if (settings.openStartPage) {
+    else if (settings.browserStart) {
       String value;
       if ((value = settings.localUrl) != null)
         openBrowser(value);
@@ -213,11 +213,11 @@ public class Launcher {
     splash.incrementProgress();
     splash.close();
 
-    settings.active = license.isActive();
+    settings.evaluationCheck = license.isActive();
     // The update check is forced on for every state except 4.
     if (LicenseManager.state != 4)
-      settings.checkForUpdates = true;
-    if (settings.checkForUpdates)
+      settings.checkUpdates = true;
+    if (settings.checkUpdates)
       new UpdateChecker(settings, topframe).start();
   }
 
@@ -232,35 +232,35 @@ public class Launcher {
         TunnelConnection.sslFactory = SslFactories.socketFactory;
       }
       // Returns when the server is disabled or a server thread already exists.
-      if (!settings.localServerEnabled || settings.serverThread != null)
+      if (!settings.verifySsl || settings.secureServer != null)
         return;
 
       if (isPortFree(settings.debugPort)) {
         try {
-          settings.serverThread = new SecureServer(SslFactories.serverSocketFactory, settings.debugPort);
-          settings.serverThread.start();
+          settings.secureServer = new SecureServer(SslFactories.serverSocketFactory, settings.debugPort);
+          settings.secureServer.start();
           TextResources.print(new StringBuffer().append(TextResources.lookupDefault(51)).append(settings.debugPort).toString());
         }
         catch (Exception exception) {
-          settings.localServerEnabled = false;
+          settings.verifySsl = false;
           // A partly started thread is shut down so that a later call can try again.
-          if (settings.serverThread != null) {
-            settings.serverThread.shutdown();
-            settings.serverThread = null;
+          if (settings.secureServer != null) {
+            settings.secureServer.shutdown();
+            settings.secureServer = null;
           }
           new WebAssistantDialog(frame, 52, new String[]{exception.getMessage() != null ? new StringBuffer().append("(").append(exception.getMessage()).append(")").toString() : ""}, false);
         }
       }
       else {
-        settings.localServerEnabled = false;
+        settings.verifySsl = false;
         new WebAssistantDialog(frame, 53, new String[]{new StringBuffer().append("").append(settings.debugPort).toString()}, false);
       }
     }
     catch (Exception exception) {
       new WebAssistantDialog(frame, 52, new String[]{exception.getMessage() != null ? new StringBuffer().append("(").append(exception.getMessage()).append(")").toString() : ""}, false);
-      settings.localServerEnabled = false;
-      settings.sslServerEnabled = false;
-      settings.serverRunning = false;
+      settings.verifySsl = false;
+      settings.useSsl = false;
+      settings.sslEnabled = false;
     }
   }
 

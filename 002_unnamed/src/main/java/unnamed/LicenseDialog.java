@@ -70,7 +70,7 @@ public class LicenseDialog extends JDialog implements ActionListener, ItemListen
      public LicenseDialog(Frame frame, Settings config) {
         super(frame, true);
         this.config = config;
-        this.licenseState = config.license;
+        this.licenseState = config.licenseManager;
         this.customer = LicenseManager.registration;
         this.addWindowListener(new WindowCloseListener2(this));
         this.licenseState.showStateMessage(this);
@@ -100,7 +100,7 @@ public class LicenseDialog extends JDialog implements ActionListener, ItemListen
         } else if(this.applyButton == source) {
            // Unticking the box marks the key invalid and goes straight to the error screen.
            if(!this.agreeCheckBox.isSelected()) {
-              this.config.keyValid = false;
+              this.config.useProxy = false;
               this.showError();
            } else {
               String key;
@@ -109,8 +109,8 @@ public class LicenseDialog extends JDialog implements ActionListener, ItemListen
               if((key = this.keyField.getText().trim()).length() > 0) {
                  try {
                     this.config.httpPort = Integer.parseInt(this.trialDaysField.getText());
-                    this.config.keyText = key;
-                    this.config.keyValid = true;
+                    this.config.proxyHost = key;
+                    this.config.useProxy = true;
                     this.startCheck();
                  } catch (Exception e) {
                     return;
@@ -295,7 +295,7 @@ public class LicenseDialog extends JDialog implements ActionListener, ItemListen
         this.agreeCheckBox = new JCheckBox("");
         this.agreeCheckBox.addActionListener(new ToggleFieldsListener(this));
         this.keyField = new JTextField(15);
-        String keyText = this.config.keyText;
+        String keyText = this.config.proxyHost;
         this.keyField.setText(keyText);
         this.keyLabel = new JLabel("");
         this.trialDaysField = new JTextField(5);

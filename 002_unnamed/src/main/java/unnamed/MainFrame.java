@@ -27,16 +27,16 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 
 	/** Creates the main window for the given settings. */
 	public MainFrame(final Settings initSettings) {
-		// The "MM3-" prefix is added only when bit 2 of Platform.osCode is clear.
-		super(new StringBuffer().append((Platform.osCode & 2) == 2 
+		// The "MM3-" prefix is added only when bit 2 of BrowserLauncher.osCode is clear.
+		super(new StringBuffer().append((BrowserLauncher.osCode & 2) == 2 
 				? "" 
 				: "MM3-").append("WebAssistant Professional").toString());
 		// Only the data sources are set here. The controls stay null until buildComponents runs,
 		// and actionPerformed, syncControls and layoutControls depend on them.
 		settings = initSettings;
 		prefs = initSettings.options;
-		stats = initSettings.cache;
-		speedSource = initSettings.queue;
+		stats = initSettings.taskRunner;
+		speedSource = initSettings.linkQueue;
 	}
 	/** The user settings. */
 	public Settings settings;
@@ -132,8 +132,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		// Handlers match the source by identity, and each one returns after handling it.
 		final Object source = actionEvent.getSource();
 		if (enableToggle == source) {
-			settings.enabled = enableToggle.isSelected();
-			settings.applyChanges();
+			settings.online = enableToggle.isSelected();
+			settings.updateProxyFlag();
 			// syncControls re-reads the settings, so the combos and the enabled states follow the
 			// new on/off value.
 			syncControls();
@@ -146,7 +146,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			if (selectedItem != null) {
 				// Every non-null item in this combo must be a Product.
 				settings.cacheTimeLimit = ((Product) selectedItem).getValue();
-				settings.applyInterval();
+				settings.updateTimeout();
 			}
 			return;
 		}
@@ -154,12 +154,12 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			final Object selectedItem = timeoutCombo.getSelectedItem();
 			if (selectedItem != null) {
 				settings.maxCacheAge = ((Product) selectedItem).getValue();
-				settings.applyInterval();
+				settings.updateTimeout();
 			}
 			return;
 		}
 		if (soundToggle == source) {
-			settings.soundEnabled = soundToggle.isSelected();
+			settings.allowSound = soundToggle.isSelected();
 			return;
 		}
 		if (pauseToggle == source) {
@@ -175,7 +175,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			return;
 		}
 		if (choiceBox == source) {
-			settings.choiceValue = ((IntComboModel) choiceBox.getModel()).getSelectedInt();
+			settings.recursionDepth = ((IntComboModel) choiceBox.getModel()).getSelectedInt();
 			return;
 		}
 		if (resetButton == source) {
@@ -249,7 +249,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	 */
 	public final void updateEnabledState() {
 		// Controls are enabled only while the program is both running and switched on.
-		final boolean enabled = settings.running && settings.enabled;
+		final boolean enabled = settings.cacheResults && settings.online;
 		sizeCombo.setEnabled(enabled);
 		choiceBox.setEnabled(enabled);
 		resetButton.setEnabled(enabled);
@@ -345,8 +345,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		final Icon offIcon = ImageResources.iconAt(22);
 
 		// The on/off switch is a check box with two icons, used through its toggle button type.
-		enableToggle = createCheckBox(35, 36, settings.enabled);
-		soundToggle = createToggleButton(38, settings.soundEnabled);
+		enableToggle = createCheckBox(35, 36, settings.online);
+		soundToggle = createToggleButton(38, settings.allowSound);
 		delayLabel = new javax.swing.JLabel(ImageResources.iconAt(34));
 		timeoutLabel = new javax.swing.JLabel(ImageResources.iconAt(32));
 		pauseToggle = createIconToggle(pauseIcon, prefs.modified);
@@ -359,7 +359,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		sizeCombo.setMaximumRowCount(ConfigValues.sequenceOneToTen.length);
 		sizeCombo.addActionListener(this);
 		
-		choiceBox = new IntChoiceBox(this, ConfigValues.rangeZeroToTen, settings.choiceValue);
+		choiceBox = new IntChoiceBox(this, ConfigValues.rangeZeroToTen, settings.recursionDepth);
 		choiceBox.addActionListener(this);
 		openButton = createButton(28);
 		logToggle = createCheckBoxWithIcon(offIcon, onIcon, settings.logEnabled);
@@ -631,7 +631,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	/** Set the states of all controls to the current settings. */
 	public final void syncControls() {
 		// handle the on/off state
-		final boolean enabled = settings.enabled;
+		final boolean enabled = settings.online;
 		enableToggle.setSelected(enabled);setTooltipKey(enableToggle, enabled ? 60 : 61);
 		// handle the cache time limit
 		delayLabel.setEnabled(enabled);
@@ -643,7 +643,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		timeoutCombo.setEnabled(enabled);
 		// handle the sound setting
 		soundToggle.setEnabled(true);
-		soundToggle.setSelected(settings.soundEnabled);
+		soundToggle.setSelected(settings.allowSound);
 		// handle the debug and pause toggles
 		debugToggle.setSelected(prefs.ready);
 		pauseToggle.setSelected(prefs.modified);
@@ -681,7 +681,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 
 	public final void updateBrowserWindow() {
 		// add a browser head viewer frame if not yet available
-		if (settings.browserHeadEnabled && browserFrame == null) {
+		if (settings.debugEnabled && browserFrame == null) {
 			browserFrame = new JFrame("Browser Server Head");
 			browserFrame.setSize(400, 800);
 			browserFrame.setLocation(0, 0);
@@ -692,7 +692,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			panel.add(BorderLayout.CENTER, new JScrollPane(browserText));
 			browserFrame.setVisible(true);
 			browserFrame.setIconImage(ImageResources.firstImage);
-		} else if (!settings.browserHeadEnabled && browserFrame != null) {
+		} else if (!settings.debugEnabled && browserFrame != null) {
 			// close the head viewer
 			browserFrame.dispose();
 			browserFrame = null;

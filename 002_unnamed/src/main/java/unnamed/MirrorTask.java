@@ -36,7 +36,7 @@ public class MirrorTask extends CrawlThread
 	public int insertOffset;					
 	public int colorMode; 						
 	public boolean stopped = false;			
-	public ParsedUrl baseSource;               
+	public PageRequest baseSource;               
 	public HashMap seenUrls = new HashMap(); 	
 	public HashMap pending;    				
 	public int pageCount = 0; 					
@@ -101,13 +101,13 @@ public class MirrorTask extends CrawlThread
 
  
 	public final void run()
-	{ 	threadId = cache.nextThreadId();
-		parser = new LinkCollector(config);
+	{ 	threadId = cache.nextId();
+		parser = new LinkCollector(settings);
 		pending = new HashMap();
 		pending.put(currentUrl.getSpec(), new CacheEntry(currentUrl, null, 0, false));
 		startTime = System.currentTimeMillis();
-		htmlCutoff = startTime - config.cacheTimeLimit;
-		assetCutoff = startTime - config.maxCacheAge;
+		htmlCutoff = startTime - settings.cacheTimeLimit;
+		assetCutoff = startTime - settings.maxCacheAge;
 		
 		    
 		log(new StringBuffer(TextResources.lookupDefault(236)), 2);   
@@ -117,14 +117,14 @@ public class MirrorTask extends CrawlThread
 		log(new StringBuffer(TextResources.lookupDefault(240)), 2);	   
  	
   		String fileName=null;
-  		if(config.mirrorToDisk)
+  		if(settings.cacheOnLoad)
   		{ try {
-  				fileName = config.mirrorNaming == 0 ? 
+  				fileName = settings.fileMode == 0 ? 
 						  	"index.html" : 
 					  	new StringBuffer().append(currentUrl.getHost()).append("-") 
 					  		.append(new SimpleDateFormat("yy-MM-dd", Locale.ENGLISH).format(new Date())).append(".html").toString();
-  				(new File(new StringBuffer().append(config.baseDirectory).append(Paths.mirrorFolder).toString())).mkdirs();
-				mirrorWriter = new BufferedWriter(new FileWriter(new StringBuffer().append(config.baseDirectory).append(Paths.mirrorFolder).append(fileName).toString()), 32000);
+  				(new File(new StringBuffer().append(Settings.baseDirectory).append(Paths.mirrorFolder).toString())).mkdirs();
+				mirrorWriter = new BufferedWriter(new FileWriter(new StringBuffer().append(Settings.baseDirectory).append(Paths.mirrorFolder).append(fileName).toString()), 32000);
 				log(new StringBuffer(TextResources.lookupDefault(241)).append(new StringBuffer().append("http://www.proxy-tools.example/WebAssistant/mirror/").append(fileName).toString()), 2);  
   			} catch (Exception e) { }
   		}
@@ -144,27 +144,27 @@ public class MirrorTask extends CrawlThread
 		  	} catch (Exception e) {} 	
 	 	}
  
-    	cache.release(); 
+    	cache.decrementActive(); 
  	}
 
 
     public final void setRequestHeaders()
-  	{ machine = new HttpRequest(1, currentUrl, config.proxyMode);	
-		machine.addHeader("accept", "*/*");
-		machine.addHeader("accept-language", Settings.getLanguageCode());
-		machine.addHeader("host", currentUrl.getAuthority());
-		machine.addHeader("connection", "keep-alive");
-		machine.addHeader("proxy-connection", "keep-alive");
-		if (referer!=null) machine.addHeader("referer", referer);
+  	{ request = new HttpRequest(1, currentUrl, settings.proxyMode);	
+		request.addHeader("accept", "*/*");
+		request.addHeader("accept-language", Settings.getLanguageCode());
+		request.addHeader("host", currentUrl.getHost());
+		request.addHeader("connection", "keep-alive");
+		request.addHeader("proxy-connection", "keep-alive");
+		if (referer!=null) request.addHeader("referer", referer);
 		 
-		switch (config.cacheMode)
+		switch (settings.cacheMode)
 		{ case 0: 
-		  	machine.addHeader("user-agent", "Mozilla/4.0 (compatible)");
+		  	request.addHeader("user-agent", "Mozilla/4.0 (compatible)");
 		  	break;
 		  case 2:
-		    machine.addHeader("user-agent", config.useCompatibleAgent ? 
-		  										new StringBuffer().append("Mozilla/4.0 (compatible) ").append(config.userAgentName).toString() :
-		  											config.userAgentName);
+		    request.addHeader("user-agent", settings.appendAgentName ? 
+		  										new StringBuffer().append("Mozilla/4.0 (compatible) ").append(settings.userAgentName).toString() :
+		  											settings.userAgentName);
 		  	break;
 		}
   
@@ -241,10 +241,10 @@ public class MirrorTask extends CrawlThread
 							  { String correctedUrl = super.resolveRedirect(newUrl);
 							    if (correctedUrl!=null)
 							    { log(logger.append(" > ").append(correctedUrl), 2); 
-							      cache.store(currentUrl, null);
+							      cache.release(currentUrl, null);
 
                                   referer = currentUrl.getSpec();
-                                  currentUrl = new PageRequest(correctedUrl, config.hostList, config.options);
+                                  currentUrl = new PageRequest(correctedUrl, settings.hostList, settings.options);
     						      currentUrl.resolve();
  							      redo=true; 
 							      break;
@@ -260,7 +260,7 @@ public class MirrorTask extends CrawlThread
 				    super.logDebugState();
 				  }
 
- 				  cache.store(currentUrl, response);
+ 				  cache.release(currentUrl, response);
  				  ++sequence;
  				}
 				catch (Exception e)
@@ -280,10 +280,10 @@ public class MirrorTask extends CrawlThread
 
  
   	private final boolean isAcceptedType(String type)
-  	{ return type != null && (config.acceptAllTypes || "text/html".equals(type) || 	
-  				(config.acceptImages && type.startsWith("image/")) ||
-	     		(config.acceptPdf && "application/pdf".equals(type)) ||
-	  		    (config.acceptArchives && ("application/zip".equals(type) ||
+  	{ return type != null && (settings.allowAll || "text/html".equals(type) || 	
+  				(settings.allowImages && type.startsWith("image/")) ||
+	     		(settings.allowPdf && "application/pdf".equals(type)) ||
+	  		    (settings.allowZip && ("application/zip".equals(type) ||
 		        						   "application/x-compress".equals(type))));
   	}
 
@@ -292,7 +292,7 @@ public class MirrorTask extends CrawlThread
   	{ if (!currentUrl.getFileFound()) currentUrl.locate();
   		if (!currentUrl.getFileFound()) 
   		{ // no local copy: load it from the network
-  		  if (!cache.isAllowed(currentUrl.getUrlKey())) return false;
+  		  if (!cache.claim(currentUrl.getSpec())) return false;
 			setRequestHeaders();
 			try { super.fetch(); return true; }  
 			catch (Exception e) { fetcher.disconnect(); throw e; }
@@ -304,14 +304,14 @@ public class MirrorTask extends CrawlThread
 		  if(response==null) testDate = startTime; 
 	 	  else
 		  { String contentType = response.getContentType();	
-			if(contentType==null) testDate = startTime - config.timeout; 
+			if(contentType==null) testDate = startTime - settings.timeout; 
 		  	else if ("text/html".equals(contentType)) testDate = htmlCutoff; 
 		  	else testDate = assetCutoff;
 		  }
 
 		  File file = currentUrl.getFile();
 		  long fileTime = file.lastModified();
-		  String spec = currentUrl.getUrlKey();
+		  String spec = currentUrl.getSpec();
   
 		  if (fileTime >= testDate)
 		  { // local copy is recent enough, handle each one only once
@@ -321,11 +321,11 @@ public class MirrorTask extends CrawlThread
 			return true;
 		  }
 		  else
-		  { if (!cache.isAllowed(spec)) return false;	
+		  { if (!cache.claim(spec)) return false;	
 			setRequestHeaders();
   
  			String fileDate=response.getLastModified();
-		    if (fileDate != null) machine.setHeader("if-modified-since", fileDate); 
+		    if (fileDate != null) request.setHeader("if-modified-since", fileDate); 
 		    super.fetch();
   
 			if (response.hasStatusCode(304)) 
@@ -361,7 +361,7 @@ public class MirrorTask extends CrawlThread
 			  while(localIter.hasNext())
 				{ PageRequest nextLink = (PageRequest)localIter.next(); 
 				  if(nextLink.getFile().lastModified()<startTime) 
-				  { String key = nextLink.getUrlKey();
+				  { String key = nextLink.getSpec();
 				  	pending.put(key, new CacheEntry(nextLink, currentUrl.getSpec(), 0, true));
 				}
 			}
@@ -371,7 +371,7 @@ public class MirrorTask extends CrawlThread
 		while(localIter.hasNext())
 		{ PageRequest nextLink = (PageRequest)localIter.next();
 		  if(nextLink.getFile().lastModified()<startTime) 
-		  { String key = nextLink.getUrlKey();		
+		  { String key = nextLink.getSpec();		
 			pending.put(key, new CacheEntry(nextLink, currentUrl.getSpec(), 0, true));
 		  }
 		}

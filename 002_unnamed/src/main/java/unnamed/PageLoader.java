@@ -19,7 +19,7 @@ public class PageLoader extends CrawlThread {
         request = new HttpRequest(1, currentUrl, settings.proxyMode);
         request.addHeader("accept", "*/*");
         request.addHeader("accept-language", Settings.getLanguageCode());
-        request.addHeader("host", currentUrl.getHostHeader());
+        request.addHeader("host", currentUrl.getHost());
         request.addHeader("connection", "keep-alive");
         request.addHeader("proxy-connection", "keep-alive");
 
@@ -52,7 +52,7 @@ public class PageLoader extends CrawlThread {
         currentUrl.locate();
 
         if (!currentUrl.getFileFound()) {
-            if (cache.isHostAllowed(currentUrl.getHostName())) {
+            if (cache.claim(currentUrl.getHostName())) {
                 setRequestHeaders();
 
                 try {
@@ -64,7 +64,7 @@ public class PageLoader extends CrawlThread {
                         return 0;
                     }
                 } catch (Exception e) {
-                    fetcher.abort();
+                    fetcher.disconnect();
                     throw e;
                 }
             }
@@ -79,7 +79,7 @@ public class PageLoader extends CrawlThread {
                                         : settings.maxCacheAge;
 
                 if ((tmnt = (file = currentUrl.getFile()).lastModified()) + maxAge < (now = System.currentTimeMillis())) {
-                    if (cache.isHostAllowed(currentUrl.getHostName())) {
+                    if (cache.claim(currentUrl.getHostName())) {
                         String etag;
 
                         setRequestHeaders();
@@ -105,7 +105,7 @@ public class PageLoader extends CrawlThread {
                             } catch (Exception e) {
                             }
 
-                            fetcher.abort();
+                            fetcher.disconnect();
                             return 1;
                         }
 
@@ -121,7 +121,7 @@ public class PageLoader extends CrawlThread {
                     return 1;
                 }
             } catch (Exception e) {
-                fetcher.abort();
+                fetcher.disconnect();
                 throw e;
             }
         }
@@ -160,10 +160,10 @@ public class PageLoader extends CrawlThread {
                                     parser = new LinkCollector(settings);
                                 }
 
-                                parser.collectLinks(fetcher.getContent(), currentUrl);
+                                parser.collectLinks(fetcher.readAndForward(), currentUrl);
                                 super.extractLinks(priority - 1);
                             } else {
-                                fetcher.saveContent();
+                                fetcher.transferBody();
                             }
 
                             logger.appendOutLog(super.getSummary());
@@ -173,15 +173,15 @@ public class PageLoader extends CrawlThread {
                             break;
 
                         case 302:
-                            fetcher.skipContent();
+                            fetcher.init();
 
                             String location;
 
                             if ((location = response.getHeaderValue("location")) != null) {
                                 if ((location = super.resolveRedirect(location)) != null) {
-                                    cache.storeResult(currentUrl, null);
+                                    cache.release(currentUrl, null);
 
-                                    referer = currentUrl.getKey();
+                                    referer = currentUrl.getSpec();
                                     currentUrl = new PageRequest(location, settings.hostList, settings.options);
                                     currentUrl.resolve();
                                     break;
@@ -208,11 +208,11 @@ public class PageLoader extends CrawlThread {
             }
 
             if (result != -2) {
-                cache.storeResult(currentUrl, response);
+                cache.release(currentUrl, response);
             }
         } while ((source = linkQueue.pollEntry()) != null);
 
-        cache.finish();
+        cache.decrementActive();
         linkQueue.startFetches(-1);
     }
 

@@ -284,7 +284,7 @@ public class PlainConnection extends ResponseSender
 		if (modDate==null) modDate = response.getHeaderValue("date");
 		response.setLastModified(modDate);
   
-		if(!config.keepCookies) response.removeHeaders("set-cookie");		
+		if(!config.cookFromServer) response.removeHeaders("set-cookie");		
 		if(response.hasHeaderValue("content-encoding", "gzip"))	
 		{ response.setHeader("connection", "close");
 			response.removeHeaders("content-encoding");
@@ -292,7 +292,7 @@ public class PlainConnection extends ResponseSender
 			reader.finishChunk();
 		}
 
-        boolean remoteRequest = machine.hasHeaderValue("connection", "keep-alive");
+        boolean remoteRequest = request2.hasHeaderValue("connection", "keep-alive");
  
 		 
 		boolean clientRequest;	
@@ -387,17 +387,17 @@ public class PlainConnection extends ResponseSender
     
     private final void sendRequestHeaders() throws IOException
 	{ 
-	  String clientRequest =  machine.getHeaderValue("connection");
+	  String clientRequest =  request2.getHeaderValue("connection");
 	  if(clientRequest==null)
-	  {	machine.addHeader("connection", "close");
+	  {	request2.addHeader("connection", "close");
 	  }
 	  else  if("close".equals(clientRequest)) {}
 	  else if("keep-alive".equals(clientRequest)) {}
 	  else
-	  {	machine.setHeader("connection", "close");
+	  {	request2.setHeader("connection", "close");
 	  }
 	  
-	  outputStream.write(machine.toBytes());
+	  outputStream.write(request2.toBytes());
 	  outputStream.flush();
 	}
 
@@ -414,8 +414,8 @@ public class PlainConnection extends ResponseSender
     
 
     public boolean connectRequest(HttpRequest request, String host, int port) throws Exception
-	{ machine = request;
-    	currentUrl = request.getUrl();
+	{ request2 = request;
+    	this.request = request.getUrl();
 		request.setVersion(config.proxyMode);
 		return connect(host, port);
 	}

@@ -49,10 +49,10 @@ public class ProxyConnection extends CrawlThread
             response = new HttpResponse(settings.proxyMode, 200);
             // set content-length be length of file
             long lastModified;
-            if ( requestLine.isFile() ) {
-                lastModified = requestLine.getFile().lastModified();
+            if ( currentUrl.getFileFound() ) {
+                lastModified = currentUrl.getFile().lastModified();
                 response.addIntHeader("content-length",
-                        (int) requestLine.getFile().length() );
+                        (int) currentUrl.getFile().length() );
             }
             else {
                 lastModified = System.currentTimeMillis();
@@ -93,7 +93,7 @@ public class ProxyConnection extends CrawlThread
 
     /**
      * Send a not-found page or a redirect to the client,
-     * depending on the notFoundMode setting.
+     * depending on the maxRetries setting.
      * This method is called by the <code>run()</code> method.
      */
     private final void sendNotFound()
@@ -102,15 +102,15 @@ public class ProxyConnection extends CrawlThread
         super.logMessage(
                 TextResources.lookupDefault(26),
                 new StringBuffer(100).append(" > ").
-                        append(requestLine.getPath()).toString()
+                        append(currentUrl.getPath()).toString()
         );
 
-        switch ( settings.notFoundMode ) {
+        switch ( settings.maxRetries ) {
             case 1: {
                 // add request body to host for output
                 byte[] body;
-                String host = requestLine.getHost();
-                if ( ( body = requestLine.getPostBody() ) != null ) {
+                String host = currentUrl.getHost();
+                if ( ( body = currentUrl.getPostBody() ) != null ) {
                     host = new StringBuffer().append(host).
                             append( "<br>POST<br>" ).
                             append( new String(body) ).toString();
@@ -118,9 +118,9 @@ public class ProxyConnection extends CrawlThread
                 // add search term for output
                 String query;
                 String search;
-                if ( ( query = requestLine.getSearchTerm() ) != null &&
+                if ( ( query = currentUrl.getSearchTerm() ) != null &&
                         query.trim().length() > 0 ) {
-                    if ( ( search = requestLine.getSearchValue() ) != null &&
+                    if ( ( search = currentUrl.getSearchValue() ) != null &&
                             search.trim().length() == 0 )
                         search = null;
                 }
@@ -131,11 +131,11 @@ public class ProxyConnection extends CrawlThread
                         16,
                         // host, path
                         new String[] {
-                                host, requestLine.getPath(),
+                                host, currentUrl.getPath(),
                                 HtmlResources.getFormattedWith(
                                         15,
                                         TextResources.lookupDefault(
-                                                (settings.cacheEnabled ?
+                                                (settings.online ?
                                                         401 :
                                                         400)
                                         )
@@ -151,16 +151,16 @@ public class ProxyConnection extends CrawlThread
                 break;
             }
             case 2: {
-                String prefix = requestLine.getScheme() +
-                        "://" + requestLine.getHostname() +
-                        requestLine.getPortPart() + "ls";
+                String prefix = currentUrl.getProtocol() +
+                        "://" + currentUrl.getHostName() +
+                        currentUrl.getPortPart() + "ls";
                 redirect(prefix);
                 break;
             }
         }
 
         // notify the browser dialog
-        reporter.reportNotFound(this);
+        reporter.logLocal(this);
     }
 
 
@@ -209,20 +209,20 @@ public class ProxyConnection extends CrawlThread
         String cacheInfo = null;
         cacheInfo = HtmlResources.getFormattedWith(15,
                 TextResources.lookupDefault(
-                        (settings.cacheEnabled ?
+                        (settings.online ?
                                 401 : 400) ));
 
         // create error report
         sendResponse(404, HtmlResources.getFormatted( 17,
                 // error, host, path, cache status
                 new String[] {
-                        buffer.toString(), requestLine.getHost(), requestLine.getPath(),
+                        buffer.toString(), currentUrl.getHost(), currentUrl.getPath(),
                         cacheInfo
                 }
         ) );
 
         // notify the browser dialog
-        reporter.reportCompleted(this, null);
+        reporter.logError(this, null);
     }
 
 
@@ -236,7 +236,7 @@ public class ProxyConnection extends CrawlThread
     private final void sendProxyNotice()
     throws Exception
     {
-        if ( settings.sslEnabled ) {
+        if ( settings.verifySsl ) {
             // wait until secure server is running
             while ( SecureServer.running == false ) {
                 try {
@@ -278,10 +278,10 @@ public class ProxyConnection extends CrawlThread
         super.logException( TextResources.lookupDefault(
                 56 ), e);
         sendResponse(404, HtmlResources.getFormatted(18,
-                new String[] { requestLine.getHost(), e.getMessage()}));
+                new String[] { currentUrl.getHost(), e.getMessage()}));
 
         // report broken transactions to user
-        reporter.reportCompleted(this, null);
+        reporter.logError(this, null);
     }
 
 
@@ -311,7 +311,7 @@ public class ProxyConnection extends CrawlThread
     {
         // convert main category into prefix
         int typePrefix;
-        switch ( requestLine.typeCode ) {
+        switch ( currentUrl.matchedType ) {
             case 0:
                 typePrefix = 262;
                 break;
@@ -334,22 +334,22 @@ public class ProxyConnection extends CrawlThread
                     append(": ");
         }
         // append detail description from the message table
-        buffer.append( settings.options.messages
-                [requestLine.typeCode][requestLine.subCode] );
+        buffer.append( settings.options.slots
+                [currentUrl.matchedType][currentUrl.matchedIndex] );
 
         // log detail code for debugging
         super.logEvent(new StringBuffer(100).
                 append( TextResources.lookupDefault(28) ).
-                append( requestLine.getHost() ).append( " > " ).
+                append( currentUrl.getHost() ).append( " > " ).
                 append( buffer )
         );
 
         String msgText;
-        if ( settings.messageMode == 1 ) {
-            String path = requestLine.getPath();
+        if ( settings.dialogMode == 1 ) {
+            String path = currentUrl.getPath();
             msgText = HtmlResources.getFormatted(
                     24,
-                    new String[] {requestLine.getHost(),
+                    new String[] {currentUrl.getHost(),
                             (path == null ? "" : path),
                             buffer.toString()
                     }
@@ -399,7 +399,7 @@ public class ProxyConnection extends CrawlThread
         // retrieve IP address from socket
         byte[] address = socket.getInetAddress().getAddress();
 
-        switch ( settings.clientAccessMode ) {
+        switch ( settings.actionMode ) {
             case 0:
                 // local domain connections are allowed only
                 if ( address[0] == 127 && address[1] == 0 &&
@@ -445,7 +445,7 @@ public class ProxyConnection extends CrawlThread
      */
     private final boolean tryPluginHandler()
             throws Exception {
-        String value = requestLine.getSearchValue();
+        String value = currentUrl.getSearchValue();
         int sep;
         if ( value == null || (sep = value.indexOf('.')) <= 0 )
             return false;
@@ -455,7 +455,7 @@ public class ProxyConnection extends CrawlThread
         if ( filterHandler == null )
             filterHandler = new RequestHandler(settings,
                     this, clientOutput);
-        return filterHandler.dispatchRequest(requestLine, name, suffix);
+        return filterHandler.dispatchRequest(currentUrl, name, suffix);
     }
 
 
@@ -465,12 +465,12 @@ public class ProxyConnection extends CrawlThread
     private final boolean handleTreeRequest()
     throws Exception
     {
-        if ( requestLine.startsWithPath("ls") ) {
+        if ( currentUrl.startsWithPath("ls") ) {
             // list of URLs
-            switch ( settings.webAssistantMode ) {
+            switch ( settings.displayMode ) {
                 case 0: {
                     WebTreePage webTree = new WebTreePage(this);
-                    requestLine.isValid();
+                    currentUrl.resolve();
                     sendResponse( 200,
                             webTree.buildPage(2) );
 
@@ -479,34 +479,34 @@ public class ProxyConnection extends CrawlThread
                 case 1: {
 
                     String location = "http://www.navigator.example/start/browser.html?target=_top";
-                    if ( ! requestLine.isExactPath("ls") ) {
+                    if ( ! currentUrl.isExactPath("ls") ) {
                         location = new StringBuffer().append(location).
-                                append("&url=").append( requestLine.getTargetUrl() ).toString();
+                                append("&url=").append( currentUrl.getTargetUrl() ).toString();
                     }
                     redirect( location );
                     return true;
                 }
             }
         }
-        else if ( requestLine.startsWithPath("tree") ) {
+        else if ( currentUrl.startsWithPath("tree") ) {
             // tree: entries in navigation tree mode
             WebTreePage webTree = new WebTreePage(this);
-            requestLine.isValid();
+            currentUrl.resolve();
             sendResponse( 200,
                     webTree.buildPage(1) );
             return true;
         }
-        else if ( requestLine.startsWithPath("treens") ) {
+        else if ( currentUrl.startsWithPath("treens") ) {
             WebTreePage webTree = new WebTreePage(this);
-            requestLine.isValid();
+            currentUrl.resolve();
             sendResponse( 200,
                     webTree.buildPage(1) );
             return true;
         }
         // check for explorer tree request
-        else if ( settings.treeEnabled ) {
-            if ( requestLine.getHost().equals(settings.searchUrl) ) {
-                if ( settings.webAssistantMode == 1 ) {
+        else if ( settings.showErrors ) {
+            if ( currentUrl.getSpec().equals(settings.searchUrl) ) {
+                if ( settings.displayMode == 1 ) {
                     redirect("http://www.navigator.example/start/browser.html?applet=explorer&target=_main");
                 }
                 else {
@@ -514,11 +514,11 @@ public class ProxyConnection extends CrawlThread
                 }
                 return true;
             }
-            if ( requestLine.isExactPath("treeie") ||
-                    requestLine.containsPath("treeie") ) {
+            if ( currentUrl.isExactPath("treeie") ||
+                    currentUrl.containsPath("treeie") ) {
                 // explorer: entries in navigation tree mode
                 WebTreePage webTree = new WebTreePage(this);
-                requestLine.isValid();
+                currentUrl.resolve();
                 sendResponse(200, webTree.buildPage(
                         3 ) );
 
@@ -545,7 +545,7 @@ public class ProxyConnection extends CrawlThread
         firstLine = firstLine.trim();
         // create object for decomposing and storing the request
         request = new HttpRequest( firstLine, settings );
-        requestLine = request.parseUrl();
+        currentUrl = request.parseUrl();
 
         // read request headers
         String lineStr;
@@ -676,9 +676,9 @@ public class ProxyConnection extends CrawlThread
                 else if ( handleTreeRequest() == false ) {
 
                     // check for extended (plugin) request and try plugin handlers
-                    if ( requestLine.isExtended() &&
+                    if ( currentUrl.isExtended() &&
                             tryPluginHandler() ) { } // handled by plugin
-                    else if ( ! requestLine.isValid() ) {
+                    else if ( ! currentUrl.resolve() ) {
                         // request could not be validated:
                         // send an error report describing the reason
                         sendErrorDetail();
@@ -703,7 +703,7 @@ public class ProxyConnection extends CrawlThread
                                                 sendStaticFile();
                                             }
                                             // write summary line
-                                            logger.logSummary( super.getSummary() );
+                                            logger.appendInLog( super.getSummary() );
                                             break;
 
                                         case 302:
@@ -715,7 +715,7 @@ public class ProxyConnection extends CrawlThread
                                             // ftp directory listing
                                             sendDirectoryListing();
                                             // write summary line
-                                            logger.logSummary( super.getSummary() );
+                                            logger.appendInLog( super.getSummary() );
                                             break;
 
                                         default:
@@ -728,14 +728,14 @@ public class ProxyConnection extends CrawlThread
                         catch (Exception e) {
                             keepAlive = false;
                         }
-                        try { cache.store(requestLine, response); }
+                        try { cache.release(currentUrl, response); }
                         catch( Exception e ) { }
 
                     }
                 }
                 super.logDebugState();
 
-                linkQueue.schedule(0);
+                linkQueue.startFetches(0);
                 sequence += 1;
 
                 // loop until not in keep-alive mode anymore
@@ -746,7 +746,7 @@ public class ProxyConnection extends CrawlThread
             } catch(Exception x) { super.logException("", x); }
         }
 
-        cache.flush();
+        cache.decrementActive();
 
         close();
     }
@@ -778,7 +778,7 @@ public class ProxyConnection extends CrawlThread
     private final void sendFileContent()
     throws Exception
     {
-        if ( requestLine.isFile() ) {
+        if ( currentUrl.getFileFound() ) {
             sendNotFound();
             return;
         }
@@ -801,7 +801,7 @@ public class ProxyConnection extends CrawlThread
                 clientOutput.flush();
             }
             else { // binary, fetch chunk by chunk
-                fetcher.prepareCopy();
+                fetcher.init();
                 writeResponse();
                 fetcher.writeTo(clientOutput);
             }
@@ -838,13 +838,13 @@ public class ProxyConnection extends CrawlThread
             }
             else {
                 // binary content of unknown length
-                fetcher.prepareCopy();
+                fetcher.init();
                 writeResponse();
                 fetcher.writeTo(clientOutput);
             }
         }
 
-        reporter.reportCompleted(this, null);
+        reporter.logError(this, null);
         super.logMessage("", " (" + response.getStatusCode() + ')');
     }
 
@@ -863,7 +863,7 @@ public class ProxyConnection extends CrawlThread
         // write headers to generate html page
         Entry [] entries = curFtpClient.listFiles();
         StringBuffer entryBuf = new StringBuffer(1000);
-        entryBuf.append("<html><body><h1>").append( requestLine.getHost()
+        entryBuf.append("<html><body><h1>").append( currentUrl.getHost()
         ).append("</h1><table>");
 
         int num = entries.length;
@@ -924,7 +924,7 @@ public class ProxyConnection extends CrawlThread
                 request.removeHeaders("user-agent");
                 break;
             case 2:
-                request.setHeader("user-agent", (settings.appendUserAgent && value != null) ?
+                request.setHeader("user-agent", (settings.appendAgentName && value != null) ?
                         new StringBuffer().append(value).append(" ").append(
                                 settings.userAgentName).toString() :
                         settings.userAgentName);
@@ -933,20 +933,20 @@ public class ProxyConnection extends CrawlThread
 
         // handle referer according to settings
         if ( (value = request.getHeaderValue("referer")) != null ) {
-            switch( settings.refererMode ) {
+            switch( settings.referer ) {
                 case 1:
                     request.removeHeaders("referer");
                     break;
                 case 2:
                     // remove referers that do not contain the domain of the address
-                    if ( value.indexOf( requestLine.getDomain()+'.' ) == -1 )
+                    if ( value.indexOf( currentUrl.getDomain()+'.' ) == -1 )
                         request.removeHeaders("referer");
                     break;
             }
         }
 
         // remove cookie if not allowed
-        if ( settings.cookiesEnabled == false )
+        if ( settings.cookToServer == false )
             request.removeHeaders("cookie");
 
         request.removeHeaders("accept-charset");
@@ -986,13 +986,13 @@ public class ProxyConnection extends CrawlThread
     throws Exception {
         response = null;
 
-        if ( settings.cacheEnabled != true ) {
-            if ( requestLine.needsTrailingSlash() ) {
+        if ( settings.online != true ) {
+            if ( currentUrl.needsTrailingSlash() ) {
                 // redirect to add slash at the end
-                redirect(new StringBuffer().append(requestLine.getHost()).append('/').toString() );
+                redirect(new StringBuffer().append(currentUrl.getSpec()).append('/').toString() );
                 return false;
             }
-            else if ( requestLine.isFile() ) {
+            else if ( currentUrl.getFileFound() ) {
                 super.fetchAlternate();
                 return true;
             }
@@ -1024,8 +1024,8 @@ public class ProxyConnection extends CrawlThread
             }
         }
 
-        revalidate = (settings.revalidateMode == 1 &&
-                requestLine.isFile());
+        revalidate = (settings.changeText == 1 &&
+                currentUrl.getFileFound());
 
         // fetch current file if not defined
         if ( cacheTimeLimit == 0 ) {
@@ -1035,7 +1035,7 @@ public class ProxyConnection extends CrawlThread
                 filterRequestHeaders();
                 super.fetch();
 
-                requestLine.setResolved(false);
+                currentUrl.setFileFound(false);
                 return true; // pass through to process response
 
             } catch (Exception e) {
@@ -1044,7 +1044,7 @@ public class ProxyConnection extends CrawlThread
                     fetcher.disconnect();
                 revalidate = false;
 
-                if ( requestLine.isFile() ) {
+                if ( currentUrl.getFileFound() ) {
                     // use existing file on error
                     super.logException( TextResources.lookupDefault(
                             14), e);
@@ -1066,14 +1066,14 @@ public class ProxyConnection extends CrawlThread
         // check file timeout
         File srcFile;
 
-        long fileTime = ( srcFile = requestLine.getFile()
+        long fileTime = ( srcFile = currentUrl.getFile()
             ).lastModified();
 
         long currTime = System.currentTimeMillis();
 
         if ( fileTime + cacheTimeLimit < currTime ||
          // check cache control headers of the request
-         ( settings.checkPragma && (
+         ( settings.allowSound && (
            request.hasHeaderValue("pragma", "no-cache") ||
            request.hasHeaderValue("cache-control", "max-age=0")
          ) ) ||
@@ -1099,7 +1099,7 @@ public class ProxyConnection extends CrawlThread
                 else if ( lastMod == null ||
                           ! lastMod.equals( response.getLastModified() ) ) {
                     // file modified
-                    requestLine.setResolved(false);
+                    currentUrl.setFileFound(false);
                 }
                 else { // not modified, take from cache
                     try { srcFile.setLastModified(currTime); }
@@ -1132,21 +1132,21 @@ public class ProxyConnection extends CrawlThread
         int retries = 0;
 
         // check if this file is already loading
-        String path = requestLine.getPath();
-        linkQueue.markPending(path);
-        if ( cache.contains(path) == false ) {
+        String path = currentUrl.getSpec();
+        linkQueue.removeEntry(path);
+        if ( cache.claim(path) == false ) {
             while ( true ) {
                 try { Thread.sleep(1000); }
                 catch(Exception e) { }
                 retries += 1;
 
                 if ( retries > 120 ) { // about two minutes max. if not done
-                    cache.store(requestLine, null);// notify the others
+                    cache.release(currentUrl, null);// notify the others
                     break;
                 }
-                if ( cache.contains(path) ) break;
+                if ( cache.claim(path) ) break;
             }
-            requestLine.reload();
+            currentUrl.locate();
         }
     }
 
@@ -1222,13 +1222,13 @@ public class ProxyConnection extends CrawlThread
     throws Exception
     {
         // static file from the cache
-        if ( requestLine.isFile() ) {
+        if ( currentUrl.getFileFound() ) {
             writeResponse();
             altFetcher.writeTo(clientOutput);
             return;
         }
         if ( response.hasHeaderValue("transfer-encoding", "chunked") ) {
-            fetcher.prepareCopy();
+            fetcher.init();
         }
         boolean headerSent;
         try {
@@ -1239,18 +1239,18 @@ public class ProxyConnection extends CrawlThread
             headerSent = false;
         }
         if ( headerSent ) {
-            if ( settings.streamEnabled ) {
+            if ( settings.cacheResults ) {
                 super.prepareFolder();
-                fetcher.sendFileTo(clientOutput);
+                fetcher.relayBody(clientOutput);
                 return;
             }
             fetcher.writeTo(clientOutput);
             return;
         }
-        if ( settings.streamEnabled ) {
+        if ( settings.cacheResults ) {
             // read stream remainder without sending it to the client
             super.prepareFolder();
-            fetcher.sendFile();
+            fetcher.transferBody();
         }
         keepAlive = false;
     }
@@ -1275,7 +1275,7 @@ public class ProxyConnection extends CrawlThread
                 response.removeHeaders("content-length");
             }
             else {
-                fetcher.prepareCopy();
+                fetcher.init();
             }
         }
         else {
@@ -1292,7 +1292,7 @@ public class ProxyConnection extends CrawlThread
                     response.removeHeaders("content-length");
                 }
                 else {
-                    fetcher.prepareCopy();
+                    fetcher.init();
                 }
             }
             else if ( clSize == -1 ) {
@@ -1313,11 +1313,11 @@ public class ProxyConnection extends CrawlThread
     {
 
         // do not process the page unless necessary
-        if ( settings.filterEnabled == false && revalidate == false &&
-                settings.trackingEnabled == false &&
-                (settings.cacheEnabled == false ||
-                settings.streamEnabled == false ||
-                settings.linkLimit <= 0 ) ) {
+        if ( settings.useLocalCopy == false && revalidate == false &&
+                settings.logWww == false &&
+                (settings.online == false ||
+                settings.cacheResults == false ||
+                settings.recursionDepth <= 0 ) ) {
             sendStaticFile();
             return;
         }
@@ -1334,14 +1334,14 @@ public class ProxyConnection extends CrawlThread
 
         // read data: either local data or fetched data
         EncodedString contentStr;
-        if ( requestLine.isFile() ) {
+        if ( currentUrl.getFileFound() ) {
             // static local file to process
             contentStr = altFetcher.readBody();
         }
         else {
-            if ( settings.streamEnabled ) {
+            if ( settings.cacheResults ) {
                 super.prepareFolder();
-                contentStr = fetcher.readBodyRaw();
+                contentStr = fetcher.readAndForward();
             }
             else {
                 contentStr = fetcher.readBody();
@@ -1354,22 +1354,22 @@ public class ProxyConnection extends CrawlThread
         StringBuffer buffer;
 
         try {
-            boolean processed = parser.processBody(contentStr, requestLine);
+            boolean processed = parser.processBody(contentStr, currentUrl);
             parser.finish(); // clean-up
 
             if ( processed ) {
                 if ( revalidate ) {
-                    if ( settings.filterEnabled ) {
+                    if ( settings.useLocalCopy ) {
                         parser.replaceLinks();
                     }
                     else {
                         parser.rewriteLinks();
                     }
                 }
-                else if ( settings.filterEnabled ) {
+                else if ( settings.useLocalCopy ) {
                     parser.collectLinks();
                 }
-                else if ( settings.trackingEnabled  ) {
+                else if ( settings.logWww  ) {
                     parser.trackLinks();
                 }
             }
@@ -1405,7 +1405,7 @@ public class ProxyConnection extends CrawlThread
             clientOutput.flush();
 
             // considering recursive prefetching
-            super.extractLinks(settings.linkLimit);
+            super.extractLinks(settings.recursionDepth);
         }
         catch(Exception e) {
             return;

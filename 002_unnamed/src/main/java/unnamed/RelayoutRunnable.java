@@ -10,8 +10,8 @@ public class RelayoutRunnable implements Runnable {
   }
 
   public final void run() {
-    owner.context.reload( owner );
-    SettingsDialog.refreshInfo( owner );
+    owner.license.importRegistration( owner );
+    SettingsDialog.refreshInfoOf( owner );
     // Page 14 is invalidated and revalidated so it lays out again for the reloaded content.
     owner.pages[14].invalidate();
     owner.pages[14].validate();

@@ -145,14 +145,14 @@ public class RequestHandler
     int targetPort;
     // Without a proxy the request goes straight to port 80. With one, the request is switched to
     // proxy form and sent to the proxy host and port.
-    if (!settings.proxyEnabled)
+    if (!settings.useProxy)
     {
       targetHost = "www.vendorhost.example";
       targetPort = 80;
     }
     else
     {
-      request.useProxy();
+      request.prepare();
       targetHost = settings.proxyHost;
       targetPort = settings.httpPort;
     }
@@ -186,7 +186,7 @@ public class RequestHandler
 
     if (("contactAnswer".equals(arg)) || ("messageAnswer".equals(arg)))
     {
-      handleContactRequest(resolver.getBody());
+      handleContactRequest(resolver.getPostBody());
       return true;
     }
 
@@ -198,7 +198,7 @@ public class RequestHandler
 
     if ("HistoryWWWDEL".equals(arg) || "HistoryLocalDEL".equals(arg) || "HistoryErrDEL".equals(arg))
     {
-      String url = response.history.lookupUrl(arg);
+      String url = response.reporter.getLogUrl(arg);
       response.redirect(url);
       return true;
     }
@@ -219,8 +219,8 @@ public class RequestHandler
       if (query != null)
         options.parseAll(query, '&');
       String[] values = { escapeHtml(options.get("target", "MM3_Browser")),
-                          escapeHtml(options.get("url", (config.startUrl == null)
-                                             ? "" : config.startUrl)),
+                          escapeHtml(options.get("url", (config.localUrl == null)
+                                             ? "" : config.localUrl)),
                           Settings.getLanguageCode() };
       // 0: explorer, 1: netscape, 2: jre
       int appletType = response.detectBrowser();
@@ -268,7 +268,7 @@ public class RequestHandler
       if (resolver.getFileFound())
       {
         FileSource source = new FileSource();
-        source.load(resolver);
+        source.fetch(resolver);
         HttpResponse res = source.response;
         res.setHeader("connection", "close");
         response.response = res;
@@ -409,7 +409,7 @@ browse:{
         {
           code = "";
           FileSource source = new FileSource();
-          source.load(resolver);
+          source.fetch(resolver);
 
           try
           {

@@ -12,6 +12,6 @@ public class ResetRunnable implements Runnable {
   public final void run() {
     // The maximum of six is set before the update check starts so its steps count against it.
     owner.progressPanel.setMaximum( 6 );
-    owner.runUpdateCheck();
+    owner.startUpdateCheck();
   }
 }

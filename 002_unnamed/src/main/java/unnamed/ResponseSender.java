@@ -18,8 +18,8 @@ public abstract class ResponseSender extends ResponseSource {
   public final OutputStream createResponseStream() throws Exception {
     OutputStream target = new FileOutputStream(request.getFile());  // File output stream for the response
     // gzip?
-    if (config.gzipEnabled && response.startsWithContentType("text/")) response.zipped = true;
-    target.write(request2.toBytes());                                   // Write the http header
+    if (config.zip && response.startsWithContentType("text/")) response.zipped = true;
+    target.write(request2.toCommentBytes());                            // Write the http header
     target.write(response.toCommentBytes());                            // Write header comment
     if (response.zipped) target = new GZIPOutputStream(target);  // Store encoded
     return target;
@@ -34,10 +34,10 @@ public abstract class ResponseSender extends ResponseSource {
   // Abstract methods
   public abstract void init();
   public abstract void disconnect();
-  public abstract boolean fetch(HttpRequest request, String host, int port) throws Exception;
-  public abstract void sendFile() throws Exception;
-  public abstract void sendFileTo(OutputStream memory) throws Exception;
-  public abstract EncodedString readFileWithHeaders() throws Exception;
+  public abstract boolean connectRequest(HttpRequest request, String host, int port) throws Exception;
+  public abstract void transferBody() throws Exception;
+  public abstract void relayBody(OutputStream memory) throws Exception;
+  public abstract EncodedString readAndForward() throws Exception;
   public abstract boolean isWindowsSystem(int server);
 
   // Attribute methods

@@ -11,10 +11,10 @@ public class Settings
 
     public static String baseDirectory;
 
-    public AppWindow window;
+    public HtmlResources window;
     public LicenseManager licenseManager;
-    public LinkQueue linkQueue;
-    public TaskRunner taskRunner;
+    public CacheManager linkQueue;
+    public TaskRegistry taskRunner;
     public HistoryLog historyLog;
 
     public static MainFrame listener = null;
@@ -26,7 +26,7 @@ public class Settings
 
     public String proxyHost = null;
 
-    public boolean offline = false;
+    public boolean online = false;
 
     public long cacheTimeLimit = 6 * 60 * 60 * 1000,
             maxCacheAge = 12 * 60 * 60 * 1000 + 5 * 60 * 1000,
@@ -35,6 +35,10 @@ public class Settings
     public boolean cacheOnLoad = true;
 
     public boolean logEnabled = false;
+    public boolean bottomEnabled = false;
+    public boolean showInLog = true,
+            showOutLog = true,
+            showErrLog = true;
 
     public boolean verbose = false;
 
@@ -48,6 +52,7 @@ public class Settings
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd"),
             timeFormat = new SimpleDateFormat("HH:mm");
     public int displayMode = 0;
+    public boolean javaScript = false;
 
     public boolean debugEnabled = false;
     public static int threadCount = 12;
@@ -69,13 +74,19 @@ public class Settings
     public int httpPort = 80,
             proxyMode = 1,
             logLevel = 0,
-            cacheMode = 2;
+            cacheMode = 2,
+            referer = 0;
     public boolean appendAgentName = true;
-    public String userAgentName = "Vendor-WebAssistant";
+    public String userAgentName = "MM3-WebAssistant";
     public boolean showStatus = true,
             allowSound = true,
             sendCookies = false;
+    public boolean cookToServer = true,
+            cookFromServer = true;
     public String password = "";
+
+    public boolean sslEnabled = false;
+    public String sslHost = null;
 
     public int sslPort = 443;
     public boolean useSsl = true,
@@ -84,6 +95,7 @@ public class Settings
     public int debugPort = 8888;
     public boolean listenOnAll = false;
 
+    public String proxyFtpHost = null;
     public String ftpUser = "";
     public int ftpPort = 21;
 
@@ -95,6 +107,7 @@ public class Settings
     public String cursorStyle = "cursor:crosshair;background-color:#99cc66;",
             activeCursorStyle;
     public boolean useLocalCopy;
+    public int changeText = 1;
     public int dialogMode = 1,
             spanStyleMode = 0;
 
@@ -114,7 +127,8 @@ public class Settings
             excludeList[];
     public int maxRequests = 20;
     public boolean followRedirects = true,
-            isRunning = false;
+            isRunning = false,
+            zip = false;
 
     public ResourceSlots options = new ResourceSlots();
 
@@ -124,6 +138,7 @@ public class Settings
             logLocal = false,
             logErr = false,
             cacheResults = true;
+    public int autoUpdateMode = 0;
 
     public int fileMode = 0,
             fileCount = 0;
@@ -132,16 +147,23 @@ public class Settings
             retrySteps[] = null;
 
     public static String sessionId = null;
-    public boolean checkTime = true;
+    public boolean checkTime = true,
+            browserStart = true;
     public String localUrl = "http://ls";
 
     public int pageCount = 0,
             pageLimit = 0,
-            maxEntries = 200,
-            minEntries = 50,
+            windowX = 0,
+            windowY = 0,
+            maxEntries = 70,
+            minEntries = 10,
             actionMode = 0;
 
     public String highlightStyle = "background-color:#FFFF99;";
+
+    public boolean useSubfolder = false,
+            sameHostOnly = false;
+    public String url;
 
 
     public final void initialize() {
@@ -202,7 +224,7 @@ public class Settings
 
 
     public final void updateProxyFlag() {
-        useLocalCopy = !offline && onlineMode == 1 || onlineMode == 2;
+        useLocalCopy = !online && onlineMode == 1 || onlineMode == 2;
     }
 
 

@@ -131,10 +131,10 @@ implements ActionListener, MouseListener, ConfigValues
 
     this.setSize(600, 400);
     this.settings = settings;
-    this.history = settings.history;
+    this.history = settings.historyLog;
     this.listener = Settings.listener;
     this.hostLists = settings.options;
-    this.license = settings.license;
+    this.license = settings.licenseManager;
     addWindowListener(new WindowCloseListener(this));
   }
 
@@ -196,7 +196,7 @@ implements ActionListener, MouseListener, ConfigValues
       return;
     }
     if (updateButton == cause) {
-      SwingUtilities.invokeLater(new RefreshRunnable(this));
+      SwingUtilities.invokeLater(new RelayoutRunnable(this));
       return;
     }
     if (websiteButton == cause) {
@@ -334,7 +334,7 @@ implements ActionListener, MouseListener, ConfigValues
       return;
     }
     if (checkUpdateButton == cause){
-      SwingUtilities.invokeLater(new InstallRunnable(this));
+      SwingUtilities.invokeLater(new RefreshRunnable(this));
     }
   }
 
@@ -438,7 +438,7 @@ implements ActionListener, MouseListener, ConfigValues
     p.setInsets(2, 5);
     p.setFill(0);
     
-    Registration r = LicenseManager.registration;
+    CustomerRecord r = LicenseManager.registration;
 
     if (r.hasCompany()) {
       p.setAnchor(13);
@@ -688,7 +688,7 @@ implements ActionListener, MouseListener, ConfigValues
   private final void close() {
     setVisible(false);
     dispose();
-    listener.onSettingsClosed();
+    listener.refreshLater();
     listener.settingsDialog = null;
   }
 
@@ -699,36 +699,36 @@ implements ActionListener, MouseListener, ConfigValues
    */
   private final void saveSettings(){
     Settings.setLanguage(selectedIndexOf(modeRadios));
-    settings.enableMode = selectedIndexOf(proxyModeRadios);
-    settings.enabled = enableCheck.isSelected();
+    settings.displayMode = selectedIndexOf(proxyModeRadios);
+    settings.javaScript = enableCheck.isSelected();
     Settings.threadCount = ((IntComboModel)intervalCombo.getModel()).getSelectedInt();
-    settings.altEnabled = altCheck.isSelected();
+    settings.showErrors = altCheck.isSelected();
     settings.searchUrl = altField.getText();
     settings.logEnabled = logCheck.isSelected();
     listener.syncControls();
-    settings.httpPort = ((DigitsDocument)portField.getDocument()).parseIntOr(8080);
-    settings.portEnabled = portCheck.isSelected();
-    settings.proxyEnabled = proxyEnableCheck.isSelected();
+    settings.proxyPort = ((DigitsDocument)portField.getDocument()).parseIntOr(8080);
+    settings.autoStart = portCheck.isSelected();
+    settings.useProxy = proxyEnableCheck.isSelected();
     settings.proxyHost = proxyHostField.getText();
-    settings.proxyPort = ((DigitsDocument)proxyPortField.getDocument()).parseIntOr(80);
+    settings.httpPort = ((DigitsDocument)proxyPortField.getDocument()).parseIntOr(80);
     settings.proxyMode = selectedIndexOf(proxyTypeRadios);
-    settings.proxyAuthMode = selectedIndexOf(proxyAuthRadios);
+    settings.referer = selectedIndexOf(proxyAuthRadios);
     settings.cacheMode = selectedIndexOf(dnsRadios);
-    settings.dnsEnabled = dnsCheck.isSelected();
+    settings.appendAgentName = dnsCheck.isSelected();
     settings.userAgentName = dnsField.getText();
-    settings.dnsOption0 = dnsChecks[0].isSelected();
-    settings.dnsOption1 = dnsChecks[1].isSelected();
+    settings.cookToServer = dnsChecks[0].isSelected();
+    settings.cookFromServer = dnsChecks[1].isSelected();
 
     // Previous tunnel values are kept to detect a change after the fields are overwritten.
-    boolean oldEnabled = settings.tunnelEnabled;
+    boolean oldEnabled = settings.verifySsl;
     int oldPort = settings.debugPort;
 
-    settings.tunnelEnabled = tunnelCheck.isSelected();
+    settings.verifySsl = tunnelCheck.isSelected();
     settings.debugPort = ((DigitsDocument)tunnelPortField.getDocument()).parseIntOr(8888);
-    settings.tunnelAltEnabled = tunnelAltCheck.isSelected();
+    settings.useSsl = tunnelAltCheck.isSelected();
     // The running secure server is dropped only when the tunnel flag or port changed; an unchanged
     // configuration keeps it.
-    if ((oldEnabled != settings.tunnelEnabled ||
+    if ((oldEnabled != settings.verifySsl ||
          oldPort != settings.debugPort) &&
         settings.secureServer != null
     ) {
@@ -736,46 +736,46 @@ implements ActionListener, MouseListener, ConfigValues
       settings.secureServer = null;
     }
     // This dialog appears on every save while either tunnel option is on.
-    if (settings.tunnelEnabled || 
-        settings.tunnelAltEnabled
+    if (settings.verifySsl || 
+        settings.useSsl
     ) {
       CenteredDialog dialog = new CenteredDialog(this);
       dialog.showCentered();
     }
     // The checkboxes are re-read from settings after the dialog.
-    tunnelCheck.setSelected(settings.tunnelEnabled);
-    tunnelAltCheck.setSelected(settings.tunnelAltEnabled);
+    tunnelCheck.setSelected(settings.verifySsl);
+    tunnelAltCheck.setSelected(settings.useSsl);
 
     // SSL stays on only with a tunnel option on and sslCheck checked. Example: both tunnel options
     // off and sslCheck checked gives false, and sslCheck is cleared to match.
-    settings.sslEnabled = settings.tunnelEnabled || settings.tunnelAltEnabled;
+    settings.sslEnabled = settings.verifySsl || settings.useSsl;
     settings.sslEnabled =  settings.sslEnabled && 
                            sslCheck.isSelected();
     sslCheck.setSelected(settings.sslEnabled);
 
     settings.sslHost = sslHostField.getText();
     settings.sslPort = ((DigitsDocument)sslPortField.getDocument()).parseIntOr(443);
-    settings.serverEnabled = serverCheck.isSelected();
-    settings.serverHost = serverField.getText();
+    settings.listenOnAll = serverCheck.isSelected();
+    settings.proxyFtpHost = serverField.getText();
     settings.ftpPort = ((DigitsDocument)serverPortField.getDocument()).parseIntOr(21);
-    settings.serverMode = selectedIndexOf(serverRadios);
-    settings.serverName = serverNameField.getText();
-    settings.cursorMode = selectedIndexOf(cursorRadios);
-    settings.cursorStyleMode = selectedIndexOf(cursorStyleRadios);
+    settings.spanMode = selectedIndexOf(serverRadios);
+    settings.ftpUser = serverNameField.getText();
+    settings.onlineMode = selectedIndexOf(cursorRadios);
+    settings.cursorMode = selectedIndexOf(cursorStyleRadios);
     settings.cursorStyle = styleValueField.getText();
     settings.updateProxyFlag();
     settings.updateCursorStyle();
-    settings.tableMode = selectedIndexOf(tableRadios);
-    settings.dnsMode = selectedIndexOf(tableStyleRadios);
+    settings.changeText = selectedIndexOf(tableRadios);
+    settings.spanStyleMode = selectedIndexOf(tableStyleRadios);
     settings.spanStyle = tableStyleField.getText();
     settings.updateSpanStyle();
     saveIntervalSettings();
       
     saveRows();
 
-    settings.logDirEnabled = logDirCheck.isSelected();
-    settings.logEnabled2 = logCheck2.isSelected();
-    settings.bodyMode = selectedIndexOf(bodyRadios);
+    settings.cacheResults = logDirCheck.isSelected();
+    settings.zip = logCheck2.isSelected();
+    settings.dialogMode = selectedIndexOf(bodyRadios);
 
     final int total = hostLists.slots.length;
     String hostName;
@@ -827,64 +827,64 @@ implements ActionListener, MouseListener, ConfigValues
 
     // With no history radio selected the previous mode is kept.
     if (historyRadios[1].isSelected()) 
-      settings.historyMode = 1;
+      settings.maxRetries = 1;
     else if (historyRadios[2].isSelected()) 
-      settings.historyMode = 2;
+      settings.maxRetries = 2;
     else if (historyRadios[0].isSelected()) 
-      settings.historyMode = 0;
+      settings.maxRetries = 0;
 
     // The log file is prepared only when an option goes from off to on; the flag is set before the
     // call and then re-read from the checkbox.
-    if (historyWWWCheck.isSelected() && !settings.historyWww) {
-      settings.historyWww = true;
+    if (historyWWWCheck.isSelected() && !settings.logWww) {
+      settings.logWww = true;
       history.ensureLogFile("HistoryWWW");
     }
 
-    settings.historyWww = historyWWWCheck.isSelected();
-    if (historyLocalCheck.isSelected() && !settings.historyLocal) {
-      settings.historyLocal = true;
+    settings.logWww = historyWWWCheck.isSelected();
+    if (historyLocalCheck.isSelected() && !settings.logLocal) {
+      settings.logLocal = true;
       history.ensureLogFile("HistoryLocal");
     }
-    settings.historyLocal = historyLocalCheck.isSelected();
+    settings.logLocal = historyLocalCheck.isSelected();
 
-    if (historyErrCheck.isSelected() && !settings.historyErr) {
-      settings.historyErr = true;
+    if (historyErrCheck.isSelected() && !settings.logErr) {
+      settings.logErr = true;
       history.ensureLogFile("HistoryErr");
     }
-    settings.historyErr = historyErrCheck.isSelected();
+    settings.logErr = historyErrCheck.isSelected();
 
-    settings.filterMode = selectedIndexOf(filterRadios);
-    settings.filterFrom = new int[4];
-    settings.filterTo = new int[4];
+    settings.actionMode = selectedIndexOf(filterRadios);
+    settings.timeoutSteps = new int[4];
+    settings.retrySteps = new int[4];
 
     for (int i = 0; i < 4; i++) {
-      settings.filterFrom[i] = ((DigitsDocument)filterFromFields[i].getDocument()).parseIntOr(-1);
+      settings.timeoutSteps[i] = ((DigitsDocument)filterFromFields[i].getDocument()).parseIntOr(-1);
 
-      if (settings.filterFrom[i] == -1) {
-        settings.filterFrom[i] = 0;
-        if (settings.filterMode == 2) 
-          settings.filterMode = 0;
+      if (settings.timeoutSteps[i] == -1) {
+        settings.timeoutSteps[i] = 0;
+        if (settings.actionMode == 2) 
+          settings.actionMode = 0;
       }
-      settings.filterTo[i] = ((DigitsDocument)filterToFields[i].getDocument()).parseIntOr(-1);
+      settings.retrySteps[i] = ((DigitsDocument)filterToFields[i].getDocument()).parseIntOr(-1);
 
-      if (settings.filterTo[i] == -1) {
-        settings.filterTo[i] = 0;
-        if (settings.filterMode == 2) 
-          settings.filterMode = 0;
+      if (settings.retrySteps[i] == -1) {
+        settings.retrySteps[i] = 0;
+        if (settings.actionMode == 2) 
+          settings.actionMode = 0;
       }
     }
-    settings.autostart = autostartCheck.isSelected();
+    settings.checkUpdates = autostartCheck.isSelected();
     // Scans from the end; with no radio selected the previous mode is kept.
     for (int i = autostartRadios.length; i-- > 0; ) {
       if (autostartRadios[i].isSelected()) {
-        settings.autostartMode = i;
+        settings.autoUpdateMode = i;
         break;
       }
     }
     // Blank text is stored as null, not as an empty string; the same holds for localUrl below.
     String mailAddress = logDirField.getText().trim();
     Settings.sessionId = (mailAddress.length() > 0) ? mailAddress : null;
-    settings.showTray = showTrayCheck.isSelected();
+    settings.browserStart = showTrayCheck.isSelected();
     mailAddress = contactField.getText().trim();
     settings.localUrl = (mailAddress.length() > 0) ? mailAddress : null;
     listener.updateEnabledState();
@@ -908,16 +908,16 @@ implements ActionListener, MouseListener, ConfigValues
 
     while (total-- > 0)
       if (intervalRadios[total].isSelected()) {
-        settings.intervalMode = total;
+        settings.sortMode = total;
         break;
       }
-    settings.intervalEnabled = intervalCheck.isSelected();
-    settings.checkB = checkB.isSelected();
-    settings.checkC = checkC.isSelected();
-    settings.checkD = checkD.isSelected();
-    settings.urlEnabled = urlCheck.isSelected();
+    settings.allowAll = intervalCheck.isSelected();
+    settings.allowImages = checkB.isSelected();
+    settings.allowPdf = checkC.isSelected();
+    settings.allowZip = checkD.isSelected();
+    settings.cacheOnLoad = urlCheck.isSelected();
     // Radio 0 gives 0, anything else gives 1.
-    settings.urlMode = urlRadios[0].isSelected() ? 0 : 1;
+    settings.fileMode = urlRadios[0].isSelected() ? 0 : 1;
   }
 
   // index of the last selected button, 0 when none is selected
@@ -1002,16 +1002,16 @@ implements ActionListener, MouseListener, ConfigValues
   
     group2.add(proxyModeRadios[0]);
     group2.add(proxyModeRadios[1]);
-    (proxyModeRadios[settings.enableMode]).setSelected(true);
+    (proxyModeRadios[settings.displayMode]).setSelected(true);
     modeLabel = new JLabel();
-    enableCheck = new JCheckBox(null, null, settings.enabled);
+    enableCheck = new JCheckBox(null, null, settings.javaScript);
     modeDescLabel = new JLabel();
     proxyModeRadios[0].addActionListener(this); 
     proxyModeRadios[1].addActionListener(this); 
     intervalCombo = new JComboBox(new IntComboModel(typeCodes, Settings.threadCount));
 
     altPanel = new GridPanel();
-    altCheck = new JCheckBox(null, null, settings.altEnabled);
+    altCheck = new JCheckBox(null, null, settings.showErrors);
     altCheck.addActionListener(this);
     altField = new JTextField(10);
     altField.setText(settings.searchUrl);
@@ -1020,19 +1020,19 @@ implements ActionListener, MouseListener, ConfigValues
     portLabel = new JLabel();
     portPanel = new GridPanel();
     portField = new JTextField(5);
-    portField.setDocument(new DigitsDocument(settings.httpPort));
+    portField.setDocument(new DigitsDocument(settings.proxyPort));
     portHelpLabel = new JLabel();
     portHelpLabel.setForeground(Color.black);
     portHelpLabel.addMouseListener(new FocusOnPressListener(this, portField));
-    portCheck = new JCheckBox(null, null, settings.portEnabled);
+    portCheck = new JCheckBox(null, null, settings.autoStart);
 
     hostPanel = new GridPanel();
-    proxyEnableCheck = new JCheckBox(null, null, settings.proxyEnabled);
+    proxyEnableCheck = new JCheckBox(null, null, settings.useProxy);
     proxyEnableCheck.addActionListener(this);
     proxyHostField = new JTextField(10);
     proxyHostField.setText(settings.proxyHost);
     proxyPortField = new JTextField(5);
-    proxyPortField.setDocument(new DigitsDocument(settings.proxyPort));
+    proxyPortField.setDocument(new DigitsDocument(settings.httpPort));
     proxyHelpLabel = new JLabel();
     proxyHelpLabel.setForeground(Color.black);
     proxyHelpLabel.addMouseListener(new FocusOnPressListener(this, proxyPortField));
@@ -1052,7 +1052,7 @@ implements ActionListener, MouseListener, ConfigValues
     proxyAuthRadios[0] = new JRadioButton();
     proxyAuthRadios[1] = new JRadioButton();
     proxyAuthRadios[2] = new JRadioButton();
-    (proxyAuthRadios[settings.proxyAuthMode]).setSelected(true);
+    (proxyAuthRadios[settings.referer]).setSelected(true);
     group = new ButtonGroup();
     group.add(proxyAuthRadios[0]);
     group.add(proxyAuthRadios[1]);
@@ -1071,24 +1071,24 @@ implements ActionListener, MouseListener, ConfigValues
     group.add(dnsRadios[0]);
     group.add(dnsRadios[1]);
     group.add(dnsRadios[2]);
-    dnsCheck = new JCheckBox(null, null, settings.dnsEnabled);
+    dnsCheck = new JCheckBox(null, null, settings.appendAgentName);
     dnsField = new JTextField(10);
     dnsField.setText(settings.userAgentName);
 
     authBoxPanel = new GridPanel();
     dnsChecks = new JCheckBox[2];
-    dnsChecks[0] = new JCheckBox(null, null, settings.dnsOption0);
-    dnsChecks[1] = new JCheckBox(null, null, settings.dnsOption1); 
+    dnsChecks[0] = new JCheckBox(null, null, settings.cookToServer);
+    dnsChecks[1] = new JCheckBox(null, null, settings.cookFromServer); 
 
     sslPanel = new GridPanel();
     sslLabel = new JLabel();
-    tunnelCheck = new JCheckBox((Icon)null, settings.tunnelEnabled);
+    tunnelCheck = new JCheckBox((Icon)null, settings.verifySsl);
     tunnelCheck.addActionListener(this);
     tunnelLabel = new JLabel();
     tunnelPortField = new JTextField(5);
     tunnelPortField.setDocument(new DigitsDocument(settings.debugPort));
     tunnelLabel.addMouseListener(new FocusOnPressListener(this, tunnelPortField));
-    tunnelAltCheck = new JCheckBox((Icon)null, settings.tunnelAltEnabled);
+    tunnelAltCheck = new JCheckBox((Icon)null, settings.useSsl);
     tunnelAltCheck.addActionListener(this);
 
     dnsPanel = new GridPanel();
@@ -1104,10 +1104,10 @@ implements ActionListener, MouseListener, ConfigValues
     sslPortLabel.addMouseListener(new FocusOnPressListener(this, sslPortField));
 
     serverPanel = new GridPanel();
-    serverCheck = new JCheckBox(null, null, settings.serverEnabled);
+    serverCheck = new JCheckBox(null, null, settings.listenOnAll);
     serverCheck.addActionListener(this);
     serverField = new JTextField(10);
-    serverField.setText(settings.serverHost);
+    serverField.setText(settings.proxyFtpHost);
     serverPortField = new JTextField(5);
     serverPortField.setDocument(new DigitsDocument(settings.ftpPort));
     serverPortLabel = new JLabel();
@@ -1119,7 +1119,7 @@ implements ActionListener, MouseListener, ConfigValues
     serverRadios[0] = new JRadioButton();
     serverRadios[1] = new JRadioButton();
     serverRadios[2] = new JRadioButton();
-    (serverRadios[settings.serverMode]).setSelected(true);
+    (serverRadios[settings.spanMode]).setSelected(true);
     ButtonGroup group3 = new ButtonGroup();
     for (int i = 0; i < serverRadios.length; i++) {
       group3.add(serverRadios[i]);
@@ -1127,7 +1127,7 @@ implements ActionListener, MouseListener, ConfigValues
     }
 
     serverNameField = new JTextField(10);
-    serverNameField.setText(settings.serverName);
+    serverNameField.setText(settings.ftpUser);
     serverNameLabel = new JLabel();
 
     outerPanel = new GridPanel();
@@ -1137,7 +1137,7 @@ implements ActionListener, MouseListener, ConfigValues
     intervalRadios[1] = new JRadioButton();
     intervalRadios[2] = new JRadioButton();
     intervalRadios[3] = new JRadioButton();
-    (intervalRadios[settings.intervalMode]).setSelected(true);
+    (intervalRadios[settings.sortMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(intervalRadios[0]);
     group.add(intervalRadios[1]);
@@ -1145,11 +1145,11 @@ implements ActionListener, MouseListener, ConfigValues
     group.add(intervalRadios[3]);
 
     checksPanel = new GridPanel();
-    intervalCheck = new JCheckBox(null, null, settings.intervalEnabled);
+    intervalCheck = new JCheckBox(null, null, settings.allowAll);
     intervalCheck.addActionListener(this);
-    checkB = new JCheckBox(null, null, settings.checkB);
-    checkC = new JCheckBox(null, null, settings.checkC);
-    checkD = new JCheckBox(null, null, settings.checkD);
+    checkB = new JCheckBox(null, null, settings.allowImages);
+    checkC = new JCheckBox(null, null, settings.allowPdf);
+    checkD = new JCheckBox(null, null, settings.allowZip);
     urlPanel = new GridPanel();
     urlLabel = new JLabel();
     urlField = new JTextField(30);
@@ -1160,12 +1160,12 @@ implements ActionListener, MouseListener, ConfigValues
     urlCombo.setMaximumRowCount(urlCombo.getModel().getSize());
     urlButton = new JButton();
     urlButton.addActionListener(this);
-    urlCheck = new JCheckBox(null, null, settings.urlEnabled);
+    urlCheck = new JCheckBox(null, null, settings.cacheOnLoad);
     urlCheck.addActionListener(this);
     urlRadios = new JRadioButton[2];
     urlRadios[0] = new JRadioButton();
     urlRadios[1] = new JRadioButton();
-    urlRadios[settings.urlMode].setSelected(true);
+    urlRadios[settings.fileMode].setSelected(true);
     group = new ButtonGroup();
     group.add(urlRadios[0]);
     group.add(urlRadios[1]);
@@ -1174,7 +1174,7 @@ implements ActionListener, MouseListener, ConfigValues
     bodyRadios = new JRadioButton[2];
     bodyRadios[0] = new JRadioButton();
     bodyRadios[1] = new JRadioButton();
-    bodyRadios[settings.bodyMode].setSelected(true);
+    bodyRadios[settings.dialogMode].setSelected(true);
     group = new ButtonGroup();
     group.add(bodyRadios[0]);
     group.add(bodyRadios[1]);
@@ -1205,8 +1205,8 @@ implements ActionListener, MouseListener, ConfigValues
     browseButton = new JButton();
     browseButton.addActionListener(this);
     listLabel = new JLabel();
-    logDirCheck = new JCheckBox(null, null, settings.logDirEnabled);
-    logCheck2 = new JCheckBox(null, null, settings.logEnabled2);
+    logDirCheck = new JCheckBox(null, null, settings.cacheResults);
+    logCheck2 = new JCheckBox(null, null, settings.zip);
     logCheck2.addActionListener(this);
 
     historyPanel = new GridPanel();
@@ -1214,16 +1214,16 @@ implements ActionListener, MouseListener, ConfigValues
     historyRadios[0] = new JRadioButton();
     historyRadios[1] = new JRadioButton();
     historyRadios[2] = new JRadioButton();
-    (historyRadios[settings.historyMode]).setSelected(true);
+    (historyRadios[settings.maxRetries]).setSelected(true);
     group = new ButtonGroup();
     group.add(historyRadios[0]);
     group.add(historyRadios[1]);
     group.add(historyRadios[2]);
 
     historyCheckPanel = new GridPanel();
-    historyWWWCheck = new JCheckBox(null, null, settings.historyWww);
-    historyLocalCheck = new JCheckBox(null, null, settings.historyLocal);
-    historyErrCheck = new JCheckBox(null, null, settings.historyErr);
+    historyWWWCheck = new JCheckBox(null, null, settings.logWww);
+    historyLocalCheck = new JCheckBox(null, null, settings.logLocal);
+    historyErrCheck = new JCheckBox(null, null, settings.logErr);
     historyWWWButton = new JButton();
     historyWWWButton.addActionListener(this);
     historyLocalButton = new JButton();
@@ -1236,7 +1236,7 @@ implements ActionListener, MouseListener, ConfigValues
     filterRadios[0] = new JRadioButton();
     filterRadios[1] = new JRadioButton();
     filterRadios[2] = new JRadioButton();
-    (filterRadios[settings.filterMode]).setSelected(true);
+    (filterRadios[settings.actionMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(filterRadios[0]);
     group.add(filterRadios[1]);
@@ -1274,7 +1274,7 @@ implements ActionListener, MouseListener, ConfigValues
     cursorRadios[0] = new JRadioButton();
     cursorRadios[1] = new JRadioButton();
     cursorRadios[2] = new JRadioButton();
-    (cursorRadios[settings.cursorMode]).setSelected(true);
+    (cursorRadios[settings.onlineMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(cursorRadios[0]);
     group.add(cursorRadios[1]);
@@ -1287,7 +1287,7 @@ implements ActionListener, MouseListener, ConfigValues
     cursorStyleRadios = new JRadioButton[2];
     cursorStyleRadios[0] = new JRadioButton();
     cursorStyleRadios[1] = new JRadioButton();
-    (cursorStyleRadios[settings.cursorStyleMode]).setSelected(true);
+    (cursorStyleRadios[settings.cursorMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(cursorStyleRadios[0]);
     group.add(cursorStyleRadios[1]);
@@ -1297,7 +1297,7 @@ implements ActionListener, MouseListener, ConfigValues
     tableRadios = new JRadioButton[2];
     tableRadios[0] = new JRadioButton();
     tableRadios[1] = new JRadioButton();
-    (tableRadios[settings.tableMode]).setSelected(true);
+    (tableRadios[settings.changeText]).setSelected(true);
     group = new ButtonGroup();
     group.add(tableRadios[0]);
     group.add(tableRadios[1]);
@@ -1307,7 +1307,7 @@ implements ActionListener, MouseListener, ConfigValues
     tableStyleRadios = new JRadioButton[2];
     tableStyleRadios[0] = new JRadioButton();
     tableStyleRadios[1] = new JRadioButton();
-    (tableStyleRadios[settings.dnsMode]).setSelected(true);
+    (tableStyleRadios[settings.spanStyleMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(tableStyleRadios[0]);
     group.add(tableStyleRadios[1]);
@@ -1335,7 +1335,7 @@ implements ActionListener, MouseListener, ConfigValues
     bottomPanel = new GridPanel();
     autostartCheck = new JCheckBox();
     autostartCheck.addActionListener(this);
-    autostartCheck.setSelected(settings.autostart);
+    autostartCheck.setSelected(settings.checkUpdates);
 
     if (LicenseManager.state != 4)
       autostartCheck.setEnabled(false);
@@ -1343,7 +1343,7 @@ implements ActionListener, MouseListener, ConfigValues
     autostartRadios = new JRadioButton[2];
     autostartRadios[0] = new JRadioButton();
     autostartRadios[1] = new JRadioButton();
-    (autostartRadios[settings.autostartMode]).setSelected(true);
+    (autostartRadios[settings.autoUpdateMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(autostartRadios[0]);
     group.add(autostartRadios[1]);
@@ -1355,7 +1355,7 @@ implements ActionListener, MouseListener, ConfigValues
     updateButton.addActionListener(this);
 
     mailPanel = new GridPanel();
-    showTrayCheck = new JCheckBox(null, null, settings.showTray);
+    showTrayCheck = new JCheckBox(null, null, settings.browserStart);
     logDirField = new JTextField(10);
     if (Settings.sessionId != null)
       logDirField.setText(Settings.sessionId);
@@ -1402,11 +1402,11 @@ implements ActionListener, MouseListener, ConfigValues
     addTab(3, null);
     addTab(4, null);
     addTab(5, null);
-    addTab(6, listener.lockedIcon);
-    addTab(7, listener.scheduleIcon);
+    addTab(6, listener.runIcon);
+    addTab(7, listener.stopIcon);
     addTab(8, null);
     addTab(9, null);
-    addTab(10, listener.hostListIcon);
+    addTab(10, listener.pauseIcon);
     addTab(11, null);
     addTab(12, null);
     addTab(13, null);
@@ -2015,13 +2015,13 @@ implements ActionListener, MouseListener, ConfigValues
     setButtonText(browseLogButton, 255);
     setButtonText(websiteButton, 383);
     websiteButton.setToolTipText("http://www." +
-        (Settings.languageIndex == 1 ? "vendor-de.example" : "vendor.example") +
+        (Settings.language == 1 ? "vendor-de.example" : "vendor.example") +
         "/WebAssistant");
     setButtonText(helpButton, 384);
     helpButton.setToolTipText(Settings.buildUrl("helpMainMenue.html"));
     setButtonText(contactButton, 385);
     contactButton.setToolTipText("WebAssistant@" +
-        (Settings.languageIndex == 1 ? "vendor-de.example" : "vendor.example"));
+        (Settings.language == 1 ? "vendor-de.example" : "vendor.example"));
     setMnemonicText(cancelButton, 118);
     setMnemonicText(applyButton, 119);
     setMnemonicText(okButton, 120);
@@ -2044,11 +2044,11 @@ implements ActionListener, MouseListener, ConfigValues
 
   /**
    * Removing needs a selection and more than one row, so at least one row always stays; adding is
-   * capped at settings.maxRows.
+   * capped at settings.maxRequests.
    */
   private final void updateButtonStates() {
     removeButton.setEnabled(rowCount > 1 && selectedIndex != -1);
-    addButton.setEnabled(rowCount < settings.maxRows);
+    addButton.setEnabled(rowCount < settings.maxRequests);
     browseButton.setEnabled(selectedIndex != -1);
   }
 
@@ -2148,12 +2148,12 @@ implements ActionListener, MouseListener, ConfigValues
         addRow(settings.excludeList[i], false, false);
     }
     updateButtonStates();
-    if (settings.filterFrom != null && settings.filterTo != null) {
+    if (settings.timeoutSteps != null && settings.retrySteps != null) {
       for (int i = 0; i < 4; i++) {
         int value;
 
         // Values outside 0 to 255 clear the field, mark it red and switch the filter to mode 0.
-        if ((value = settings.filterFrom[i]) >= 0 && value <= 255) {
+        if ((value = settings.timeoutSteps[i]) >= 0 && value <= 255) {
           filterFromFields[i].setText(Integer.toString(value));
           filterToFields[i].setBackground(Color.white);
         } else {
@@ -2161,7 +2161,7 @@ implements ActionListener, MouseListener, ConfigValues
           filterFromFields[i].setBackground(Color.red);
           filterRadios[0].setSelected(true);
         }
-        if ((value = settings.filterTo[i]) >= 0 && value <= 255) {
+        if ((value = settings.retrySteps[i]) >= 0 && value <= 255) {
           filterToFields[i].setText(Integer.toString(value));
           filterToFields[i].setBackground(Color.white);
         } else {
@@ -2215,7 +2215,7 @@ implements ActionListener, MouseListener, ConfigValues
   }
 
   public final void startUpdateCheck() {
-    new UpdateCheckThread(this, "").start();
+    new DateCheckThread(this, "").start();
   }
 
   // turns line breaks into <br> for use in an html label

@@ -43,7 +43,7 @@ public class SettingsStore implements ConfigValues{
             
         }
        // Runs after all entries have been applied, just as loadFile does after reading its lines.
-       settings.normalizeHosts();
+       settings.normalizeHostList();
      }
     
    
@@ -78,7 +78,7 @@ public class SettingsStore implements ConfigValues{
             
         };  
 
-        settings.normalizeHosts();
+        settings.normalizeHostList();
         // Older formats are rewritten in the current format. saveFile always writes its own fixed
         // path, not the file that was read.
         if(version < 3){ //update to the newest format
@@ -125,93 +125,93 @@ public class SettingsStore implements ConfigValues{
         appendTimeOption(data, "htmlReloadTime", settings.cacheTimeLimit, emptyLongs, blankStrings);
         appendTimeOption(data, "gifReloadTime", settings.maxCacheAge, emptyLongs, blankStrings);
         data.append("\r\n");
-        appendBoolean(data, "isRelaod",settings.reload);
+        appendBoolean(data, "isRelaod",settings.allowSound);
         data.append("\r\n");
-        appendBoolean(data, "isDisplayProtocol",settings.displayProtocol);
-        appendBoolean(data, "isDisplayStatistic",settings.displayStatistic);
+        appendBoolean(data, "isDisplayProtocol",settings.logEnabled);
+        appendBoolean(data, "isDisplayStatistic",settings.bottomEnabled);
         data.append("\r\n");
-        appendBoolean(data, "isProtocolBrowser",settings.protocolBrowser);
-        appendBoolean(data, "isProtocolFrett",settings.protocolFrett);
-        appendBoolean(data, "isProtocolErr",settings.protocolErr);
+        appendBoolean(data, "isProtocolBrowser",settings.showInLog);
+        appendBoolean(data, "isProtocolFrett",settings.showOutLog);
+        appendBoolean(data, "isProtocolErr",settings.showErrLog);
 
         data.append("\r\n//general\r\n");      
         appendChoice(data, "language",settings.getLanguage(),blankPair);
         data.append("\r\n");
-        appendChoice(data, "ls",settings.pageType,pageTypes);
+        appendChoice(data, "ls",settings.displayMode,pageTypes);
         appendBoolean(data, "isJavaScript",settings.javaScript);
         // "fontSize" holds Settings.threadCount, and applySetting reads it back into the same
         // field.
         appendLong(data, "fontSize",Settings.threadCount);
         data.append("\r\n");
-        appendBoolean(data, "isIESearchWindow",settings.ieSearchWindow);
+        appendBoolean(data, "isIESearchWindow",settings.showErrors);
         appendLine(data,"IESearchWindowURL",settings.searchUrl);
         data.append("\r\n");
-        appendBoolean(data, "isBrowseServerFrame",settings.browseServerFrame);
+        appendBoolean(data, "isBrowseServerFrame",settings.debugEnabled);
         data.append("\r\n//program start\r\n");
 
         appendLong(data, "port",settings.proxyPort);
-        appendBoolean(data, "isStartAsIcon",settings.startAsIcon);
+        appendBoolean(data, "isStartAsIcon",settings.autoStart);
         appendLong(data, "toolTipInitialDelay",settings.connectTimeout);
         appendLong(data, "toolTipDismissDelay",settings.readTimeout);
         appendLong(data, "toolTipReshowsDelay",settings.retryDelay);
 
         data.append("\r\n//HTTP protocol\r\n"); 
 
-        appendBoolean(data, "isProxyHttp",settings.proxyHttp); 
-        appendLine(data,"proxyHttpHost",settings.proxyHttpHost);    
+        appendBoolean(data, "isProxyHttp",settings.useProxy); 
+        appendLine(data,"proxyHttpHost",settings.proxyHost);    
         appendLong(data, "proxyHttpPort",settings.httpPort);
 
         data.append("\r\n");
-        appendChoice(data, "httpVersion",settings.httpVersion,httpVersions);
+        appendChoice(data, "httpVersion",settings.proxyMode,httpVersions);
         appendChoice(data, "referer",settings.referer,domainModes);
         appendChoice(data, "userAgent",settings.cacheMode,manualModes);
-        appendBoolean(data, "isUserAgentAdd",settings.userAgentAdd);  
+        appendBoolean(data, "isUserAgentAdd",settings.appendAgentName);  
         appendLine(data, "userAgentManual",settings.userAgentName);
         data.append("\r\n");
         appendBoolean(data, "isCookToServer",settings.cookToServer);
         appendBoolean(data, "isCookFromServer",settings.cookFromServer);
         data.append("\r\n//HTTPS protocol\r\n"); 
 
-        appendBoolean(data, "isProxyHttps",settings.proxyHttps); 
-        appendLine(data,"proxyHttpsHost",settings.proxyHttpsHost);  
+        appendBoolean(data, "isProxyHttps",settings.sslEnabled); 
+        appendLine(data,"proxyHttpsHost",settings.sslHost);  
         appendLong(data, "proxyHttpsPort",settings.sslPort);
         data.append("\r\n");
 
-        appendBoolean(data, "isHttpsTransform",settings.httpsTransform);
-        appendBoolean(data, "isHttpsSSLServer",settings.httpsSslServer);  
+        appendBoolean(data, "isHttpsTransform",settings.useSsl);
+        appendBoolean(data, "isHttpsSSLServer",settings.verifySsl);  
 
         appendLong(data, "httpsSSLServerPort",settings.debugPort);  
 
         data.append("\r\n\r\n//FTP protocol\r\n"); 
 
-        appendBoolean(data, "isProxyFtp",settings.proxyFtp); 
+        appendBoolean(data, "isProxyFtp",settings.listenOnAll); 
         appendLine(data,"proxyFtpHost",settings.proxyFtpHost);  
         appendLong(data, "proxyFtpPort",settings.ftpPort);
         data.append("\r\n");
 
-        appendChoice(data, "ftpPassword",settings.ftpPassword,notifyModes);
-        appendLine(data, "ftpPasswordManual",settings.ftpPasswordManual);
+        appendChoice(data, "ftpPassword",settings.spanMode,notifyModes);
+        appendLine(data, "ftpPasswordManual",settings.ftpUser);
         data.append("\r\n//marks\r\n"); 
 
-        appendChoice(data, "localLink",settings.localLink,onlineStates);
-        appendChoice(data, "localLinkMark",settings.localLinkMark,standardModes);
+        appendChoice(data, "localLink",settings.onlineMode,onlineStates);
+        appendChoice(data, "localLinkMark",settings.cursorMode,standardModes);
         appendLine(data, "localLinkManual",settings.cursorStyle);
         data.append("\r\n");
         appendChoice(data, "changeText",settings.changeText,yesNoValues);
-        appendChoice(data, "changeTextMark",settings.changeTextMark,displayModes);
+        appendChoice(data, "changeTextMark",settings.spanStyleMode,displayModes);
         appendLine(data, "changeTextManual",settings.spanStyle);
         data.append("\r\n//frett\r\n");
         appendLong(data, "frettMax",settings.fontSize);
-        appendLong(data, "frettDepth",settings.frettDepth);
-        appendChoice(data, "frettFollow",settings.frettFollow,scopeLevels);
-        appendBoolean(data, "isFrettLinkAll",settings.frettLinkAll);
-        appendBoolean(data, "isFrettLinkImg",settings.frettLinkImg);
-        appendBoolean(data, "isFrettLinkPdf",settings.frettLinkPdf);
-        appendBoolean(data, "isFrettLinkZip",settings.frettLinkZip);
+        appendLong(data, "frettDepth",settings.recursionDepth);
+        appendChoice(data, "frettFollow",settings.sortMode,scopeLevels);
+        appendBoolean(data, "isFrettLinkAll",settings.allowAll);
+        appendBoolean(data, "isFrettLinkImg",settings.allowImages);
+        appendBoolean(data, "isFrettLinkPdf",settings.allowPdf);
+        appendBoolean(data, "isFrettLinkZip",settings.allowZip);
         data.append("\r\n//mirror\r\n"); 
 
-        appendBoolean(data, "isMirrorProtocol",settings.mirrorProtocol);
-        appendChoice(data, "mirrorFileName",settings.mirrorFileName,profileTypes);
+        appendBoolean(data, "isMirrorProtocol",settings.cacheOnLoad);
+        appendChoice(data, "mirrorFileName",settings.fileMode,profileTypes);
         data.append("\r\n//cache\r\n"); 
 
         // Entries equal to Settings.baseDirectory are written as "." instead of the full
@@ -223,14 +223,14 @@ public class SettingsStore implements ConfigValues{
         appendArray(data,"cacheActiv",hostList);
         appendArray(data,"cacheDeactiv",settings.excludeList);
  
-        appendBoolean(data, "isStore",settings.store);
+        appendBoolean(data, "isStore",settings.cacheResults);
         appendBoolean(data, "isZip",settings.zip);
         data.append("\r\n//filter\r\n"); 
         
         final ResourceSlots itemsLink = settings.options;
         appendBoolean(data, "isFilter",itemsLink.modified);
         appendBoolean(data, "isSession",itemsLink.ready);
-        appendChoice(data, "filter",settings.filter,startPages);
+        appendChoice(data, "filter",settings.dialogMode,startPages);
  
         data.append("\r\n");
         appendArray(data, "filterDomain",itemsLink.slots[0]);
@@ -242,17 +242,17 @@ public class SettingsStore implements ConfigValues{
         appendArray(data, "filterFile",itemsLink.slots[3]);
  
         data.append("\r\n//update\r\n"); 
-        appendBoolean(data, "isAutoUpdate",settings.autoUpdate);
+        appendBoolean(data, "isAutoUpdate",settings.checkUpdates);
         appendChoice(data, "autoUpdate",settings.autoUpdateMode,periodUnits);
         data.append("\r\n//local\r\n"); 
  
-        appendChoice(data, "noFound",settings.noFound,alertTypes);
-        appendBoolean(data, "isFileProtocolWWW",settings.fileProtocolWww);
-        appendBoolean(data, "isFileProtocolLocal",settings.fileProtocolLocal);
-        appendBoolean(data, "isFileProtocolErr",settings.fileProtocolErr);
+        appendChoice(data, "noFound",settings.maxRetries,alertTypes);
+        appendBoolean(data, "isFileProtocolWWW",settings.logWww);
+        appendBoolean(data, "isFileProtocolLocal",settings.logLocal);
+        appendBoolean(data, "isFileProtocolErr",settings.logErr);
         data.append("\r\n//client\r\n"); 
      
-        appendChoice(data, "access",settings.access,cacheLocations);
+        appendChoice(data, "access",settings.actionMode,cacheLocations);
 
         // Addresses are written as four dot-separated numbers and only when the array is set.
         // Parts that failed to parse are saved as "-1".
@@ -268,13 +268,13 @@ public class SettingsStore implements ConfigValues{
         appendBoolean(data, "isBrowserStart",settings.browserStart);
         appendLine(data,"startPage",settings.localUrl);
         data.append("\r\n");
-        appendLong(data, "x",settings.x);
-        appendLong(data, "y",settings.y);
+        appendLong(data, "x",settings.windowX);
+        appendLong(data, "y",settings.windowY);
 
         appendLong(data, "w",settings.maxEntries);
         appendLong(data, "h",settings.minEntries);
 
-         String path  = Settings.baseDirectory+ProgramPaths.programFolder+"MM3-WebAssistant.dat";    
+         String path  = Settings.baseDirectory+Paths.programFolder+"MM3-WebAssistant.dat";    
 
         try{
             // ISO-8859-1 matches loadFile. Characters outside that charset do not survive a save.
@@ -317,38 +317,38 @@ public class SettingsStore implements ConfigValues{
             settings.maxCacheAge = parseLongChoice(old,ConfigValues.blankStrings,ConfigValues.emptyLongs,43500000);
 
         }else if("isRelaod".equals(keyword)){
-            settings.reload = parseBoolean(old,true);
+            settings.allowSound = parseBoolean(old,true);
         }else if("isDisplayProtocol".equals(keyword)){
-            settings.displayProtocol = parseBoolean(old,false);
+            settings.logEnabled = parseBoolean(old,false);
         }else if("isDisplayStatistic".equals(keyword)){
-            settings.displayStatistic = parseBoolean(old,false);
+            settings.bottomEnabled = parseBoolean(old,false);
             
         }else if("isProtocolBrowser".equals(keyword)){
-            settings.protocolBrowser = parseBoolean(old,true);   
+            settings.showInLog = parseBoolean(old,true);   
         }else if("isProtocolFrett".equals(keyword)){
-            settings.protocolFrett = parseBoolean(old,true); 
+            settings.showOutLog = parseBoolean(old,true); 
         }else if("isProtocolErr".equals(keyword)){
-            settings.protocolErr = parseBoolean(old,true); 
+            settings.showErrLog = parseBoolean(old,true); 
        
         }else if("language".equals(keyword)){
              Settings.setLanguage(parseChoice(old,blankPair,0)); 
         }else if("ls".equals(keyword)){
-             settings.pageType = parseChoice(old,pageTypes,0); 
+             settings.displayMode = parseChoice(old,pageTypes,0); 
         }else if("isJavaScript".equals(keyword)){
             settings.javaScript = parseBoolean(old,false);  
         }else if("fontSize".equals(keyword)){ 
             Settings.threadCount = parseIntChoice(old,typeCodes,12);
         }else if("isIESearchWindow".equals(keyword)){
-            settings.ieSearchWindow = parseBoolean(old,false);
+            settings.showErrors = parseBoolean(old,false);
         }else if("IESearchWindowURL".equals(keyword)){
             settings.searchUrl = old; 
         }else if("isBrowseServerFrame".equals(keyword)){
-            settings.browseServerFrame = parseBoolean(old,false);
+            settings.debugEnabled = parseBoolean(old,false);
 
         }else if("port".equals(keyword)){
             settings.proxyPort = parseIntOrDefault(old,8080); 
         }else if("isStartAsIcon".equals(keyword)){
-            settings.startAsIcon = parseBoolean(old,false);
+            settings.autoStart = parseBoolean(old,false);
         }else if("toolTipInitialDelay".equals(keyword)){
             settings.connectTimeout = parseIntOrDefault(old,750); 
         }else if("toolTipDismissDelay".equals(keyword)){
@@ -357,19 +357,19 @@ public class SettingsStore implements ConfigValues{
             settings.retryDelay = parseIntOrDefault(old,750); 
 
         }else if("isProxyHttp".equals(keyword)){
-            settings.proxyHttp = parseBoolean(old,false);     
+            settings.useProxy = parseBoolean(old,false);     
         }else if("proxyHttpHost".equals(keyword)){
-            settings.proxyHttpHost = old; 
+            settings.proxyHost = old; 
         }else if("proxyHttpPort".equals(keyword)){
             settings.httpPort = parseIntOrDefault(old,80); 
         }else if("httpVersion".equals(keyword)){
-            settings.httpVersion = parseChoice(old,httpVersions,1);
+            settings.proxyMode = parseChoice(old,httpVersions,1);
         }else if("referer".equals(keyword)){
             settings.referer = parseChoice(old,domainModes,0);
         }else if("userAgent".equals(keyword)){
             settings.cacheMode = parseChoice(old,manualModes,2);
         }else if("isUserAgentAdd".equals(keyword)){
-            settings.userAgentAdd = parseBoolean(old,true);
+            settings.appendAgentName = parseBoolean(old,true);
         }else if("userAgentManual".equals(keyword)){
             settings.userAgentName = (old!=null)? old : "MM3-WebAssistant"; 
             
@@ -379,41 +379,41 @@ public class SettingsStore implements ConfigValues{
             settings.cookToServer = parseBoolean(old,true); 
 
         }else if("isProxyHttps".equals(keyword)){
-            settings.proxyHttps = parseBoolean(old,false);     
+            settings.sslEnabled = parseBoolean(old,false);     
         }else if("proxyHttpsHost".equals(keyword)){
-            settings.proxyHttpsHost = old; 
+            settings.sslHost = old; 
         }else if("proxyHttpsPort".equals(keyword)){
             settings.sslPort = parseIntOrDefault(old,443); 
 
         }else if("isHttpsTransform".equals(keyword)){
-            settings.httpsTransform = parseBoolean(old,true);
+            settings.useSsl = parseBoolean(old,true);
         }else if("isHttpsSSLServer".equals(keyword)){
-            settings.httpsSslServer = parseBoolean(old,true);
+            settings.verifySsl = parseBoolean(old,true);
         }else if("httpsSSLServerPort".equals(keyword)){
             settings.debugPort = parseIntOrDefault(old,8888); 
 
         }else if("isProxyFtp".equals(keyword)){
-            settings.proxyFtp = parseBoolean(old,false);     
+            settings.listenOnAll = parseBoolean(old,false);     
         }else if("proxyFtpHost".equals(keyword)){
             settings.proxyFtpHost = old; 
         }else if("proxyFtpPort".equals(keyword)){
             settings.ftpPort = parseIntOrDefault(old,21); 
 
         }else if("ftpPassword".equals(keyword)){
-            settings.ftpPassword = parseChoice(old,notifyModes,0);
+            settings.spanMode = parseChoice(old,notifyModes,0);
         }else if("ftpPasswordManual".equals(keyword)){
-            settings.ftpPasswordManual = old;
+            settings.ftpUser = old;
         }else if("localLink".equals(keyword)){
-             settings.localLink = parseChoice(old,onlineStates,1);
+             settings.onlineMode = parseChoice(old,onlineStates,1);
         }else if("localLinkMark".equals(keyword)){
-            settings.localLinkMark = parseChoice(old,standardModes,0);
+            settings.cursorMode = parseChoice(old,standardModes,0);
         }else if("localLinkManual".equals(keyword)){ 
             settings.cursorStyle = old;
 
         }else if("changeText".equals(keyword)){
             settings.changeText = parseChoice(old,yesNoValues,1);
         }else if("changeTextMark".equals(keyword)){
-            settings.changeTextMark = parseChoice(old,displayModes,0);
+            settings.spanStyleMode = parseChoice(old,displayModes,0);
         }else if("changeTextManual".equals(keyword)){ 
             settings.spanStyle = old;
  
@@ -421,22 +421,22 @@ public class SettingsStore implements ConfigValues{
         }else if("frettMax".equals(keyword) ){
             settings.fontSize = parseIntChoice(old,sequenceOneToTen,9);
         }else if("frettDepth".equals(keyword) ){
-            settings.frettDepth = parseIntChoice(old,rangeZeroToTen,1); 
+            settings.recursionDepth = parseIntChoice(old,rangeZeroToTen,1); 
         }else if("frettFollow".equals(keyword) ){
-            settings.frettFollow = parseChoice(old,scopeLevels,0);
+            settings.sortMode = parseChoice(old,scopeLevels,0);
         }else if("isFrettLinkAll".equals(keyword) ){
-            settings.frettLinkAll = parseBoolean(old,false);
+            settings.allowAll = parseBoolean(old,false);
         }else if("isFrettLinkImg".equals(keyword) ){
-            settings.frettLinkImg = parseBoolean(old,false);
+            settings.allowImages = parseBoolean(old,false);
         }else if("isFrettLinkPdf".equals(keyword) ){
-            settings.frettLinkPdf = parseBoolean(old,false);
+            settings.allowPdf = parseBoolean(old,false);
         }else if("isFrettLinkZip".equals(keyword) ){
-            settings.frettLinkZip = parseBoolean(old,false);
+            settings.allowZip = parseBoolean(old,false);
 
         }else if("isMirrorProtocol".equals(keyword)){
-            settings.mirrorProtocol = parseBoolean(old,true);
+            settings.cacheOnLoad = parseBoolean(old,true);
         }else if("mirrorFileName".equals(keyword)){
-            settings.mirrorFileName = parseChoice(old,profileTypes,0);
+            settings.fileMode = parseChoice(old,profileTypes,0);
 
         }else if("cacheActiv".equals(keyword)){  
             settings.hostList = parseList(old);
@@ -444,7 +444,7 @@ public class SettingsStore implements ConfigValues{
             settings.excludeList = parseList(old);
           
         }else if("isStore".equals(keyword)){
-            settings.store = parseBoolean(old,true);
+            settings.cacheResults = parseBoolean(old,true);
         }else if("isZip".equals(keyword)){
             settings.zip = parseBoolean(old,false);     
             
@@ -453,7 +453,7 @@ public class SettingsStore implements ConfigValues{
         }else if("isSession".equals(keyword)){
             settings.options.ready = parseBoolean(old,true); 
         }else if("filter".equals(keyword)){ 
-            settings.filter = parseChoice(old,startPages,1); 
+            settings.dialogMode = parseChoice(old,startPages,1); 
         }else if("filterDomain".equals(keyword)){ 
             settings.options.slots[0] = parseList(old); 
         }else if("filterSubDomain".equals(keyword)){ 
@@ -464,21 +464,21 @@ public class SettingsStore implements ConfigValues{
             settings.options.slots[3] = parseList(old); 
              
         }else if("isAutoUpdate".equals(keyword)){
-            settings.autoUpdate = parseBoolean(old,true);
+            settings.checkUpdates = parseBoolean(old,true);
         }else if("autoUpdate".equals(keyword)){ 
             settings.autoUpdateMode = parseChoice(old,periodUnits,0); 
             
         }else if("noFound".equals(keyword)){ 
-            settings.noFound = parseChoice(old,alertTypes,1); 
+            settings.maxRetries = parseChoice(old,alertTypes,1); 
         }else if("isFileProtocolWWW".equals(keyword)){
-            settings.fileProtocolWww = parseBoolean(old,false);
+            settings.logWww = parseBoolean(old,false);
         }else if("isFileProtocolLocal".equals(keyword)){
-            settings.fileProtocolLocal = parseBoolean(old,false);
+            settings.logLocal = parseBoolean(old,false);
         }else if("isFileProtocolErr".equals(keyword)){
-            settings.fileProtocolErr = parseBoolean(old,false);
+            settings.logErr = parseBoolean(old,false);
          
         }else if("access".equals(keyword)){
-            settings.access = parseChoice(old,cacheLocations,0);      
+            settings.actionMode = parseChoice(old,cacheLocations,0);      
         }else if("accessIpFrom".equals(keyword)){ //set IPs for  permitted clients
             // Each of the four dot-separated parts that is missing or not a number becomes -1, and
             // access is reset to 0. Example: "10.0.0" gives {10, 0, 0, -1}. saveFile writes
@@ -489,7 +489,7 @@ public class SettingsStore implements ConfigValues{
                 try{
                     settings.timeoutSteps[i] = Integer.parseInt(parser.nextToken());
                 }catch(Exception e){
-                    settings.access = 0;
+                    settings.actionMode = 0;
                     settings.timeoutSteps[i] = -1; 
                 }
             }
@@ -500,7 +500,7 @@ public class SettingsStore implements ConfigValues{
                 try{
                     settings.retrySteps[i] = Integer.parseInt(parser.nextToken());
                 }catch(Exception e){
-                    settings.access = 0;
+                    settings.actionMode = 0;
                     settings.retrySteps[i] = -1; 
                 }
             }
@@ -513,9 +513,9 @@ public class SettingsStore implements ConfigValues{
             settings.localUrl = (old!=null)? old : "http://ls"; 
              
         }else if("x".equals(keyword)){
-            settings.x = parseIntOrDefault(old,0);
+            settings.windowX = parseIntOrDefault(old,0);
         }else if("y".equals(keyword)){
-            settings.y = parseIntOrDefault(old,0);
+            settings.windowY = parseIntOrDefault(old,0);
         }else if("w".equals(keyword)){
             settings.maxEntries = parseIntOrDefault(old,70);
         }else if("h".equals(keyword)){

@@ -25,8 +25,8 @@ public class SslConnection extends PlainConnection
 
 
     public final boolean connectRequest(HttpRequest request, String host, int port) throws Exception
-	{ machine = request;
-    	currentUrl = request.getUrl();
+	{ request2 = request;
+    	this.request = request.getUrl();
 		request.setVersion(config.proxyMode);
 		request.setHeader("host", host);
 		return super.connect(host, port);

@@ -10,9 +10,9 @@ public class StartRunnable implements Runnable {
   }
 
   /**
-   * Runnable wrapper that refreshes the dialog's labels through SettingsDialog.refreshLabels.
+   * Runnable wrapper that refreshes the dialog's labels through SettingsDialog.applyLabels.
    */
   public final void run() {
-    SettingsDialog.refreshLabels( owner );
+    SettingsDialog.applyLabels( owner );
   }
 }

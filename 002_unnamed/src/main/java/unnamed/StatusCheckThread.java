@@ -17,18 +17,18 @@ public class StatusCheckThread extends Thread {
 
   public final void run() {
     // Reset to black because an earlier failure may have left the label red.
-    SettingsDialog.getStatusLabel( owner ).setForeground( Color.black );
-    SettingsDialog.getStatusLabel( owner ).setText( TextResources.lookupDefault( 317 ) );
+    SettingsDialog.statusLabelOf( owner ).setForeground( Color.black );
+    SettingsDialog.statusLabelOf( owner ).setText( TextResources.lookupDefault( 317 ) );
     // The updater is created once and kept on the dialog, so later threads reuse it.
     if ( owner.task == null )
       owner.task = new ProgressBridge( this, owner.settings );
     try {
       // Text 318 on a true result, 319 on false; any exception shows 320 in red instead.
-      SettingsDialog.getStatusLabel( owner ).setText( SettingsDialog.formatHtml( owner, TextResources.lookupDefault( owner.task.extractArchive() ? ( 318 ) : ( 319 ) ) ) );
+      SettingsDialog.statusLabelOf( owner ).setText( SettingsDialog.toHtmlOf( owner, TextResources.lookupDefault( owner.task.extractArchive() ? ( 318 ) : ( 319 ) ) ) );
     }
     catch ( Exception ex ) {
-      SettingsDialog.getStatusLabel( owner ).setForeground( Color.red );
-      SettingsDialog.getStatusLabel( owner ).setText( TextResources.lookupDefault( 320 ) );
+      SettingsDialog.statusLabelOf( owner ).setForeground( Color.red );
+      SettingsDialog.statusLabelOf( owner ).setText( TextResources.lookupDefault( 320 ) );
     }
   }
 }

@@ -37,13 +37,13 @@ public class TaskRegistry {
 	}
 
 	/**
-	 * Removes the request's domain, so only a claim made with that domain string is released here.
+	 * Removes the claim made with the request's URL.
 	 */
 	public final synchronized void release(PageRequest request, HttpResponse response) {
 		 if (response != null)
 			  totalSize+=response.getContentLength();
 		  if (request != null)
-			  urls.remove(request.getDomain());
+			  urls.remove(request.getSpec());
 	}
 
 	public final synchronized void resetTotalSize() {

@@ -22,7 +22,7 @@ public class TextResources
   {
     try
     {
-      Input = new BufferedInputStream ( new GZIPInputStream ( Input ), 32000 );
+      input = new BufferedInputStream ( new GZIPInputStream ( input ), 32000 );
     }
     catch ( Exception Ex )
     {
@@ -38,12 +38,12 @@ public class TextResources
   public final String readLongLine ()
     throws Exception
   {
-    byte[] Data = Buffer;
+    byte[] Data = buffer;
     int Position = 0;
     int Size = Data.length;
     int v;
 
-    while ( (v = Input.read ()) != -1 )
+    while ( (v = input.read ()) != -1 )
     {
       Lines++;
       if ( v == '\r' )
@@ -61,7 +61,7 @@ public class TextResources
           System.arraycopy ( Data, 0, NewData, 0, Size );
           Data = NewData;
           Size += 100;
-          Buffer = Data;
+          buffer = Data;
         }
         Data[Position++] = (byte) v;
       }
@@ -80,11 +80,11 @@ public class TextResources
   public final String readShortLine ()
     throws Exception
   {
-    byte[] Data = Buffer;
+    byte[] Data = buffer;
     int Position = 0;
     int v;
 
-    while ( (v = Input.read ()) != -1 )
+    while ( (v = input.read ()) != -1 )
     {
       Lines++;
       if ( v == '\r' )

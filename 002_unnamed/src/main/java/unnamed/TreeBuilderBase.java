@@ -2,16 +2,16 @@ package unnamed;
 
 abstract public class TreeBuilderBase {
 
-    public ServerContext context;
+    public ProxyConnection context;
 
     public Settings settings;
 
-    public Crawler session;
+    public PageRequest session;
 
-    public TreeBuilderBase( final ServerContext context ) {
+    public TreeBuilderBase( final ProxyConnection context ) {
         this.context = context;
         settings = context.settings;
-        session = context.session;
+        session = context.currentUrl;
     }
 
     /**

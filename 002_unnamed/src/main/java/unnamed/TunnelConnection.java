@@ -27,8 +27,8 @@ public class TunnelConnection extends PlainConnection
 
 
     public final boolean connectRequest(HttpRequest request, String host, int port) throws Exception
-	{ machine = request;
-    	currentUrl = request.getUrl();
+	{ request2 = request;
+    	this.request = request.getUrl();
 		request.setVersion(config.proxyMode);
 		request.setHeader("host", host);
 		request.applyDefaults();

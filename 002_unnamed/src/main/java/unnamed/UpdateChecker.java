@@ -86,7 +86,7 @@ public class UpdateChecker
       LastUpdate = 0;
     }
 
-    if ( LastUpdate + (appState.updateInterval == 0 ? 7l * 24 * 60 * 60 * 1000 : 30l * 24 * 60 * 60 * 1000) < CurrentTime )
+    if ( LastUpdate + (appState.autoUpdateMode == 0 ? 7l * 24 * 60 * 60 * 1000 : 30l * 24 * 60 * 60 * 1000) < CurrentTime )
     {
       WebAssistantUpdater Updater = new WebAssistantUpdater ( appState );
 
@@ -95,11 +95,11 @@ public class UpdateChecker
       {
         try
         {
-          if ( appState.ready )
+          if ( appState.online )
           {
             if ( Updater.isNewerUpdate ( store.getLong ( "count", 1 ) ) )
             {
-              ui.openSettings ( 13 ).activate ();
+              ui.openSettings ( 13 ).startUpdateCheck ();
             }
             saveUpdateFile ();
             return;

@@ -310,7 +310,7 @@ public class WebAssistantUpdater
         ChunkedInputStream is = pc.getReader();
         int amount;
         int totalBytes = 0;
-        while ((amount = is.readChunk2(data, 32*1024)) != -1)
+        while ((amount = is.readChunk(data, 32*1024)) != -1)
         {
           os.write(data, 0, amount);
           totalBytes += amount;
@@ -407,7 +407,7 @@ public class WebAssistantUpdater
     PageRequest pr = new PageRequest("http://www.exampletools.example" + page, settings.hostList, settings.options);
     HttpRequest req = new HttpRequest(type, pr, settings.proxyMode);
     
-    req.addHeader("host", pr.getHostHeader());
+    req.addHeader("host", pr.getHost());
     req.addHeader("accept", "*/*");
     req.addHeader("accept-language",Settings.getLanguageCode());
     req.addHeader("accept-charset", "ISO-8859-1");
@@ -418,11 +418,11 @@ public class WebAssistantUpdater
     sb.append(RequestHandler.userAgent);
     if (lastScan != -1 && "update".equals(reason)) // lastScan != -1 bei Updaterprüfung ansonsten wird ein update gedownloaded
     {
-      if (!settings.delayEnabled)
+      if (!settings.checkUpdates)
       { sb.append("0; ");
       }
       else
-      { sb.append((settings.updateDelayMode == 0)? "1; ": "4; ");
+      { sb.append((settings.autoUpdateMode == 0)? "1; ": "4; ");
       }
       sb.append(lastScan).append("; ");
     }
@@ -433,14 +433,14 @@ public class WebAssistantUpdater
     int localProxyPort;
     if (settings.useProxy)
     {
-      req.applyProxyAuth();
+      req.prepare();
       localProxyHost = settings.proxyHost;
       localProxyPort = settings.httpPort;
     }
     else
     {
-      localProxyHost = pr.getConnectHost();
-      localProxyPort = pr.getConnectPort();
+      localProxyHost = pr.getHostName();
+      localProxyPort = pr.getPort();
     }
     pc.connectRequest(req, localProxyHost, localProxyPort);
     return pc;

@@ -14,7 +14,7 @@ public class WebTreePage extends TreeBuilderBase {
     public StringBuffer bodyBuffer;
     public String title;
 
-    public WebTreePage(ServerContext context) {
+    public WebTreePage(ProxyConnection context) {
         super(context);
     }
 
@@ -58,18 +58,26 @@ public class WebTreePage extends TreeBuilderBase {
         linksBuffer.append("',\n'").append(replaceChars(link, '\'', "\\'"));
     }
 
+    /**
+     *  list filter: the decoded query of the request, or null
+     */
+    private final String getFilter() {
+        String query = session.getQuery();
+        return null == query ? null : super.decodeUrl(query);
+    }
+
     private final void writeDirectories(int page) {
-        String folder = UrlUtil.getHostFolder() + UrlUtil.getPathFolder();
+        String folder = session.getDirName() + session.getPath();
         int index = 1;
         // 0: detailed rows, 1: compact rows, 2: plain links
         int pageType = 2;
-        if (3 != page && Config2.useJavaScript)
-            pageType = Session.isOptionSet(1) ? 1 : 0;
+        if (3 != page && settings.javaScript)
+            pageType = context.isBrowser(1) ? 1 : 0;
 
-        bodyBuffer.append("<div class='uri'>").append(UrlUtil.getProtocol()).append("://").append(UrlUtil.getHost())
-                .append("<br>").append(UrlUtil.getPath());
+        bodyBuffer.append("<div class='uri'>").append(session.getProtocol()).append("://").append(session.getHost())
+                .append("<br>").append(session.getPath());
 
-        String filter = UrlUtil.getFilter();
+        String filter = getFilter();
         boolean prefixFilter = false;
         if (null != filter) {
             filter = filter.trim();
@@ -94,10 +102,10 @@ public class WebTreePage extends TreeBuilderBase {
         bodyBuffer.append("</div>")
                 .append("<div class='body'>");
 
-        for (int inx = 0; inx < Config2.rootFolders.length; inx++) {
+        for (int inx = 0; inx < settings.hostList.length; inx++) {
             boolean dirFirst = true;
             boolean fileFirst = true;
-            String root = Config2.rootFolders[inx];
+            String root = settings.hostList[inx];
             String rootPath = root + folder;
             File rootFolder = new File(rootPath);
             if (rootFolder.exists() && rootFolder.isDirectory() && isInside(new File(root), rootFolder)) {
@@ -108,8 +116,8 @@ public class WebTreePage extends TreeBuilderBase {
                 int full = list.length;
                 int d = 0;
                 int f = 0;
-                FileEntry[] dirs = new FileEntry[full];
-                FileEntry[] files = new FileEntry[full];
+                FileItem[] dirs = new FileItem[full];
+                FileItem[] files = new FileItem[full];
                 for (int inx2 = 0; inx2 < full; inx2++) {
                     String dirItem = list[inx2];
                     String item = super.decodeUrl(dirItem);
@@ -120,7 +128,7 @@ public class WebTreePage extends TreeBuilderBase {
                             (prefixFilter && item.indexOf(filter) != -1)) {
 
                         // put to dirs or file
-                        FileEntry rfl = new FileEntry(item, new File(rootPath + dirItem));
+                        FileItem rfl = new FileItem(item, new File(rootPath + dirItem));
                         if (rfl.marked)
                             dirs[d++] = rfl;
                         else
@@ -131,7 +139,7 @@ public class WebTreePage extends TreeBuilderBase {
                 Arrays.sort(files, 0, f);
 
                 for (int inx2 = 0; inx2 < d; inx2++) {
-                    FileEntry fe = dirs[inx2];
+                    FileItem fe = dirs[inx2];
                     switch (pageType) {
                         case 0:
                             writeDetailedRow(page, fe, 13, index++, dirFirst);
@@ -147,7 +155,7 @@ public class WebTreePage extends TreeBuilderBase {
                 }
 
                 for (int inx2 = 0; inx2 < f; inx2++) {
-                    FileEntry fe = files[inx2];
+                    FileItem fe = files[inx2];
                     switch (pageType) {
                         case 0:
                             writeDetailedRow(page, fe, super.getFileType(fe.name), index++, fileFirst);
@@ -169,7 +177,7 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeDetailedRow(int pageType, // TREE or LIST
-            FileEntry fe, int icon, int index, boolean first) {
+            FileItem fe, int icon, int index, boolean first) {
         String name = fe.name;
         appendLink(replaceChars(name, '#', "%23"));
         String shortName = replaceChars(name, '<', "&lt;");
@@ -204,7 +212,7 @@ public class WebTreePage extends TreeBuilderBase {
         bodyBuffer.append(' ').append(fe.comment).append("</td></tr>");
     }
 
-    private final void writeCompactRow(FileEntry fe, int icon, int index) {
+    private final void writeCompactRow(FileItem fe, int icon, int index) {
         String name = fe.name;
         appendLink(replaceChars(name, '#', "%23"));
         if (icon == 13)
@@ -234,7 +242,7 @@ public class WebTreePage extends TreeBuilderBase {
         bodyBuffer.append(' ').append(fe.comment).append("</code></td></tr>");
     }
 
-    private final void writeTreeRow(int pageType, FileEntry fe, int icon) {
+    private final void writeTreeRow(int pageType, FileItem fe, int icon) {
         String name = fe.name;
         String link = replaceChars(replaceChars(name, '#', "%23"), '\'', "%27");
         String shortName = replaceChars(name, '<', "&lt;");
@@ -276,9 +284,9 @@ public class WebTreePage extends TreeBuilderBase {
 
     private final void writeLinkRow(int page, String link, String scheme, String host, String port,
             String lastModyified, int index, boolean first) {
-        if (Config2.useJavaScript) {
+        if (settings.javaScript) {
             linksBuffer.append("',\n'").append(link).append("/");
-            if (!Session.isOptionSet(1)) {
+            if (!context.isBrowser(1)) {
                 // detailed row with mouse handlers
                 bodyBuffer.append("<tr class=").append(rowStyle).append(
                         " onMouseOver=over(this,").append(
@@ -383,8 +391,8 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeListPage() {
-        Session.log(new StringBuffer(100).append("ls: ").append(UrlUtil.getRequestUrl()));
-        if (UrlUtil.isHost("ls")) {
+        context.logEvent(new StringBuffer(100).append("ls: ").append(session.getSpec()));
+        if (session.isHost("ls")) {
             title = "ls: Root";
             jsBuffer.append(HtmlResources.getString(35));
             linksBuffer.append("");
@@ -393,16 +401,16 @@ public class WebTreePage extends TreeBuilderBase {
             writeFolderEntries(2);
         }
         else {
-            title = "ls: " + UrlUtil.getProtocol()
-                    + "://" + UrlUtil.getHost() + UrlUtil.getPath();
+            title = "ls: " + session.getProtocol()
+                    + "://" + session.getHost() + session.getPath();
 
             jsBuffer.append(HtmlResources.getString(34));
 
-            if (UrlUtil.isProtocol(3))
-                linksBuffer.append("http://proxy.example.").append(UrlUtil.getHost());
-            linksBuffer.append(UrlUtil.getPath());
+            if (session.isProtocol(3))
+                linksBuffer.append("http://proxy.example.").append(session.getHost());
+            linksBuffer.append(session.getPath());
 
-            if (UrlUtil.isPath("/"))
+            if (session.isPath("/"))
                 writeListHeader("http://");
             else
                 writeListHeader("../");
@@ -413,8 +421,8 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeTreePage() {
-        Session.log(new StringBuffer(100).append("tree: ").append(UrlUtil.getRequestUrl()));
-        if (UrlUtil.isHost("tree")) {
+        context.logEvent(new StringBuffer(100).append("tree: ").append(session.getSpec()));
+        if (session.isHost("tree")) {
             title = "tree: Root";
             jsBuffer.append(HtmlResources.getString(37));
             linksBuffer.append("");
@@ -423,12 +431,12 @@ public class WebTreePage extends TreeBuilderBase {
             writeFolderEntries(1);
         }
         else {
-            title = "tree: " + UrlUtil.getProtocol() + "://" + UrlUtil.getHost() +
-                    UrlUtil.getPath();
+            title = "tree: " + session.getProtocol() + "://" + session.getHost() +
+                    session.getPath();
 
             jsBuffer.append(HtmlResources.getString(36));
-            linksBuffer.append(UrlUtil.getPath());
-            if (UrlUtil.isPath("/"))
+            linksBuffer.append(session.getPath());
+            if (session.isPath("/"))
                 writeTreeHeader("http://");
             else
                 writeTreeHeader("../");
@@ -439,8 +447,8 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeTreeIePage() {
-        Session.log(new StringBuffer(100).append("treeIE: ").append(UrlUtil.getRequestUrl()));
-        if (UrlUtil.isHost("treeie")) {
+        context.logEvent(new StringBuffer(100).append("treeIE: ").append(session.getSpec()));
+        if (session.isHost("treeie")) {
             title = "tree: Root";
             jsBuffer.append(HtmlResources.getString(39));
             linksBuffer.append("");
@@ -449,11 +457,11 @@ public class WebTreePage extends TreeBuilderBase {
             writeFolderEntries(3);
         }
         else {
-            title = "treeIE: " + UrlUtil.getBaseUrl() + UrlUtil.getPath();
+            title = "treeIE: " + session.getTargetUrl();
 
             jsBuffer.append(HtmlResources.getString(38));
-            linksBuffer.append(UrlUtil.getPath());
-            if (UrlUtil.isPath("/"))
+            linksBuffer.append(session.getPath());
+            if (session.isPath("/"))
                 writeTreeIeHeader("http://");
             else
                 writeTreeIeHeader("../");
@@ -482,7 +490,7 @@ public class WebTreePage extends TreeBuilderBase {
         StringBuffer sb = new StringBuffer(1000).append("<html><head><title>").append(title).append(
                 "</title>");
 
-        if (Config2.useJavaScript)
+        if (settings.javaScript)
             sb.append(HtmlResources.getString(33)).append(jsBuffer.toString()).append(" var links= new Array('").append(linksBuffer)
                     .append("');")
                     .append(HtmlResources.getString(40)).append(HtmlResources.getString(41));
@@ -493,7 +501,7 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeFolderEntries(int page) {
-        String filter = UrlUtil.getFilter();
+        String filter = getFilter();
         boolean prefixFilter = false;
         if (null != filter) {
             filter = filter.trim();
@@ -516,9 +524,9 @@ public class WebTreePage extends TreeBuilderBase {
         }
         bodyBuffer.append("<div class='body'>");
         int entryIndex = 1;
-        for (int inx = 0; inx < Config2.rootFolders.length; inx++) {
+        for (int inx = 0; inx < settings.hostList.length; inx++) {
             boolean first = true;
-            String root = Config2.rootFolders[inx];
+            String root = settings.hostList[inx];
             File rootFolder = new File(root);
             if (!rootFolder.isDirectory()) {
                 bodyBuffer.append("</table>");
@@ -629,7 +637,7 @@ public class WebTreePage extends TreeBuilderBase {
                             link = new StringBuffer("http://proxy.example.").append((subdomain + host + portStr).trim()).toString();
                         subdomain = prot + "://" + subdomain;
                     }
-                    writeLinkRow(page, link, subdomain, host, portStr, FileEntry.dateFormat.format(new Date(domainFolder.lastModified())), entryIndex++, first);
+                    writeLinkRow(page, link, subdomain, host, portStr, FileItem.dateFormat.format(new Date(domainFolder.lastModified())), entryIndex++, first);
                     first = false;
                 }
             }
@@ -654,7 +662,7 @@ public class WebTreePage extends TreeBuilderBase {
             prefix = "";
         }
 
-        if (Config2.useJavaScript)
+        if (settings.javaScript)
             bodyBuffer.append("<a href=javaScript:tree('").append(prefix)
                     .append("'); onmouseover=\"self.status='tree'; return true;\">")
                     .append(
@@ -682,7 +690,7 @@ public class WebTreePage extends TreeBuilderBase {
                     .append("<img src='http://www.assets.example/WebAssistant/img/1.gif' border='0' alt='index.html'></a>&nbsp;")
                     .append("<a href='http://tree'><img src=http://www.assets.example/WebAssistant/img/33.gif border='0' alt='root'></a>&nbsp;");
 
-        if (Config2.useJavaScript)
+        if (settings.javaScript)
             bodyBuffer
                     .append("<a href=javaScript:location.reload() onmouseover=\"window.status='Reload'; return true;\">")
                     .append(
@@ -707,7 +715,7 @@ public class WebTreePage extends TreeBuilderBase {
                     .append(
                             "<a href='http://treeie'><img src=http://www.assets.example/WebAssistant/img/33.gif border='0' alt='root'></a>&nbsp;");
 
-        if (Config2.useJavaScript)
+        if (settings.javaScript)
             bodyBuffer
                     .append("<a href=javaScript:location.reload() onmouseover=\"window.status='Reload'; return true;\">")
                     .append(

@@ -12,7 +12,7 @@ import javax.swing.JPanel;
  * Panel with a GridBagLayout that reuses one constraints object for every child. GridBagLayout
  * copies the constraints on each add, so later changes affect only later children.
  */
-public class ConstraintPanel extends JPanel {
+public class GridPanel extends JPanel {
     public GridBagConstraints constraints;
     public double weightX = 1;
     public double weightY = 1;
@@ -21,7 +21,7 @@ public class ConstraintPanel extends JPanel {
     // 0 advances gridX on each add, any other value advances gridY
     public int layoutMode = 0;
 
-    public ConstraintPanel() {
+    public GridPanel() {
         super();
         constraints = new GridBagConstraints();
         constraints.fill = GridBagConstraints.BOTH;
@@ -54,7 +54,7 @@ public class ConstraintPanel extends JPanel {
      * A span of -1 becomes 0, the value of GridBagConstraints.REMAINDER, so the child runs to the
      * end of its row or column.
      */
-    public final void addSpanned(Component comp, int gx, int gy, int cs, int rs) {
+    public final void addAt(Component comp, int gx, int gy, int cs, int rs) {
         if (cs == -1) {
             cs = 0;
         }
@@ -85,6 +85,51 @@ public class ConstraintPanel extends JPanel {
      */
     public final void setInsets(int top, int left, int bottom, int right) {
         this.constraints.insets = new Insets(top, left, bottom, right);
+    }
+
+    public final void setInsets(int all) {
+        this.setInsets(all, all, all, all);
+    }
+
+    public final void setInsets(int vertical, int horizontal) {
+        this.setInsets(vertical, horizontal, vertical, horizontal);
+    }
+
+    public final void setWeight(double weight) {
+        this.setWeight(weight, weight);
+    }
+
+    public final void setWeight(double x, double y) {
+        this.weightX = x;
+        this.weightY = y;
+    }
+
+    /**
+     * Takes a GridBagConstraints fill code, e.g. 2 HORIZONTAL.
+     */
+    public final void setFill(int fill) {
+        this.constraints.fill = fill;
+    }
+
+    /**
+     * Takes a GridBagConstraints anchor code, e.g. 17 WEST.
+     */
+    public final void setAnchor(int anchor) {
+        this.constraints.anchor = anchor;
+    }
+
+    public final void setPadding(int pad) {
+        this.constraints.ipadx = pad;
+        this.constraints.ipady = pad;
+    }
+
+    /**
+     * Moves the cursor down by lines rows and before column 0, so that the following adds in mode
+     * 0 fill a new row from gridx 0.
+     */
+    public final void advance(int lines) {
+        this.gridX = -1;
+        this.gridY += lines;
     }
 
     /**
