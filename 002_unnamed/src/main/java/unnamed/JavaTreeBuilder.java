@@ -76,7 +76,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                 final PageRequest session;
                 (session = new PageRequest(sSourceUrl, settings.hostList,
                         settings.options)).resolve();
-                appendTree(session.getBaseDir() + session.getRelativePath());
+                appendTree(session.getDirName() + session.getPath());
             } catch( final Exception ex ) {
                 appendDefaultTree();
             }

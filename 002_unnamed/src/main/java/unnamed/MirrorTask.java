@@ -354,7 +354,7 @@ public class MirrorTask extends CrawlThread
 		{  parser.parse(text, currentUrl);
 		   parser.finish();
 		   if (depth>1)
-   		 	{ List deepLinks = parser.getDeepLinks();	
+   		 	{ List deepLinks = parser.getSameHostLinks();	
 		   	  super.filterLinks(deepLinks, baseSource);
 			
 			  Iterator localIter = deepLinks.iterator();				
@@ -367,7 +367,7 @@ public class MirrorTask extends CrawlThread
 			}
 		}
 	
-		Iterator localIter = parser.getPageLinks().iterator();		
+		Iterator localIter = parser.getDeepLinks().iterator();		
 		while(localIter.hasNext())
 		{ PageRequest nextLink = (PageRequest)localIter.next();
 		  if(nextLink.getFile().lastModified()<startTime) 
@@ -376,7 +376,7 @@ public class MirrorTask extends CrawlThread
 		  }
 		}
 			
-		linkQueue.addEntries(parser.getNewLinks(), currentUrl.getSpec(), 1, false);
+		linkQueue.addEntries(parser.getShallowLinks(), currentUrl.getSpec(), 1, false);
 		linkQueue.startFetches(0);
 		return null;
 		}
