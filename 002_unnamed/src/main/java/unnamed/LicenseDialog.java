@@ -220,7 +220,7 @@ public class LicenseDialog extends JDialog implements ActionListener, ItemListen
 
            this.setSize(width, height);
            this.invalidate();
-           this.validateTree();
+           this.validate();
         }
 
         Dimension screenSize = this.getToolkit().getScreenSize();

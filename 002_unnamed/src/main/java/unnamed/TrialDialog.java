@@ -76,7 +76,7 @@ public class TrialDialog extends JDialog implements ActionListener {
         w = 450;
         setSize( 450, h );
         invalidate();
-        validateTree();
+        validate();
       }
     Dimension screen = getToolkit().getScreenSize();
     // Centres on the screen, e.g. a 1024-wide screen and a 450-wide dialog give x = 512 - 225 =
