@@ -90,14 +90,14 @@ public class ListItem {
         while ((next = text.indexOf('%', lastIndex)) != -1) {
             sb.append(text.substring(lastIndex, next));
             try {
-                String hexStr = Integer.toString(text.charAt(++next));
+                String hexStr = String.valueOf(text.charAt(++next));
                 try {
                     hexStr = hexStr + text.charAt(++next);
                     try {
                         charValue = Integer.valueOf(hexStr, 16).intValue();
                         if (charValue == 37) {
                             try {
-                                hexStr = Integer.toString(text.charAt(++next));
+                                hexStr = String.valueOf(text.charAt(++next));
                                 try {
                                     hexStr = hexStr + text.charAt(++next);
                                     try {

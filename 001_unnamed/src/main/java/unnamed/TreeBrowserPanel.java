@@ -365,9 +365,9 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
       this.pathArea.setText(string);
       String path = this.pathArea.getText();
       int lineBreak = path.indexOf('\n', 0);
-      // The text read back from the path area must hold a line break: the base path is everything
-      // before the first one, the relative path everything after.
-      this.basePath = path.substring(0, lineBreak);
+      // The base path is everything before the first line break, the relative path everything
+      // after. An empty text never reaches UrlDocument, so it has no line break: the root list.
+      this.basePath = lineBreak == -1 ? "" : path.substring(0, lineBreak);
       this.relativePath = path.substring(lineBreak + 1);
       if (this.basePath.length() == 0) {
          rootView = true;

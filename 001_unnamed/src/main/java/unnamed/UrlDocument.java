@@ -22,6 +22,7 @@ public class UrlDocument extends PlainDocument {
         if (str != null) {
             int nl = str.length();
             int caretPos = this.panel.pathArea.getCaret().getDot() + nl;
+            int dropped = 0;
             int alen = this.getLength();
             int canlen = nl + alen;
             String nv = new StringBuffer(canlen).append(this.getText(0, alen)).insert(offs, str).toString();            
@@ -31,13 +32,19 @@ public class UrlDocument extends PlainDocument {
                 char ch;
                 if ((ch = nv.charAt(i)) > ' ') {
                     sb.append(ch);
+                } else if (i < caretPos) {
+                    dropped++;
                 }
             }
+            caretPos -= dropped;
             str = sb.toString();
             int i;
             if ((i = str.indexOf("://")) != -1) {
                 if ((i = str.indexOf('/', i + 3)) != -1) {
                     sb.insert(i + 1, '\n');
+                    if (i < caretPos) {
+                        caretPos++;
+                    }
                 } else {
                     sb.append("\n ");
                 }
@@ -45,8 +52,8 @@ public class UrlDocument extends PlainDocument {
                 sb.append("\n ");
             }
             super.insertString(0, sb.toString(), a);
-            // The caret moves by the inserted length and is clamped to the new text. A null string
-            // changes nothing.
+            // The caret stays after the inserted text, counting the dropped characters and the line
+            // break put in before it, and is clamped to the new text. A null string changes nothing.
             if (caretPos > sb.length()) {
                 caretPos = sb.length();
             }

@@ -60,10 +60,10 @@ public class CrawlThread extends Thread {
 						i.remove();
 			    }
 			    break;
-			case 2: //same host
+			case 2: //same domain
 			    for ( ;temp-- > 0; ) {
 				    link = (PageRequest) i.next();
-					if (!link.isHost(start.getHost()))
+					if (!link.getDomain().equals(start.getDomain()))
 						i.remove();
 			    }
 			    break;
@@ -269,9 +269,12 @@ public class CrawlThread extends Thread {
           return location;
       PageRequest newLink;
   	  try {
-  	  	  // Returns null when the new link cannot be resolved.
-  	  	  if (!(newLink = new PageRequest(location, settings.hostList, settings.options)).resolve())
+  	  	  // Returns null when the new link is blocked; its filter entry is kept for the error page.
+  	  	  if (!(newLink = new PageRequest(location, settings.hostList, settings.options)).resolve()) {
+  	  	  	  currentUrl.matchedType = newLink.matchedType;
+  	  	  	  currentUrl.matchedIndex = newLink.matchedIndex;
   	  	  	  return null;
+  	  	  }
 		  if (settings.online && settings.followLinks) {
 			  String previousLink = request.getHeaderValue("referer");
 			  // For a redirect to another domain, the local file gets the request bytes and a 302

@@ -263,7 +263,7 @@ public class FtpClient extends ResponseSender  {
         code = Integer.parseInt(codeText);       // Check the reply code
         if ((code == 221) || (code == 200)) break;
         if ((code == 150) || (code == 125)) { dataConnection.start(); continue; }
-        if (code == 226) break;
+        if (code == 226) { if (dataConnection != null) dataConnection.join(); break; }   // Transfer complete: wait for the data pipe
         if (code == 227) {   // PASV: 227 (192,168,0,85,216,96)
           int start = reply.indexOf('(') + 1;
           StringTokenizer tokenizer = new StringTokenizer(reply.substring(start, reply.indexOf(')', start)), ",");

@@ -78,6 +78,15 @@ public class HttpRequest extends HttpMessage
 		return url;
 	}
 
+	/**
+	 * A request that reaches the local SSL server through a CONNECT tunnel names only its path; its
+	 * https URL is made with the host of the host header.
+	 */
+	public final void useSecureHost()
+	{
+		if (target.startsWith("/")) target = new StringBuffer(100).append("https://").append(super.getHeaderValue("host")).append(target).toString();
+	}
+
 	public final PageRequest getUrl()
 	{
 		return url;

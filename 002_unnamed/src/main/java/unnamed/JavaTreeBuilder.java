@@ -130,7 +130,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                     int sep;
                     if( files[j].indexOf('.') != -1 ) {
                         // Remaining name is the port number
-                        protoPref = " ";
+                        protoPref = "";
                         try {
                             port = Integer.parseInt(protocol);
                         } catch( final Exception ex ) {
@@ -143,7 +143,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                             protoPref = protocol.substring(0, sep + 1);
                             domain = protocol.substring(sep + 1);
                         } else {
-                            protoPref = " ";
+                            protoPref = "";
                             domain = protocol;
                         }
                         origDomain = ".".concat(super.decodeUrl(domain));

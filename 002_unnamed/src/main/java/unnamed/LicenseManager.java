@@ -67,7 +67,7 @@ public class LicenseManager
     registration = new CustomerRecord();
     
     String txt = readFile(Settings.baseDirectory + Paths.programFolder + "MM3-WebAssistant.key");
-    loadFromText(txt);
+    loadFromText(txt, true);
   }
   
   
@@ -199,8 +199,10 @@ public class LicenseManager
    * Lädt den übergebenen Registrierungstext in das interne Objekt registration.
    *
    * @param txt Der vollständige Text bzw. die Registerdatei.
+   * @param upgrade Wenn wahr wird eine Registrierung älter als Version 3 neu gespeichert (nur die
+   *        Datei MM3-WebAssistant.key; ein Import wird erst nach gültiger Signatur gespeichert).
    */
-  public final void loadFromText(String txt)
+  public final void loadFromText(String txt, boolean upgrade)
   {
     state = 0;
     registration.reset();
@@ -256,7 +258,7 @@ public class LicenseManager
         }
       }
       
-      if (registerVersion < 3)
+      if (upgrade && registerVersion < 3)
         saveRegistration();
     }
     catch (Exception ex)
@@ -382,7 +384,7 @@ public class LicenseManager
         }
         if (wikWok)
         { // wie zuvor
-          loadFromText(txt);
+          loadFromText(txt, false);
           if (validateFields())
           {
             if (verifySignature(true))

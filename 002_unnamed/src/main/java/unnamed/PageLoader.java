@@ -52,7 +52,7 @@ public class PageLoader extends CrawlThread {
         currentUrl.locate();
 
         if (!currentUrl.getFileFound()) {
-            if (cache.claim(currentUrl.getHostName())) {
+            if (cache.claim(currentUrl.getSpec())) {
                 setRequestHeaders();
 
                 try {
@@ -79,7 +79,7 @@ public class PageLoader extends CrawlThread {
                                         : settings.maxCacheAge;
 
                 if ((tmnt = (file = currentUrl.getFile()).lastModified()) + maxAge < (now = System.currentTimeMillis())) {
-                    if (cache.claim(currentUrl.getHostName())) {
+                    if (cache.claim(currentUrl.getSpec())) {
                         String etag;
 
                         setRequestHeaders();
@@ -184,6 +184,8 @@ public class PageLoader extends CrawlThread {
                                     referer = currentUrl.getSpec();
                                     currentUrl = new PageRequest(location, settings.hostList, settings.options);
                                     currentUrl.resolve();
+                                    source = new CacheEntry(currentUrl, referer, priority, source.isAllowed());
+                                    result = 2;
                                     break;
                                 }
                             }
@@ -210,7 +212,7 @@ public class PageLoader extends CrawlThread {
             if (result != -2) {
                 cache.release(currentUrl, response);
             }
-        } while ((source = linkQueue.pollEntry()) != null);
+        } while (result == 2 || (source = linkQueue.pollEntry()) != null);
 
         cache.decrementActive();
         linkQueue.startFetches(-1);

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLSocket;
+
 public class ProxyConnection extends CrawlThread
 {
 
@@ -153,7 +155,7 @@ public class ProxyConnection extends CrawlThread
             case 2: {
                 String prefix = currentUrl.getProtocol() +
                         "://" + currentUrl.getHostName() +
-                        currentUrl.getPortPart() + "ls";
+                        currentUrl.getPortPart() + "/ls";
                 redirect(prefix);
                 break;
             }
@@ -297,6 +299,7 @@ public class ProxyConnection extends CrawlThread
         response = new HttpResponse(settings.proxyMode, 302);
         response.addHeader("location", location);
         response.addHeader("connection", keepAlive ? "keep-alive" : "close");
+        response.addIntHeader("content-length", 0);
         writeResponse();
     }
 
@@ -401,9 +404,8 @@ public class ProxyConnection extends CrawlThread
 
         switch ( settings.actionMode ) {
             case 0:
-                // local domain connections are allowed only
-                if ( address[0] == 127 && address[1] == 0 &&
-                        address[2] == 0   && address[3] == 1 )
+                // local domain connections are allowed only (127.0.0.1 or ::1)
+                if ( socket.getInetAddress().isLoopbackAddress() )
                     return true;
                 // compare with the IP address of the local host
                 try {
@@ -545,13 +547,16 @@ public class ProxyConnection extends CrawlThread
         firstLine = firstLine.trim();
         // create object for decomposing and storing the request
         request = new HttpRequest( firstLine, settings );
-        currentUrl = request.parseUrl();
 
         // read request headers
         String lineStr;
         while ( ( lineStr = requestReader.readLine() ) != null ) {
             request.parseHeaderLine(lineStr);
         }
+        // a request decrypted by the local SSL server gives its https host in the host header
+        if ( socket instanceof SSLSocket )
+            request.useSecureHost();
+        currentUrl = request.parseUrl();
 
         // read the request body if a content-length is given
         int bodyLen = request.getIntHeader("content-length", -1);
@@ -1272,7 +1277,7 @@ public class ProxyConnection extends CrawlThread
             if ( response.startsWithContentType("text/") ) {
                 response.removeHeaders("transfer-encoding");
                 fetcher.readBody();
-                response.removeHeaders("content-length");
+                response.setHeader("content-length", "0");
             }
             else {
                 fetcher.init();
@@ -1289,7 +1294,7 @@ public class ProxyConnection extends CrawlThread
             if ( clSize > 0 ) {
                 if ( response.startsWithContentType("text/") ) {
                     fetcher.readBody();
-                    response.removeHeaders("content-length");
+                    response.setHeader("content-length", "0");
                 }
                 else {
                     fetcher.init();
@@ -1405,7 +1410,7 @@ public class ProxyConnection extends CrawlThread
             clientOutput.flush();
 
             // considering recursive prefetching
-            super.extractLinks(settings.recursionDepth);
+            super.extractLinks(settings.recursionDepth > 0 ? settings.recursionDepth + 1 : 0);
         }
         catch(Exception e) {
             return;

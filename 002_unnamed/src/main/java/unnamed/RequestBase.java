@@ -278,6 +278,6 @@ public class RequestBase {
   }
 
   public final String getRemotePath() {
-    return fileName;
+    return pathExtension;
   }
 }

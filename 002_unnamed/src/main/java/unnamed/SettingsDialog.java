@@ -694,8 +694,8 @@ implements ActionListener, MouseListener, ConfigValues
 
   /**
    * Copies every control into settings. Besides plain assignments it may shut down secureServer,
-   * show a dialog and create history log files, and it also records the dialog's position and
-   * size.
+   * show a dialog and create history log files, and it also records the main window's position
+   * and size.
    */
   private final void saveSettings(){
     Settings.setLanguage(selectedIndexOf(modeRadios));
@@ -889,13 +889,13 @@ implements ActionListener, MouseListener, ConfigValues
     settings.localUrl = (mailAddress.length() > 0) ? mailAddress : null;
     listener.updateEnabledState();
 
-    // Position goes to windowX and windowY; width is stored in maxEntries and height in
-    // minEntries.
-    Point location = getLocation();
+    // The main window's position goes to windowX and windowY; its width is stored in maxEntries
+    // and its height in minEntries.
+    Point location = listener.getLocation();
     settings.windowX = location.x;
     settings.windowY = location.y;
 
-    Dimension size = getSize();
+    Dimension size = listener.getSize();
     settings.maxEntries = size.width;
     settings.minEntries = size.height;
   }
@@ -1433,6 +1433,7 @@ implements ActionListener, MouseListener, ConfigValues
     updateServerFields();
     updateDnsFields();
     updateUrlFields();
+    updateIntervalFields();
     updateFilterFields();
     updateStyleFields();
     updateTableFields();

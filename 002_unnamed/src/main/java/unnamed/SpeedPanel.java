@@ -36,12 +36,12 @@ public class SpeedPanel extends JComponent {
 		// Integer division: 3000 collected bytes with a total of 0 shows 2 K Byte.
 		g.drawString(new StringBuffer().append((totalBytes + queue) / 1024).append(" K Byte").toString(), 110, 20);
 		g.drawString(new StringBuffer().append(speedSource.getCount()).append(TextResources.lookupDefault(114)).toString(), 5, 40);
-		// tickCount starts at 1 and resetTicks sets it back to 1; for example, 48000 bytes at
-		// tickCount 24 shows 2000 Bytes/s.
-		g.drawString(new StringBuffer().append((queue / tickCount)).append(" Bytes/s").toString(), 110, 40);
+		// tickCount starts at 1 and resetTicks sets it back to 1; it counts 5-second ticks, so for
+		// example 48000 bytes at tickCount 24 shows 400 Bytes/s.
+		g.drawString(new StringBuffer().append((queue / (tickCount * 5))).append(" Bytes/s").toString(), 110, 40);
 		// The size is added to totalBytes before the source is reset, so the K Byte total keeps
 		// it.
-		if (tickCount == 24) {
+		if (tickCount >= 24) {
 			totalBytes += queue;
 			resetTicks();
 			stats.resetTotalSize();

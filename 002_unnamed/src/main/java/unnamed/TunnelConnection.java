@@ -42,7 +42,7 @@ public class TunnelConnection extends PlainConnection
   		try { query2 = query.getBytes("ASCII7"); }
   		catch (UnsupportedEncodingException e) { query2 = query.getBytes(); }
  
-  		Socket secondarySocket = new Socket(config.proxyHost, config.sslPort);
+  		Socket secondarySocket = new Socket(config.sslHost, config.sslPort);
   		OutputStream headerStream = secondarySocket.getOutputStream();
   		headerStream.write(query2);
   		headerStream.flush();

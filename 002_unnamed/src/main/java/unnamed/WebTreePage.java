@@ -675,7 +675,7 @@ public class WebTreePage extends TreeBuilderBase {
                 .append(
                         "<a class='s' href='http://www.assets.example/WebAssistant/logFile/HistoryWWW.html'>History</a>&nbsp;")
                 .append(
-                        "<a class='s' href='http://www.assets.example/WebAssistant/logFile/HistoryLokal.html'>Local</a>&nbsp;")
+                        "<a class='s' href='http://www.assets.example/WebAssistant/logFile/HistoryLocal.html'>Local</a>&nbsp;")
                 .append(
                         "<a class='s' href='http://www.assets.example/WebAssistant/logFile/HistoryErr.html'>Error</a>&nbsp;&nbsp;&nbsp;</td></tr></table>");
     }

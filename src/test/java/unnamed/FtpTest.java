@@ -1,0 +1,304 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.StringTokenizer;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * ftp:// URLs through the proxy (ProxyConnection per socket, as ProxyServer creates them) against
+ * Apache FtpServer, directly with FtpClient and through the FTP proxy setting; and the listing parser.
+ * The FTP proxy is a local HTTP server that fetches the URL from the same FTP server with the JDK's
+ * FTP client and returns directories as an HTML page of links.
+ */
+public class FtpTest {
+
+  static Settings settings;
+  static FtpServer ftp;
+  static HttpServer ftpProxy;
+  static int ftpPort;
+  static int proxyPort;
+  static byte[] data = new byte[100000];
+  static final List commands = new ArrayList();
+  static final List proxied = new ArrayList();
+
+  @BeforeAll
+  static void start() throws Exception {
+    settings = ProgramFixture.start();
+    File served = Files.createTempDirectory("ftp-served").toFile();
+    new File(served, "pub").mkdir();
+    new Random(1).nextBytes(data);
+    Files.write(new File(served, "pub/data.bin").toPath(), data);
+    Files.write(new File(served, "readme.txt").toPath(), "hello ftp".getBytes());
+
+    FtpServerFactory factory = new FtpServerFactory();
+    ListenerFactory listener = new ListenerFactory();
+    listener.setServerAddress("127.0.0.1");
+    listener.setPort(ftpPort = ProgramFixture.freePort());
+    factory.addListener("default", listener.createListener());
+    UserManager users = new PropertiesUserManagerFactory().createUserManager();
+    BaseUser anonymous = new BaseUser();
+    anonymous.setName("anonymous");
+    anonymous.setHomeDirectory(served.getPath());
+    users.save(anonymous);
+    factory.setUserManager(users);
+    Map ftplets = new HashMap();
+    ftplets.put("log", new DefaultFtplet() {
+      public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) {
+        synchronized (commands) { commands.add(request.getRequestLine() + " -> " + reply.getCode() + " " + reply.getMessage()); }
+        return FtpletResult.DEFAULT;
+      }
+    });
+    factory.setFtplets(ftplets);
+    ftp = factory.createServer();
+    ftp.start();
+
+    ftpProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+    ftpProxy.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws IOException {
+        String url = exchange.getRequestURI().toString();
+        synchronized (proxied) { proxied.add(exchange.getRequestMethod() + " " + url); }
+        int status = 200;
+        String type = "application/octet-stream";
+        byte[] body;
+        try {
+          body = new URL(url).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes();
+          if (url.endsWith("/")) {
+            StringBuffer page = new StringBuffer("<html><body>");
+            StringTokenizer lines = new StringTokenizer(new String(body), "\r\n");
+            while (lines.hasMoreTokens()) {
+              String line = lines.nextToken();
+              String name = line.substring(line.lastIndexOf(' ') + 1);
+              page.append("<a href=\"").append(name).append("\">").append(name).append("</a><br>");
+            }
+            body = page.append("</body></html>").toString().getBytes();
+            type = "text/html";
+          }
+        }
+        catch (FileNotFoundException e) {
+          status = 404;
+          type = "text/html";
+          body = "<html><body>not found</body></html>".getBytes();
+        }
+        exchange.getResponseHeaders().set("content-type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+      }
+    });
+    ftpProxy.start();
+
+    final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    proxyPort = socket.getLocalPort();
+    Thread accept = new Thread() {
+      public void run() {
+        try {
+          for (;;)
+            new ProxyConnection(socket.accept(), settings).start();
+        }
+        catch (Exception e) {}
+      }
+    };
+    accept.setDaemon(true);
+    accept.start();
+  }
+
+  @AfterAll
+  static void stop() {
+    if (ftp != null)
+      ftp.stop();
+    if (ftpProxy != null)
+      ftpProxy.stop(0);
+  }
+
+  @BeforeEach
+  void defaults() {
+    apply(new String[] { "isOnline=yes", "isProxyFtp=no", "ftpPassword=WebAssistant", "ftpPasswordManual=" });
+    synchronized (commands) { commands.clear(); }
+  }
+
+  /** Settings as the command line or the .dat file sets them. */
+  static void apply(String[] entries) {
+    new SettingsStore(settings).loadEntries(new Config(entries).entries());
+  }
+
+  static String url(String path) {
+    return "ftp://127.0.0.1:" + ftpPort + path;
+  }
+
+  /** A browser's GET through the proxy: the status line and the body (content-length bytes, else to the end). */
+  static String[] get(String url) throws Exception {
+    Socket socket = new Socket("127.0.0.1", proxyPort);
+    socket.setSoTimeout(30000);
+    socket.getOutputStream().write(("GET " + url + " HTTP/1.0\r\n\r\n").getBytes());
+    InputStream in = socket.getInputStream();
+    StringBuffer head = new StringBuffer();
+    while (head.indexOf("\r\n\r\n") == -1)
+      head.append((char) in.read());
+    String headers = head.toString().toLowerCase();
+    int length = headers.indexOf("\ncontent-length:");
+    byte[] body = length == -1 ? in.readAllBytes()
+        : in.readNBytes(Integer.parseInt(headers.substring(length + 16, headers.indexOf('\r', length)).trim()));
+    socket.close();
+    return new String[] { headers.substring(0, headers.indexOf("\r\n")), new String(body, "ISO-8859-1") };
+  }
+
+  static String command(String start) {
+    synchronized (commands) {
+      for (int i = 0; i < commands.size(); i++)
+        if (((String) commands.get(i)).startsWith(start))
+          return (String) commands.get(i);
+    }
+    return null;
+  }
+
+  // FtpClient logs in, then sends the directory without a command word (the word stays blank): the
+  // server rejects that line, and its answer is the browser's error page.
+  @Test
+  void anonymousLoginAndServerAnswer() throws Exception {
+    String[] answer = get(url("/pub/"));
+    assertNotNull(command("USER anonymous -> 331"), commands.toString());
+    assertNotNull(command("PASS MM3-WebAssistant@ -> 230"), commands.toString());
+    String rejected = command("/pub/ -> 5");
+    assertNotNull(rejected, commands.toString());
+    assertTrue(answer[0].contains(" 404 "), answer[0]);
+    assertTrue(answer[1].contains(rejected.substring(rejected.indexOf("-> ") + 3)), answer[1]);
+  }
+
+  @Test
+  void passwordRules() throws Exception {
+    apply(new String[] { "ftpPassword=manual", "ftpPasswordManual=me@home.example" });
+    get(url("/"));
+    assertNotNull(command("PASS me@home.example -> 230"), commands.toString());
+
+    // without a licence the registration has no e-mail address
+    synchronized (commands) { commands.clear(); }
+    apply(new String[] { "ftpPassword=email" });
+    get(url("/"));
+    String pass = command("PASS");
+    assertTrue(pass.matches("PASS *-> 230 .*"), pass);
+
+    // the URL's own user and password come first; a failed login is the error page
+    synchronized (commands) { commands.clear(); }
+    String[] answer = get("ftp://bob:secret@127.0.0.1:" + ftpPort + "/");
+    assertNotNull(command("USER bob -> 331"), commands.toString());
+    assertNotNull(command("PASS secret -> 530"), commands.toString());
+    assertTrue(answer[1].contains("530 "), answer[1]);
+  }
+
+  @Test
+  void ftpProxyDownloadIsStreamedAndCached() throws Exception {
+    apply(new String[] { "isProxyFtp=yes", "proxyFtpHost=127.0.0.1", "proxyFtpPort=" + ftpProxy.getAddress().getPort() });
+    String[] answer = get(url("/pub/data.bin"));
+    assertTrue(answer[0].contains(" 200 "), answer[0]);
+    assertArrayEquals(data, answer[1].getBytes("ISO-8859-1"));
+    assertTrue(proxied.contains("GET " + url("/pub/data.bin")), proxied.toString());
+    assertTrue(new File(Settings.baseDirectory + "127.0.0.1/ftp," + ftpPort + "/pub/data.bin").isFile());
+
+    int asked = proxied.size();
+    assertArrayEquals(data, get(url("/pub/data.bin"))[1].getBytes("ISO-8859-1"));
+    assertEquals(asked, proxied.size());
+  }
+
+  @Test
+  void ftpProxyListing() throws Exception {
+    apply(new String[] { "isProxyFtp=yes", "proxyFtpHost=127.0.0.1", "proxyFtpPort=" + ftpProxy.getAddress().getPort() });
+    String[] answer = get(url("/"));
+    assertTrue(answer[0].contains(" 200 "), answer[0]);
+    assertTrue(answer[1].contains("readme.txt") && answer[1].contains("pub"), answer[1]);
+  }
+
+  @Test
+  void ftpProxyMissingFile() throws Exception {
+    apply(new String[] { "isProxyFtp=yes", "proxyFtpHost=127.0.0.1", "proxyFtpPort=" + ftpProxy.getAddress().getPort() });
+    String[] answer = get(url("/pub/missing.txt"));
+    assertTrue(answer[0].contains(" 404 "), answer[0]);
+    assertTrue(answer[1].contains("not found"), answer[1]);
+  }
+
+  @Test
+  void unixListing() {
+    Entry[] entries = new DirectoryListingParser().parseEntries(2,
+        "total 3\r\n"
+        + "drwxr-xr-x    2 0        0            4096 Dec 17 14:58 sub\r\n"
+        + "-rw-r--r--    1 0        0             100 Jan 5  2001 old.txt\r\n"
+        + "lrwxrwxrwx    1 0        0              10 Dec 17 14:58 link -> old.txt\r\n"
+        + "-rw-r--r--    1 0        0              15 Bad 99 99:99 bad.txt\r\n");
+    assertEquals(4, entries.length);
+    assertEquals("bad.txt", entries[0].name);
+    assertEquals(-2, entries[0].rank);
+    assertNull(entries[0].comment);
+    assertTrue(entries[1] instanceof Redirect);
+    assertEquals("old.txt", entries[1].getName());
+    assertEquals("link -> old.txt", entries[1].toString());
+    assertEquals(-1, entries[1].rank);
+    assertEquals(100, entries[2].rank);
+    assertEquals("Jan 5 2001", entries[2].comment);
+    assertTrue(entries[3].marked);
+    assertEquals(0, entries[3].rank);
+    assertEquals("Dec 17 14:58", entries[3].comment);
+  }
+
+  @Test
+  void dosListing() {
+    DirectoryListingParser parser = new DirectoryListingParser();
+    Entry[] entries = parser.parseEntries(3,
+        "12-17-03  02:58PM       <DIR>          sub\r\n"
+        + "01-05-01  09:10AM                  100 old.txt\r\n");
+    assertEquals(2, entries.length);
+    assertEquals(100, entries[0].rank);
+    assertEquals("01-05-01 09:10AM", entries[0].comment);
+    assertTrue(entries[1].marked);
+    assertEquals(0, entries[1].rank);
+
+    // a unix line from a server that called itself Windows_NT
+    Entry entry = parser.parseEntry(3, "-rw-r--r--    1 0        0              15 Dec 17 14:58 readme.txt");
+    assertEquals("readme.txt", entry.name);
+    assertEquals(15, entry.rank);
+  }
+
+  @Test
+  void plainListing() {
+    Entry[] entries = new DirectoryListingParser().parseEntries(1, "b.txt\r\na dir\r\n");
+    assertEquals(2, entries.length);
+    assertEquals("a dir", entries[0].name);
+    assertEquals("b.txt", entries[1].name);
+    assertFalse(entries[0].marked);
+    assertEquals(-2, entries[1].rank);
+  }
+}
