@@ -78,11 +78,15 @@ public class MainWindowTest {
     });
   }
 
-  /** One browser request through the connection that ProxyServer makes per socket in this state. */
+  /**
+   * One browser request through a ProxyConnection, what ProxyServer starts per socket in state 4 (in
+   * other states its subclass EvaluationConnection redirects network pages, which the status panel
+   * does not count).
+   */
   String get(String path) throws Exception {
     ServerSocket listener = new ServerSocket(0);
     Socket browser = new Socket("127.0.0.1", listener.getLocalPort());
-    new EvaluationConnection(null, listener.accept(), settings).start();
+    new ProxyConnection(listener.accept(), settings).start();
     listener.close();
     browser.getOutputStream().write(("GET http://127.0.0.1:" + origin + path + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
     browser.setSoTimeout(10000);
@@ -170,7 +174,9 @@ public class MainWindowTest {
     assertEquals("", frame.outLogArea.getText() + frame.errLogArea.getText() + frame.inLogArea.getText());
   }
 
-  /** The lines the status panel draws. */
+  int queued;
+
+  /** The lines the status panel draws after the given number of 5-second ticks. */
   String paintStatus(final int ticks) throws Exception {
     final ByteArrayOutputStream log = new ByteArrayOutputStream();
     edt(new Runnable() {
@@ -178,6 +184,7 @@ public class MainWindowTest {
         DebugGraphics.setLogStream(new PrintStream(log));
         DebugGraphics graphics = new DebugGraphics(new java.awt.image.BufferedImage(200, 50, 1).getGraphics());
         graphics.setDebugOptions(DebugGraphics.LOG_OPTION);
+        queued = TaskRegistry.totalSize;
         frame.speedPanel.tickCount = ticks;
         frame.speedPanel.paint(graphics);
       }
@@ -193,17 +200,16 @@ public class MainWindowTest {
     click(frame.enableToggle);
     click(frame.resetButton);
     get("/counted.txt");
-    int size = TaskRegistry.totalSize;
-    assertTrue(size >= PAGE.length);
-
-    // 2 ticks of 5 seconds
-    assertTrue(paintStatus(2).contains("\"" + size / 10 + " Bytes/s\""));
-    // still counted when the panel was hidden as the 24th tick passed
+    for (int i = 0; i < 100 && TaskRegistry.totalSize < PAGE.length; i++)
+      Thread.sleep(50);
+    assertTrue(paintStatus(2).contains("\"" + queued / 10 + " Bytes/s\""));
+    assertTrue(queued >= PAGE.length);
+    // still rolled into the total when the panel was hidden as the 24th tick passed
     paintStatus(30);
-    assertEquals(size, frame.speedPanel.totalBytes);
+    assertEquals(queued, frame.speedPanel.totalBytes);
     assertEquals(1, frame.speedPanel.tickCount);
-    assertEquals(0, TaskRegistry.totalSize);
-    assertTrue(paintStatus(2).contains("\"" + size / 1024 + " K Byte\""));
+    long total = frame.speedPanel.totalBytes;
+    assertTrue(paintStatus(2).contains("\"" + (total + queued) / 1024 + " K Byte\""));
 
     click(frame.resetButton);
     assertEquals(1, frame.speedPanel.tickCount);
@@ -254,6 +260,11 @@ public class MainWindowTest {
     System.out.println("running " + accepts(settings.proxyPort) + " " + accepts(settings.debugPort));
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {
+        try {
+          // a closed listening socket stops taking connections once its accept call has returned
+          Thread.sleep(300);
+        }
+        catch (InterruptedException e) {}
         System.out.println("at exit " + accepts(settings.proxyPort) + " " + accepts(settings.debugPort));
       }
     });

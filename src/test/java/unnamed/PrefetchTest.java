@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -125,14 +124,15 @@ public class PrefetchTest {
     Socket socket = new Socket("127.0.0.1", proxy);
     socket.setSoTimeout(20000);
     socket.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+    // The proxy keeps the connection open: the body is read by its content-length.
     InputStream in = socket.getInputStream();
     StringBuffer answer = new StringBuffer();
-    int length = -1, c;
-    while (answer.indexOf("\r\n\r\n") == -1 && (c = in.read()) != -1) {
+    int c;
+    while (answer.indexOf("\r\n\r\n") == -1 && (c = in.read()) != -1)
       answer.append((char) c);
-      if (length == -1 && answer.toString().toLowerCase().indexOf("content-length:") != -1 && c == '\n')
-        length = Integer.parseInt(answer.substring(answer.toString().toLowerCase().indexOf("content-length:") + 15).trim());
-    }
+    String head = answer.toString().toLowerCase();
+    int at = head.indexOf("content-length:");
+    int length = at == -1 ? 0 : Integer.parseInt(head.substring(at + 15, head.indexOf('\n', at)).trim());
     while (length-- > 0 && (c = in.read()) != -1)
       answer.append((char) c);
     socket.close();
@@ -194,11 +194,13 @@ public class PrefetchTest {
     browser.setExecutable(true);
     Settings.sessionId = browser.getPath();
 
+    int threads = settings.taskRunner.getActiveCount();
     MirrorTask task = new MirrorTask(settings, 2, site + "index.html");
     task.start();
     task.join(20000);
     waitForLoaders(settings);
     task.frame.dispose();
+    assertEquals(threads, settings.taskRunner.getActiveCount());
     assertEquals(Arrays.asList(new String[] {"/a.html", "/a.png", "/d.html", "/index.html", "/logo.png", "/sub/c.html"}), cached(settings));
     assertFalse(requested.contains("/a2.html"));
 
@@ -226,6 +228,7 @@ public class PrefetchTest {
     new FlagAction(task).actionPerformed(null);
     gate.countDown();
     task.join(20000);
+    waitForLoaders(settings);
     task.frame.dispose();
     assertFalse(task.isAlive());
     // The page being loaded when Stop was pressed is the last one: one page of the second level.

@@ -101,8 +101,7 @@ public class MirrorTask extends CrawlThread
 
  
 	public final void run()
-	{ 	threadId = cache.nextId();
-		parser = new LinkCollector(settings);
+	{ 	parser = new LinkCollector(settings);
 		pending = new HashMap();
 		pending.put(currentUrl.getSpec(), new CacheEntry(currentUrl, null, 0, false));
 		startTime = System.currentTimeMillis();
