@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,8 +83,8 @@ public class FtpTest {
     ftp = factory.createServer();
     ftp.start();
 
-    ftpProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
-    ftpProxy.createContext("/", new HttpHandler() {
+    ftpProxy = HttpServer.create();
+    ProgramFixture.origin(ftpProxy, new HttpHandler() {
       public void handle(HttpExchange exchange) throws IOException {
         String url = exchange.getRequestURI().toString();
         synchronized (proxied) { proxied.add(exchange.getRequestMethod() + " " + url); }
@@ -115,27 +110,10 @@ public class FtpTest {
           type = "text/html";
           body = "<html><body>not found</body></html>".getBytes();
         }
-        exchange.getResponseHeaders().set("content-type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        ProgramFixture.respond(exchange, status, type, body);
       }
     });
-    ftpProxy.start();
-
-    final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-    proxyPort = socket.getLocalPort();
-    Thread accept = new Thread() {
-      public void run() {
-        try {
-          for (;;)
-            new ProxyConnection(socket.accept(), settings).start();
-        }
-        catch (Exception e) {}
-      }
-    };
-    accept.setDaemon(true);
-    accept.start();
+    proxyPort = ProgramFixture.serve(settings, false).getLocalPort();
   }
 
   @AfterAll
@@ -163,19 +141,8 @@ public class FtpTest {
 
   /** A browser's GET through the proxy: the status line and the body (content-length bytes, else to the end). */
   static String[] get(String url) throws Exception {
-    Socket socket = new Socket("127.0.0.1", proxyPort);
-    socket.setSoTimeout(30000);
-    socket.getOutputStream().write(("GET " + url + " HTTP/1.0\r\n\r\n").getBytes());
-    InputStream in = socket.getInputStream();
-    StringBuffer head = new StringBuffer();
-    while (head.indexOf("\r\n\r\n") == -1)
-      head.append((char) in.read());
-    String headers = head.toString().toLowerCase();
-    int length = headers.indexOf("\ncontent-length:");
-    byte[] body = length == -1 ? in.readAllBytes()
-        : in.readNBytes(Integer.parseInt(headers.substring(length + 16, headers.indexOf('\r', length)).trim()));
-    socket.close();
-    return new String[] { headers.substring(0, headers.indexOf("\r\n")), new String(body, "ISO-8859-1") };
+    String answer = ProgramFixture.send(proxyPort, "GET " + url + " HTTP/1.0\r\n\r\n");
+    return new String[] { answer.substring(0, answer.indexOf("\r\n")), answer.substring(answer.indexOf("\r\n\r\n") + 4) };
   }
 
   static String command(String start) {

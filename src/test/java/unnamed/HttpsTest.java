@@ -2,13 +2,9 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -58,20 +54,14 @@ public class HttpsTest {
     managers.init(keys, "changeit".toCharArray());
     SSLContext context = SSLContext.getInstance("TLS");
     context.init(managers.getKeyManagers(), null, null);
-    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+    HttpsServer server = HttpsServer.create();
     server.setHttpsConfigurator(new HttpsConfigurator(context));
-    server.createContext("/", new HttpHandler() {
+    origin = ProgramFixture.origin(server, new HttpHandler() {
       public void handle(HttpExchange exchange) throws java.io.IOException {
         fetches++;
-        byte[] body = PAGE.getBytes("ISO-8859-1");
-        exchange.getResponseHeaders().set("Content-Type", "text/html");
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        ProgramFixture.respond(exchange, 200, "text/html", PAGE.getBytes("ISO-8859-1"));
       }
     });
-    server.start();
-    origin = server.getAddress().getPort();
   }
 
   /** The program behind the licence check, online, its SSL server started as at start-up, and a proxy port. */
@@ -79,42 +69,7 @@ public class HttpsTest {
     settings.online = true;
     settings.debugPort = ProgramFixture.freePort();
     Launcher.startLocalServer(null);
-    final ServerSocket listener = new ServerSocket(0, 100, InetAddress.getByName("127.0.0.1"));
-    final Settings s = settings;
-    Thread accept = new Thread() {
-      public void run() {
-        try {
-          for (;;)
-            new ProxyConnection(listener.accept(), s).start();
-        }
-        catch (Exception e) {}
-      }
-    };
-    accept.setDaemon(true);
-    accept.start();
-    return listener.getLocalPort();
-  }
-
-  /** Reads a response head and, with body, as many body bytes as content-length gives (or up to the end). */
-  static String read(InputStream in, boolean body) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    int length = -1, c;
-    StringBuffer line = new StringBuffer();
-    while ((c = in.read()) != -1) {
-      out.write(c);
-      if (c != '\n')
-        line.append((char) c);
-      else if (line.toString().trim().length() == 0)
-        break;
-      else {
-        if (line.toString().toLowerCase().startsWith("content-length:"))
-          length = Integer.parseInt(line.substring(15).trim());
-        line.setLength(0);
-      }
-    }
-    while (body && (length < 0 || length-- > 0) && (c = in.read()) != -1)
-      out.write(c);
-    return out.toString("ISO-8859-1");
+    return ProgramFixture.serve(settings, false).getLocalPort();
   }
 
   static int status(String response) {
@@ -129,12 +84,7 @@ public class HttpsTest {
   }
 
   static String get(int proxy, String url) throws Exception {
-    Socket socket = new Socket("127.0.0.1", proxy);
-    socket.setSoTimeout(20000);
-    socket.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-    String answer = read(socket.getInputStream(), true);
-    socket.close();
-    return answer;
+    return ProgramFixture.send(proxy, "GET " + url + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n");
   }
 
   @Test
@@ -150,11 +100,11 @@ public class HttpsTest {
     // The browser's CONNECT is relayed to the SSL server, which decrypts the request; without a
     // licence (state 0) it serves what the cache holds.
     Socket socket = connect(proxy);
-    assertEquals(200, status(read(socket.getInputStream(), false)));
+    assertEquals(200, status(ProgramFixture.read(socket.getInputStream(), false)));
     SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, "127.0.0.1", origin, true);
     OutputStream out = tls.getOutputStream();
     out.write(("GET /relay.html HTTP/1.1\r\nHost: 127.0.0.1:" + origin + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-    String secure = read(tls.getInputStream(), true);
+    String secure = ProgramFixture.read(tls.getInputStream(), true);
     tls.close();
     assertTrue(status(secure) == 200 && secure.endsWith(PAGE), secure);
     assertEquals(fetched, fetches);
@@ -165,33 +115,15 @@ public class HttpsTest {
     Settings settings = ProgramFixture.start();
     settings.verifySsl = false;
     Socket socket = connect(startProxy(settings));
-    String answer = read(socket.getInputStream(), true);
+    String answer = ProgramFixture.read(socket.getInputStream(), true);
     socket.close();
     assertTrue(status(answer) == 305 && answer.endsWith(HtmlResources.getString(22)), answer);
   }
 
   @Test
   void httpsGoesThroughTheHttpsProxyTunnel() throws Exception {
-    final ServerSocket tunnel = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-    final StringBuffer asked = new StringBuffer();
-    Thread proxyThread = new Thread() {
-      public void run() {
-        try {
-          final Socket client = tunnel.accept();
-          InputStream in = client.getInputStream();
-          int c;
-          while (asked.indexOf("\r\n\r\n") == -1 && (c = in.read()) != -1)
-            asked.append((char) c);
-          final Socket server = new Socket("127.0.0.1", origin);
-          client.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
-          new StreamPump(server.getInputStream(), client.getOutputStream()).start();
-          new StreamPump(in, server.getOutputStream()).start();
-        }
-        catch (Exception e) {}
-      }
-    };
-    proxyThread.setDaemon(true);
-    proxyThread.start();
+    StringBuffer asked = new StringBuffer();
+    ServerSocket tunnel = ProgramFixture.upstream(asked, "HTTP/1.0 200 Connection established\r\n\r\n", origin);
 
     Settings settings = ProgramFixture.start();
     settings.sslEnabled = true;

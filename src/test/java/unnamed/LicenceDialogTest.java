@@ -67,13 +67,7 @@ public class LicenceDialogTest {
     owner = new Thread(() -> new LicenseDialog((Frame) Settings.listener, settings));
     owner.setDaemon(true);
     owner.start();
-    waitUntil(() -> {
-      Window[] windows = Window.getWindows();
-      for (int i = 0; i < windows.length; i++)
-        if (windows[i] instanceof LicenseDialog && windows[i].isShowing())
-          dialog = (LicenseDialog) windows[i];
-      return dialog != null;
-    });
+    dialog = (LicenseDialog) ProgramFixture.waitFor(LicenseDialog.class, null);
   }
 
   static void waitUntil(BooleanSupplier condition) throws Exception {

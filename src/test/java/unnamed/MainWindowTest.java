@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -37,18 +36,12 @@ public class MainWindowTest {
 
   @BeforeAll
   static void startOrigin() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
-    server.createContext("/", new HttpHandler() {
+    origin = ProgramFixture.origin(HttpServer.create(), new HttpHandler() {
       public void handle(HttpExchange x) throws java.io.IOException {
         hits++;
-        x.getResponseHeaders().set("Content-Type", "text/plain");
-        x.sendResponseHeaders(200, PAGE.length);
-        x.getResponseBody().write(PAGE);
-        x.close();
+        ProgramFixture.respond(x, 200, "text/plain", PAGE);
       }
     });
-    server.start();
-    origin = server.getAddress().getPort();
   }
 
   /** The program as Launcher joins it, with the main window laid out. */
@@ -240,16 +233,6 @@ public class MainWindowTest {
     assertFalse(head.isDisplayable());
   }
 
-  static boolean accepts(int port) {
-    try {
-      new Socket("127.0.0.1", port).close();
-      return true;
-    }
-    catch (Exception e) {
-      return false;
-    }
-  }
-
   /** Child JVM: proxy and SSL server running, then the main window's close button. */
   public static void main(String[] args) throws Exception {
     final Settings settings = ProgramFixture.start();
@@ -257,7 +240,7 @@ public class MainWindowTest {
     settings.debugPort = ProgramFixture.freePort();
     new ProxyServer(settings).start();
     Launcher.startLocalServer(null);
-    System.out.println("running " + accepts(settings.proxyPort) + " " + accepts(settings.debugPort));
+    System.out.println("running " + ProgramFixture.accepts(settings.proxyPort) + " " + ProgramFixture.accepts(settings.debugPort));
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {
         try {
@@ -265,7 +248,7 @@ public class MainWindowTest {
           Thread.sleep(300);
         }
         catch (InterruptedException e) {}
-        System.out.println("at exit " + accepts(settings.proxyPort) + " " + accepts(settings.debugPort));
+        System.out.println("at exit " + ProgramFixture.accepts(settings.proxyPort) + " " + ProgramFixture.accepts(settings.debugPort));
       }
     });
     final MainFrame frame = Settings.listener;

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,8 +52,7 @@ public class PrefetchTest {
 
   @BeforeAll
   static void startSite() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 20);
-    server.createContext("/", new HttpHandler() {
+    port = ProgramFixture.origin(HttpServer.create(), new HttpHandler() {
       public void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         requested.add(path);
@@ -78,11 +72,7 @@ public class PrefetchTest {
         }
         for (int i = 0; i < PAGES.length; i++) {
           if (PAGES[i][0].equals(path)) {
-            byte[] body = PAGES[i][2].getBytes("ISO-8859-1");
-            exchange.getResponseHeaders().set("Content-Type", PAGES[i][1]);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            ProgramFixture.respond(exchange, 200, PAGES[i][1], PAGES[i][2].getBytes("ISO-8859-1"));
             return;
           }
         }
@@ -90,8 +80,6 @@ public class PrefetchTest {
         exchange.close();
       }
     });
-    server.start();
-    port = server.getAddress().getPort();
     site = "http://127.0.0.1:" + port + "/";
   }
 
@@ -104,39 +92,11 @@ public class PrefetchTest {
   /** The program behind the licence check, online, with the proxy's accept loop on a free port. */
   static int startProxy(Settings settings) throws Exception {
     settings.online = true;
-    final ServerSocket listener = new ServerSocket(0, 100, InetAddress.getByName("127.0.0.1"));
-    final Settings s = settings;
-    Thread accept = new Thread() {
-      public void run() {
-        try {
-          for (;;)
-            new ProxyConnection(listener.accept(), s).start();
-        }
-        catch (Exception e) {}
-      }
-    };
-    accept.setDaemon(true);
-    accept.start();
-    return listener.getLocalPort();
+    return ProgramFixture.serve(settings, false).getLocalPort();
   }
 
   static String get(int proxy, String url) throws Exception {
-    Socket socket = new Socket("127.0.0.1", proxy);
-    socket.setSoTimeout(20000);
-    socket.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-    // The proxy keeps the connection open: the body is read by its content-length.
-    InputStream in = socket.getInputStream();
-    StringBuffer answer = new StringBuffer();
-    int c;
-    while (answer.indexOf("\r\n\r\n") == -1 && (c = in.read()) != -1)
-      answer.append((char) c);
-    String head = answer.toString().toLowerCase();
-    int at = head.indexOf("content-length:");
-    int length = at == -1 ? 0 : Integer.parseInt(head.substring(at + 15, head.indexOf('\n', at)).trim());
-    while (length-- > 0 && (c = in.read()) != -1)
-      answer.append((char) c);
-    socket.close();
-    return answer.toString();
+    return ProgramFixture.send(proxy, "GET " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n");
   }
 
   /** Waits until the prefetch queue is empty and no connection, page loader or mirror of these settings runs. */

@@ -2,11 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -46,8 +43,7 @@ public class ProxyTest {
   static void startOrigin() throws Exception {
     for (int i = 0; i < IMAGE.length; i++)
       IMAGE[i] = (byte) i;
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
-    server.createContext("/", new HttpHandler() {
+    origin = ProgramFixture.origin(HttpServer.create(), new HttpHandler() {
       public void handle(HttpExchange x) throws java.io.IOException {
         String path = x.getRequestURI().toString(), modified = LM;
         byte[] body = x.getRequestBody().readAllBytes();
@@ -86,8 +82,6 @@ public class ProxyTest {
         x.close();
       }
     });
-    server.start();
-    origin = server.getAddress().getPort();
   }
 
   /** The program behind the licence check, online, with an accept loop that makes a ProxyConnection per socket. */
@@ -95,21 +89,8 @@ public class ProxyTest {
     settings = ProgramFixture.start();
     settings.online = true;
     settings.updateProxyFlag();
-    listener = new ServerSocket(0, 100, null);
+    listener = ProgramFixture.serve(settings, false);
     proxy = listener.getLocalPort();
-    final ServerSocket sockets = listener;
-    final Settings s = settings;
-    Thread accept = new Thread() {
-      public void run() {
-        try {
-          for (;;)
-            new ProxyConnection(sockets.accept(), s).start();
-        }
-        catch (Exception e) {}
-      }
-    };
-    accept.setDaemon(true);
-    accept.start();
   }
 
   @AfterEach
@@ -122,28 +103,6 @@ public class ProxyTest {
     return "http://127.0.0.1:" + origin + path;
   }
 
-  /** Reads one response: head, then content-length bytes or up to the end. */
-  static String read(InputStream in) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    int length = -1, c;
-    StringBuffer line = new StringBuffer();
-    while ((c = in.read()) != -1) {
-      out.write(c);
-      if (c != '\n')
-        line.append((char) c);
-      else if (line.toString().trim().length() == 0)
-        break;
-      else {
-        if (line.toString().toLowerCase().startsWith("content-length:"))
-          length = Integer.parseInt(line.substring(15).trim());
-        line.setLength(0);
-      }
-    }
-    while ((length < 0 || length-- > 0) && (c = in.read()) != -1)
-      out.write(c);
-    return out.toString("ISO-8859-1");
-  }
-
   static Socket open(String host, int port) throws Exception {
     Socket socket = new Socket(host, port);
     socket.setSoTimeout(20000);
@@ -152,11 +111,7 @@ public class ProxyTest {
 
   /** Sends a request as a browser set to this proxy does and returns the whole response. */
   static String send(int port, String method, String target, String headers) throws Exception {
-    Socket socket = open("127.0.0.1", port);
-    socket.getOutputStream().write((method + " " + target + " HTTP/1.1\r\nHost: x\r\n" + headers + "Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
-    String answer = read(socket.getInputStream());
-    socket.close();
-    return answer;
+    return ProgramFixture.send(port, method + " " + target + " HTTP/1.1\r\nHost: x\r\n" + headers + "Connection: close\r\n\r\n");
   }
 
   String get(String target) throws Exception {
@@ -227,7 +182,8 @@ public class ProxyTest {
     socket.getOutputStream().write(("GET " + url("/page.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: keep-alive\r\n\r\n"
         + "GET " + url("/img.gif") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: keep-alive\r\n\r\n"
         + "GET " + url("/chunk.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: keep-alive\r\n\r\n").getBytes("ISO-8859-1"));
-    String page = read(socket.getInputStream()), image = read(socket.getInputStream()), chunked = read(socket.getInputStream());
+    InputStream in = socket.getInputStream();
+    String page = ProgramFixture.read(in, true), image = ProgramFixture.read(in, true), chunked = ProgramFixture.read(in, true);
     socket.close();
     assertTrue(status(page) == 200 && body(page).equals(PAGE) && "text/html".equals(header(page, "content-type")), page);
     assertEquals(LM, header(page, "last-modified"));
@@ -248,7 +204,7 @@ public class ProxyTest {
     start();
     Socket socket = open("127.0.0.1", proxy);
     socket.getOutputStream().write(("POST " + url("/post.cgi") + " HTTP/1.1\r\nHost: x\r\nContent-Length: 7\r\nConnection: close\r\n\r\na=1&b=2").getBytes("ISO-8859-1"));
-    String answer = read(socket.getInputStream());
+    String answer = ProgramFixture.read(socket.getInputStream(), true);
     socket.close();
     assertTrue(body(answer).equals("<html><body>got a=1&b=2</body></html>"), answer);
     assertEquals("POST /post.cgi ims=null body=a=1&b=2", last("POST"));
@@ -306,24 +262,8 @@ public class ProxyTest {
 
   @Test
   void upstreamHttpProxyGetsTheRequests() throws Exception {
-    final ServerSocket upstream = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-    final StringBuffer asked = new StringBuffer();
-    Thread thread = new Thread() {
-      public void run() {
-        try {
-          Socket client = upstream.accept();
-          InputStream in = client.getInputStream();
-          int c;
-          while (asked.indexOf("\r\n\r\n") == -1 && (c = in.read()) != -1)
-            asked.append((char) c);
-          client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: 8\r\n\r\nupstream".getBytes("ISO-8859-1"));
-          client.close();
-        }
-        catch (Exception e) {}
-      }
-    };
-    thread.setDaemon(true);
-    thread.start();
+    StringBuffer asked = new StringBuffer();
+    ServerSocket upstream = ProgramFixture.upstream(asked, "HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: 8\r\n\r\nupstream", 0);
     start();
     settings.useProxy = true;
     settings.proxyHost = "127.0.0.1";
@@ -505,7 +445,8 @@ public class ProxyTest {
     Socket socket = open("127.0.0.1", proxy);
     socket.getOutputStream().write(("GET " + url("/dir/a.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: keep-alive\r\n\r\n"
         + "GET " + url("/dir/b.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
-    String first = read(socket.getInputStream()), second = read(socket.getInputStream());
+    InputStream in = socket.getInputStream();
+    String first = ProgramFixture.read(in, true), second = ProgramFixture.read(in, true);
     socket.close();
     assertTrue(status(first) == 302 && url("/ls").equals(header(first, "location")), first);
     assertEquals(302, status(second), second);
@@ -536,7 +477,7 @@ public class ProxyTest {
       return;
     }
     socket.getOutputStream().write("GET http://ls/ HTTP/1.1\r\nHost: ls\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
-    assertEquals(200, status(read(socket.getInputStream())));
+    assertEquals(200, status(ProgramFixture.read(socket.getInputStream(), true)));
     socket.close();
   }
 
@@ -579,7 +520,8 @@ public class ProxyTest {
     Socket socket = open("127.0.0.1", proxy);
     socket.getOutputStream().write(("GET " + url("/moved.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: keep-alive\r\n\r\n"
         + "GET " + url("/page.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
-    String moved = read(socket.getInputStream()), page = read(socket.getInputStream());
+    InputStream in = socket.getInputStream();
+    String moved = ProgramFixture.read(in, true), page = ProgramFixture.read(in, true);
     socket.close();
     assertTrue(status(moved) == 302 && "/page.html".equals(header(moved, "location")) && "0".equals(header(moved, "content-length")), moved);
     assertEquals(PAGE, body(page));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
@@ -170,23 +169,13 @@ public class SettingsTest {
     }
   }
 
-  static boolean accepts(int port) {
-    try {
-      new Socket("127.0.0.1", port).close();
-      return true;
-    }
-    catch (Exception e) {
-      return false;
-    }
-  }
-
   @Test
   void applyWithANewPortRestartsTheLocalSslServerThere() throws Exception {
     start();
     settings.verifySsl = true;
     int old = settings.debugPort = ProgramFixture.freePort();
     Launcher.startLocalServer(null);
-    assertTrue(accepts(old));
+    assertTrue(ProgramFixture.accepts(old));
 
     final int port = ProgramFixture.freePort();
     final SettingsDialog dialog = open(3);
@@ -198,8 +187,8 @@ public class SettingsTest {
       }
     });
     assertEquals(port, settings.debugPort);
-    assertFalse(accepts(old));
-    assertTrue(accepts(port));
+    assertFalse(ProgramFixture.accepts(old));
+    assertTrue(ProgramFixture.accepts(port));
     settings.secureServer.shutdown();
   }
 

@@ -181,18 +181,6 @@ public class StartTest {
 
   // ---- child JVM ----
 
-  static Window waitFor(Class<?> type, String title) throws Exception {
-    for (int i = 0; i < 400; i++) {
-      Window[] windows = Window.getWindows();
-      for (int j = 0; j < windows.length; j++)
-        if (type.isInstance(windows[j]) && windows[j].isShowing()
-            && (title == null || title.equals(((JDialog) windows[j]).getTitle())))
-          return windows[j];
-      Thread.sleep(50);
-    }
-    throw new IllegalStateException("no window " + type.getName());
-  }
-
   static void close(final Window window) throws Exception {
     SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
   }
@@ -208,7 +196,7 @@ public class StartTest {
       free.setAccessible(true);
       new Thread(() -> {
         try {
-          close(waitFor(JDialog.class, "MM3-WebAssistant Professional"));
+          close(ProgramFixture.waitFor(JDialog.class, "MM3-WebAssistant Professional"));
         }
         catch (Exception e) {
         }
@@ -222,10 +210,10 @@ public class StartTest {
     program.setDaemon(true);
     program.start();
     if (job.equals("close"))
-      close(waitFor(JDialog.class, "MM3-WebAssistant Professional"));
+      close(ProgramFixture.waitFor(JDialog.class, "MM3-WebAssistant Professional"));
     else {
-      final TrialDialog trial = (TrialDialog) waitFor(TrialDialog.class, null);
-      SplashWindow splash = (SplashWindow) waitFor(SplashWindow.class, null);
+      final TrialDialog trial = (TrialDialog) ProgramFixture.waitFor(TrialDialog.class, null);
+      SplashWindow splash = (SplashWindow) ProgramFixture.waitFor(SplashWindow.class, null);
       Settings settings = Launcher.settings;
       if (job.equals("show")) {
         System.out.println("port=" + settings.proxyPort + " startPage=" + settings.localUrl + " javaScript="
@@ -240,7 +228,7 @@ public class StartTest {
       else {
         System.out.println("splash " + splash.progress + " at trial");
         SwingUtilities.invokeLater(() -> trial.okButton.doClick());
-        Window licence = waitFor(LicenseDialog.class, null);
+        Window licence = ProgramFixture.waitFor(LicenseDialog.class, null);
         System.out.println("splash " + splash.progress + " at licence");
         close(licence);
       }

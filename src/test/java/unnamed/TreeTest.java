@@ -62,19 +62,7 @@ public class TreeTest {
     new File(root, "example/www.org/docs/img").mkdirs();
     write("sample/net/index.html", 10);
     write("sample/https,shop.net/100%25.html", 10);
-    listener = new ServerSocket(0);
-    final Settings s = settings;
-    Thread accept = new Thread() {
-      public void run() {
-        try {
-          for (;;)
-            new EvaluationConnection(null, listener.accept(), s).start();
-        }
-        catch (Exception e) {}
-      }
-    };
-    accept.setDaemon(true);
-    accept.start();
+    listener = ProgramFixture.serve(settings, true);
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", Integer.toString(listener.getLocalPort()));
     host = Proxy.newProxyInstance(TreeTest.class.getClassLoader(), new Class[] { AppletStub.class, AppletContext.class },

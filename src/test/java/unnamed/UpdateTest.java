@@ -121,8 +121,8 @@ public class UpdateTest {
 
   /**
    * Clicks Check on the update tab and waits for its result. The licence box that a newer update
-   * brings up in state 0 is closed, again on every round until the check ends, since a box closed
-   * before its modal loop has begun leaves that loop waiting.
+   * brings up in state 0 is closed once the checking thread waits in its modal loop: a box closed
+   * before that loop has begun leaves the loop waiting.
    */
   static boolean check(SettingsDialog dialog) throws Exception {
     final String checking = TextResources.lookupDefault(303);
@@ -132,20 +132,35 @@ public class UpdateTest {
     long end = System.currentTimeMillis() + 20000;
     while (status(dialog).length() == 0 || status(dialog).equals(checking) || dialog.progressPanel.maximum != 0) {
       assertTrue(System.currentTimeMillis() < end, "check did not finish: " + status(dialog));
-      final Window[] windows = Window.getWindows();
-      for (int i = 0; i < windows.length; i++) {
-        if (windows[i] instanceof JDialog && ((JDialog) windows[i]).getRootPane() != null
-            && ((JDialog) windows[i]).getContentPane().getComponentCount() > 0
-            && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
-          box |= windows[i].isShowing();
-          final Window w = windows[i];
-          if (box)
+      if (inModalLoop()) {
+        final Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++) {
+          if (windows[i] instanceof JDialog && windows[i].isShowing()
+              && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
+            box = true;
+            final Window w = windows[i];
             SwingUtilities.invokeAndWait(new Runnable() { public void run() { w.dispose(); } });
+          }
         }
       }
       Thread.sleep(50);
     }
     return box;
+  }
+
+  /** Whether the update check's thread waits inside a modal dialog's show(). */
+  static boolean inModalLoop() {
+    java.util.Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+    while (threads.hasNext()) {
+      java.util.Map.Entry entry = (java.util.Map.Entry) threads.next();
+      if (entry.getKey() instanceof DateCheckThread && ((Thread) entry.getKey()).getState() == Thread.State.WAITING) {
+        StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+        for (int i = 0; i < stack.length; i++)
+          if ("java.awt.Dialog".equals(stack[i].getClassName()) && "show".equals(stack[i].getMethodName()))
+            return true;
+      }
+    }
+    return false;
   }
 
   static void waitFor(SettingsDialog dialog, String text) throws Exception {
