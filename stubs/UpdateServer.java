@@ -1,3 +1,4 @@
+// Stand-in for the maker's update server, which cannot be had (see the class comment below and README.md).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
