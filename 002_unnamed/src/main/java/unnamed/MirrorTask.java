@@ -123,8 +123,9 @@ public class MirrorTask extends CrawlThread
 					  	new StringBuffer().append(currentUrl.getHost()).append("-") 
 					  		.append(new SimpleDateFormat("yy-MM-dd", Locale.ENGLISH).format(new Date())).append(".html").toString();
   				PageRequest index = new PageRequest(new StringBuffer().append("http://www.proxy-tools.example/WebAssistant/mirror/").append(fileName).toString(), settings.hostList, settings.options);
-  				(new File(new StringBuffer().append(Settings.baseDirectory).append(index.getDirName()).append(index.getPath()).toString())).mkdirs();
-				mirrorWriter = new BufferedWriter(new FileWriter(new StringBuffer().append(Settings.baseDirectory).append(index.getDirName()).append(index.getPath()).append(fileName).toString()), 32000);
+  				String folder = new StringBuffer().append(Settings.baseDirectory).append(index.getDirName()).append(index.getPath()).toString();
+  				(new File(folder)).mkdirs();
+				mirrorWriter = new BufferedWriter(new FileWriter(folder + fileName), 32000);
 				log(new StringBuffer(TextResources.lookupDefault(241)).append(new StringBuffer().append("http://www.proxy-tools.example/WebAssistant/mirror/").append(fileName).toString()), 2);  
   			} catch (Exception e) { }
   		}

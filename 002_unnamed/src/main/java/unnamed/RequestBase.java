@@ -13,6 +13,7 @@ public class RequestBase {
   public int protocolId;
   public String hostName;
   public int port;
+  public int defaultPort;
   public String user;
   public String password;
   public byte[] postBody;
@@ -36,7 +37,6 @@ public class RequestBase {
     if (start <= 0)
       throw new MalformedURLException(url);
     protocol = url.substring(0, start).toLowerCase();
-    int defaultPort;
     if ("http".equals(protocol)) {
       protocolId = 0;
       defaultPort = 80;
@@ -162,7 +162,6 @@ public class RequestBase {
   }
 
   public final String getPortPart() {
-    int defaultPort = protocolId == 1 ? 21 : protocolId == 3 ? 443 : 80;
     return port == defaultPort ? "" : ":" + port;
   }
 
