@@ -143,6 +143,27 @@ public class MainWindowTest {
   }
 
   @Test
+  void storedWindowSizeOutlastsTheQueuedLayoutWithLoggingOn() throws Exception {
+    settings = ProgramFixture.start();
+    frame = Settings.listener;
+    settings.logEnabled = true;
+    settings.maxEntries = 602;
+    settings.minEntries = 425;
+    // as Launcher: the layout is queued, then the window shown before the queued rebuild runs
+    edt(new Runnable() {
+      public void run() {
+        frame.refreshLater();
+        frame.showWindow();
+      }
+    });
+    edt(new Runnable() {
+      public void run() {
+      }
+    });
+    assertEquals(new java.awt.Dimension(602, 425), frame.getSize());
+  }
+
+  @Test
   void logSwitchShowsThreePanesThatShowHideAndClear() throws Exception {
     start();
     frame.appendInLog("dropped\n");

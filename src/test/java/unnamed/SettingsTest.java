@@ -34,7 +34,7 @@ public class SettingsTest {
       "filterDomain=ads.test;_", "filterSubDomain=sub.test;_", "filterDir=banner;_", "filterFile=x.gif;_",
       "isAutoUpdate=no", "autoUpdate=month", "noFound=dir", "isFileProtocolWWW=yes", "isFileProtocolLocal=yes",
       "isFileProtocolErr=yes", "access=public", "accessIpFrom=10.0.0.1", "accessIpTo=10.0.0.9",
-      "browserPath=/usr/bin/browser", "isBrowserStart=no", "startPage=http://start.test/", "x=12", "y=34", "w=640",
+      "browserPath=/usr/bin/browser", "isBrowserStart=no", "startPage=http://start.test/", "x=7", "y=8", "w=640",
       "h=480"};
 
   Settings settings;

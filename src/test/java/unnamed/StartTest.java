@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -36,8 +39,12 @@ public class StartTest {
 
   /** Runs main(job, args) of this class, or the program itself for job null, in a child JVM. */
   static Run child(String job, String... args) throws Exception {
+    return childWith(System.getProperty("java.class.path"), job, args);
+  }
+
+  static Run childWith(String classPath, String job, String... args) throws Exception {
     List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-        "-Duser.language=en", "-cp", System.getProperty("java.class.path")));
+        "-Duser.language=en", "-cp", classPath));
     if (job == null)
       command.add("de.mm3.WebAssistant");
     else {
@@ -107,6 +114,20 @@ public class StartTest {
     Run run = child("show", "path=" + inner.getPath() + File.separator);
     assertEquals(0, run.status, run.out);
     assertTrue(run.out.contains("base=" + base + "\n"), run.out);
+  }
+
+  @Test
+  void jarInAFolderWithASpaceTakesThatFolderAsBase() throws Exception {
+    File base = new File(Files.createTempDirectory("install").toFile(), "my dir");
+    File jar = new File(base, Paths.programFolder + "MM3-WebAssistant.jar");
+    jar.getParentFile().mkdirs();
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+    out.putNextEntry(new JarEntry("text.dat"));
+    out.write(StartTest.class.getResourceAsStream("/text.dat").readAllBytes());
+    out.close();
+    Run run = childWith(jar.getPath() + File.pathSeparator + System.getProperty("java.class.path"), "show");
+    assertEquals(0, run.status, run.out);
+    assertTrue(run.out.contains("base=" + base.getPath() + File.separator + "\n"), run.out);
   }
 
   @Test

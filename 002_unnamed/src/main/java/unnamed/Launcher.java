@@ -50,7 +50,7 @@ public class Launcher {
             _url = new URL(value);
           }
           if ("file".equals(_url.getProtocol()))
-            value = _url.getPath();
+            value = _url.toURI().getPath();
           // cut off the resource name and keep the enclosing directory
           basedir = value.substring(0, value.length() - 10);
           int pos;

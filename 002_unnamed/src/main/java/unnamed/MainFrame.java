@@ -517,9 +517,9 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		}
 
 		// Packing is done here only once the frame is shown; before that, showFrame packs on first
-		// display.
+		// display. showFrame also keeps the stored window size while logging is on.
 		if (isVisible()) {
-			pack();
+			showFrame();
 		}
 	}
 

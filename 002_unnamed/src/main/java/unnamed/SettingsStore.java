@@ -92,9 +92,9 @@ public class SettingsStore implements ConfigValues{
             line = line.trim(); 
             // The per-line catch lets one bad line fail without stopping the lines after it.
             try{   
-                // Lines of three characters or fewer, and lines starting with '/', are skipped.
-                // This covers the blank lines and the "//section" lines that saveFile writes.
-                if(line.length()>3){
+                // Blank lines, and lines starting with '/' (the "//section" lines that saveFile
+                // writes), are skipped.
+                if(line.length()>0){
                     if(line.charAt(0)!='/'){
                         // The line is split at the first '=', so a value may itself contain '='.
                         final int index = line.indexOf('=');
