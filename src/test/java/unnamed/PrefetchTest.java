@@ -28,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class PrefetchTest {
 
-  static int port;
+  static int port, closed;
   static String site;
   static final List requested = Collections.synchronizedList(new ArrayList());
   /** When set, every page but index.html waits for it: lets a test act while the mirror is busy. */
@@ -64,6 +64,10 @@ public class PrefetchTest {
           catch (InterruptedException e) {}
         }
         exchange.getResponseHeaders().set("Content-Type", "text/html");
+        if (path.equals("/refused.html")) {
+          ProgramFixture.respond(exchange, 200, "text/html", ("<a href=\"http://127.0.0.1:" + closed + "/x.html\">x</a>").getBytes());
+          return;
+        }
         if (path.equals("/redir")) {
           exchange.getResponseHeaders().set("Location", site + "d.html");
           exchange.sendResponseHeaders(302, -1);
@@ -81,6 +85,7 @@ public class PrefetchTest {
       }
     });
     site = "http://127.0.0.1:" + port + "/";
+    closed = ProgramFixture.freePort();
   }
 
   @BeforeEach
@@ -198,6 +203,27 @@ public class PrefetchTest {
         pages++;
     }
     assertEquals(1, pages, requested.toString());
+  }
+
+  @Test
+  void aFailedPrefetchOrMirrorFetchLetsTheBrowserRequestGoOutAtOnce() throws Exception {
+    Settings settings = ProgramFixture.start();
+    settings.recursionDepth = 1;
+    settings.sortMode = 3;
+    int proxy = startProxy(settings);
+    get(proxy, site + "refused.html");
+    waitForLoaders(settings);
+    String refused = "http://127.0.0.1:" + closed + "/x.html";
+    String answer = get(proxy, refused);
+    assertTrue(answer.startsWith("HTTP/1.1 404"), answer);
+
+    Settings.sessionId = "/bin/true";
+    MirrorTask task = new MirrorTask(settings, 2, site + "refused.html");
+    task.start();
+    task.join(20000);
+    task.frame.dispose();
+    answer = get(proxy, refused);
+    assertTrue(answer.startsWith("HTTP/1.1 404"), answer);
   }
 
   @Test

@@ -274,6 +274,7 @@ public class MirrorTask extends CrawlThread
 					}
 					log(logger, 3); 
  					super.logException("", e);
+ 					cache.release(currentUrl, null);
 				}
 			} while(redo);
   		}

@@ -207,6 +207,8 @@ public class PageLoader extends CrawlThread {
             } catch (Exception e) {
                 super.logException("", e);
                 response = null;
+                if (result == -2) // a fetch that failed gives up its claim
+                    cache.release(currentUrl, null);
             }
 
             if (result != -2) {
