@@ -62,6 +62,7 @@ public class TreeTest {
     new File(root, "example/www.org/docs/img").mkdirs();
     write("sample/net/index.html", 10);
     write("sample/https,shop.net/100%25.html", 10);
+    write("localhost/8000/lh.html", 10);
     listener = ProgramFixture.serve(settings, true);
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", Integer.toString(listener.getLocalPort()));
@@ -122,6 +123,9 @@ public class TreeTest {
     // a site without a subdomain: no space before the host (protoPref "")
     assertTrue(list.contains("\u0001sample\u00020\u0003.net\u0003"), list);
     assertTrue(list.contains("\u00023shop.\u0003.net\u0003"), list);
+    // a host without a dot, cached under localhost/8000
+    assertTrue(list.contains("\u0001localhost\u00020\u0003:8000\u0003"), list);
+    assertTrue(get(TREE + "?http://localhost:8000/", null).contains("\u00061lh.html\u0003"));
     assertTrue(list.endsWith("\u0004"));
     assertEquals("\0" + root + "\u0005img\u0003" + date("example/www.org/docs/img")
                  + "\u00069manual.pdf\u00035\u0003" + date("example/www.org/docs/manual.pdf")
@@ -298,6 +302,24 @@ public class TreeTest {
     String[] pages = { get("http://tree", null), get("http://treeie", null) };
     for (int i = 0; i < pages.length; i++)
       assertTrue(pages[i].contains("href='http://www.example.org'") && pages[i].contains("href='http://sample.net'")
-                 && pages[i].contains("href='http://proxy.example.shop.sample.net'"), pages[i]);
+                 && pages[i].contains("href='http://proxy.example.shop.sample.net'")
+                 && pages[i].contains("href='http://localhost:8000'"), pages[i]);
+  }
+
+  @Test
+  void appletPageStartsTheAppletWhereTheTreeListedLastAtFirstTheSiteList() throws Exception {
+    get(TREE, null);
+    settings.displayMode = 1;
+    try {
+      // http://ls in applet mode redirects to browser.html?target=_top, without a url
+      String page = get("http://ls", "Mozilla/4.7 [en]");
+      assertTrue(page.contains("target=\"_top\"") && page.contains("url=\"\""), page);
+      get(TREE + "?http://www.example.org/docs/", null);
+      page = get("http://www.tools.example/WebAssistant/browser.html", "Mozilla/4.7 [en]");
+      assertTrue(page.contains("url=\"http://www.example.org/docs/\""), page);
+    }
+    finally {
+      settings.displayMode = 0;
+    }
   }
 }

@@ -128,7 +128,8 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                     String protoPref;
                     int port;
                     int sep;
-                    if( files[j].indexOf('.') != -1 ) {
+                    // An address, or a host without a dot, keeps only the port in its folder name
+                    if( files[j].indexOf('.') != -1 || protocol.matches("[0-9]+") ) {
                         // Remaining name is the port number
                         protoPref = "";
                         try {

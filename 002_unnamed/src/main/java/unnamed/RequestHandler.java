@@ -219,8 +219,8 @@ public class RequestHandler
       if (query != null)
         options.parseAll(query, '&');
       String[] values = { escapeHtml(options.get("target", "MM3_Browser")),
-                          escapeHtml(options.get("url", (config.localUrl == null)
-                                             ? "" : config.localUrl)),
+                          escapeHtml(options.get("url", (config.url == null)
+                                             ? "" : config.url)),
                           Settings.getLanguageCode() };
       // 0: explorer, 1: netscape, 2: jre
       int appletType = response.detectBrowser();

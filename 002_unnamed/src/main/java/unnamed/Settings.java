@@ -163,6 +163,7 @@ public class Settings
 
     public boolean useSubfolder = false,
             sameHostOnly = false;
+    /** The URL the tree applet listed last (null for the site list); browser.html starts the applet there. */
     public String url;
 
 
