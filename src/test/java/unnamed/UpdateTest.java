@@ -219,6 +219,9 @@ public class UpdateTest {
     waitFor(dialog, html(TextResources.lookupDefault(315)));
     File saved = baseFile(Paths.updateFolder + "MM3-WebAssistant.zip");
     assertArrayEquals(Files.readAllBytes(servedZip().toPath()), Files.readAllBytes(saved.toPath()));
+    // the download thread enables the install button just after it shows text 315
+    for (long end = System.currentTimeMillis() + 20000; !dialog.checkUpdateButton.isEnabled() && System.currentTimeMillis() < end;)
+      Thread.sleep(50);
     assertTrue(dialog.checkUpdateButton.isEnabled());
   }
 
