@@ -128,8 +128,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                     String protoPref;
                     int port;
                     int sep;
-                    // An address, or a host without a dot, keeps only the port in its folder name
-                    if( files[j].indexOf('.') != -1 || protocol.matches("[0-9]+") ) {
+                    if( holdsPorts(files[j], protocol) ) {
                         // Remaining name is the port number
                         protoPref = "";
                         try {

@@ -15,6 +15,14 @@ abstract public class TreeBuilderBase {
     }
 
     /**
+     * Whether a host folder holds only ports (as RequestBase writes it for an address, or a host
+     * without a dot) rather than [sub.]tld[%3aport] entries; entry is one sub-folder, prefix removed.
+     */
+    public static final boolean holdsPorts( final String host, final String entry ) {
+        return host.indexOf('.') != -1 || entry.matches("[0-9]+");
+    }
+
+    /**
      * Determine file type by extension
      * 
      * @param sUrl

@@ -592,8 +592,8 @@ public class WebTreePage extends TreeBuilderBase {
                     String subdomain;
                     int port;
                     String portStr;
-                    if (host.indexOf('.') != -1 || dom.matches("[0-9]+")) {
-                        // entry holds only the port (an address, or a host without a dot)
+                    if (holdsPorts(host, dom)) {
+                        // entry holds only the port
                         subdomain = "";
                         try {
                             port = Integer.parseInt(dom);
