@@ -224,6 +224,13 @@ public class PrefetchTest {
     task.frame.dispose();
     answer = get(proxy, refused);
     assertTrue(answer.startsWith("HTTP/1.1 404"), answer);
+
+    // A redirect that a loader follows leaves the claim of a browser request for its target alone.
+    settings.taskRunner.claim(site + "d.html");
+    get(proxy, site + "index.html");
+    waitForLoaders(settings);
+    assertFalse(requested.contains("/d.html"));
+    assertFalse(settings.taskRunner.claim(site + "d.html"));
   }
 
   @Test

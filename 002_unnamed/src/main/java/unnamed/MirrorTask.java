@@ -261,7 +261,7 @@ public class MirrorTask extends CrawlThread
 				    super.logDebugState();
 				  }
 
- 				  cache.release(currentUrl, response);
+ 				  if (!redo) cache.release(currentUrl, response);	// after a redirect currentUrl is its target, not claimed here
  				  ++sequence;
  				}
 				catch (Exception e)

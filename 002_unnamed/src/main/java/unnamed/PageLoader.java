@@ -211,7 +211,7 @@ public class PageLoader extends CrawlThread {
                     cache.release(currentUrl, null);
             }
 
-            if (result != -2) {
+            if (result != -2 && result != 2) { // after a redirect currentUrl is its target, which this loader does not hold
                 cache.release(currentUrl, response);
             }
         } while (result == 2 || (source = linkQueue.pollEntry()) != null);
