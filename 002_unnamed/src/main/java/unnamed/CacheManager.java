@@ -49,15 +49,15 @@ public class CacheManager {
     }
 
     /** Resets the internal entries cache. */
-    public final void clearEntries() {
+    public final synchronized void clearEntries() {
         entries.clear();
         active = 0;
     }
 
     /**
         Adds count to the active loaders and starts loaders for queued entries
-        until the configured limit is reached; the counter is reset when the
-        queue runs empty.
+        until the configured limit is reached; a counter left below 0 (by
+        clearEntries while loaders ran) is set back to 0 when the queue runs empty.
      */
     public final synchronized void startFetches( int count ) {
         active += count;
@@ -80,8 +80,9 @@ public class CacheManager {
             }
         }
         // Reached only when the queue empties below the limit. For example, with limit 5, active 2
-        // and one queued entry, active goes to 3 and is then set to 0.
-        active = 0;
+        // and one queued entry, active goes to 3 and stays there while those loaders run.
+        if( active < 0 )
+            active = 0;
     }
 
     /** Synchronized entry removing fetcher. */

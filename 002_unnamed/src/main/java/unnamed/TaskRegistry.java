@@ -21,7 +21,7 @@ public class TaskRegistry {
 		return nextId;
 	}
 
-	public final void reset() {
+	public final synchronized void reset() {
 		totalSize=0;
 		urls.clear();
 	}
