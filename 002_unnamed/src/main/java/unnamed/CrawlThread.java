@@ -249,7 +249,7 @@ public class CrawlThread extends Thread {
 				  }
 				  linkQueue.addEntries(parser.getDeepLinks(), currentUrl.getSpec(), depth+1, false);
 				  linkQueue.addEntries(parser.getShallowLinks(), currentUrl.getSpec(), 0, false);
-			  } catch (Exception ignore){};
+			  } catch (Exception e){ logException("", e); };
 			  if (settings.logWww)
 			  	reporter.logWww(this, parser.getLog());
 		  }
@@ -286,10 +286,13 @@ public class CrawlThread extends Thread {
 					  try {
 						  prepareFolder();
 		  				FileOutputStream output = new FileOutputStream(currentUrl.getFile());
+		  				try {
 	  					  output.write(request.toCommentBytes());
 	  					  output.write(TextResources.prependBytes(new StringBuffer(50).append("302\nlocation:").append(location).append("\n\n-->").toString(), null));
 		  				  output.flush();
+		  				} finally {
 			  			  output.close();
+		  				}
 		  			  } catch (Exception labelTypo){};
   	  	  	  }
   			  }
@@ -410,7 +413,7 @@ public class CrawlThread extends Thread {
 	
 	
 	public final String toString() {
-		return null;
+		return super.toString();
 	}
 	
 	public final void fetchAlternate() throws Exception {
