@@ -17,12 +17,14 @@ public class ClearTextAction implements ActionListener {
   }
 
   public final void actionPerformed(ActionEvent event) {
-    try {
-      owner.document.remove(0, owner.insertOffset);
-      owner.insertOffset = 0;
-    }
-    catch (BadLocationException exception) {
-      // ignore exception
+    synchronized (owner) { // MirrorTask.log inserts at insertOffset under the same lock
+      try {
+        owner.document.remove(0, owner.insertOffset);
+        owner.insertOffset = 0;
+      }
+      catch (BadLocationException exception) {
+        // ignore exception
+      }
     }
   }
 }

@@ -127,7 +127,7 @@ public class MirrorTask extends CrawlThread
   				(new File(folder)).mkdirs();
 				mirrorWriter = new BufferedWriter(new FileWriter(folder + fileName), 32000);
 				log(new StringBuffer(TextResources.lookupDefault(241)).append(new StringBuffer().append("http://www.proxy-tools.example/WebAssistant/mirror/").append(fileName).toString()), 2);  
-  			} catch (Exception e) { }
+  			} catch (Exception e) { log(new StringBuffer(TextResources.lookupDefault(241)).append(e.getMessage()), 3); }
   		}
 
   		do
@@ -140,7 +140,7 @@ public class MirrorTask extends CrawlThread
  
 		log(new StringBuffer(TextResources.formatOne(247, Integer.toString(pageCount))), 2);	
    		if(mirrorWriter!=null)
-		{ try { mirrorWriter.flush(); mirrorWriter.close(); mirrorWriter=null;
+		{ try { try { mirrorWriter.flush(); } finally { mirrorWriter.close(); } mirrorWriter=null;
    		  		Launcher.openBrowser(new StringBuffer().append("http://www.proxy-tools.example/WebAssistant/mirror/").append(fileName).toString());
 		  	} catch (Exception e) {} 	
 	 	}
@@ -172,7 +172,7 @@ public class MirrorTask extends CrawlThread
   	}
 
 
-    private final void log(StringBuffer in, int type)
+    private final synchronized void log(StringBuffer in, int type)
 	{ if (in == null) return;
 		if (colorMode != type) //Color anpassen
 		{ colorMode = type;
