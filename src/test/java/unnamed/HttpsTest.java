@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpsServer;
  * HTTPS through the proxy: a CONNECT relayed to the local SSL server, the 305 answer with that server
  * off, and https fetched through an upstream https proxy. The key store is made with keytool at run
  * time and handed to the program through the standard JSSE properties, as README says; the https
- * origin server uses the same key, so the key store is also the trust store.
+ * origin server uses the same key, so the key store is also the trust store. Its certificate names
+ * 127.0.0.1 alone, so the origin asked for as localhost must be refused.
  */
 public class HttpsTest {
 
@@ -40,7 +41,7 @@ public class HttpsTest {
     File dir = Files.createTempDirectory("https-test").toFile();
     String store = new File(dir, "webassistant.p12").getPath();
     Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-        "-alias", "webassistant", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1",
+        "-alias", "webassistant", "-keyalg", "RSA", "-dname", "CN=WebAssistant", "-ext", "SAN=ip:127.0.0.1",
         "-keystore", store, "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
     assertEquals(0, keytool.waitFor());
     System.setProperty("javax.net.ssl.keyStore", store);
@@ -95,6 +96,8 @@ public class HttpsTest {
     String plain = get(proxy, "http://assistant.example.127.0.0.1:" + origin + "/relay.html");
     assertTrue(status(plain) == 200 && plain.endsWith(PAGE), plain);
     assertTrue(new File(settings.hostList[0], "127.0.0.1/https," + origin + "/relay.html").isFile());
+    String named = get(proxy, "http://assistant.example.localhost:" + origin + "/named.html");
+    assertFalse(named.endsWith(PAGE), named);
     int fetched = fetches;
 
     // The browser's CONNECT is relayed to the SSL server, which decrypts the request; without a

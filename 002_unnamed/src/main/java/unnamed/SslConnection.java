@@ -2,6 +2,7 @@ package unnamed;
 
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -35,6 +36,9 @@ public class SslConnection extends PlainConnection
    
     public final Socket openSocket(String host, int port) throws Exception
   	{ SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(host, port);	
+		SSLParameters parameters = secureSocket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		secureSocket.setSSLParameters(parameters);
 		try { secureSocket.startHandshake(); } 
 		catch (Exception e) { throw new ServiceException(e.getMessage()); }
 		return secureSocket;

@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -59,6 +60,9 @@ public class TunnelConnection extends PlainConnection
   		if (!header.hasStatusCode(200)) throw new Exception("Unable to tunnel through ");
   
 		SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(secondarySocket, host, port, true);	
+		SSLParameters parameters = secureSocket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		secureSocket.setSSLParameters(parameters);
 		try { secureSocket.startHandshake();} 
 		catch (Exception e) { throw new ServiceException(e.getMessage()); }
 		return secureSocket;
