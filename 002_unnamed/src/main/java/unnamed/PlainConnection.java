@@ -47,6 +47,7 @@ public class PlainConnection extends ResponseSender
 		}
 		catch (Exception e)
 		{ reconnected = true;
+			disconnect();
 			open(host, port);
 		}
 		try 
@@ -122,19 +123,20 @@ public class PlainConnection extends ResponseSender
  
   	public final void transferBody() throws Exception
   	{ OutputStream out = super.createResponseStream();
-		copyBodyTo(out);
+		try { copyBodyTo(out); }
+		catch (Exception e) { try { out.close(); } catch (Exception e2) {} throw e; }
   		out.flush();
 		out.close();
 	}
 
     
   	public final void relayBody(OutputStream out) throws Exception
-  	{ try
+  	{ OutputStream localStream = null;
+  	  try
   	  { byte[] buffer = super.buffer;
   	  	int bufferLength = buffer.length;
   	  	int contentLength = response.getContentLength(); 
 
-		OutputStream localStream;
 		try { localStream = super.createResponseStream(); }
 		catch (Exception e) 
 		{ writeTo(out);  
@@ -168,6 +170,7 @@ public class PlainConnection extends ResponseSender
 		}
 		catch (Exception e) 
 		{ closeAfter = true;
+		   try { if (localStream != null) localStream.close(); } catch (Exception e2) {}
 		   throw e;
 		}
   	}
@@ -244,7 +247,7 @@ public class PlainConnection extends ResponseSender
    
   	public final EncodedString readAndForward() throws Exception
   	{ byte[] body = readBodyBytes();
-  		OutputStream localStream;
+  		OutputStream localStream = null;
   		try
   		{ localStream = super.createResponseStream();
   			localStream.write(body);
@@ -252,7 +255,7 @@ public class PlainConnection extends ResponseSender
   			localStream.close();
   		}
   		catch (Exception e)
-  		{ }
+  		{ try { if (localStream != null) localStream.close(); } catch (Exception e2) {} }
   		return new EncodedString(body, response.getCharset());
   	}
 

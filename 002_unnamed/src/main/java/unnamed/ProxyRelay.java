@@ -33,9 +33,10 @@ public class ProxyRelay
    */
   public final void relay()
   {
+    Socket mirror = null;
     try
     {
-      Socket mirror = new Socket("127.0.0.1", port);
+      mirror = new Socket("127.0.0.1", port);
       OutputStream ros = mirror.getOutputStream();
       InputStream ris = mirror.getInputStream();
       
@@ -60,6 +61,7 @@ public class ProxyRelay
     }
     catch (Exception ex)
     { // eh schlecht gelaufen
+      try { if (mirror != null) mirror.close(); } catch (Exception e) {}
     }
   }
 }

@@ -30,6 +30,9 @@ public class StreamPump extends Thread
       os.close();
     }
     catch (Exception ex)
-    {}
+    {
+      try { is.close(); } catch (Exception e) {}
+      try { os.close(); } catch (Exception e) {}
+    }
   }
 }
