@@ -40,7 +40,7 @@ public class SslConnection extends PlainConnection
 		parameters.setEndpointIdentificationAlgorithm("HTTPS");
 		secureSocket.setSSLParameters(parameters);
 		try { secureSocket.startHandshake(); } 
-		catch (Exception e) { throw new ServiceException(e.getMessage()); }
+		catch (Exception e) { secureSocket.close(); throw new ServiceException(e.getMessage()); }
 		return secureSocket;
 	}
 }

@@ -51,20 +51,20 @@ public class TunnelConnection extends PlainConnection
   		ChunkedInputStream bodyStream = new ChunkedInputStream(secondarySocket.getInputStream());
   		String responseLine = null;  
   		try { responseLine = bodyStream.readLine(); }
-  		catch (Exception e) {  throw new Exception(""); }
-  		if (responseLine == null) throw new Exception(""); 
+  		catch (Exception e) { secondarySocket.close(); throw new Exception(""); }
+  		if (responseLine == null) { secondarySocket.close(); throw new Exception(""); }
   
   		HttpResponse header = new HttpResponse(responseLine);	
   		String line; //Header lesen
   		while ((line = bodyStream.readLine()) != null) header.parseHeaderLine(line);
-  		if (!header.hasStatusCode(200)) throw new Exception("Unable to tunnel through ");
+  		if (!header.hasStatusCode(200)) { secondarySocket.close(); throw new Exception("Unable to tunnel through "); }
   
 		SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(secondarySocket, host, port, true);	
 		SSLParameters parameters = secureSocket.getSSLParameters();
 		parameters.setEndpointIdentificationAlgorithm("HTTPS");
 		secureSocket.setSSLParameters(parameters);
 		try { secureSocket.startHandshake();} 
-		catch (Exception e) { throw new ServiceException(e.getMessage()); }
+		catch (Exception e) { secureSocket.close(); throw new ServiceException(e.getMessage()); }
 		return secureSocket;
 	}
 }
