@@ -30,7 +30,7 @@ public class ItemListModel implements ListModel
     public final void fireAllRemoved() {
         int inewLen = 0;
         if ((inewLen = (this.items == null) ? 0 : this.items.size()) > 0) {
-            this.fireIntervalRemoved(0, inewLen);
+            this.fireIntervalRemoved(0, inewLen - 1);
         }
     }
 
@@ -81,7 +81,7 @@ public class ItemListModel implements ListModel
         this.items = items;
         int inewLen = 0;
         if ((inewLen = (this.items == null) ? 0 : this.items.size()) > 0) {
-            this.fireIntervalAdded(0, inewLen);
+            this.fireIntervalAdded(0, inewLen - 1);
         }
     }
 
