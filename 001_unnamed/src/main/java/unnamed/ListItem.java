@@ -79,7 +79,7 @@ public class ListItem {
      * Each '%' starts an escape. A '%' with fewer than two characters after it ends the scan, and
      * the rest, from that '%' on, is copied unchanged. A value that fails to parse keeps '%' and
      * the digits read. A first result of 37, the code of '%', makes it read two more characters
-     * for a second decode.
+     * for a second decode; with fewer left, that '%' and the rest end the name.
      */
     private final String decodePercent(String text) {
         int lastIndex = 0;
@@ -111,11 +111,13 @@ public class ListItem {
                                         continue Loop;
                                     }
                                 } catch (Exception e) {
-                                    lastIndex = next - 2;
+                                    sb.append('%');
+                                    lastIndex = next - 1;
                                     break Loop;
                                 }
                             } catch (Exception e) {
-                                lastIndex = next - 1;
+                                sb.append('%');
+                                lastIndex = next;
                                 break Loop;
                             }
                         } else {
