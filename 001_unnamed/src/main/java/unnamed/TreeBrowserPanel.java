@@ -165,6 +165,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
             }
          }
       } catch (Exception e) {
+         this.addErrorRow(e);
       }
    }
 
@@ -252,16 +253,21 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
       // Header field 0 is the status line, for example "HTTP/1.1 200 OK". Anything not ending in
       // "ok" (ignoring case) is treated as a failed load.
       String status = urlConnection.getHeaderField(0);
-      if (status == null || !status.toLowerCase().endsWith("ok"))
-         throw new Exception("");
+      if (status == null || !status.toLowerCase().endsWith("ok")) {
+         bufferedInputStream.close();
+         throw new Exception(status);
+      }
       StringBuffer stringBuffer = new StringBuffer(1000);
       byte[] data1 = new byte[32000];
       int size;
       // ISO-8859-1 maps one byte to one char, so decoding each chunk separately cannot split a
       // character at a chunk boundary.
-      while ((size = bufferedInputStream.read(data1, 0, data1.length)) != -1)
-         stringBuffer.append(new String(data1, 0, size, "ISO-8859-1"));
-      bufferedInputStream.close();
+      try {
+         while ((size = bufferedInputStream.read(data1, 0, data1.length)) != -1)
+            stringBuffer.append(new String(data1, 0, size, "ISO-8859-1"));
+      } finally {
+         bufferedInputStream.close();
+      }
       data = stringBuffer.toString();
       // Only large pages are cached
       if (data.length() > 10000)
@@ -318,7 +324,15 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
             }
          }
       } catch (Exception e) {
+         this.addErrorRow(e);
       }
+   }
+
+   // A failed load ends the list with a status row that names the error.
+   private final void addErrorRow(Exception e) {
+      ListItem item = new ListItem();
+      item.setStatus(e.toString());
+      entries.add(item);
    }
 
    private final void selectIndex(int newIndex) {
@@ -386,9 +400,8 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
                && trimmed.charAt(length) != '/')
             this.basePath = trimmed + '/';
          trimmed = this.relativePath.trim();
-         // The relative path gets a trailing slash only when its trimmed length is at least 2, so
-         // a single character stays as it is.
-         if ((length = trimmed.length() - 1) > 0
+         // A relative path that is not empty gets a trailing slash.
+         if ((length = trimmed.length() - 1) >= 0
                && trimmed.charAt(length) != '/')
             this.relativePath = trimmed + '/';
          this.pathArea.setText(this.basePath + this.relativePath);
