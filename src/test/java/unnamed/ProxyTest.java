@@ -247,6 +247,9 @@ public class ProxyTest {
     assertTrue(missing.indexOf(HtmlResources.getFormattedWith(15, TextResources.lookupDefault(400))) != -1, missing);
     assertEquals(asked, requests("GET /page.html"));
     assertEquals(0, requests("GET /missing.html"));
+    // The request's POST body and file name are shown as text.
+    String shown = ProgramFixture.send(proxy, "POST " + url("/<b>.html?q") + " HTTP/1.1\r\nHost: x\r\nContent-Length: 7\r\nConnection: close\r\n\r\na=1&b<2");
+    assertTrue(shown.indexOf("POST<br>a=1&amp;b&lt;2") != -1 && shown.indexOf("<a href=\"ls?&lt;b&gt;.html\">&lt;b&gt;.html</a>") != -1, shown);
 
     // The origin unreachable: a stale cached copy is served, an uncached page gets the error page.
     settings.online = true;

@@ -111,11 +111,11 @@ public class ProxyConnection extends CrawlThread
             case 1: {
                 // add request body to host for output
                 byte[] body;
-                String host = currentUrl.getHost();
+                String host = RequestHandler.escapeHtml( currentUrl.getHost() );
                 if ( ( body = currentUrl.getPostBody() ) != null ) {
                     host = new StringBuffer().append(host).
                             append( "<br>POST<br>" ).
-                            append( new String(body) ).toString();
+                            append( RequestHandler.escapeHtml( new String(body) ) ).toString();
                 }
                 // add search term for output
                 String query;
@@ -133,7 +133,7 @@ public class ProxyConnection extends CrawlThread
                         16,
                         // host, path
                         new String[] {
-                                host, currentUrl.getPath(),
+                                host, RequestHandler.escapeHtml( currentUrl.getPath() ),
                                 HtmlResources.getFormattedWith(
                                         15,
                                         TextResources.lookupDefault(
@@ -146,7 +146,7 @@ public class ProxyConnection extends CrawlThread
                                         HtmlResources.getString(12) :
                                         HtmlResources.getFormattedWith(
                                                 13,
-                                                search
+                                                RequestHandler.escapeHtml( search )
                                         ) )
                         }
                 ) );
@@ -178,7 +178,7 @@ public class ProxyConnection extends CrawlThread
 
         // prepare error page with request description
         sendResponse(501, HtmlResources.getFormattedWith( 19,
-                request.describe() ) );
+                RequestHandler.escapeHtml( request.describe() ) ) );
     }
 
     /**
@@ -218,7 +218,9 @@ public class ProxyConnection extends CrawlThread
         sendResponse(404, HtmlResources.getFormatted( 17,
                 // error, host, path, cache status
                 new String[] {
-                        buffer.toString(), currentUrl.getHost(), currentUrl.getPath(),
+                        RequestHandler.escapeHtml( buffer.toString() ),
+                        RequestHandler.escapeHtml( currentUrl.getHost() ),
+                        RequestHandler.escapeHtml( currentUrl.getPath() ),
                         cacheInfo
                 }
         ) );
@@ -280,7 +282,8 @@ public class ProxyConnection extends CrawlThread
         super.logException( TextResources.lookupDefault(
                 56 ), e);
         sendResponse(404, HtmlResources.getFormatted(18,
-                new String[] { currentUrl.getHost(), e.getMessage()}));
+                new String[] { RequestHandler.escapeHtml( currentUrl.getHost() ),
+                        RequestHandler.escapeHtml( e.getMessage() ) }));
 
         // report broken transactions to user
         reporter.logError(this, null);
@@ -352,8 +355,8 @@ public class ProxyConnection extends CrawlThread
             String path = currentUrl.getPath();
             msgText = HtmlResources.getFormatted(
                     24,
-                    new String[] {currentUrl.getHost(),
-                            (path == null ? "" : path),
+                    new String[] {RequestHandler.escapeHtml( currentUrl.getHost() ),
+                            (path == null ? "" : RequestHandler.escapeHtml( path )),
                             buffer.toString()
                     }
             );

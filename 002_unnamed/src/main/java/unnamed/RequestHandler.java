@@ -461,7 +461,7 @@ browse:{
    * Null passes through unchanged. The five replaced chars let text be placed in element content
    * and in single- or double-quoted attributes.
    */
-  private static String escapeHtml(String text)
+  static String escapeHtml(String text)
   {
     if (text == null)
       return null;
