@@ -17,7 +17,9 @@ import java.util.StringTokenizer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
@@ -60,6 +62,8 @@ public class FtpTest {
     new Random(1).nextBytes(data);
     Files.write(new File(served, "pub/data.bin").toPath(), data);
     Files.write(new File(served, "readme.txt").toPath(), "hello ftp".getBytes());
+    new File(served, "list").mkdir();
+    Files.write(new File(served, "list/\u00e4-Bob's.txt").toPath(), "x".getBytes());
 
     FtpServerFactory factory = new FtpServerFactory();
     ListenerFactory listener = new ListenerFactory();
@@ -74,6 +78,19 @@ public class FtpTest {
     factory.setUserManager(users);
     Map ftplets = new HashMap();
     ftplets.put("log", new DefaultFtplet() {
+      // As a server that takes the bare path line /list/ as a change of folder and calls itself UNIX Type: L8.
+      public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
+        String line = request.getRequestLine();
+        if ("/list/".equals(line)) {
+          session.getFileSystemView().changeWorkingDirectory(line);
+          session.write(new DefaultFtpReply(250, "ok"));
+        }
+        else if ("SYST".equals(line))
+          session.write(new DefaultFtpReply(215, "UNIX Type: L8"));
+        else
+          return FtpletResult.DEFAULT;
+        return FtpletResult.SKIP;
+      }
       public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) {
         synchronized (commands) { commands.add(request.getRequestLine() + " -> " + reply.getCode() + " " + reply.getMessage()); }
         return FtpletResult.DEFAULT;
@@ -167,6 +184,14 @@ public class FtpTest {
     assertTrue(answer[1].contains(rejected.substring(rejected.indexOf("-> ") + 3)), answer[1]);
   }
 
+  // The listing page: its length counts the bytes sent; names are text (a non-ASCII name, a quote).
+  @Test
+  void listingOfAServerThatTakesThePath() throws Exception {
+    String[] answer = get(url("/list/"));
+    assertTrue(answer[0].contains(" 200 ") && answer[1].endsWith("</table></body></html>"), answer[1]);
+    assertTrue(answer[1].contains("-Bob&#39;s.txt'>"), answer[1]);
+  }
+
   @Test
   void passwordRules() throws Exception {
     apply(new String[] { "ftpPassword=manual", "ftpPasswordManual=me@home.example" });
@@ -184,6 +209,9 @@ public class FtpTest {
     synchronized (commands) { commands.clear(); }
     String[] answer = get("ftp://bob:secret@127.0.0.1:" + ftpPort + "/");
     assertNotNull(command("USER bob -> 331"), commands.toString());
+    // the server logs the failed login after its answer
+    for (int i = 0; i < 50 && command("PASS secret") == null; i++)
+      Thread.sleep(100);
     assertNotNull(command("PASS secret -> 530"), commands.toString());
     assertTrue(answer[1].contains("530 "), answer[1]);
   }
@@ -225,7 +253,8 @@ public class FtpTest {
         + "drwxr-xr-x    2 0        0            4096 Dec 17 14:58 sub\r\n"
         + "-rw-r--r--    1 0        0             100 Jan 5  2001 old.txt\r\n"
         + "lrwxrwxrwx    1 0        0              10 Dec 17 14:58 link -> old.txt\r\n"
-        + "-rw-r--r--    1 0        0              15 Bad 99 99:99 bad.txt\r\n");
+        + "-rw-r--r--    1 0        0              15 Bad 99 99:99 bad.txt\r\n"
+        + "lonely\r\n");
     assertEquals(4, entries.length);
     assertEquals("bad.txt", entries[0].name);
     assertEquals(-2, entries[0].rank);

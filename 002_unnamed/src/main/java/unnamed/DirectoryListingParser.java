@@ -143,6 +143,8 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
     break;
 
    case 'l': // symbolic link
+    if (last < 2) // no "name -> target"
+     return null;
     rec = new Redirect(tokens[last-2], tokens[last]);
     rec.rank = -1;
     second = last-5;

@@ -871,7 +871,7 @@ public class ProxyConnection extends CrawlThread
         // write headers to generate html page
         Entry [] entries = curFtpClient.listFiles();
         StringBuffer entryBuf = new StringBuffer(1000);
-        entryBuf.append("<html><body><h1>").append( currentUrl.getHost()
+        entryBuf.append("<html><body><h1>").append( RequestHandler.escapeHtml( currentUrl.getHost() )
         ).append("</h1><table>");
 
         int num = entries.length;
@@ -882,8 +882,8 @@ public class ProxyConnection extends CrawlThread
         for ( i = 0; i < num; i++ ) {
             if ( ! (actEntry = entries[i]).marked )
                 continue;
-            entryBuf.append("<tr><td><a href='").append(actEntry.getName()).
-                    append("/'>").append(actEntry.toString()).append("/</a></td>"
+            entryBuf.append("<tr><td><a href='").append( RequestHandler.escapeHtml( actEntry.getName() ) ).
+                    append("/'>").append( RequestHandler.escapeHtml( actEntry.toString() ) ).append("/</a></td>"
             + "<td  align='right'>0</td><td  align='right'>");
 
             if ( actEntry.comment != null )
@@ -894,8 +894,8 @@ public class ProxyConnection extends CrawlThread
         for ( i = 0; i < num; i++ ) {
             if ( (actEntry = entries[i]).marked )
                 continue;
-            entryBuf.append("<tr><td><a href='").append(actEntry.getName()).
-                    append("'>").append(actEntry.toString()).append("</a></td>"
+            entryBuf.append("<tr><td><a href='").append( RequestHandler.escapeHtml( actEntry.getName() ) ).
+                    append("'>").append( RequestHandler.escapeHtml( actEntry.toString() ) ).append("</a></td>"
             + "<td  align='right'>");
             if ( actEntry.rank > 0 )
                 entryBuf.append( actEntry.rank );
@@ -908,13 +908,13 @@ public class ProxyConnection extends CrawlThread
         entryBuf.append("</table></body></html>");
 
         // create response
-        String content = entryBuf.toString();
+        byte[] content = entryBuf.toString().getBytes();
         response.setStatusCode(200);
-        response.setHeader("content-length",Integer.toString(content.length()));
+        response.setHeader("content-length",Integer.toString(content.length));
         response.setHeader("connection",
                 (keepAlive ? "keep-alive" : "close"));
         writeResponse();
-        clientOutput.write(content.getBytes());
+        clientOutput.write(content);
         clientOutput.flush();
     }
 
