@@ -169,6 +169,19 @@ public class ProxyTest {
     return now;
   }
 
+  /** How many open files of this process are the file (Linux). */
+  static int opened(File file) throws Exception {
+    int count = 0;
+    File[] open = new File("/proc/self/fd").listFiles();
+    for (int i = 0; i < open.length; i++)
+      try {
+        if (Files.readSymbolicLink(open[i].toPath()).equals(file.getCanonicalFile().toPath()))
+          count++;
+      }
+      catch (Exception e) {}
+    return count;
+  }
+
   File log(String name) {
     return new File(Settings.baseDirectory + Paths.logFolder + name);
   }
@@ -247,6 +260,15 @@ public class ProxyTest {
     assertTrue(missing.indexOf(HtmlResources.getFormattedWith(15, TextResources.lookupDefault(400))) != -1, missing);
     assertEquals(asked, requests("GET /page.html"));
     assertEquals(0, requests("GET /missing.html"));
+    // A stored file without a cache-file head is served as it is, and no stream on it stays open.
+    File plain = cached("/plain.html");
+    Files.write(plain.toPath(), PAGE.getBytes("ISO-8859-1"));
+    Socket socket = open("127.0.0.1", proxy);
+    socket.getOutputStream().write(("GET " + url("/plain.html") + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+    assertEquals(PAGE, body(ProgramFixture.read(socket.getInputStream(), true)));
+    assertEquals(-1, socket.getInputStream().read());
+    socket.close();
+    assertEquals(0, opened(plain));
     // The request's POST body and file name are shown as text.
     String shown = ProgramFixture.send(proxy, "POST " + url("/<b>.html?q") + " HTTP/1.1\r\nHost: x\r\nContent-Length: 7\r\nConnection: close\r\n\r\na=1&b<2");
     assertTrue(shown.indexOf("POST<br>a=1&amp;b&lt;2") != -1 && shown.indexOf("<a href=\"ls?&lt;b&gt;.html\">&lt;b&gt;.html</a>") != -1, shown);
@@ -413,7 +435,8 @@ public class ProxyTest {
     start();
     get(url("/page.html"));
     settings.proxyPort = ProgramFixture.freePort();
-    new ProxyServer(settings).start();
+    ProxyServer server = new ProxyServer(settings);
+    server.start();
     assertEquals(0, LicenseManager.state);
     String redirected = send(settings.proxyPort, "GET", url("/eval.html"), "");
     assertEquals(302, status(redirected), redirected);
@@ -421,6 +444,10 @@ public class ProxyTest {
     assertEquals("0", header(redirected, "content-length"));
     assertEquals(PAGE, body(send(settings.proxyPort, "GET", url("/page.html"), "")));
     assertEquals(200, status(send(settings.proxyPort, "GET", "http://ls/", "")));
+    // Closing the server (as the main window does) ends its accept loop.
+    ProxyServer.closeServer();
+    server.join(5000);
+    assertFalse(server.isAlive());
   }
 
   // ---- rules ----

@@ -84,6 +84,7 @@ public class FileSource extends ResponseSource {
         response.addIntHeader("content-length", contentLength);
         response.setContentLength(contentLength);
         response.addHeader("connection", "keep-alive");
+        bodyReader.close();
         bodyReader = new TextResources(new FileInputStream(request.getFile()));  // Open the file from the beginning
       break;
     } 

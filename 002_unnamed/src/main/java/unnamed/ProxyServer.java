@@ -54,14 +54,14 @@ public class ProxyServer
 
     public final void run() {
         if (LicenseManager.state == 4) {
-            for (;;) {
+            while (serverSocket != null && !serverSocket.isClosed()) {
                 try {
                     (new ProxyConnection(serverSocket.accept(), settings)).start();
                 } catch (Exception e) {
                 }
             }
         } else {
-            for (;;) {
+            while (serverSocket != null && !serverSocket.isClosed()) {
                 try {
                     (new EvaluationConnection(this, serverSocket.accept(), settings)).start();
                 } catch (Exception e) {
