@@ -1401,7 +1401,6 @@ public class ProxyConnection extends CrawlThread
         // remove chunked encoding (reassembled by parser)
         response.removeHeaders("transfer-encoding");
 
-        keepAlive = true;
         if ( keepAlive && "keep-alive".equals(response.getLowerHeaderValue("connection")) == false ) {
             response.setHeader("connection", "keep-alive");
         }

@@ -500,11 +500,17 @@ browse:{
     BufferedInputStream in = new BufferedInputStream(getClass()
       .getResourceAsStream(arg), chunkSize);
 
-    while ((chunkSize = in.read(chunk, 0, chunk.length)) != -1)
-      output.write(chunk, 0, chunkSize);
-    output.flush();
-    output.close();
-    in.close();
+    try
+    {
+      while ((chunkSize = in.read(chunk, 0, chunk.length)) != -1)
+        output.write(chunk, 0, chunkSize);
+      output.flush();
+      output.close();
+    }
+    finally
+    {
+      in.close();
+    }
   }
 
 
