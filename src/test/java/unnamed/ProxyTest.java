@@ -390,9 +390,9 @@ public class ProxyTest {
     settings.historyLog.ensureLogFile("HistoryErr");
     get(url("/page.html"));
     awaitText(log("HistoryWWW"), "u" + url("/page.html") + "\ntT (0 links, 0 local)\n");
-    String dead = "http://127.0.0.1:" + ProgramFixture.freePort() + "/x.html";
-    get(dead);
-    awaitText(log("HistoryErr"), "u" + dead + "\nbGET /x.html HTTP/1.1<br>");
+    String dead = "http://127.0.0.1:" + ProgramFixture.freePort() + "/x'.html";
+    send(proxy, "GET", dead, "X-Note: <b>\r\n");
+    awaitText(log("HistoryErr"), "u" + dead + "\nbGET /x&#39;.html HTTP/1.1<br>x-note: &lt;b&gt;<br>");
     settings.online = false;
     get(url("/gone.html"));
     awaitText(log("HistoryLocal"), "u" + url("/gone.html") + "\n");
@@ -400,7 +400,7 @@ public class ProxyTest {
     String base = "http://www.vendor-de.example/WebAssistant/logFile/";
     assertTrue(get(base + "HistoryWWW.html").indexOf("<a href='" + url("/page.html") + "'>") != -1);
     assertTrue(get(base + "HistoryLocal.html").indexOf("<a href='" + url("/gone.html") + "'>") != -1);
-    assertTrue(get(base + "HistoryErr.html").indexOf("<a href='" + dead + "'>") != -1);
+    assertTrue(get(base + "HistoryErr.html").indexOf("<a href='" + dead.replace("'", "&#39;") + "'>") != -1);
     String deleted = get(base + "HistoryWWWDEL.html");
     assertEquals(302, status(deleted));
     assertEquals("http://www.vendor.example/WebAssistant/logFile/HistoryWWW.html", header(deleted, "location"));

@@ -188,8 +188,8 @@ public class HttpRequest extends HttpMessage
 
 	public final void writeHtml(StringBuffer sb)
 	{
-		appendRequestLine(sb, proxy).append("<br>");
-		for (int i = 0; i<headers.size(); i++) sb.append((HeaderField)headers.get(i)).append("<br>");
+		sb.append(RequestHandler.escapeHtml(appendRequestLine(new StringBuffer(200), proxy).toString())).append("<br>");
+		for (int i = 0; i<headers.size(); i++) sb.append(RequestHandler.escapeHtml(headers.get(i).toString())).append("<br>");
 		sb.append("<br>");
 	}
 

@@ -175,7 +175,7 @@ public class HttpResponse extends HttpMessage
 	public final void writeHtml(StringBuffer sb)
 	{
 		sb.append(super.getVersionString()).append(' ').append(statusCode).append(getReasonPhrase()).append("<br>");
-		for (int i = headers.size(); --i>=0; ) sb.append((HeaderField)headers.get(i)).append("<br>");
+		for (int i = headers.size(); --i>=0; ) sb.append(RequestHandler.escapeHtml(headers.get(i).toString())).append("<br>");
 		sb.append("<br>");
 	}
 

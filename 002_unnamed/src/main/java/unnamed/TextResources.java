@@ -345,14 +345,15 @@ public class TextResources
 
     StringBuffer Page = new StringBuffer ( 1000 );
     Page.append ( HtmlResources.getFormattedWith ( 42, Title ) );
-    Page.append ( "<table bgcolor='#990000' border='0 cellpadding='0' cellspacing='0' width='100%' class='head'><tr>" +
+    Page.append ( "<table bgcolor='#990000' border='0' cellpadding='0' cellspacing='0' width='100%' class='head'><tr>" +
                   "<td width=100% nowrap><div class='head'><a href='http://ls'><img src=../img/33.gif border='0' alt='root'></a>&nbsp;" +
                   "<a href=javaScript:location.reload() onmouseover=\"window.status='Reload'; return true;\"><img src='../img/38.gif' border='0' alt='reload'></a>&nbsp;&nbsp;" +
                   "<a href='" + Filename + "DEL.html'><img src=../img/26.gif border='0' alt='del'></a></div></td>" +
                   "<td nowrap>" ).append ( TopOfPage ).append ( "</td></tr></table>" ).append ( "<div class='body'>" );
+    FileInputStream Input = null;
     try
     {
-      FileInputStream Input = new FileInputStream ( new StringBuffer ().append ( Settings.baseDirectory ).append ( Paths.logFolder ).append ( Filename ).toString () );
+      Input = new FileInputStream ( new StringBuffer ().append ( Settings.baseDirectory ).append ( Paths.logFolder ).append ( Filename ).toString () );
       BufferedReader Layer = new BufferedReader ( new InputStreamReader ( Input ) );
       String Text;
 
@@ -367,7 +368,7 @@ public class TextResources
         }
         else if ( Type == 'u' )
         {
-          Page.append ( "<nobr><a href='" ).append ( Info ).append ( new StringBuffer ( "'>" ).append ( Info ).append ( "</a>" ).toString () );
+          Page.append ( "<nobr><a href='" ).append ( Info = RequestHandler.escapeHtml ( Info ) ).append ( new StringBuffer ( "'>" ).append ( Info ).append ( "</a>" ).toString () );
           if ( !Domain )
           {
             Page.append ( "</nobr><br>\n" );
@@ -379,7 +380,7 @@ public class TextResources
         }
         else if ( Type == 'f' )
         {
-          Page.append ( "<table border=0 cellpadding=0 cellspacing=0>\n<tr><td valign=top>Error: </td><td nowrap>" ).append ( Info ).append ( "</td></tr>\n" );
+          Page.append ( "<table border=0 cellpadding=0 cellspacing=0>\n<tr><td valign=top>Error: </td><td nowrap>" ).append ( RequestHandler.escapeHtml ( Info ) ).append ( "</td></tr>\n" );
         }
         else if ( Type == 'b' )
         {
@@ -395,6 +396,13 @@ public class TextResources
     }
     catch ( Exception Ex )
     {
+      try
+      {
+        Input.close ();
+      }
+      catch ( Exception Ex2 )
+      {
+      }
     }
     Page.append ( "</div>" ).append ( HtmlResources.getString ( 30 ) );
     return Page.toString ();
