@@ -379,6 +379,14 @@ public class ProxyTest {
     assertTrue(status(check) == 200 && check.indexOf("&lt;") != -1 && check.indexOf("Hello") != -1, check);
     String none = get("http://www.vendor.example/WebAssistant/htmlValidator.html?url=" + url("/none.html"));
     assertTrue(none.indexOf(TextResources.lookupDefault(399)) != -1, none);
+    // An attribute name holding '<' is shown as text.
+    varBody = "<p a<b>x</p>";
+    varModified = LM;
+    get(url("/var-check.html"));
+    check = get("http://www.vendor.example/WebAssistant/htmlValidator.html?url=" + url("/var-check.html"));
+    assertTrue(check.indexOf("'>a&lt;b</font>") != -1, check);
+    // An include of no known template stays as it stands.
+    assertEquals("\fx\f \f99\f", HtmlResources.expand("\fx\f \f99\f", null));
   }
 
   @Test

@@ -30,7 +30,7 @@ public class EndTag implements Markup
 
 	public final void appendHtml(StringBuffer buffer)
 	{
-		buffer.append("&lt;/<font color='#0000ff'>").append(name).append("</font>&gt;\n");
+		buffer.append("&lt;/<font color='#0000ff'>").append(RequestHandler.escapeHtml(name)).append("</font>&gt;\n");
 	}
 
 	public final void appendText(StringBuffer buffer)

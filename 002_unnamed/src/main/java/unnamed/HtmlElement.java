@@ -130,7 +130,7 @@ public class HtmlElement implements Markup
 			{
 				entry = (Map.Entry)i.next();
 				buffer.append(' ').append("<font color='#ff0000'>");
-				buffer.append(entry.getKey()).append("</font>");
+				buffer.append(RequestHandler.escapeHtml((String)entry.getKey())).append("</font>");
 				// An attribute with a null value, as in a bare "checked", is written as its name
 				// alone.
 				if ((value = entry.getValue())!=null)

@@ -80,13 +80,14 @@ public class HtmlResources {
               break;
             case 0xC:
               // With sub-arguments the numbered template is expanded with them instead of args; a
-              // numeric key without them expands it with no arguments.
+              // numeric key without them expands it with no arguments. Without them, an empty,
+              // non-numeric or unknown key leaves the section as it stands.
               if ( subArgs == null )
                 try {
                     char ch;
-                    mem = ( ( ch = key.charAt( 0 ) ) > 0x39 || ch < 0x30 ) ? ( expand( new StringBuffer().append( (char)0xC ).append( key ).append( (char)0xC ).toString(), new String[0] ) ) : ( expand( strings[Integer.parseInt( key )], new String[0] ) );
+                    mem = ( ( ch = key.charAt( 0 ) ) > 0x39 || ch < 0x30 ) ? ( new StringBuffer().append( (char)0xC ).append( key ).append( (char)0xC ).toString() ) : ( expand( strings[Integer.parseInt( key )], new String[0] ) );
                 }
-                catch ( Exception ex ) {mem = expand( new StringBuffer().append( (char)0xC ).append( key ).append( (char)0xC ).toString(), new String[0] );}
+                catch ( Exception ex ) {mem = new StringBuffer().append( (char)0xC ).append( key ).append( (char)0xC ).toString();}
               else mem = expand( strings[Integer.parseInt( key )], subArgs );
               break;
           }
