@@ -345,6 +345,10 @@ public class ProxyTest {
     varModified = "Tue, 07 Jan 2003 10:00:00 GMT";
     assertEquals("<html><body><p>" + settings.spanTag + "new text</span></p><p>kept</p></body></html>",
         body(send(proxy, "GET", url("/var.html"), "Pragma: no-cache\r\n")));
+    // A page that ends inside its script is marked too, the script text kept.
+    varBody = "<html><body><a href=\"/img.gif\">i</a><script>var a=1;";
+    assertEquals("<html><body><a style=\"" + settings.activeCursorStyle + "\" href=\"/img.gif\">i</a><script>var a=1;",
+        body(get(url("/var-script.html"))));
   }
 
   @Test

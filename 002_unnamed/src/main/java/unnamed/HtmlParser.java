@@ -117,7 +117,7 @@ public class HtmlParser
 						i = length;
 					}
 				}
-				else if (bc <= ' ' && bc == '-')
+				else if (bc == '-')
 				{
 					while (i < length && source.charAt(i++) == '-') ;
 					while (i < length && (c = source.charAt(i++)) != '>') sb.append(c);
@@ -132,10 +132,10 @@ public class HtmlParser
 					list.add(new TagText(sb.toString()));
 				}
 			}
-			else if (c == '<') // stray '<' kept as text
+			else if (c == '<' || c <= ' ') // stray '<', or '<' before a space, kept as text
 			{
 				list.add(new TextNode("<"));
-				// Steps back so that the second '<' starts a new tag.
+				// Steps back so that the second '<' starts a new tag and the space starts text.
 				i--;
 			}
 			else
@@ -223,6 +223,13 @@ public class HtmlParser
 						for (; ; )
 						{
 							while (i < length && (ac = source.charAt(i++)) != '<') sb.append(ac); // Accumulate inline script code.
+								// Input that ends inside the body keeps what was read, a last '<' too, as the body.
+								if (i >= length)
+								{
+									if (source.charAt(i - 1) == '<') sb.append('<');
+									if (sb.length() > 0) list.add(new RawTextNode(sb.toString()));
+									break;
+								}
 								// "</" closes the body only if a '>' follows within 12 characters
 								// and the text before it starts with the element name. "</script>"
 								// puts '>' 8 past i; otherwise the '<' stays in the script text.
