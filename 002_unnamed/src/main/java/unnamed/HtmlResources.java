@@ -130,7 +130,7 @@ public class HtmlResources {
     StringBuffer buffer = new StringBuffer( 30 );
     int symbol;
 
-    while ( ( symbol = stream.read() ) != '\n' )
+    while ( ( symbol = stream.read() ) != '\n' && symbol != -1 )
       buffer.append( (char)symbol );
 
     // Loading fails unless the header starts with the expected label.
@@ -146,8 +146,10 @@ public class HtmlResources {
     while ( i < strings.length ) {
       buffer = new StringBuffer();
 
-      while ( ( symbol = reader.read() ) != 0 )
+      while ( ( symbol = reader.read() ) != 0 && symbol != -1 )
         buffer.append( (char)symbol );
+      if ( symbol == -1 )
+        throw new Exception( "" );
 
       strings[i++] = buffer.toString();
     }

@@ -270,7 +270,7 @@ public class TextResources
     int v;
     StringBuffer Text = new StringBuffer ( 30 );
 
-    while ( (v = Input.read ()) != '\n' )
+    while ( (v = Input.read ()) != '\n' && v != -1 )
     {
       Text.append ( (char) v );
     }
@@ -288,15 +288,19 @@ public class TextResources
     {
       StringBuffer Buffer = new StringBuffer ();
 
-      while ( (v = Layer.read ()) != 255 )
+      while ( (v = Layer.read ()) != 255 && v != -1 )
       {
         Buffer.append ( (char) v );
       }
       NewResources[i][0] = Buffer.toString ();
       Buffer = new StringBuffer ();
-      while ( (v = Layer.read ()) != 255 )
+      while ( (v = Layer.read ()) != 255 && v != -1 )
       {
         Buffer.append ( (char) v );
+      }
+      if ( v == -1 )
+      {
+        throw new Exception ( "" );
       }
       NewResources[i][1] = Buffer.toString ();
     }
