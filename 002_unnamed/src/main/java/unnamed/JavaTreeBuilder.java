@@ -78,7 +78,10 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                         settings.options)).resolve();
                 appendTree(session.getDirName() + session.getPath());
             } catch( final Exception ex ) {
+                // The default tree replaces a partial listing, as for no source URL
+                output.setLength(0);
                 appendDefaultTree();
+                settings.url = null;
             }
         }
         return output.toString();

@@ -648,7 +648,7 @@ public class WebTreePage extends TreeBuilderBase {
 
     private final void writeListHeader(String parent) {
         bodyBuffer
-                .append("<table bgcolor='#990000' border='0 cellpadding='0' cellspacing='0' width='100%'><tr>")
+                .append("<table bgcolor='#990000' border='0' cellpadding='0' cellspacing='0' width='100%'><tr>")
                 .append("<td width='100%' nowrap><div class='head'>");
 
         String prefix;
@@ -682,7 +682,7 @@ public class WebTreePage extends TreeBuilderBase {
 
     private final void writeTreeHeader(String parent) {
         bodyBuffer
-                .append("<table bgcolor='#990000' border='0 cellpadding='0' cellspacing='0' width='100%'><tr><td width='100%' nowrap><div class='head'>");
+                .append("<table bgcolor='#990000' border='0' cellpadding='0' cellspacing='0' width='100%'><tr><td width='100%' nowrap><div class='head'>");
         if (!"".equals(parent))
             bodyBuffer.append("<a href='").append(parent).append("tree'>")
                     .append("<img src='http://www.assets.example/WebAssistant/img/29.gif' border='0' alt='cd..'></a>&nbsp;")
@@ -705,7 +705,7 @@ public class WebTreePage extends TreeBuilderBase {
 
     private final void writeTreeIeHeader(String parent) {
         bodyBuffer.append(
-                "<table bgcolor='#990000' border='0 cellpadding='0' cellspacing='0' width='100%'><tr>")
+                "<table bgcolor='#990000' border='0' cellpadding='0' cellspacing='0' width='100%'><tr>")
                 .append("<td width='100%' nowrap><div class='head'>");
         if (!"".equals(parent))
             bodyBuffer.append("<a href='").append(parent).append("treeie'>")
