@@ -237,6 +237,12 @@ public class UpdateTest {
     waitFor(dialog, html(TextResources.lookupDefault(318)));
     assertEquals("content of vendor/www.de/WebAssistant/en/news.html",
                  new String(Files.readAllBytes(baseFile("vendor/www.de/WebAssistant/en/news.html").toPath())));
+
+    // a file that cannot be written (a folder stands at its path) fails the install
+    baseFile("vendor/www.de/WebAssistant/en/news.html").delete();
+    baseFile("vendor/www.de/WebAssistant/en/news.html").mkdir();
+    dialog.checkUpdateButton.doClick();
+    waitFor(dialog, TextResources.lookupDefault(320));
   }
 
   @Test

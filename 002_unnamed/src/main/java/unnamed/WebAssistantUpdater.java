@@ -256,14 +256,16 @@ public class WebAssistantUpdater
               }
             }
             catch (Exception ex)
-            {}
+            { bad = ex;
+            }
             
             os.flush();
             os.close();
             is.close();
           }
           catch (Exception ex)
-          {}
+          { bad = ex;
+          }
         }
       }
     }
@@ -363,6 +365,7 @@ public class WebAssistantUpdater
     ZipInputStream zis = new ZipInputStream(is);
     ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(Settings.baseDirectory + Paths.programFolder + jarName));
     ZipEntry entry;
+    Exception bad = null;
     
     while ((entry = zis.getNextEntry()) != null)
     {
@@ -375,7 +378,8 @@ public class WebAssistantUpdater
         }
       }
       catch (Exception ex)
-      {}
+      { bad = ex;
+      }
       
       try
       {
@@ -383,11 +387,16 @@ public class WebAssistantUpdater
         zos.closeEntry();
       }
       catch (Exception ex)
-      {}
+      { if (bad == null) bad = ex;
+      }
       zis.closeEntry();
     }
     zis.close();
     zos.close();
+    
+    if (bad != null)
+    { throw bad;
+    }
   }
   
   
