@@ -203,6 +203,9 @@ public class SettingsTest {
     String written = read();
     for (int i = 0; i < VALUES.length; i++)
       assertTrue(written.contains(VALUES[i] + "\r\n"), VALUES[i]);
+    settings.cacheTimeLimit = 1000;
+    new SettingsStore(settings).saveFile();
+    assertEquals(written, read(), "a reload time outside the option list");
 
     Settings.threadCount = 12;
     Settings.sessionId = null;

@@ -587,12 +587,15 @@ public class SettingsStore implements ConfigValues{
     
     /**
      * mix and mlabel are parallel arrays: the value is looked up in mix, searching from the end,
-     * and the label at the same index is written. parseLongChoice does the reverse mapping.
+     * and the label at the same index is written. parseLongChoice does the reverse mapping. A value
+     * that is not in mix writes no line.
      */
     private final void appendTimeOption(StringBuffer data,String name,long value,long[] mix,String[] mlabel){
         int indexAt = mix.length;
         while((indexAt--)>0&&value!=mix[indexAt]);
-        appendLine(data,name,mlabel[indexAt]);
+        if(indexAt>=0){
+            appendLine(data,name,mlabel[indexAt]);
+        }
     }    
  
    /**
