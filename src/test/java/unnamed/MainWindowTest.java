@@ -138,8 +138,10 @@ public class MainWindowTest {
     edt(new Runnable() {
       public void run() {
         frame.settingsDialog.cancelButton.doClick();
+        ((OptionListModel) frame.delayCombo.getModel()).setItems(new OptionItem[0]);
       }
     });
+    assertNull(frame.delayCombo.getSelectedItem());
   }
 
   @Test

@@ -20,7 +20,7 @@ public class OptionListModel implements ComboBoxModel
 	public OptionListModel(int index, OptionItem[] items)
 	{
 		setItems(items);
-		// The selection defaults to 0. An out-of-range index leaves it there.
+		// The selection defaults to 0 (-1 without items). An out-of-range index leaves it there.
 		if (index>=0&&index<this.items.length) selectedIndex = index;
 	}
 
@@ -33,7 +33,7 @@ public class OptionListModel implements ComboBoxModel
 		if (this.items!=null)
 		{
 			fireIntervalAdded(0, this.items.length);
-			selectedIndex = 0;
+			if (this.items.length>0) selectedIndex = 0;
 		}
 	}
 
