@@ -54,8 +54,9 @@ public class SettingsStore implements ConfigValues{
         // Without a header the file counts as the current format, so it is not rewritten.
         int version = 3; 
 
+        BufferedReader in = null;
         try{
-            final BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(new FileInputStream(file),"ISO-8859-1")); 
             if(fromHome==true){
                 // Only files from the home location carry the header line. A missing first line
@@ -73,10 +74,11 @@ public class SettingsStore implements ConfigValues{
                 }
             }
             applyLines(in);
-            in.close();
         }catch(Exception eg){ 
             
-        };  
+        }finally{
+            try{ in.close(); }catch(Exception e){}
+        }
 
         settings.normalizeHostList();
         // Older formats are rewritten in the current format. saveFile always writes its own fixed
@@ -276,13 +278,17 @@ public class SettingsStore implements ConfigValues{
 
          String path  = Settings.baseDirectory+Paths.programFolder+"MM3-WebAssistant.dat";    
 
+        Writer out = null;
         try{
             // ISO-8859-1 matches loadFile. Characters outside that charset do not survive a save.
-            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path),"ISO-8859-1"));
+            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path),"ISO-8859-1"));
             out.write(data.toString()); 
             out.flush();
-            out.close();
-        }catch(Exception eg){}
+        }catch(Exception eg){
+            TextResources.printError(path + "\r\n" + eg);
+        }finally{
+            try{ out.close(); }catch(Exception e){}
+        }
     }
     
     
@@ -483,7 +489,7 @@ public class SettingsStore implements ConfigValues{
             // Each of the four dot-separated parts that is missing or not a number becomes -1, and
             // access is reset to 0. Example: "10.0.0" gives {10, 0, 0, -1}. saveFile writes
             // "access" before this key, so the reset overrides the value just read.
-            StringTokenizer parser = new StringTokenizer(old,".");
+            StringTokenizer parser = new StringTokenizer((old!=null)? old : "",".");
             settings.timeoutSteps = new int[4];
             for(int i=0;i<4;i++){
                 try{
@@ -494,7 +500,7 @@ public class SettingsStore implements ConfigValues{
                 }
             }
         }else if("accessIpTo".equals(keyword)){
-            StringTokenizer parser = new StringTokenizer(old,".");
+            StringTokenizer parser = new StringTokenizer((old!=null)? old : "",".");
             settings.retrySteps = new int[4];
             for(int i=0;i<4;i++){
                 try{
