@@ -25,9 +25,9 @@ public class UpdateChecker
   //  load last update-date
   private final void loadUpdateFile ()
   {
+    BufferedReader Layer = null;
     try
     {
-      BufferedReader Layer;
       if ( (Layer = new BufferedReader ( new InputStreamReader ( new FileInputStream ( Settings.baseDirectory + Paths.programFolder + "MM3-WebAssistant.update" ), "ISO-8859-1" ) )).readLine ().trim (
           ).startsWith ( "MM3-WebAssistant Update " ) )
       {
@@ -41,10 +41,13 @@ public class UpdateChecker
           }
         }
       }
-      Layer.close ();
     }
     catch ( Exception Ex )
     {
+    }
+    finally
+    {
+      try { Layer.close (); } catch ( Exception Ex ) {}
     }
   }
 
@@ -59,16 +62,19 @@ public class UpdateChecker
     StringBuffer Data = new StringBuffer ( 100 ).append ( "MM3-WebAssistant Update 1\r\ncount=" ).append ( store.getLong ( "count", 0 ) + 1 ).append ( "\r\nupdate=" ).append ( System.currentTimeMillis ()
         ).append ( "\r\n" );
 
+    BufferedWriter Layer = null;
     try
     {
-      BufferedWriter Layer;
       (Layer = new BufferedWriter ( new OutputStreamWriter ( new FileOutputStream ( Settings.baseDirectory + Paths.programFolder + "MM3-WebAssistant.update" ), "ISO-8859-1" ) )).write ( Data
           .toString () );
       Layer.flush ();
-      Layer.close ();
     }
     catch ( Exception Ex )
     {
+    }
+    finally
+    {
+      try { Layer.close (); } catch ( Exception Ex ) {}
     }
   }
 

@@ -118,8 +118,13 @@ public class WebAssistantUpdater
       parser.setErrorHandler(new UpdateErrorHandler(this));
       PlainConnection pc = openRequest(1, "/WebAssistant/professional/update/update.xml", "update", lastScanTime);
       tick();
-      String content = pc.readBody().toString();
-      pc.disconnect();
+      String content;
+      try
+      { content = pc.readBody().toString();
+      }
+      finally
+      { pc.disconnect();
+      }
       tick();
       
       Document document = parser.parse(new InputSource(new StringReader(content)));
@@ -305,10 +310,11 @@ public class WebAssistantUpdater
       // alte MM3-WebAssistant.zip löschen
       new File(updatePath + "MM3-WebAssistant.zip").delete();
       
+      BufferedOutputStream os = null;
       try
       {
         // MM3-WebAssistant.zip speichern
-        BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(updatePath + "MM3-WebAssistant.zip"));
+        os = new BufferedOutputStream(new FileOutputStream(updatePath + "MM3-WebAssistant.zip"));
         ChunkedInputStream is = pc.getReader();
         int amount;
         int totalBytes = 0;
@@ -325,6 +331,7 @@ public class WebAssistantUpdater
       }
       catch (Exception ex)
       {
+        try { os.close(); } catch (Exception ex2) {}
         new File(updatePath + "MM3-WebAssistant.zip").delete();
       }
     }
