@@ -133,7 +133,7 @@ public class EncodedString
       return new String(data, "ISO-8859-1");
     }
     catch (Exception ex)
-    { return new String(data); // Systemstandard
+    { return (data != null) ? new String(data) : ""; // Systemstandard
     }
   }
   

@@ -89,7 +89,8 @@ public class Launcher {
       settings.useSubfolder = !child.getCanonicalFile().toString().equals(parent.getCanonicalFile().toString());
       if (settings.useSubfolder && !parent.exists()) {
         try {
-          // A probe that creates and removes the folder. Only an exception turns useSubfolder off.
+          // A probe that creates and removes the folder. A failed creation or an exception turns
+          // useSubfolder off.
           if (parent.mkdirs()) {
             try {
               parent.delete();
@@ -98,6 +99,8 @@ public class Launcher {
               // ignore exception
             }
           }
+          else
+            settings.useSubfolder = false;
         }
         catch (Exception exception) {
           settings.useSubfolder = false;

@@ -309,7 +309,9 @@ implements ActionListener, MouseListener, ConfigValues
         );
 
         mirrorTask.start();
-      } catch (Exception ex){}
+      } catch (Exception ex){
+        new WebAssistantDialog(this, 398, null, false);
+      }
       return;
     }
     if (browseLogButton == cause){

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.awt.Color;
 
+import javax.swing.AbstractButton;
 import javax.swing.plaf.metal.MetalToggleButtonUI;
 
 /**
@@ -17,6 +18,16 @@ public class ToggleButtonUI
   public ToggleButtonUI()
   {
     super();
+    selectColor = BrowserColors.lightGray;
+  }
+
+
+  /**
+   * The parent takes the select color from the look and feel; light gray stays.
+   */
+  public void installDefaults(final AbstractButton b)
+  {
+    super.installDefaults(b);
     selectColor = BrowserColors.lightGray;
   }
 

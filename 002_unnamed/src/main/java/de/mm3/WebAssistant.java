@@ -12,6 +12,7 @@ public class WebAssistant
 {
   public static void main ( String[] args )
   {
+    boolean Supported = false;
     try
     {
       String JreVersion;
@@ -33,6 +34,7 @@ public class WebAssistant
         }
         if ( MainVersion > 1 || (MainVersion == 1 && SubVersion >= 4) )
         {
+          Supported = true;
           Config Parameters;
 
           if ( (Parameters = new Config ( args )).hasKey ( "version" ) )
@@ -60,6 +62,11 @@ public class WebAssistant
     }
     catch ( Exception Ex )
     {
+      if ( Supported )
+      {
+        new LanguageDialog ( 1, new String[] { Ex.toString (), Ex.toString () } );
+        return;
+      }
     }
     StringBuffer Info = new StringBuffer ( 100 );
 
