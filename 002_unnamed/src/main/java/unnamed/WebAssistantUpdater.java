@@ -326,6 +326,10 @@ public class WebAssistantUpdater
         }
         os.flush();
         os.close();
+        // eine abgebrochene Übertragung ist kein Download
+        if (totalBytes != pc.getResponse().getIntHeader("content-length", totalBytes))
+        { throw new Exception("");
+        }
         pc.disconnect();
         return;
       }
