@@ -9,6 +9,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class FtpTest {
   static int ftpPort;
   static int proxyPort;
   static byte[] data = new byte[100000];
-  static final List commands = new ArrayList();
+  static final List commands = Collections.synchronizedList(new ArrayList());
   static final List proxied = new ArrayList();
 
   @BeforeAll
@@ -162,12 +163,14 @@ public class FtpTest {
     return new String[] { answer.substring(0, answer.indexOf("\r\n")), answer.substring(answer.indexOf("\r\n\r\n") + 4) };
   }
 
-  static String command(String start) {
-    synchronized (commands) {
-      for (int i = 0; i < commands.size(); i++)
-        if (((String) commands.get(i)).startsWith(start))
-          return (String) commands.get(i);
-    }
+  /** The logged command line that starts so; the server logs a command after its answer, so this waits a while. */
+  static String command(String start) throws InterruptedException {
+    for (int tries = 0; tries < 50; tries++, Thread.sleep(100))
+      synchronized (commands) {
+        for (int i = 0; i < commands.size(); i++)
+          if (((String) commands.get(i)).startsWith(start))
+            return (String) commands.get(i);
+      }
     return null;
   }
 
@@ -209,9 +212,6 @@ public class FtpTest {
     synchronized (commands) { commands.clear(); }
     String[] answer = get("ftp://bob:secret@127.0.0.1:" + ftpPort + "/");
     assertNotNull(command("USER bob -> 331"), commands.toString());
-    // the server logs the failed login after its answer
-    for (int i = 0; i < 50 && command("PASS secret") == null; i++)
-      Thread.sleep(100);
     assertNotNull(command("PASS secret -> 530"), commands.toString());
     assertTrue(answer[1].contains("530 "), answer[1]);
   }
