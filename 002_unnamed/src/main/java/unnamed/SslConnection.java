@@ -36,11 +36,17 @@ public class SslConnection extends PlainConnection
    
     public final Socket openSocket(String host, int port) throws Exception
   	{ SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(host, port);	
-		SSLParameters parameters = secureSocket.getSSLParameters();
-		parameters.setEndpointIdentificationAlgorithm("HTTPS");
-		secureSocket.setSSLParameters(parameters);
+		identifyHost(secureSocket);
 		try { secureSocket.startHandshake(); } 
 		catch (Exception e) { secureSocket.close(); throw new ServiceException(e.getMessage()); }
 		return secureSocket;
+	}
+
+
+    /** Has the handshake check the server's certificate against the host name, as a browser does. */
+    public static final void identifyHost(SSLSocket secureSocket)
+  	{ SSLParameters parameters = secureSocket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		secureSocket.setSSLParameters(parameters);
 	}
 }

@@ -4,7 +4,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -60,9 +59,7 @@ public class TunnelConnection extends PlainConnection
   		if (!header.hasStatusCode(200)) { secondarySocket.close(); throw new Exception("Unable to tunnel through "); }
   
 		SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(secondarySocket, host, port, true);	
-		SSLParameters parameters = secureSocket.getSSLParameters();
-		parameters.setEndpointIdentificationAlgorithm("HTTPS");
-		secureSocket.setSSLParameters(parameters);
+		SslConnection.identifyHost(secureSocket);
 		try { secureSocket.startHandshake();} 
 		catch (Exception e) { secureSocket.close(); throw new ServiceException(e.getMessage()); }
 		return secureSocket;
