@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.ProgramFixture.status;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,10 +72,6 @@ public class HttpsTest {
     settings.debugPort = ProgramFixture.freePort();
     Launcher.startLocalServer(null);
     return ProgramFixture.serve(settings, false).getLocalPort();
-  }
-
-  static int status(String response) {
-    return Integer.parseInt(response.substring(9, 12));
   }
 
   static Socket connect(int proxy) throws Exception {

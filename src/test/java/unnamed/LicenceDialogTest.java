@@ -70,6 +70,17 @@ public class LicenceDialogTest {
     dialog = (LicenseDialog) ProgramFixture.waitFor(LicenseDialog.class, null);
   }
 
+  /** The import button, and that file picked in the chooser it opens. */
+  void importFile(File file) throws Exception {
+    edt(() -> dialog.importButton.doClick());
+    waitUntil(() -> find(JFileChooser.class) != null);
+    edt(() -> {
+      JFileChooser chooser = find(JFileChooser.class);
+      chooser.setSelectedFile(file);
+      chooser.approveSelection();
+    });
+  }
+
   static void waitUntil(BooleanSupplier condition) throws Exception {
     for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
       Thread.sleep(50);
@@ -212,26 +223,14 @@ public class LicenceDialogTest {
     Files.write(register.toPath(), ("MM3-WebAssistant Register 2\nfirst_name=Anna\nlast_name=Muster\nemail=anna@example.org\n"
         + "license=MM3-WebAssistant Professional (Single)\nregisterDate=2003.05.01\nupdateDate=2004.05.01\nkey=ABCDEFGHIJKL\n").getBytes());
     open();
-    edt(() -> dialog.importButton.doClick());
-    waitUntil(() -> find(JFileChooser.class) != null);
-    edt(() -> {
-      JFileChooser chooser = find(JFileChooser.class);
-      chooser.setSelectedFile(plain);
-      chooser.approveSelection();
-    });
+    importFile(plain);
     waitUntil(() -> find(JOptionPane.class) != null);
     JOptionPane message = find(JOptionPane.class);
     assertEquals(TextResources.lookup(365, 0), message.getMessage());
     edt(() -> message.setValue(Integer.valueOf(JOptionPane.OK_OPTION)));
     assertEquals(0, LicenseManager.state);
 
-    edt(() -> dialog.importButton.doClick());
-    waitUntil(() -> find(JFileChooser.class) != null);
-    edt(() -> {
-      JFileChooser chooser = find(JFileChooser.class);
-      chooser.setSelectedFile(register);
-      chooser.approveSelection();
-    });
+    importFile(register);
     waitUntil(() -> find(JFileChooser.class) == null);
     edt(() -> {});
     assertEquals(null, find(JOptionPane.class));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.ProgramFixture.click;
 
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
@@ -57,18 +58,6 @@ public class MainWindowTest {
 
   static void edt(Runnable task) throws Exception {
     SwingUtilities.invokeAndWait(task);
-  }
-
-  static void click(final javax.swing.AbstractButton button) throws Exception {
-    edt(new Runnable() {
-      public void run() {
-        button.doClick();
-      }
-    });
-    edt(new Runnable() {
-      public void run() {
-      }
-    });
   }
 
   /**

@@ -11,7 +11,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -43,6 +45,24 @@ public class ProgramFixture {
     settings.historyLog = new HistoryLog(settings, frame);
     frame.buildComponents();
     return settings;
+  }
+
+  /** The status code of a raw HTTP response, -1 when there is none. */
+  public static int status(String response) {
+    return response.length() < 12 ? -1 : Integer.parseInt(response.substring(9, 12));
+  }
+
+  /** A button clicked on the event thread, as a user clicks it, and the events it queued handled. */
+  public static void click(final AbstractButton button) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        button.doClick();
+      }
+    });
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+      }
+    });
   }
 
   public static int freePort() throws Exception {

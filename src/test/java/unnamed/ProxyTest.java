@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.ProgramFixture.status;
 
 import java.io.File;
 import java.io.InputStream;
@@ -116,10 +117,6 @@ public class ProxyTest {
 
   String get(String target) throws Exception {
     return send(proxy, "GET", target, "");
-  }
-
-  static int status(String response) {
-    return response.length() < 12 ? -1 : Integer.parseInt(response.substring(9, 12));
   }
 
   static String body(String response) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.ProgramFixture.click;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
@@ -187,14 +188,6 @@ public class TreeTest {
         Rectangle r = panel.list.getCellBounds(index, index);
         panel.list.dispatchEvent(new MouseEvent(panel.list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
                                                 x, r.y + 2, 1, false, MouseEvent.BUTTON1));
-      }
-    });
-  }
-
-  static void click(final javax.swing.AbstractButton button) throws Exception {
-    onEdt(new Runnable() {
-      public void run() {
-        button.doClick();
       }
     });
   }
