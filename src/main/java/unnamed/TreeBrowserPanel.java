@@ -199,7 +199,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
       list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       list.setAutoscrolls(true);
       list.addListSelectionListener(new SelectionListener(this));
-      list.addKeyListener(new TypeAheadListener(this, null));
+      list.addKeyListener(new TypeAheadListener(this));
       list.addMouseListener(new IconClickListener(this));
       new UrlItemRenderer();
       treeRenderer = new ItemRenderer(0);
@@ -216,7 +216,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
          TreeBrowserPanel.this.fontMetrics = TreeBrowserPanel.this.getToolkit().getFontMetrics(TreeBrowserPanel.this.font);
          pathArea = new BrowserTextArea(TreeBrowserPanel.this, 2, 2);
          TreeBrowserPanel.this.pathArea.addKeyListener(new EnterKeyListener(TreeBrowserPanel.this));
-         TreeBrowserPanel.this.pathArea.setDocument(new UrlDocument(TreeBrowserPanel.this, null));
+         TreeBrowserPanel.this.pathArea.setDocument(new UrlDocument(TreeBrowserPanel.this));
          TreeBrowserPanel.this.pathArea.setFont(TreeBrowserPanel.this.font);
          GridPanel properties = new GridPanel();
          properties.addAt(upButton, 0,0);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import de.mm3.dateibrowser.Browser$1;
-
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
@@ -10,13 +8,8 @@ import javax.swing.ListModel;
 public class TypeAheadListener extends KeyAdapter {
     public final TreeBrowserPanel panel;
 
-    private TypeAheadListener(TreeBrowserPanel panel) {
+    public TypeAheadListener(TreeBrowserPanel panel) {
         this.panel = panel;
-    }
-
-    // The second argument is ignored.
-    public TypeAheadListener(TreeBrowserPanel panel, Browser$1 unused) {
-        this(panel);
     }
 
     /**
@@ -32,7 +25,7 @@ public class TypeAheadListener extends KeyAdapter {
             return;
         }
         if (this.panel.pendingLoader == null) {
-            this.panel.pendingLoader = new TypeAheadTimer(this.panel, null);
+            this.panel.pendingLoader = new TypeAheadTimer(this.panel);
             this.panel.pendingLoader.startTime = System.currentTimeMillis();
             this.panel.pendingLoader.start();
         } else {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import de.mm3.dateibrowser.Browser$1;
-
 /**
  * Repaints roughly every 100 ms. percent is the elapsed time divided by 10 ms, so 450 ms gives 45.
  * startTime is read again on each pass, so resetting it extends the run. The loop ends once
@@ -14,17 +12,12 @@ public class TypeAheadTimer extends Thread {
     public String typed;
     public final TreeBrowserPanel panel;
 
-    private TypeAheadTimer(TreeBrowserPanel panel) {
+    public TypeAheadTimer(TreeBrowserPanel panel) {
         super("");
         this.panel = panel;
         this.percent = 0;
         this.typed = "";
         this.phase = 0;
-    }
-
-    // The second argument is ignored.
-    public TypeAheadTimer(TreeBrowserPanel panel, Browser$1 unused) {
-        this(panel);
     }
 
     public final void run() {

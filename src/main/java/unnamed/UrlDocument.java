@@ -1,7 +1,5 @@
 package unnamed;
 
-import de.mm3.dateibrowser.Browser$1;
-
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -9,13 +7,8 @@ import javax.swing.text.PlainDocument;
 public class UrlDocument extends PlainDocument {
     public final TreeBrowserPanel panel;
 
-    private UrlDocument(TreeBrowserPanel panel) {
+    public UrlDocument(TreeBrowserPanel panel) {
         this.panel = panel;
-    }
-
-    // The second argument is ignored.
-    public UrlDocument(TreeBrowserPanel panel, Browser$1 unused) {
-        this(panel);
     }
 
     public final void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
