@@ -33,7 +33,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
    public boolean rootView = true;
    public AppletContext appletContext;
    public boolean germanLocale;
-   public TypeAheadTimer pendingLoader = null;
+   public TypeAheadTimer typeAheadTimer = null;
    public ArrayList entries;
    public ItemListModel treeModel;
    public JList list;

@@ -24,15 +24,15 @@ public class TypeAheadListener extends KeyAdapter {
             }
             return;
         }
-        if (this.panel.pendingLoader == null) {
-            this.panel.pendingLoader = new TypeAheadTimer(this.panel);
-            this.panel.pendingLoader.startTime = System.currentTimeMillis();
-            this.panel.pendingLoader.start();
+        if (this.panel.typeAheadTimer == null) {
+            this.panel.typeAheadTimer = new TypeAheadTimer(this.panel);
+            this.panel.typeAheadTimer.startTime = System.currentTimeMillis();
+            this.panel.typeAheadTimer.start();
         } else {
-            this.panel.pendingLoader.startTime = System.currentTimeMillis();
+            this.panel.typeAheadTimer.startTime = System.currentTimeMillis();
         }
-        this.panel.pendingLoader.typed = new StringBuffer().append(this.panel.pendingLoader.typed).append(Character.toLowerCase(key)).toString();
-        String pattern = this.panel.pendingLoader.typed;
+        this.panel.typeAheadTimer.typed = new StringBuffer().append(this.panel.typeAheadTimer.typed).append(Character.toLowerCase(key)).toString();
+        String pattern = this.panel.typeAheadTimer.typed;
         ListModel model = this.panel.list.getModel();
         int size = model.getSize();
         // Selects and scrolls to the first matching row. With no match, the selection stays as it
