@@ -305,12 +305,12 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
                }
                case 2: { // NavigationItem
                   if (section != null) {
-                     int iconIndex = s.charAt(0) - '0';
+                     int scheme = s.charAt(0) - '0';
                      String text = s.substring(1);
-                     String urlStr = tokenizer.nextLine();
+                     String domain = tokenizer.nextLine();
                      String status = tokenizer.nextLine();
                      ListItem newItem = new ListItem();
-                     newItem.setUrl(iconIndex, text, section, urlStr);
+                     newItem.setUrl(scheme, text, section, domain);
                      newItem.iconIndex = icon;
                      newItem.extraText = status;
                      newItem.whiteBackground = bg;
