@@ -10,7 +10,6 @@ public interface BrowserColors {
     public final static boolean initialized = initialize();
 
     static boolean initialize() {
-        new Color(128, 128, 255);
         return true;
     }
 }

@@ -11,10 +11,4 @@ public class PanelColors {
     public final static Color rolloverColor = baseColor;
     public final static Color selectedColor = baseColor;
     public final static Color selectedRolloverColor = baseColor;
-
-    static {
-        Color backcolor = new Color(204, 204, 204);
-
-        Color light = new Color(255, 251, 203);
-    }
 }

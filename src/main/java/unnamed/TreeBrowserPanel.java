@@ -52,11 +52,6 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
    public JButton upButton, rootButton, indexButton, nextButton, backButton, reloadButton;
    public static Icon[] icons;
 
-   static {
-      new Color(204, 204, 204);
-      new Color(128, 128, 255);
-   }
-
    public TreeBrowserPanel(AppletContext appletContext, String target,
          String urlString, String language) {
       this.appletContext = appletContext;
@@ -201,7 +196,6 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
       list.addListSelectionListener(new SelectionListener(this));
       list.addKeyListener(new TypeAheadListener(this));
       list.addMouseListener(new IconClickListener(this));
-      new UrlItemRenderer();
       treeRenderer = new ItemRenderer(0);
 
       {
