@@ -21,7 +21,7 @@ public class EnterKeyListener
             return;
         }
         if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-            TreeBrowserPanel.triggerNavigate(this.panel, this.panel.pathArea.getText());
+            this.panel.navigateTo(this.panel.pathArea.getText());
         }
     }
 }

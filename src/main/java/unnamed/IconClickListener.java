@@ -14,6 +14,6 @@ public class IconClickListener extends MouseAdapter {
      * A press within 20 pixels of the left edge, the icon column of ItemRenderer, passes true.
      */
     public final void mousePressed(MouseEvent e) {
-        TreeBrowserPanel.triggerOpenSelected(this.panel, e.getX() < 20);
+        this.panel.openSelected(e.getX() < 20);
     }
 }

@@ -16,7 +16,7 @@ public class SelectionListener implements ListSelectionListener {
      */
     public final void valueChanged(ListSelectionEvent e) {
         if (this.panel.list == e.getSource()) {
-            TreeBrowserPanel.triggerSelectIndex(this.panel, this.panel.list.getSelectedIndex());
+            this.panel.selectIndex(this.panel.list.getSelectedIndex());
         }
     }
 }

@@ -329,7 +329,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
       entries.add(item);
    }
 
-   private final void selectIndex(int newIndex) {
+   final void selectIndex(int newIndex) {
       // The index is clamped to 0..entryCount. Index entryCount itself selects nothing, so the old
       // selection stays. With an empty list both back and next end up disabled.
       if (newIndex > entryCount)
@@ -367,7 +367,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
       this.selectIndex(list.getSelectedIndex() + 1);
    }
 
-   private final void navigateTo(String string) {
+   final void navigateTo(String string) {
       if (string == null)
          string = "";
       this.pathArea.setText(string);
@@ -430,7 +430,7 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
       list.grabFocus();
    }
 
-   private final void openSelected(boolean external) {
+   final void openSelected(boolean external) {
       ListItem item = (ListItem) list.getSelectedValue();
       if (item.iconIndex != -1) {
          String path = this.basePath;
@@ -445,19 +445,6 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
          } else
             this.openUrl(path + item.statusText);
       }
-   }
-
-   // Static accessors for the helper classes
-   public static void triggerOpenSelected(TreeBrowserPanel panel, boolean external) {
-      panel.openSelected(external);
-   }
-
-   public static void triggerSelectIndex(TreeBrowserPanel panel, int newIndex) {
-      panel.selectIndex(newIndex);
-   }
-
-   public static void triggerNavigate(TreeBrowserPanel panel, String string) {
-      panel.navigateTo(string);
    }
 
 }

@@ -20,7 +20,7 @@ public class TypeAheadListener extends KeyAdapter {
         char key;
         if (!Character.isLetterOrDigit(key = e.getKeyChar())) {
             if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                TreeBrowserPanel.triggerOpenSelected(this.panel, false);
+                this.panel.openSelected(false);
             }
             return;
         }
