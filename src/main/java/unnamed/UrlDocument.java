@@ -13,11 +13,11 @@ public class UrlDocument extends PlainDocument {
 
     public final void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
         if (str != null) {
-            int nl = str.length();
-            int caretPos = this.panel.pathArea.getCaret().getDot() + nl;
+            int insertedLength = str.length();
+            int caretPos = this.panel.pathArea.getCaret().getDot() + insertedLength;
             int dropped = 0;
             int alen = this.getLength();
-            int canlen = nl + alen;
+            int canlen = insertedLength + alen;
             String nv = new StringBuffer(canlen).append(this.getText(0, alen)).insert(offs, str).toString();            
             super.remove(0, alen);
             StringBuffer sb = new StringBuffer(canlen);
