@@ -252,13 +252,13 @@ public class TreeBrowserPanel extends JPanel implements ActionListener {
          throw new Exception(status);
       }
       StringBuffer stringBuffer = new StringBuffer(1000);
-      byte[] data1 = new byte[32000];
+      byte[] buffer = new byte[32000];
       int size;
       // ISO-8859-1 maps one byte to one char, so decoding each chunk separately cannot split a
       // character at a chunk boundary.
       try {
-         while ((size = bufferedInputStream.read(data1, 0, data1.length)) != -1)
-            stringBuffer.append(new String(data1, 0, size, "ISO-8859-1"));
+         while ((size = bufferedInputStream.read(buffer, 0, buffer.length)) != -1)
+            stringBuffer.append(new String(buffer, 0, size, "ISO-8859-1"));
       } finally {
          bufferedInputStream.close();
       }
