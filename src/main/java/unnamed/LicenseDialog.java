@@ -72,7 +72,7 @@ public class LicenseDialog extends JDialog implements ActionListener, ItemListen
         this.config = config;
         this.licenseState = config.licenseManager;
         this.customer = LicenseManager.registration;
-        this.addWindowListener(new WindowCloseListener2(this));
+        this.addWindowListener(new LicenseWindowListener(this));
         this.licenseState.showStateMessage(this);
         this.buildComponents();
         this.updateMainTexts();

@@ -3,10 +3,10 @@ package unnamed;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-public class WindowCloseListener2 extends WindowAdapter {
+public class LicenseWindowListener extends WindowAdapter {
      public final LicenseDialog owner;
 
-     public WindowCloseListener2(LicenseDialog owner) {
+     public LicenseWindowListener(LicenseDialog owner) {
         this.owner = owner;
      }
 
