@@ -40,7 +40,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	}
 	/** The user settings. */
 	public Settings settings;
-	/** Further options switched by the pause and debug toggles. */
+	/** The filter options, switched by the filter and session ID toggles. */
 	public ResourceSlots prefs;
 	/** Source of the size and count shown in the status panel. */
 	public TaskRegistry stats;
@@ -60,7 +60,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	public JFrame browserFrame = null;
 	/** The text area of the browserFrame. */
 	public JTextArea browserText;
-	public Icon pauseIcon;
+	public Icon filterIcon;
 	public Icon stopIcon;
 	public Icon runIcon;
 	
@@ -71,12 +71,12 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	public JToggleButton logToggle;
 	/** The 'show status panel' button that displays a tool tip. */
 	public JToggleButton bottomToggle;
-	/** The toggle for the sound setting. */
-	public JToggleButton soundToggle;
-	/** The pause toggle. */
-	public JToggleButton pauseToggle;
-	/** The debug toggle. */
-	public JToggleButton debugToggle;
+	/** The toggle that follows the browser's reload request. */
+	public JToggleButton honourReloadToggle;
+	/** The toggle that switches the filter on or off. */
+	public JToggleButton filterToggle;
+	/** The toggle that removes session IDs from URLs. */
+	public JToggleButton sessionIdToggle;
 	/** The label of the delay combo box. */
 	public JLabel delayLabel;
 	/** The label of the timeout combo box. */
@@ -158,16 +158,16 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			}
 			return;
 		}
-		if (soundToggle == source) {
-			settings.allowSound = soundToggle.isSelected();
+		if (honourReloadToggle == source) {
+			settings.allowSound = honourReloadToggle.isSelected();
 			return;
 		}
-		if (pauseToggle == source) {
-			prefs.modified = pauseToggle.isSelected();
+		if (filterToggle == source) {
+			prefs.modified = filterToggle.isSelected();
 			return;
 		}
-		if (debugToggle == source) {
-			prefs.ready = debugToggle.isSelected();
+		if (sessionIdToggle == source) {
+			prefs.ready = sessionIdToggle.isSelected();
 			return;
 		}
 		if (sizeCombo == source) {
@@ -340,17 +340,17 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		
 		runIcon = ImageResources.iconAt(27);
 		stopIcon = ImageResources.iconAt(31);
-		pauseIcon = ImageResources.iconAt(30);
+		filterIcon = ImageResources.iconAt(30);
 		final Icon onIcon = ImageResources.iconAt(40);
 		final Icon offIcon = ImageResources.iconAt(22);
 
 		// The on/off switch is a check box with two icons, used through its toggle button type.
 		enableToggle = createCheckBox(35, 36, settings.online);
-		soundToggle = createToggleButton(38, settings.allowSound);
+		honourReloadToggle = createToggleButton(38, settings.allowSound);
 		delayLabel = new javax.swing.JLabel(ImageResources.iconAt(34));
 		timeoutLabel = new javax.swing.JLabel(ImageResources.iconAt(32));
-		pauseToggle = createIconToggle(pauseIcon, prefs.modified);
-		debugToggle = createToggleButton(37, prefs.ready);
+		filterToggle = createIconToggle(filterIcon, prefs.modified);
+		sessionIdToggle = createToggleButton(37, prefs.ready);
 		resetButton = createIconButton(stopIcon);
 		limitLabel = new javax.swing.JLabel(ImageResources.iconAt(39));
 		// actionPerformed casts this model back to IntComboModel, so the model must stay of that
@@ -391,9 +391,9 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		// keep their current look and building continues.
 		try {
 			final ToggleButtonUI border = new ToggleButtonUI();
-			soundToggle.setUI(border);
-			pauseToggle.setUI(border);
-			debugToggle.setUI(border);
+			honourReloadToggle.setUI(border);
+			filterToggle.setUI(border);
+			sessionIdToggle.setUI(border);
 			showInPanel.setUI(border);
 			showOutPanel.setUI(border);
 			showErrPanel.setUI(border);
@@ -481,12 +481,12 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		controlPanel.addAt(sizeCombo, line, 0);
 		controlPanel.addAt(choiceBox, line++, 1);
 		controlPanel.setInsets(0, 3, 0, 1);
-		controlPanel.addAt(soundToggle, line, 0);
+		controlPanel.addAt(honourReloadToggle, line, 0);
 		controlPanel.addAt(openButton, line++, 1);
 		controlPanel.setInsets(0);
-		controlPanel.addAt(debugToggle, line, 0);
+		controlPanel.addAt(sessionIdToggle, line, 0);
 		controlPanel.addAt(logToggle, line++, 1);
-		controlPanel.addAt(pauseToggle, line, 0);
+		controlPanel.addAt(filterToggle, line, 0);
 		controlPanel.addAt(bottomToggle, line++, 1);
 		controlPanel.setInsets(0);
 		
@@ -558,9 +558,9 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		setTooltipKey(resetButton, 82);
 		setTooltipKey(sizeCombo, 83);
 		setTooltipKey(limitLabel, 85);
-		setTooltipKey(soundToggle, 90);
-		setTooltipKey(pauseToggle, 94);
-		setTooltipKey(debugToggle, 96);
+		setTooltipKey(honourReloadToggle, 90);
+		setTooltipKey(filterToggle, 94);
+		setTooltipKey(sessionIdToggle, 96);
 		setTooltipKey(openButton, 104);
 		setTooltipKey(clearButton, 106);
 		setTooltipKey(showInPanel, 108);
@@ -641,12 +641,12 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		timeoutLabel.setEnabled(enabled);
 		timeoutCombo.setSelectedIndex(((OptionListModel)timeoutCombo.getModel()).indexOf(new Product(settings.maxCacheAge, 0)));
 		timeoutCombo.setEnabled(enabled);
-		// handle the sound setting
-		soundToggle.setEnabled(true);
-		soundToggle.setSelected(settings.allowSound);
-		// handle the debug and pause toggles
-		debugToggle.setSelected(prefs.ready);
-		pauseToggle.setSelected(prefs.modified);
+		// handle the reload request setting
+		honourReloadToggle.setEnabled(true);
+		honourReloadToggle.setSelected(settings.allowSound);
+		// handle the session ID and filter toggles
+		sessionIdToggle.setSelected(prefs.ready);
+		filterToggle.setSelected(prefs.modified);
 		// handle tool tip of the log button
 		setTooltipKey(logToggle, settings.logEnabled ? 99 : 98);
 		// handle tool tip of the status panel button

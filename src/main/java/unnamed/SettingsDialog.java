@@ -1408,7 +1408,7 @@ implements ActionListener, MouseListener, ConfigValues
     addTab(7, listener.stopIcon);
     addTab(8, null);
     addTab(9, null);
-    addTab(10, listener.pauseIcon);
+    addTab(10, listener.filterIcon);
     addTab(11, null);
     addTab(12, null);
     addTab(13, null);

@@ -115,9 +115,9 @@ public class MainWindowTest {
     assertEquals(3, settings.fontSize);
     assertEquals(4, settings.recursionDepth);
 
-    click(frame.soundToggle);
-    click(frame.pauseToggle);
-    click(frame.debugToggle);
+    click(frame.honourReloadToggle);
+    click(frame.filterToggle);
+    click(frame.sessionIdToggle);
     assertFalse(settings.allowSound);
     assertTrue(settings.options.modified);
     assertFalse(settings.options.ready);
