@@ -77,14 +77,14 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	public JToggleButton filterToggle;
 	/** The toggle that removes session IDs from URLs. */
 	public JToggleButton sessionIdToggle;
-	/** The label of the delay combo box. */
-	public JLabel delayLabel;
-	/** The label of the timeout combo box. */
-	public JLabel timeoutLabel;
-	/** The combo box for the cache time limit. */
-	public ItemComboBox delayCombo;
-	/** The combo box for the maximal cache age. */
-	public ItemComboBox timeoutCombo;
+	/** The label of the HTML reload time combo box. */
+	public JLabel htmlReloadLabel;
+	/** The label of the other files' reload time combo box. */
+	public JLabel otherReloadLabel;
+	/** The combo box for the reload time of HTML pages. */
+	public ItemComboBox htmlReloadCombo;
+	/** The combo box for the reload time of other files. */
+	public ItemComboBox otherReloadCombo;
 	/** The label above the size and choice combo boxes. */
 	public JLabel limitLabel;
 	/** The button that resets the counters of the status panel. */
@@ -139,8 +139,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			syncControls();
 			return;
 		}
-		if (delayCombo == source) {
-			final Object selectedItem = delayCombo.getSelectedItem();
+		if (htmlReloadCombo == source) {
+			final Object selectedItem = htmlReloadCombo.getSelectedItem();
 			// A null selection, such as one of the null entries in the option list, leaves the
 			// setting unchanged.
 			if (selectedItem != null) {
@@ -150,8 +150,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			}
 			return;
 		}
-		if (timeoutCombo == source) {
-			final Object selectedItem = timeoutCombo.getSelectedItem();
+		if (otherReloadCombo == source) {
+			final Object selectedItem = otherReloadCombo.getSelectedItem();
 			if (selectedItem != null) {
 				settings.maxCacheAge = ((Product) selectedItem).getValue();
 				settings.updateTimeout();
@@ -347,8 +347,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		// The on/off switch is a check box with two icons, used through its toggle button type.
 		enableToggle = createCheckBox(35, 36, settings.online);
 		honourReloadToggle = createToggleButton(38, settings.allowSound);
-		delayLabel = new javax.swing.JLabel(ImageResources.iconAt(34));
-		timeoutLabel = new javax.swing.JLabel(ImageResources.iconAt(32));
+		htmlReloadLabel = new javax.swing.JLabel(ImageResources.iconAt(34));
+		otherReloadLabel = new javax.swing.JLabel(ImageResources.iconAt(32));
 		filterToggle = createIconToggle(filterIcon, prefs.modified);
 		sessionIdToggle = createToggleButton(37, prefs.ready);
 		resetButton = createIconButton(stopIcon);
@@ -407,7 +407,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		
 		// Both combos share this array, and its null entries are kept as items. syncControls looks
 		// up the stored cacheTimeLimit and maxCacheAge in these lists.
-		final Product[] delayOptions = { new Product(0L, 66), null, 
+		final Product[] reloadOptions = { new Product(0L, 66), null, 
 			new Product(60000L, 68), new Product(300000L, 69), 
 			new Product(600000L, 70), new Product(1800000L, 71), 
 			new Product(3600000L, 72), new Product(21600000L, 73), 
@@ -417,13 +417,13 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			new Product(2419200000L, 77),
 			null, new Product(290304000000L, 79) };
 		
-		delayCombo = new ItemComboBox(new OptionListModel(0, delayOptions));
-		delayCombo.setMaximumRowCount(delayOptions.length);
-		delayCombo.addActionListener(this);
+		htmlReloadCombo = new ItemComboBox(new OptionListModel(0, reloadOptions));
+		htmlReloadCombo.setMaximumRowCount(reloadOptions.length);
+		htmlReloadCombo.addActionListener(this);
 		
-		timeoutCombo = new ItemComboBox(new OptionListModel(0, delayOptions));
-		timeoutCombo.setMaximumRowCount(delayOptions.length);
-		timeoutCombo.addActionListener(this);
+		otherReloadCombo = new ItemComboBox(new OptionListModel(0, reloadOptions));
+		otherReloadCombo.setMaximumRowCount(reloadOptions.length);
+		otherReloadCombo.addActionListener(this);
 		
 		logPanel = new javax.swing.JPanel();
 		logPanel.setLayout(new java.awt.BorderLayout());
@@ -469,11 +469,11 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		// line advances only after the last control of each row.
 		controlPanel.addAt(enableToggle, line++, 0, 1, 2);
 		controlPanel.setInsets(0, 3, 0, 0);
-		controlPanel.addAt(delayLabel, line, 0);
-		controlPanel.addAt(timeoutLabel, line++, 1);
+		controlPanel.addAt(htmlReloadLabel, line, 0);
+		controlPanel.addAt(otherReloadLabel, line++, 1);
 		controlPanel.setInsets(0);
-		controlPanel.addAt(delayCombo, line, 0);
-		controlPanel.addAt(timeoutCombo, line++, 1);
+		controlPanel.addAt(htmlReloadCombo, line, 0);
+		controlPanel.addAt(otherReloadCombo, line++, 1);
 		controlPanel.setInsets(0, 5, 0, 0);
 		controlPanel.addAt(resetButton, line, 0);
 		controlPanel.addAt(limitLabel, line++, 1);
@@ -553,8 +553,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 
 	/** Sets the tool tip of each appropriate component. */
 	public final void updateTooltips() {
-		setTooltipKey(delayLabel, 63);
-		setTooltipKey(timeoutLabel, 65);
+		setTooltipKey(htmlReloadLabel, 63);
+		setTooltipKey(otherReloadLabel, 65);
 		setTooltipKey(resetButton, 82);
 		setTooltipKey(sizeCombo, 83);
 		setTooltipKey(limitLabel, 85);
@@ -634,13 +634,13 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		final boolean enabled = settings.online;
 		enableToggle.setSelected(enabled);setTooltipKey(enableToggle, enabled ? 60 : 61);
 		// handle the cache time limit
-		delayLabel.setEnabled(enabled);
-		delayCombo.setSelectedIndex(((OptionListModel)delayCombo.getModel()).indexOf(new Product(settings.cacheTimeLimit, 0)));		
-		delayCombo.setEnabled(enabled);
+		htmlReloadLabel.setEnabled(enabled);
+		htmlReloadCombo.setSelectedIndex(((OptionListModel)htmlReloadCombo.getModel()).indexOf(new Product(settings.cacheTimeLimit, 0)));		
+		htmlReloadCombo.setEnabled(enabled);
 		// handle the maximal cache age
-		timeoutLabel.setEnabled(enabled);
-		timeoutCombo.setSelectedIndex(((OptionListModel)timeoutCombo.getModel()).indexOf(new Product(settings.maxCacheAge, 0)));
-		timeoutCombo.setEnabled(enabled);
+		otherReloadLabel.setEnabled(enabled);
+		otherReloadCombo.setSelectedIndex(((OptionListModel)otherReloadCombo.getModel()).indexOf(new Product(settings.maxCacheAge, 0)));
+		otherReloadCombo.setEnabled(enabled);
 		// handle the reload request setting
 		honourReloadToggle.setEnabled(true);
 		honourReloadToggle.setSelected(settings.allowSound);

@@ -85,14 +85,14 @@ public class MainWindowTest {
   @Test
   void onOffSwitchDecidesWhetherTheProxyFetchesFromTheNetwork() throws Exception {
     start();
-    assertFalse(frame.delayCombo.isEnabled());
+    assertFalse(frame.htmlReloadCombo.isEnabled());
     int before = hits;
     get("/offline.txt");
     assertEquals(before, hits);
 
     click(frame.enableToggle);
     assertTrue(settings.online);
-    assertTrue(frame.delayCombo.isEnabled() && frame.sizeCombo.isEnabled() && frame.resetButton.isEnabled());
+    assertTrue(frame.htmlReloadCombo.isEnabled() && frame.sizeCombo.isEnabled() && frame.resetButton.isEnabled());
     get("/online.txt");
     assertEquals(before + 1, hits);
   }
@@ -103,8 +103,8 @@ public class MainWindowTest {
     click(frame.enableToggle);
     edt(new Runnable() {
       public void run() {
-        frame.delayCombo.setSelectedIndex(6);
-        frame.timeoutCombo.setSelectedIndex(3);
+        frame.htmlReloadCombo.setSelectedIndex(6);
+        frame.otherReloadCombo.setSelectedIndex(3);
         frame.sizeCombo.setSelectedIndex(2);
         frame.choiceBox.setSelectedIndex(4);
       }
@@ -127,10 +127,10 @@ public class MainWindowTest {
     edt(new Runnable() {
       public void run() {
         frame.settingsDialog.cancelButton.doClick();
-        ((OptionListModel) frame.delayCombo.getModel()).setItems(new OptionItem[0]);
+        ((OptionListModel) frame.htmlReloadCombo.getModel()).setItems(new OptionItem[0]);
       }
     });
-    assertNull(frame.delayCombo.getSelectedItem());
+    assertNull(frame.htmlReloadCombo.getSelectedItem());
   }
 
   @Test
