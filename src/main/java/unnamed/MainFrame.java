@@ -85,14 +85,14 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	public ItemComboBox htmlReloadCombo;
 	/** The combo box for the reload time of other files. */
 	public ItemComboBox otherReloadCombo;
-	/** The label above the size and choice combo boxes. */
-	public JLabel limitLabel;
+	/** The label above the prefetch combo boxes. */
+	public JLabel prefetchLabel;
 	/** The button that resets the counters of the status panel. */
 	public JButton resetButton;
-	/** The combo box for the font size setting. */
-	public JComboBox sizeCombo;
-	/** The combo box for the choice value setting. */
-	public IntChoiceBox choiceBox;
+	/** The combo box for the maximum number of parallel prefetch loads. */
+	public JComboBox prefetchMaxCombo;
+	/** The combo box for the prefetch depth. */
+	public IntChoiceBox prefetchDepthBox;
 	/** The 'customize' button that opens the settings dialog. */
 	public JButton openButton;
 	
@@ -170,12 +170,12 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			prefs.ready = sessionIdToggle.isSelected();
 			return;
 		}
-		if (sizeCombo == source) {
-			settings.fontSize = ((IntComboModel) sizeCombo.getModel()).getSelectedInt();
+		if (prefetchMaxCombo == source) {
+			settings.fontSize = ((IntComboModel) prefetchMaxCombo.getModel()).getSelectedInt();
 			return;
 		}
-		if (choiceBox == source) {
-			settings.recursionDepth = ((IntComboModel) choiceBox.getModel()).getSelectedInt();
+		if (prefetchDepthBox == source) {
+			settings.recursionDepth = ((IntComboModel) prefetchDepthBox.getModel()).getSelectedInt();
 			return;
 		}
 		if (resetButton == source) {
@@ -250,10 +250,10 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	public final void updateEnabledState() {
 		// Controls are enabled only while the program is both running and switched on.
 		final boolean enabled = settings.cacheResults && settings.online;
-		sizeCombo.setEnabled(enabled);
-		choiceBox.setEnabled(enabled);
+		prefetchMaxCombo.setEnabled(enabled);
+		prefetchDepthBox.setEnabled(enabled);
 		resetButton.setEnabled(enabled);
-		limitLabel.setEnabled(enabled);
+		prefetchLabel.setEnabled(enabled);
 	}
 
 	/**
@@ -352,15 +352,15 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		filterToggle = createIconToggle(filterIcon, prefs.modified);
 		sessionIdToggle = createToggleButton(37, prefs.ready);
 		resetButton = createIconButton(stopIcon);
-		limitLabel = new javax.swing.JLabel(ImageResources.iconAt(39));
+		prefetchLabel = new javax.swing.JLabel(ImageResources.iconAt(39));
 		// actionPerformed casts this model back to IntComboModel, so the model must stay of that
 		// type.
-		sizeCombo = new javax.swing.JComboBox(new IntComboModel(ConfigValues.sequenceOneToTen, settings.fontSize));
-		sizeCombo.setMaximumRowCount(ConfigValues.sequenceOneToTen.length);
-		sizeCombo.addActionListener(this);
+		prefetchMaxCombo = new javax.swing.JComboBox(new IntComboModel(ConfigValues.sequenceOneToTen, settings.fontSize));
+		prefetchMaxCombo.setMaximumRowCount(ConfigValues.sequenceOneToTen.length);
+		prefetchMaxCombo.addActionListener(this);
 		
-		choiceBox = new IntChoiceBox(this, ConfigValues.rangeZeroToTen, settings.recursionDepth);
-		choiceBox.addActionListener(this);
+		prefetchDepthBox = new IntChoiceBox(this, ConfigValues.rangeZeroToTen, settings.recursionDepth);
+		prefetchDepthBox.addActionListener(this);
 		openButton = createButton(28);
 		logToggle = createCheckBoxWithIcon(offIcon, onIcon, settings.logEnabled);
 		bottomToggle = createCheckBoxWithIcon(offIcon, onIcon, settings.bottomEnabled);
@@ -476,10 +476,10 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		controlPanel.addAt(otherReloadCombo, line++, 1);
 		controlPanel.setInsets(0, 5, 0, 0);
 		controlPanel.addAt(resetButton, line, 0);
-		controlPanel.addAt(limitLabel, line++, 1);
+		controlPanel.addAt(prefetchLabel, line++, 1);
 		controlPanel.setInsets(0);
-		controlPanel.addAt(sizeCombo, line, 0);
-		controlPanel.addAt(choiceBox, line++, 1);
+		controlPanel.addAt(prefetchMaxCombo, line, 0);
+		controlPanel.addAt(prefetchDepthBox, line++, 1);
 		controlPanel.setInsets(0, 3, 0, 1);
 		controlPanel.addAt(honourReloadToggle, line, 0);
 		controlPanel.addAt(openButton, line++, 1);
@@ -556,8 +556,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		setTooltipKey(htmlReloadLabel, 63);
 		setTooltipKey(otherReloadLabel, 65);
 		setTooltipKey(resetButton, 82);
-		setTooltipKey(sizeCombo, 83);
-		setTooltipKey(limitLabel, 85);
+		setTooltipKey(prefetchMaxCombo, 83);
+		setTooltipKey(prefetchLabel, 85);
 		setTooltipKey(honourReloadToggle, 90);
 		setTooltipKey(filterToggle, 94);
 		setTooltipKey(sessionIdToggle, 96);

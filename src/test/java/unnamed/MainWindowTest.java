@@ -92,7 +92,7 @@ public class MainWindowTest {
 
     click(frame.enableToggle);
     assertTrue(settings.online);
-    assertTrue(frame.htmlReloadCombo.isEnabled() && frame.sizeCombo.isEnabled() && frame.resetButton.isEnabled());
+    assertTrue(frame.htmlReloadCombo.isEnabled() && frame.prefetchMaxCombo.isEnabled() && frame.resetButton.isEnabled());
     get("/online.txt");
     assertEquals(before + 1, hits);
   }
@@ -105,8 +105,8 @@ public class MainWindowTest {
       public void run() {
         frame.htmlReloadCombo.setSelectedIndex(6);
         frame.otherReloadCombo.setSelectedIndex(3);
-        frame.sizeCombo.setSelectedIndex(2);
-        frame.choiceBox.setSelectedIndex(4);
+        frame.prefetchMaxCombo.setSelectedIndex(2);
+        frame.prefetchDepthBox.setSelectedIndex(4);
       }
     });
     assertEquals(3600000L, settings.cacheTimeLimit);
