@@ -1,16 +1,16 @@
 package unnamed;
 
 public class RepaintTask implements Runnable {
-	public final RefreshThread panel;
+	public final RefreshThread refreshThread;
 
-	public RepaintTask(RefreshThread panel) {
-		this.panel = panel;
+	public RepaintTask(RefreshThread refreshThread) {
+		this.refreshThread = refreshThread;
 	}
 
 	/**
 	 * Repaints the owner of the refresh thread that created this task.
 	 */
 	public final void run() {
-		panel.owner.repaint();
+		refreshThread.owner.repaint();
 	}
 }
