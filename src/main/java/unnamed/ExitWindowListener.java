@@ -14,8 +14,8 @@ public class ExitWindowListener extends WindowAdapter {
                 
     /** Invoked when a window is in the process of being closed */
     public final void windowClosing( final WindowEvent e ) {
-        // The dialog's index field becomes the process exit code when its window is closed.
-        System.exit( diag.index );
+        // The dialog's exitCode field becomes the process exit code when its window is closed.
+        System.exit( diag.exitCode );
     }
 
 }

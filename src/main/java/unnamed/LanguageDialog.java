@@ -13,7 +13,7 @@ import java.awt.event.ActionListener;
 
 /** shows a text in the chosen language, with a button to switch the language. */
 public class LanguageDialog extends Dialog implements ActionListener {
-    public int language, index;
+    public int language, exitCode;
     public Button urlButton;
     public Button langButton;
     public TextArea textArea;
@@ -31,7 +31,7 @@ public class LanguageDialog extends Dialog implements ActionListener {
         language = "de".equals( System. getProperties().get( "user.language" ) ) ?
                 1 :
                 0;
-        index = i;
+        exitCode = i;
         texts = t;
         addWindowListener( new ExitWindowListener( this ) );
         urlButton = new Button();
