@@ -28,11 +28,11 @@ public class ProgressPanel
   /*
    * The flag makes the progress bar indeterminate.
    */
-  public ProgressPanel(final boolean threaded)
+  public ProgressPanel(final boolean indeterminate)
   {
     super();
     progressBar = new JProgressBar();
-    progressBar.setIndeterminate(threaded);
+    progressBar.setIndeterminate(indeterminate);
     setLayout(new BorderLayout());
     add(progressBar, BorderLayout.CENTER);
   } // ProgressPanel()
