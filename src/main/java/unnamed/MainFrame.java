@@ -36,7 +36,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		settings = initSettings;
 		prefs = initSettings.options;
 		stats = initSettings.taskRunner;
-		speedSource = initSettings.linkQueue;
+		linkQueue = initSettings.linkQueue;
 	}
 	/** The user settings. */
 	public Settings settings;
@@ -45,7 +45,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	/** Source of the size and count shown in the status panel. */
 	public TaskRegistry stats;
 	/** Source of the second count shown in the status panel. */
-	public CacheManager speedSource;
+	public CacheManager linkQueue;
 	/** The text color of the out log. */
 	public final static Color blueColor = new Color(90, 115, 148);
 	/** The text color of the in log. */
@@ -181,7 +181,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		if (resetButton == source) {
 			// Restarts the rate divisor and clears both sources of the status panel.
 			speedPanel.resetTicks();
-			speedSource.clearEntries();
+			linkQueue.clearEntries();
 			stats.reset();
 			return;
 		}
@@ -403,7 +403,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		} catch (final Exception e) {
 		}
 
-		speedPanel = new SpeedPanel(stats, speedSource);
+		speedPanel = new SpeedPanel(stats, linkQueue);
 		
 		// Both combos share this array, and its null entries are kept as items. syncControls looks
 		// up the stored cacheTimeLimit and maxCacheAge in these lists.

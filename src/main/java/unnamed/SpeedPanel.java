@@ -12,16 +12,16 @@ public class SpeedPanel extends JComponent {
 
 	public Dimension preferredSize = new Dimension(190, 45);
 	public TaskRegistry stats;
-	public CacheManager speedSource;
+	public CacheManager linkQueue;
 	/** The divisor of the transfer rate; at 24 the size is added to the total and the counter is reset. */
 	public int tickCount = 1;
 	/** The total size in bytes collected so far. */
 	public long totalBytes = 0;
 
 	/** Creates the panel and starts the thread that repaints it. */
-	public SpeedPanel(TaskRegistry stats, CacheManager speedSource) {
+	public SpeedPanel(TaskRegistry stats, CacheManager linkQueue) {
 		this.stats = stats;
-		this.speedSource = speedSource;
+		this.linkQueue = linkQueue;
 		// The repaint thread starts here, so the panel refreshes as soon as it is built.
 		new RefreshThread(this).start();
 	}
@@ -35,7 +35,7 @@ public class SpeedPanel extends JComponent {
 		g.drawString(new StringBuffer().append(stats.getActiveCount()).append(TextResources.lookupDefault(113)).toString(), 5, 20);
 		// Integer division: 3000 collected bytes with a total of 0 shows 2 K Byte.
 		g.drawString(new StringBuffer().append((totalBytes + queue) / 1024).append(" K Byte").toString(), 110, 20);
-		g.drawString(new StringBuffer().append(speedSource.getCount()).append(TextResources.lookupDefault(114)).toString(), 5, 40);
+		g.drawString(new StringBuffer().append(linkQueue.getCount()).append(TextResources.lookupDefault(114)).toString(), 5, 40);
 		// tickCount starts at 1 and resetTicks sets it back to 1; it counts 5-second ticks, so for
 		// example 48000 bytes at tickCount 24 shows 400 Bytes/s.
 		g.drawString(new StringBuffer().append((queue / (tickCount * 5))).append(" Bytes/s").toString(), 110, 40);
