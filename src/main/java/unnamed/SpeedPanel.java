@@ -31,18 +31,18 @@ public class SpeedPanel extends JComponent {
 	}
 
 	public final void paint(Graphics g) {
-		int queue = stats.getTotalSize();
+		int size = stats.getTotalSize();
 		g.drawString(new StringBuffer().append(stats.getActiveCount()).append(TextResources.lookupDefault(113)).toString(), 5, 20);
 		// Integer division: 3000 collected bytes with a total of 0 shows 2 K Byte.
-		g.drawString(new StringBuffer().append((totalBytes + queue) / 1024).append(" K Byte").toString(), 110, 20);
+		g.drawString(new StringBuffer().append((totalBytes + size) / 1024).append(" K Byte").toString(), 110, 20);
 		g.drawString(new StringBuffer().append(linkQueue.getCount()).append(TextResources.lookupDefault(114)).toString(), 5, 40);
 		// tickCount starts at 1 and resetTicks sets it back to 1; it counts 5-second ticks, so for
 		// example 48000 bytes at tickCount 24 shows 400 Bytes/s.
-		g.drawString(new StringBuffer().append((queue / (tickCount * 5))).append(" Bytes/s").toString(), 110, 40);
+		g.drawString(new StringBuffer().append((size / (tickCount * 5))).append(" Bytes/s").toString(), 110, 40);
 		// The size is added to totalBytes before the source is reset, so the K Byte total keeps
 		// it.
 		if (tickCount >= 24) {
-			totalBytes += queue;
+			totalBytes += size;
 			resetTicks();
 			stats.resetTotalSize();
 		}
