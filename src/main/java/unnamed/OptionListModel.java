@@ -42,9 +42,9 @@ public class OptionListModel implements ComboBoxModel
 		if (items!=null&&item!=null&&item instanceof OptionItem)
 		{
 			OptionItem selected = (OptionItem)item;
-			OptionItem item2;
+			OptionItem listed;
 			// an unknown item leaves the selection unchanged
-			for (int i=items.length; --i>=0;) if ((item2=items[i])!=null&&item2.matches(selected))
+			for (int i=items.length; --i>=0;) if ((listed=items[i])!=null&&listed.matches(selected))
 			{
 				selectedIndex = i;
 				return;
@@ -55,9 +55,9 @@ public class OptionListModel implements ComboBoxModel
 
 	public final int indexOf(OptionItem item)
 	{
-		OptionItem item2;
+		OptionItem listed;
 		// A miss returns 0, not -1, so it cannot be told apart from the first item.
-		for (int i=items.length; --i>=0;) if ((item2=items[i])!=null&&item2.matches(item)) return i;
+		for (int i=items.length; --i>=0;) if ((listed=items[i])!=null&&listed.matches(item)) return i;
 		return 0;
 	}
 
