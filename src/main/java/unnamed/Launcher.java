@@ -268,11 +268,11 @@ public class Launcher {
   }
 
   private static boolean isPortFree(int port) {
-    Socket object = null;
+    Socket socket = null;
     try {
-      if ((object = new Socket("127.0.0.1", port)) != null) {
+      if ((socket = new Socket("127.0.0.1", port)) != null) {
         try {
-          object.close();
+          socket.close();
         }
         catch (Exception exception) {
           // ignore exception
