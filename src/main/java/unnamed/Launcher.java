@@ -17,9 +17,9 @@ public class Launcher {
   public static Settings settings;
 
   public static final JFrame createFrame() {
-    JFrame value;
-    (value = new JFrame("MM3-WebAssistant Professional")).setIconImage(ImageResources.firstImage);
-    return value;
+    JFrame frame;
+    (frame = new JFrame("MM3-WebAssistant Professional")).setIconImage(ImageResources.firstImage);
+    return frame;
   }
 
   public final void initialize(Config configuration) {
