@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.Toolkit;
 
 import javax.swing.Icon;
@@ -461,8 +462,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		syncControls();
 		// A new panel is built on every call, and the old one is dropped by removeAll below.
 		final GridPanel controlPanel = new GridPanel();
-		controlPanel.setFill(0);
-		controlPanel.setAnchor(10);
+		controlPanel.setFill(GridBagConstraints.NONE);
+		controlPanel.setAnchor(GridBagConstraints.CENTER);
 		controlPanel.setWeight(0.0, 0.0);
 		
 		line = 0;
@@ -500,7 +501,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 
 		// The status panel is added only when enabled, with fill and weight changed for it.
 		if (settings.bottomEnabled) {
-			controlPanel.setFill(1);
+			controlPanel.setFill(GridBagConstraints.BOTH);
 			controlPanel.setWeight(1.0, 0.0);
 			controlPanel.addAt(speedPanel, line, 0, 1, 2);
 		}
