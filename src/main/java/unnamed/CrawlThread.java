@@ -84,16 +84,16 @@ public class CrawlThread extends Thread {
 		switch(request.getUrl().getProtocolId()) {
 			case 3:
 				if (settings.sslEnabled) {
-					// An existing fetcher is kept only if isWindowsSystem accepts the kind this
+					// An existing fetcher is kept only if isKind accepts the kind this
 					// protocol needs. Otherwise it is disconnected and replaced.
-					if (fetcher != null && !fetcher.isWindowsSystem(4)) {
+					if (fetcher != null && !fetcher.isKind(4)) {
 						fetcher.disconnect();
 						fetcher = null;
 					}
 					if (fetcher == null)
 						fetcher = new TunnelConnection(settings);
 				} else {
-					if (fetcher != null && !fetcher.isWindowsSystem(2)) {
+					if (fetcher != null && !fetcher.isKind(2)) {
 						fetcher.disconnect();
 						fetcher = null;
 					}
@@ -104,7 +104,7 @@ public class CrawlThread extends Thread {
 				port = currentUrl.getPort();	
 				break;
 			case 0:
-				if (fetcher != null && !fetcher.isWindowsSystem(1)) {
+				if (fetcher != null && !fetcher.isKind(1)) {
 					fetcher.disconnect();
 					fetcher = null;
 				}
@@ -126,7 +126,7 @@ public class CrawlThread extends Thread {
 					request.prepare();
 					host = settings.proxyFtpHost;
 					port = settings.ftpPort;
-					if (fetcher != null && !fetcher.isWindowsSystem(1)) {
+					if (fetcher != null && !fetcher.isKind(1)) {
 						fetcher.disconnect();
 						fetcher = null;
 					}
@@ -135,7 +135,7 @@ public class CrawlThread extends Thread {
 				} else {
 					host = currentUrl.getHostName();
 					port = currentUrl.getPort();
-					if (fetcher != null && !fetcher.isWindowsSystem(3)) {
+					if (fetcher != null && !fetcher.isKind(3)) {
 						fetcher.disconnect();
 						fetcher = null;
 					}

@@ -40,7 +40,7 @@ public class FtpClient extends ResponseSender  {
   }
   
   // Attribute
-  public final boolean isWindowsSystem(int server) { return 3 == server; }
+  public final boolean isKind(int server) { return 3 == server; }
 
   // To get the response to a request the remote resource is scanned for headers
   public final boolean connectRequest(HttpRequest request2, String host, int port) throws Exception {

@@ -424,8 +424,8 @@ public class PlainConnection extends ResponseSender
 	}
 
 
-    public boolean isWindowsSystem(int config)    
-    { return 1 == config;
+    public boolean isKind(int kind)    
+    { return 1 == kind;
     }
 
     

@@ -38,7 +38,7 @@ public abstract class ResponseSender extends ResponseSource {
   public abstract void transferBody() throws Exception;
   public abstract void relayBody(OutputStream memory) throws Exception;
   public abstract EncodedString readAndForward() throws Exception;
-  public abstract boolean isWindowsSystem(int server);
+  public abstract boolean isKind(int kind);
 
   // Attribute methods
   public final HttpResponse getResponse() { return response; };

@@ -15,8 +15,8 @@ public class SslConnection extends PlainConnection
 	}
 
 
-    public final boolean isWindowsSystem(int config)   
-    { return 2 == config;
+    public final boolean isKind(int kind)   
+    { return 2 == kind;
     }
 
  

@@ -16,8 +16,8 @@ public class TunnelConnection extends PlainConnection
 	}
 
 	
-    public final boolean isWindowsSystem(int config)
-    { return 4 == config;
+    public final boolean isKind(int kind)
+    { return 4 == kind;
     }
 
  
