@@ -295,31 +295,31 @@ public class PlainConnection extends ResponseSender
 			reader.finishChunk();
 		}
 
-        boolean remoteRequest = request2.hasHeaderValue("connection", "keep-alive");
+        boolean requestKeepAlive = request2.hasHeaderValue("connection", "keep-alive");
  
 		 
-		boolean clientRequest;	
+		boolean responseKeepAlive;	
 		String connectionReply = getConnectionHeader();
 		if(connectionReply==null) 
 		{ if(response.hasVersion(2)) 	 
 		  { response.addHeader("connection", "close");
-			clientRequest=false;
+			responseKeepAlive=false;
 		  }
 		  else 
 		  { response.addHeader("connection", "keep-alive");
-			clientRequest=true;
+			responseKeepAlive=true;
 		  }	
 		  response.removeHeaders("keep-alive");
 		}
 		else 
-		{ if("close".equals(connectionReply)) clientRequest=false;
+		{ if("close".equals(connectionReply)) responseKeepAlive=false;
 		  else if("keep-alive".equals(connectionReply))
-		  { clientRequest=true;
+		  { responseKeepAlive=true;
 		    response.removeHeaders("keep-alive");
 		  }
 		  else
 	 	  { response.setHeader("connection", "close");
-		    clientRequest=false;
+		    responseKeepAlive=false;
 		  }
 		}
 
@@ -334,7 +334,7 @@ public class PlainConnection extends ResponseSender
 		}
 
 		if (response.hasHeaderValue("transfer-encoding", "chunked"))
-		{	if(clientRequest) bodyLength = -1;	
+		{	if(responseKeepAlive) bodyLength = -1;	
 		    else
 		    { bodyLength = -2;
 		      response.setHeader("connection", "close");	
@@ -356,8 +356,8 @@ public class PlainConnection extends ResponseSender
   			 statusCode==302 || statusCode==304) messageBody=true;
 		else messageBody=false;	
    
-		if (remoteRequest)										
-		{ if (clientRequest) 		
+		if (requestKeepAlive)										
+		{ if (responseKeepAlive) 		
 		  { if (messageBody)			closeAfter = false;		
 		    else	
 			  { closeAfter = true;
@@ -390,12 +390,12 @@ public class PlainConnection extends ResponseSender
     
     private final void sendRequestHeaders() throws IOException
 	{ 
-	  String clientRequest =  request2.getHeaderValue("connection");
-	  if(clientRequest==null)
+	  String connectionRequest =  request2.getHeaderValue("connection");
+	  if(connectionRequest==null)
 	  {	request2.addHeader("connection", "close");
 	  }
-	  else  if("close".equals(clientRequest)) {}
-	  else if("keep-alive".equals(clientRequest)) {}
+	  else  if("close".equals(connectionRequest)) {}
+	  else if("keep-alive".equals(connectionRequest)) {}
 	  else
 	  {	request2.setHeader("connection", "close");
 	  }
