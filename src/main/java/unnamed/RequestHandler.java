@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public class RequestHandler
 {
   public Settings config;
-  public ProxyConnection response;
+  public ProxyConnection connection;
   public OutputStream output;
 
   /**
@@ -20,11 +20,11 @@ public class RequestHandler
   public static String userAgent;
 
 
-  public RequestHandler(Settings settings, ProxyConnection response,
+  public RequestHandler(Settings settings, ProxyConnection connection,
                         OutputStream output)
   {
     this.config = settings;
-    this.response = response;
+    this.connection = connection;
     this.output = output;
   }
 
@@ -58,7 +58,7 @@ public class RequestHandler
   {
     if ("error".equals(arg.toLowerCase()))
     {
-      response.sendResponse(200, HtmlResources.getString(20));
+      connection.sendResponse(200, HtmlResources.getString(20));
       return true;
     }
     return false;
@@ -79,7 +79,7 @@ public class RequestHandler
          .append(Settings.getLanguageCode()).append('/')
          .append("contact")
          .append(".html").toString();
-      response.redirect(url);
+      connection.redirect(url);
       return;
     }
 
@@ -103,7 +103,7 @@ public class RequestHandler
     url = HtmlResources.getFormatted(26,
       new String[] { TextResources.formatOne(txtKey,
         "<img class='MM3' alt='MM3' src='../img/MM3_text.gif' >")});
-    response.sendResponse(200, url);
+    connection.sendResponse(200, url);
   }
 
 
@@ -180,7 +180,7 @@ public class RequestHandler
        TextResources.lookupDefault(customer.isMr() ? 351 : 350))
                 .append(" ").append(customer.getFullName()).toString() : "",
                          customer.getEmail()});
-      response.sendResponse(200, url);
+      connection.sendResponse(200, url);
       return true;
     }
 
@@ -192,14 +192,14 @@ public class RequestHandler
 
     if ("HistoryWWW".equals(arg) || "HistoryLocal".equals(arg) || "HistoryErr".equals(arg))
     {
-      response.sendResponse(200, TextResources.buildHistoryPage(arg));
+      connection.sendResponse(200, TextResources.buildHistoryPage(arg));
       return true;
     }
 
     if ("HistoryWWWDEL".equals(arg) || "HistoryLocalDEL".equals(arg) || "HistoryErrDEL".equals(arg))
     {
-      String url = response.reporter.getLogUrl(arg);
-      response.redirect(url);
+      String url = connection.reporter.getLogUrl(arg);
+      connection.redirect(url);
       return true;
     }
 
@@ -223,7 +223,7 @@ public class RequestHandler
                                              ? "" : config.url)),
                           Settings.getLanguageCode() };
       // 0: explorer, 1: netscape, 2: jre
-      int appletType = response.detectBrowser();
+      int appletType = connection.detectBrowser();
       arg = options.get("applet");
       // An "applet" option overrides the detected browser. Unknown values keep the detected type.
       if (arg != null)
@@ -248,15 +248,15 @@ public class RequestHandler
           break;
       }
       String url = HtmlResources.getFormatted(pageId, values);
-      response.sendResponse(200, url);
+      connection.sendResponse(200, url);
       return true;
     }
 
     if ("tree".equals(arg))
     {
-      JavaTreeBuilder builder = new JavaTreeBuilder(response);
+      JavaTreeBuilder builder = new JavaTreeBuilder(connection);
       String url = builder.buildTree(resolver.getQuery());
-      response.sendResponse(200, url);
+      connection.sendResponse(200, url);
       return true;
     }
 
@@ -271,10 +271,10 @@ public class RequestHandler
         source.fetch(resolver);
         HttpResponse res = source.response;
         res.setHeader("connection", "close");
-        response.response = res;
-        response.writeResponse();
-        source.writeTo(response.clientOutput);
-        response.clientOutput.flush();
+        connection.response = res;
+        connection.writeResponse();
+        source.writeTo(connection.clientOutput);
+        connection.clientOutput.flush();
         return true;
       }
     }
@@ -286,13 +286,13 @@ public class RequestHandler
   private final void sendGif(byte[] data) throws Exception
   {
     HttpResponse res = new HttpResponse(config.proxyMode, 200);
-    res.addHeader("connection", response.keepAlive ? "keep-alive" : "close");
+    res.addHeader("connection", connection.keepAlive ? "keep-alive" : "close");
     res.addHeader("content-type", "image/gif");
     res.addIntHeader("content-length", data.length);
     res.formatLastModified(System.currentTimeMillis());
 
-    response.response = res;
-    response.writeResponse();
+    connection.response = res;
+    connection.writeResponse();
     output.write(data);
     output.flush();
   }
@@ -453,7 +453,7 @@ browse:{
     // instead.
     try { data = body.getBytes(charset); }
     catch (Exception dataUtf8) { data = body.getBytes(); }
-    response.sendResponse(200, data);
+    connection.sendResponse(200, data);
   }
 
 
@@ -490,10 +490,10 @@ browse:{
   private final void sendResource(String arg) throws Exception
   {
     HttpResponse res = new HttpResponse(0, 200);
-    response.response = res;
+    connection.response = res;
     res.formatLastModified(System.currentTimeMillis());
     res.addHeader("connection", "close");
-    response.writeResponse();
+    connection.writeResponse();
 
     int chunkSize = 32*1024;
     byte[] chunk = new byte[chunkSize];
