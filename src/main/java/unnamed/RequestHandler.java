@@ -172,7 +172,7 @@ public class RequestHandler
     if (("contact".equals(arg)) || ("message".equals(arg)))
     {
       CustomerRecord customer = LicenseManager.registration;
-      String url =
+      String page =
         HtmlResources.getFormatted(47,
           new String[] { customer.getCompany(),
                          customer.hasName()
@@ -180,7 +180,7 @@ public class RequestHandler
        TextResources.lookupDefault(customer.isMr() ? 351 : 350))
                 .append(" ").append(customer.getFullName()).toString() : "",
                          customer.getEmail()});
-      connection.sendResponse(200, url);
+      connection.sendResponse(200, page);
       return true;
     }
 
@@ -247,16 +247,16 @@ public class RequestHandler
           pageId = 46;
           break;
       }
-      String url = HtmlResources.getFormatted(pageId, values);
-      connection.sendResponse(200, url);
+      String page = HtmlResources.getFormatted(pageId, values);
+      connection.sendResponse(200, page);
       return true;
     }
 
     if ("tree".equals(arg))
     {
       JavaTreeBuilder builder = new JavaTreeBuilder(connection);
-      String url = builder.buildTree(resolver.getQuery());
-      connection.sendResponse(200, url);
+      String page = builder.buildTree(resolver.getQuery());
+      connection.sendResponse(200, page);
       return true;
     }
 
