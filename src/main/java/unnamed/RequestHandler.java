@@ -517,14 +517,14 @@ browse:{
   /**
    * DISPATCHER
    */
-  public final boolean dispatchRequest(PageRequest hand, String arg,
+  public final boolean dispatchRequest(PageRequest resolver, String arg,
                                        String extension) throws Exception
   {
     if ("gif".equals(extension))
       return loadGifImage(arg);
 
     if ("html".equals(extension))
-      return handleHtmlRequest(hand, arg);
+      return handleHtmlRequest(resolver, arg);
 
     if ("jar".equals(extension) && "browser".equals(arg.toLowerCase()))
     {
