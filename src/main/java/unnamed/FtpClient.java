@@ -44,7 +44,7 @@ public class FtpClient extends ResponseSender  {
 
   // To get the response to a request the remote resource is scanned for headers
   public final boolean connectRequest(HttpRequest request2, String host, int port) throws Exception {
-    this.request2 = request2;
+    this.httpRequest = request2;
     request = request2.getUrl();
     if ((socket != null) && ((port != this.port) || !host.equals(this.host))) disconnect();
     try { if (socket == null) openSession(host, port);
@@ -86,7 +86,7 @@ public class FtpClient extends ResponseSender  {
       if (((entry = readListing()) == null) || (entry.rank <= 0) || !request.getRemotePath().equals(entry.name)) {  // If the remote resource is not accessible
         response.addHeader("connection", "close");                   // Deactivate keep-alive
       } else {                                                                         // If accessible
-        if (request2.hasHeaderValue("connection", "keep-alive"))   // Send keep-alive...
+        if (httpRequest.hasHeaderValue("connection", "keep-alive"))   // Send keep-alive...
           response.addHeader("connection", "keep-alive");  
         else                                                       // Send close
           response.addHeader("connection", "close");  

@@ -295,7 +295,7 @@ public class PlainConnection extends ResponseSender
 			reader.finishChunk();
 		}
 
-        boolean requestKeepAlive = request2.hasHeaderValue("connection", "keep-alive");
+        boolean requestKeepAlive = httpRequest.hasHeaderValue("connection", "keep-alive");
  
 		 
 		boolean responseKeepAlive;	
@@ -390,17 +390,17 @@ public class PlainConnection extends ResponseSender
     
     private final void sendRequestHeaders() throws IOException
 	{ 
-	  String connectionRequest =  request2.getHeaderValue("connection");
+	  String connectionRequest =  httpRequest.getHeaderValue("connection");
 	  if(connectionRequest==null)
-	  {	request2.addHeader("connection", "close");
+	  {	httpRequest.addHeader("connection", "close");
 	  }
 	  else  if("close".equals(connectionRequest)) {}
 	  else if("keep-alive".equals(connectionRequest)) {}
 	  else
-	  {	request2.setHeader("connection", "close");
+	  {	httpRequest.setHeader("connection", "close");
 	  }
 	  
-	  outputStream.write(request2.toBytes());
+	  outputStream.write(httpRequest.toBytes());
 	  outputStream.flush();
 	}
 
@@ -417,7 +417,7 @@ public class PlainConnection extends ResponseSender
     
 
     public boolean connectRequest(HttpRequest request, String host, int port) throws Exception
-	{ request2 = request;
+	{ httpRequest = request;
     	this.request = request.getUrl();
 		request.setVersion(config.proxyMode);
 		return connect(host, port);

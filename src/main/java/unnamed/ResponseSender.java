@@ -12,14 +12,14 @@ public abstract class ResponseSender extends ResponseSource {
 
   public Settings config;   // Server settings
   public Socket socket = null;  // Socket to original server
-  public HttpRequest request2;  // Original request (parent: request)
+  public HttpRequest httpRequest;  // Original request (parent: request)
   
   // Create the basic response
   public final OutputStream createResponseStream() throws Exception {
     OutputStream target = new FileOutputStream(request.getFile());  // File output stream for the response
     // gzip?
     if (config.zip && response.startsWithContentType("text/")) response.zipped = true;
-    target.write(request2.toCommentBytes());                            // Write the http header
+    target.write(httpRequest.toCommentBytes());                            // Write the http header
     target.write(response.toCommentBytes());                            // Write header comment
     if (response.zipped) target = new GZIPOutputStream(target);  // Store encoded
     return target;

@@ -27,7 +27,7 @@ public class TunnelConnection extends PlainConnection
 
 
     public final boolean connectRequest(HttpRequest request, String host, int port) throws Exception
-	{ request2 = request;
+	{ httpRequest = request;
     	this.request = request.getUrl();
 		request.setVersion(config.proxyMode);
 		request.setHeader("host", host);
