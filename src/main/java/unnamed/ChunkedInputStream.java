@@ -59,7 +59,7 @@ public class ChunkedInputStream extends InputReader {
 	/**
 	 * Same as readChunk, but fills b starting at offset o.
 	 */
-	public final int readChunk2( final byte[] b, final int o, final int n ) throws IOException {
+	public final int readChunkAt( final byte[] b, final int o, final int n ) throws IOException {
 		if( !chunked )
 			return input.read( b, o, n );
 		if( chunkRemaining == 0 ) {

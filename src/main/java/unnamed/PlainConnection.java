@@ -188,7 +188,7 @@ public class PlainConnection extends ResponseSender
   			int offset = 0;
   			int length;
   
-  			while (contentLength > 0 && (length = reader.readChunk2(bodyBytes, offset, Math.min(contentLength, bodyBytes.length - offset))) != -1) 
+  			while (contentLength > 0 && (length = reader.readChunkAt(bodyBytes, offset, Math.min(contentLength, bodyBytes.length - offset))) != -1) 
   			{ offset += length;
   				contentLength -= length;
   				if (contentLength > 0 && offset == bodyBytes.length)
@@ -211,7 +211,7 @@ public class PlainConnection extends ResponseSender
   			int copied = 0; 
   			int length;
   
-  			while ((length = reader.readChunk2(tempBytes, copied, bufferLength)) != -1)
+  			while ((length = reader.readChunkAt(tempBytes, copied, bufferLength)) != -1)
   			{ copied += length;					
   				if (copied == bufferOffset) 
   				{ byte[] temp = new byte[bufferOffset *= 2];
