@@ -13,7 +13,7 @@ public class SocketPipe
 {
   public Socket socket;
   public InputStream input;
-  public EncodedString handler;
+  public EncodedString collected;
   public OutputStream output;
   public OutputStream secondaryOutput;
   /** 1: one output, 2: two outputs, 3: collect, 5: collect and write */
@@ -68,21 +68,21 @@ public class SocketPipe
 
   public SocketPipe(final String host, final int port,
                     final OutputStream output,
-                    final EncodedString handler)
+                    final EncodedString collected)
     throws Exception
   {
     this(host, port, 5);
     this.output = output;
-    this.handler = handler;
+    this.collected = collected;
   } // SocketPipe()
 
 
   public SocketPipe(final String host, final int port,
-                    final EncodedString handler)
+                    final EncodedString collected)
     throws Exception
   {
     this(host, port, 3);
-    this.handler = handler;
+    this.collected = collected;
   } // SocketPipe()
 
 
@@ -156,7 +156,7 @@ public class SocketPipe
       System.arraycopy(data, 0, dataTmp, 0, byteCount);
       data = dataTmp;
     }
-    handler.setData(data);
+    collected.setData(data);
     return data;
   } // readAll()
 
