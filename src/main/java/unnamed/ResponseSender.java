@@ -27,8 +27,8 @@ public abstract class ResponseSender extends ResponseSource {
 
   // Constructors
 
-  public ResponseSender(Settings config2) {
-    this.config = config2;
+  public ResponseSender(Settings config) {
+    this.config = config;
   }
 
   // Abstract methods
