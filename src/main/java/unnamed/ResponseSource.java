@@ -20,21 +20,21 @@ public abstract class ResponseSource {
   public final void parseContentType() {  
     String contentType = null;
     String charset = null;
-    String contentType2 = null;
+    String mimeType = null;
     HeaderField header;
     if ((header = response.getHeader("content-type")) != null) {  // Extract the values
       if ((contentType = header.getValue()) == null) response.removeHeaders("content-type");
       else {
         int separation;
-        if ((separation = contentType.indexOf(';')) == -1) contentType2 = contentType; 
+        if ((separation = contentType.indexOf(';')) == -1) mimeType = contentType; 
         else {
-          contentType2 = contentType.substring(0, separation);     
+          mimeType = contentType.substring(0, separation);     
           if ((separation = contentType.indexOf('=', separation + 1 + 7)) != -1) {  // + 1 = ; + 7 = charset 
             charset = contentType.substring(separation + 1).trim();
             if (charset.length() == 0) charset = null;
           }
         }
-        contentType = contentType2.toLowerCase();
+        contentType = mimeType.toLowerCase();
       }
     }
     response.setContentType(contentType, charset);
