@@ -36,7 +36,7 @@ public abstract class ResponseSender extends ResponseSource {
   public abstract void disconnect();
   public abstract boolean connectRequest(HttpRequest request, String host, int port) throws Exception;
   public abstract void transferBody() throws Exception;
-  public abstract void relayBody(OutputStream memory) throws Exception;
+  public abstract void relayBody(OutputStream out) throws Exception;
   public abstract EncodedString readAndForward() throws Exception;
   public abstract boolean isKind(int kind);
 

@@ -13,7 +13,7 @@ public abstract class ResponseSource {
   public byte [] buffer = new byte [32768];  // Memory area for responses
 
   // Connecting to getting resources
-  public abstract void writeTo(OutputStream memory) throws Exception;
+  public abstract void writeTo(OutputStream out) throws Exception;
   public abstract EncodedString readBody() throws Exception;
 
   // Analyse the content type in a http response
