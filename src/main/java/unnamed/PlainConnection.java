@@ -206,24 +206,24 @@ public class PlainConnection extends ResponseSender
   		  else if (contentLength != 0)
   		  { // unknown length: grow the shared buffer while reading
   			byte[] tempBytes = this.buffer;
-  			int bufferOffset = tempBytes.length;
-  			int bufferLength = bufferOffset;
+  			int capacity = tempBytes.length;
+  			int free = capacity;
   			int copied = 0; 
   			int length;
   
-  			while ((length = reader.readChunkAt(tempBytes, copied, bufferLength)) != -1)
+  			while ((length = reader.readChunkAt(tempBytes, copied, free)) != -1)
   			{ copied += length;					
-  				if (copied == bufferOffset) 
-  				{ byte[] temp = new byte[bufferOffset *= 2];
+  				if (copied == capacity) 
+  				{ byte[] temp = new byte[capacity *= 2];
   					System.arraycopy(tempBytes, 0, temp, 0, copied);
   					tempBytes = temp;
   				}
-  				bufferLength = bufferOffset-copied;  
+  				free = capacity-copied;  
   			}
   			response.setContentLength(copied);
   			this.buffer = tempBytes;
   		 
-  			if (bufferOffset == copied) bodyBytes = tempBytes;
+  			if (capacity == copied) bodyBytes = tempBytes;
   				else 
   				{ bodyBytes = new byte[copied];
   					System.arraycopy(tempBytes, 0, bodyBytes, 0, copied);
