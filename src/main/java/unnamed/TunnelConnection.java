@@ -38,27 +38,27 @@ public class TunnelConnection extends PlainConnection
     
     public final Socket openSocket(String host, int port) throws Exception
   	{ String query = new StringBuffer(100).append("CONNECT ").append(host).append(':').append(port).append(" HTTP/1.0\r\nUser-Agent: MM3-WebAssistant\r\n\r\n").toString();
-  		byte query2[];
-  		try { query2 = query.getBytes("ASCII7"); }
-  		catch (UnsupportedEncodingException e) { query2 = query.getBytes(); }
+  		byte queryBytes[];
+  		try { queryBytes = query.getBytes("ASCII7"); }
+  		catch (UnsupportedEncodingException e) { queryBytes = query.getBytes(); }
  
-  		Socket secondarySocket = new Socket(config.sslHost, config.sslPort);
-  		OutputStream headerStream = secondarySocket.getOutputStream();
-  		headerStream.write(query2);
-  		headerStream.flush();
+  		Socket proxySocket = new Socket(config.sslHost, config.sslPort);
+  		OutputStream proxyOutput = proxySocket.getOutputStream();
+  		proxyOutput.write(queryBytes);
+  		proxyOutput.flush();
   
-  		ChunkedInputStream bodyStream = new ChunkedInputStream(secondarySocket.getInputStream());
+  		ChunkedInputStream proxyReader = new ChunkedInputStream(proxySocket.getInputStream());
   		String responseLine = null;  
-  		try { responseLine = bodyStream.readLine(); }
-  		catch (Exception e) { secondarySocket.close(); throw new Exception(""); }
-  		if (responseLine == null) { secondarySocket.close(); throw new Exception(""); }
+  		try { responseLine = proxyReader.readLine(); }
+  		catch (Exception e) { proxySocket.close(); throw new Exception(""); }
+  		if (responseLine == null) { proxySocket.close(); throw new Exception(""); }
   
   		HttpResponse header = new HttpResponse(responseLine);	
   		String line; //Header lesen
-  		while ((line = bodyStream.readLine()) != null) header.parseHeaderLine(line);
-  		if (!header.hasStatusCode(200)) { secondarySocket.close(); throw new Exception("Unable to tunnel through "); }
+  		while ((line = proxyReader.readLine()) != null) header.parseHeaderLine(line);
+  		if (!header.hasStatusCode(200)) { proxySocket.close(); throw new Exception("Unable to tunnel through "); }
   
-		SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(secondarySocket, host, port, true);	
+		SSLSocket secureSocket = (SSLSocket)sslFactory.createSocket(proxySocket, host, port, true);	
 		SslConnection.identifyHost(secureSocket);
 		try { secureSocket.startHandshake();} 
 		catch (Exception e) { secureSocket.close(); throw new ServiceException(e.getMessage()); }
