@@ -23,7 +23,7 @@ public class ProxyConnection extends CrawlThread
     public ChunkedInputStream requestReader;
     public OutputStream clientOutput;
 
-    public RequestHandler filterHandler;
+    public RequestHandler pluginHandler;
 
 
     public ProxyConnection(Socket socket, Settings settings)
@@ -457,10 +457,10 @@ public class ProxyConnection extends CrawlThread
 
         String suffix = value.substring(sep + 1);
         String name = value.substring(0, sep);
-        if ( filterHandler == null )
-            filterHandler = new RequestHandler(settings,
+        if ( pluginHandler == null )
+            pluginHandler = new RequestHandler(settings,
                     this, clientOutput);
-        return filterHandler.dispatchRequest(currentUrl, name, suffix);
+        return pluginHandler.dispatchRequest(currentUrl, name, suffix);
     }
 
 
