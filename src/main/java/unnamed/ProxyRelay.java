@@ -33,12 +33,12 @@ public class ProxyRelay
    */
   public final void relay()
   {
-    Socket mirror = null;
+    Socket relaySocket = null;
     try
     {
-      mirror = new Socket("127.0.0.1", port);
-      OutputStream ros = mirror.getOutputStream();
-      InputStream ris = mirror.getInputStream();
+      relaySocket = new Socket("127.0.0.1", port);
+      OutputStream ros = relaySocket.getOutputStream();
+      InputStream ris = relaySocket.getInputStream();
       
       HttpResponse response = new HttpResponse(0, 200);
       response.addHeader("connection", "close");
@@ -61,7 +61,7 @@ public class ProxyRelay
     }
     catch (Exception ex)
     { // eh schlecht gelaufen
-      try { if (mirror != null) mirror.close(); } catch (Exception e) {}
+      try { if (relaySocket != null) relaySocket.close(); } catch (Exception e) {}
     }
   }
 }
