@@ -96,7 +96,7 @@ public class RequestHandler
                 "assistant@vendorhost.example",
                 url);
     }
-    catch (Exception eSink) { result = false; }
+    catch (Exception ex) { result = false; }
 
     // 387: message sent, 388: message failed
     int txtKey = result ? 387 : 388;
@@ -452,7 +452,7 @@ browse:{
     // An unsupported charset name makes getBytes throw, so the platform default encoding is used
     // instead.
     try { data = body.getBytes(charset); }
-    catch (Exception dataUtf8) { data = body.getBytes(); }
+    catch (Exception ex) { data = body.getBytes(); }
     connection.sendResponse(200, data);
   }
 
