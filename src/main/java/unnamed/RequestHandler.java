@@ -343,29 +343,29 @@ public class RequestHandler
   {
     StringBuffer buffer = new StringBuffer(100).append(LicenseManager.getLicensee()).append("; 2003/20; ").append(LicenseManager.getLanguageTag()).append("; ");
     String arg;
-    Hashtable h = System.getProperties();
-    if (h != null)
+    Hashtable properties = System.getProperties();
+    if (properties != null)
     {
-      arg = (String)h.get("os.name");
+      arg = (String)properties.get("os.name");
       if ((arg == null) || (arg.trim().length() == 0))
-        arg = (String)h.get("os.arch");
+        arg = (String)properties.get("os.arch");
       if (arg != null)
         buffer.append(arg.trim());
       buffer.append("; ");
 
-      arg = (String)h.get("java.vm.name");
+      arg = (String)properties.get("java.vm.name");
       if (arg != null)
         buffer.append(arg.trim());
       buffer.append("; ");
 
-      arg = (String)h.get("java.vm.vendor");
+      arg = (String)properties.get("java.vm.vendor");
       if ((arg == null) || (arg.trim().length() == 0))
-        arg = (String)h.get("java.vendor");
+        arg = (String)properties.get("java.vendor");
       if (arg != null)
         buffer.append(arg.trim());
       buffer.append("; ");
 
-      arg = (String)h.get("java.version");
+      arg = (String)properties.get("java.version");
       if (arg != null)
         buffer.append(arg.trim());
       buffer.append("; ");
