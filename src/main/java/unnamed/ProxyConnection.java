@@ -1202,8 +1202,7 @@ public class ProxyConnection extends CrawlThread
                 (keepAlive ? "keep-alive" : "close"));
         response.addHeader("content-type", "text/html");
         response.addIntHeader("content-length", message.length);
-        String cur = response.formatLastModified(System.currentTimeMillis());
-        response.addHeader("expires", cur);
+        response.addHeader("expires", response.formatLastModified(System.currentTimeMillis()));
         response.addHeader("pragma", "no-cache");
         response.addHeader("cache-control", "no-cache");
         try {
