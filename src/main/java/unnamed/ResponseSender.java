@@ -6,7 +6,7 @@ import java.net.Socket;
 import java.util.zip.GZIPOutputStream;
 
 // 
-// Provides the structure for the ResourceSource-classes that write directly to the client
+// Provides the structure for the ResponseSource-classes that write directly to the client
 //
 public abstract class ResponseSender extends ResponseSource {
 
