@@ -60,7 +60,7 @@ public class FileSource extends ResponseSource {
             response.addHeader("connection", "keep-alive");
           } else contentLength = -2;
         } else {
-          contentLength = (int) file.length() - bodyReader.getLineCount(); // Determine the content length and remove the header
+          contentLength = (int) file.length() - bodyReader.getByteCount(); // Determine the content length and remove the header
           response.addIntHeader("content-length", contentLength);  // Add and adjust the content length
           response.addHeader("connection", "keep-alive");
         }    

@@ -10,7 +10,7 @@ import java.util.zip.GZIPInputStream;
 public class TextResources
   extends InputReader
 {
-  public int Lines = 0;
+  public int ByteCount = 0;
 
   public TextResources ( InputStream Input )
   {
@@ -30,9 +30,9 @@ public class TextResources
     }
   }
 
-  public final int getLineCount ()
+  public final int getByteCount ()
   {
-    return Lines;
+    return ByteCount;
   }
 
   public final String readLongLine ()
@@ -45,7 +45,7 @@ public class TextResources
 
     while ( (v = input.read ()) != -1 )
     {
-      Lines++;
+      ByteCount++;
       if ( v == '\r' )
       {
       }
@@ -86,7 +86,7 @@ public class TextResources
 
     while ( (v = input.read ()) != -1 )
     {
-      Lines++;
+      ByteCount++;
       if ( v == '\r' )
       {
       }
@@ -110,9 +110,9 @@ public class TextResources
     return new String ( Data, 0, Position, "ISO-8859-1" );
   }
 
-  public final void advance ( int Lines )
+  public final void advance ( int Bytes )
   {
-    this.Lines += Lines;
+    ByteCount += Bytes;
   }
 
   public static final void print ( Object Text )
