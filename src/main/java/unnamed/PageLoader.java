@@ -42,11 +42,11 @@ public class PageLoader extends CrawlThread {
     }
 
 
-    private final int fetch2()
+    private final int fetchIfNeeded()
             throws Exception {
 
         String contentType;
-        long maxAge, tmnt, now;
+        long maxAge, fileTime, now;
         File file;
 
         currentUrl.locate();
@@ -78,14 +78,14 @@ public class PageLoader extends CrawlThread {
                                 : "text/html".equals(contentType) ? settings.cacheTimeLimit
                                         : settings.maxCacheAge;
 
-                if ((tmnt = (file = currentUrl.getFile()).lastModified()) + maxAge < (now = System.currentTimeMillis())) {
+                if ((fileTime = (file = currentUrl.getFile()).lastModified()) + maxAge < (now = System.currentTimeMillis())) {
                     if (cache.claim(currentUrl.getSpec())) {
-                        String etag;
+                        String fileDate;
 
                         setRequestHeaders();
 
-                        if ((etag = response.getLastModified()) != null) {
-                            request.setHeader("if-modified-since", etag);
+                        if ((fileDate = response.getLastModified()) != null) {
+                            request.setHeader("if-modified-since", fileDate);
                         }
 
                         super.fetch();
@@ -99,7 +99,7 @@ public class PageLoader extends CrawlThread {
                             return 1;
                         }
 
-                        if (etag != null && etag.equals(response.getLastModified())) {
+                        if (fileDate != null && fileDate.equals(response.getLastModified())) {
                             try {
                                 file.setLastModified(now);
                             } catch (Exception e) {
@@ -150,7 +150,7 @@ public class PageLoader extends CrawlThread {
             result = -2;
 
             try {
-                if ((result = fetch2()) == 0) {
+                if ((result = fetchIfNeeded()) == 0) {
                     switch (response.getStatusCode()) {
                         case 200:
                             super.prepareFolder();
