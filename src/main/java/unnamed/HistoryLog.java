@@ -94,7 +94,7 @@ public class HistoryLog {
     }
 
 
-    public final synchronized void logWww(CrawlThread results, String etag_) {
+    public final synchronized void logWww(CrawlThread results, String log_) {
         FileWriter fileWriter;
 
         try {
@@ -102,8 +102,8 @@ public class HistoryLog {
                     .append("HistoryWWW").toString(), true)).write(
                     (new StringBuffer()).append('u').append(results.currentUrl.getSpec()).append("\nt").toString());
 
-            if (etag_.length() > 0) {
-                fileWriter.write(etag_);
+            if (log_.length() > 0) {
+                fileWriter.write(log_);
             }
 
             fileWriter.write('\n');
