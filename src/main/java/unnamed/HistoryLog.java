@@ -60,7 +60,7 @@ public class HistoryLog {
     }
 
 
-    public final String getLogUrl(final String logType_) {
+    public final String clearLog(final String logType_) {
         final String logType = logType_.substring(0, logType_.length() - 3);
 
         if ("HistoryWWW".equals(logType)

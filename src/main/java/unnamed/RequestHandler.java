@@ -198,7 +198,7 @@ public class RequestHandler
 
     if ("HistoryWWWDEL".equals(arg) || "HistoryLocalDEL".equals(arg) || "HistoryErrDEL".equals(arg))
     {
-      String url = connection.reporter.getLogUrl(arg);
+      String url = connection.reporter.clearLog(arg);
       connection.redirect(url);
       return true;
     }
