@@ -2,17 +2,17 @@ package unnamed;
 
 /** Queued page request with its parent, depth and permission flag. */
 public class CacheEntry {
-    public String name;
+    public String referer;
     /** Request, its id is the key of the queue. */
     public PageRequest key;
     public boolean allowed;
-    public int priority;
+    public int depth;
 
-    public CacheEntry( PageRequest k, String n, int p, boolean a ) {
-        key = k;
-        name = n;
-        priority = p;
-        allowed = a;
+    public CacheEntry( PageRequest key_, String referer_, int depth_, boolean allowed_ ) {
+        key = key_;
+        referer = referer_;
+        depth = depth_;
+        allowed = allowed_;
     }
     
     public final boolean isAllowed() {
@@ -20,7 +20,7 @@ public class CacheEntry {
     }
 
     /**
-     * Equality and hash depend only on the request, so name, priority and the allowed flag play no
+     * Equality and hash depend only on the request, so referer, depth and the allowed flag play no
      * part in comparisons.
      */
     public final boolean equals( Object o ) {
@@ -28,13 +28,13 @@ public class CacheEntry {
     }
     
     /** getter for attribute */
-    public final String getName() {
-        return name;
+    public final String getReferer() {
+        return referer;
     }
     
     /** getter for attribute */
-    public final int getPriority() {
-        return priority;
+    public final int getDepth() {
+        return depth;
     }
     
     /** getter for attribute */

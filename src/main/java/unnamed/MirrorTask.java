@@ -200,7 +200,7 @@ public class MirrorTask extends CrawlThread
  		while (iter.hasNext() && stopped==false)
  		{ CacheEntry next = (CacheEntry)iter.next();
  			currentUrl = next.getKey();
-			referer = next.getName();
+			referer = next.getReferer();
 			frame.setTitle(new StringBuffer().append(baseSource).append(" ").append(TextResources.lookupDefault(84)).append(": ").append(depth).append(" Links: ").append(counter).toString());	
 			--counter;
 			

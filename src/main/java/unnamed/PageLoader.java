@@ -140,13 +140,13 @@ public class PageLoader extends CrawlThread {
 
 
     public final void run() {
-        int priority;
+        int depth;
         int result;
 
         do {
-            priority = source.getPriority();
+            depth = source.getDepth();
             currentUrl = source.getKey();
-            referer = source.getName();
+            referer = source.getReferer();
             result = -2;
 
             try {
@@ -161,7 +161,7 @@ public class PageLoader extends CrawlThread {
                                 }
 
                                 parser.collectLinks(fetcher.readAndForward(), currentUrl);
-                                super.extractLinks(priority - 1);
+                                super.extractLinks(depth - 1);
                             } else {
                                 fetcher.transferBody();
                             }
@@ -184,7 +184,7 @@ public class PageLoader extends CrawlThread {
                                     referer = currentUrl.getSpec();
                                     currentUrl = new PageRequest(location, settings.hostList, settings.options);
                                     currentUrl.resolve();
-                                    source = new CacheEntry(currentUrl, referer, priority, source.isAllowed());
+                                    source = new CacheEntry(currentUrl, referer, depth, source.isAllowed());
                                     result = 2;
                                     break;
                                 }
