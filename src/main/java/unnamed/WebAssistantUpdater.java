@@ -98,12 +98,12 @@ public class WebAssistantUpdater
    * das Datum neuer als der interne Vergleichswert, wird geprüft ob das
    * Archiv abrufbar ist.
    * 
-   * @param lastScanTime Zeit des letzten Update-Scans.
+   * @param scanCount Anzahl der bisherigen Update-Scans.
    * @return Wahr wenn ein neueres Archiv abrufbar ist -- sonst nicht.
    * @throws Exception Wenn kein Datum ermittelt werden konnte oder die
    * Abfrage des Archivs fehlschlägt.
    */
-  public final boolean isNewerUpdate(long lastScanTime) throws Exception
+  public final boolean isNewerUpdate(long scanCount) throws Exception
   {
     long versionDate = 0;
     try
@@ -116,7 +116,7 @@ public class WebAssistantUpdater
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       DocumentBuilder parser = factory.newDocumentBuilder();
       parser.setErrorHandler(new UpdateErrorHandler(this));
-      PlainConnection pc = openRequest(1, "/WebAssistant/professional/update/update.xml", "update", lastScanTime);
+      PlainConnection pc = openRequest(1, "/WebAssistant/professional/update/update.xml", "update", scanCount);
       tick();
       String content;
       try
@@ -417,10 +417,10 @@ public class WebAssistantUpdater
    * @param type Der Request-Typ.
    * @param page Die Seite wie z. B.: /WebAssistant/...
    * @param reason Der Grund der Anfrage.
-   * @param lastScan Wenn != -1 wird das Datum bei "update" hinzugefügt.
+   * @param scanCount Wenn != -1 wird die Anzahl bei "update" hinzugefügt.
    * @throws Exception Wenn Funktionen nicht ausgeführt werden konnten.
    */
-  private final PlainConnection openRequest(int type, String page, String reason, long lastScan) throws Exception
+  private final PlainConnection openRequest(int type, String page, String reason, long scanCount) throws Exception
   {
     tick();
     
@@ -436,7 +436,7 @@ public class WebAssistantUpdater
     
     StringBuffer sb = new StringBuffer(500);
     sb.append(RequestHandler.userAgent);
-    if (lastScan != -1 && "update".equals(reason)) // lastScan != -1 bei Updaterprüfung ansonsten wird ein update gedownloaded
+    if (scanCount != -1 && "update".equals(reason)) // scanCount != -1 bei Updaterprüfung ansonsten wird ein update gedownloaded
     {
       if (!settings.checkUpdates)
       { sb.append("0; ");
@@ -444,7 +444,7 @@ public class WebAssistantUpdater
       else
       { sb.append((settings.autoUpdateMode == 0)? "1; ": "4; ");
       }
-      sb.append(lastScan).append("; ");
+      sb.append(scanCount).append("; ");
     }
     req.addHeader("user-agent", sb.toString());
     
