@@ -449,20 +449,20 @@ public class WebAssistantUpdater
     req.addHeader("user-agent", sb.toString());
     
     PlainConnection pc = new PlainConnection(settings, 0);
-    String localProxyHost;
-    int localProxyPort;
+    String host;
+    int port;
     if (settings.useProxy)
     {
       req.prepare();
-      localProxyHost = settings.proxyHost;
-      localProxyPort = settings.httpPort;
+      host = settings.proxyHost;
+      port = settings.httpPort;
     }
     else
     {
-      localProxyHost = pr.getHostName();
-      localProxyPort = pr.getPort();
+      host = pr.getHostName();
+      port = pr.getPort();
     }
-    pc.connectRequest(req, localProxyHost, localProxyPort);
+    pc.connectRequest(req, host, port);
     return pc;
   }
 }
