@@ -209,7 +209,7 @@ public class MirrorTask extends CrawlThread
  			do
  			{ redo=false;
  
-			  StringBuffer logger = new StringBuffer(100).append(sequence).append(' ').append(currentUrl.getSpec());
+			  StringBuffer line = new StringBuffer(100).append(sequence).append(' ').append(currentUrl.getSpec());
 			  try
  				{ boolean update = fetchIfNeeded();
 
@@ -220,10 +220,10 @@ public class MirrorTask extends CrawlThread
 						  	if (!isAcceptedType(contentType)) break;
 							if ("text/html".equals(contentType))
 							{ String error = parseHtml();
-								if(error!=null) log(logger.append(error), 3);		
-							  	else if(currentUrl.getFileFound()) log(logger, 1);	
+								if(error!=null) log(line.append(error), 3);		
+							  	else if(currentUrl.getFileFound()) log(line, 1);	
 							  	else 
-							  	{ log(logger, 0);	
+							  	{ log(line, 0);	
 									if(mirrorWriter!=null) 
 									{ try { mirrorWriter.write(new StringBuffer().append("<a href='").append(currentUrl).append("' target='_mirror'>").toString());
 										String text = parser.getLinkText();
@@ -241,7 +241,7 @@ public class MirrorTask extends CrawlThread
 							  if (newUrl!=null) 
 							  { String correctedUrl = super.resolveRedirect(newUrl);
 							    if (correctedUrl!=null)
-							    { log(logger.append(" > ").append(correctedUrl), 2); 
+							    { log(line.append(" > ").append(correctedUrl), 2); 
 							      cache.release(currentUrl, null);
 
                                   referer = currentUrl.getSpec();
@@ -251,11 +251,11 @@ public class MirrorTask extends CrawlThread
 							      break;
 								}
 							  }
-							  log(logger.append(TextResources.lookupDefault(29)), 2);	
+							  log(line.append(TextResources.lookupDefault(29)), 2);	
 			  				  break;
 			
 					default:  fetcher.init();	
-							  log(logger.append(" (").append(response.getStatusCode()).append(')'), 3);	
+							  log(line.append(" (").append(response.getStatusCode()).append(')'), 3);	
 			  				  break;
 				    }
 				    super.logDebugState();
@@ -265,14 +265,14 @@ public class MirrorTask extends CrawlThread
  				  ++sequence;
  				}
 				catch (Exception e)
-				{ logger.append(" Error ");
+				{ line.append(" Error ");
 					String exception = e.getClass().toString();
 					int pos = exception.lastIndexOf('.') + 1;
 					if (pos > 0)
 					{ int end = exception.lastIndexOf("Exception");
-						if (pos < end) logger.append(exception.substring(pos, end)).append(": ").append(e.getMessage());
+						if (pos < end) line.append(exception.substring(pos, end)).append(": ").append(e.getMessage());
 					}
-					log(logger, 3); 
+					log(line, 3); 
  					super.logException("", e);
  					cache.release(currentUrl, null);
 				}
