@@ -293,7 +293,7 @@ public class CrawlThread extends Thread {
 		  				} finally {
 			  			  output.close();
 		  				}
-		  			  } catch (Exception labelTypo){};
+		  			  } catch (Exception ignore){};
   	  	  	  }
   			  }
   		  }
@@ -382,7 +382,7 @@ public class CrawlThread extends Thread {
 					}
 						
 				logger.browserText.append(buffer.toString());
-				 } catch (Exception labelTypo){};
+				 } catch (Exception ignore){};
 			}
 		}
 	}
