@@ -30,10 +30,10 @@ public class CacheManager {
         Iterator iterator = list.iterator();
         while ( iterator.hasNext() ) {
     		key = (PageRequest)iterator.next();
-            Object o = key.getSpec();
+            Object id = key.getSpec();
             // For a duplicate id the first entry is kept, along with its parent and depth.
-            if( !entries.containsKey( o ) ) {
-                entries.put( o, new CacheEntry( key, parent, depth, allowed ) );
+            if( !entries.containsKey( id ) ) {
+                entries.put( id, new CacheEntry( key, parent, depth, allowed ) );
             }
         }
     }
