@@ -183,8 +183,8 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
   */
  private final Entry parseDosTokens(final String[] tokens)
  {
-  final int count = tokens.length-1;
-  final Entry rec = new Entry(tokens[count]);
+  final int last = tokens.length-1;
+  final Entry rec = new Entry(tokens[last]);
 
   try
   {
@@ -193,14 +193,14 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
                        .append(tokens[1]).toString();
    if (rec.comment.equals(dateTimeFormat.format(dateTimeFormat.parse(rec.comment))))
    {
-    if ("<DIR>".equals(tokens[count-1]))
+    if ("<DIR>".equals(tokens[last-1]))
     {
      rec.marked = true;
      rec.rank = 0;
     }
     else
     {
-     try { rec.rank = Integer.parseInt(tokens[count-1]); }
+     try { rec.rank = Integer.parseInt(tokens[last-1]); }
      catch (Exception ex) { rec.rank = -2; rec.comment = null; }
     }
    }
