@@ -41,27 +41,27 @@ public class CrawlThread extends Thread {
 		Iterator i = links.iterator();
 		// Counting down from the original size visits each element exactly once. Removing through
 		// the iterator keeps the iteration valid. Elements must be PageRequest instances.
-		int temp = links.size();
+		int count = links.size();
 		PageRequest link;
 		switch(settings.sortMode) {
 			// Mode 0 compares the authority with the current URL rather than start, and also
 			// requires start's path as a prefix.
 			case 0: //on site
-			    for ( ;temp-- > 0; ) {
+			    for ( ;count-- > 0; ) {
 				    link = (PageRequest) i.next();
 					if (!link.getHost().equals(currentUrl.getHost()) || !link.getPath().startsWith(start.getPath()))
 						i.remove();
 			    }
 			    break;
 			case 1: //same authority
-			    for ( ;temp-- > 0; ) {
+			    for ( ;count-- > 0; ) {
 				    link = (PageRequest) i.next();
 					if (!link.getHost().equals(start.getHost()))
 						i.remove();
 			    }
 			    break;
 			case 2: //same domain
-			    for ( ;temp-- > 0; ) {
+			    for ( ;count-- > 0; ) {
 				    link = (PageRequest) i.next();
 					if (!link.getDomain().equals(start.getDomain()))
 						i.remove();
@@ -243,9 +243,9 @@ public class CrawlThread extends Thread {
 				  // Same-host links are queued only above depth 1, filtered by sortMode, at the
 				  // same depth. Deep links go in at depth+1 and shallow links at 0.
 				  if (depth > 1) {
-					  List temp=parser.getSameHostLinks();
-					  filterLinks(temp, currentUrl);
-					  linkQueue.addEntries(temp, currentUrl.getSpec(), depth, true);
+					  List links=parser.getSameHostLinks();
+					  filterLinks(links, currentUrl);
+					  linkQueue.addEntries(links, currentUrl.getSpec(), depth, true);
 				  }
 				  linkQueue.addEntries(parser.getDeepLinks(), currentUrl.getSpec(), depth+1, false);
 				  linkQueue.addEntries(parser.getShallowLinks(), currentUrl.getSpec(), 0, false);
@@ -317,11 +317,11 @@ public class CrawlThread extends Thread {
 			// segment at a time. The first file it finds becomes a folder of the same name, and
 			// the file moves inside it as "ORDNER_DATEI". Then mkdirs is retried.
 			if (!checkFolder.isDirectory()) {
-				String temp = currentUrl.getPath();
-				int b = temp.length()-1;
-				while (b != -1) {
-					temp=temp.substring(0, b);
-					checkFolder = new File(new StringBuffer().append(baseName).append(temp).toString());
+				String path = currentUrl.getPath();
+				int end = path.length()-1;
+				while (end != -1) {
+					path=path.substring(0, end);
+					checkFolder = new File(new StringBuffer().append(baseName).append(path).toString());
 					if (checkFolder.isFile()) {
 						File newFile = new File (new StringBuffer(100).append(checkFolder.toString()).append("ORDNER_DATEI").toString());
 						checkFolder.renameTo(newFile);
@@ -329,7 +329,7 @@ public class CrawlThread extends Thread {
 						newFile.renameTo(new File(new StringBuffer(100).append(checkFolder.toString()).append(File.separatorChar).append("ORDNER_DATEI").toString()));
 						break;
 					}
-					b=temp.lastIndexOf(File.separatorChar, b);
+					end=path.lastIndexOf(File.separatorChar, end);
 				}
 				new File(new StringBuffer(100).append(baseName).append(currentUrl.getPath()).toString()).mkdirs();
 			}
@@ -388,17 +388,17 @@ public class CrawlThread extends Thread {
 	}
 
 	public final void logEvent(StringBuffer message) {
-		StringBuffer temp = new StringBuffer(100).append(threadId).append('/').append(sequence)
+		StringBuffer line = new StringBuffer(100).append(threadId).append('/').append(sequence)
 		.append(' ').append(message).append('\n');
 		
 		// Type 1 writes to the in-log and types 2 and 3 to the out-log. Other types are dropped.
 		switch (agentType) {
 			case 1:
-				logger.appendInLog(temp.toString());
+				logger.appendInLog(line.toString());
 				break;
 			case 2:
 			case 3:
-				logger.appendOutLog(temp.toString());
+				logger.appendOutLog(line.toString());
 				break;
 		}
 	}
