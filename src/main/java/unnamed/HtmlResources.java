@@ -22,27 +22,27 @@ public class HtmlResources {
   // Replaces each section enclosed by a pair of control characters (2, 3, 4, 5, 6 or 12)
   public static String expand( String text, String[] args ) {
     // Markers 4 and 5 also delimit sections, but they expand to an empty string.
-    int q, e;
-    int l = text.length();
-    StringBuffer buffer = new StringBuffer( l );
+    int start, marker;
+    int length = text.length();
+    StringBuffer buffer = new StringBuffer( length );
     int i = 0;
 
     // i marks the start of literal text not yet copied, e.g. "A", marker 2, "0", marker 2, "B"
     // with args {"x"} gives "AxB".
-    for ( int x = 0; x < l; x++ ) {
+    for ( int x = 0; x < length; x++ ) {
       char c = text.charAt( x );
-        e = ( c == 0x2 ) ? ( 0x2 ) : ( ( c == 0x3 ) ? ( 0x3 ) : ( ( c == 0x4 ) ? ( 0x4 ) : ( ( c == 0x5 ) ? ( 0x5 ) : ( ( c == 0x6 ) ? ( 0x6 ) : ( ( c == 0xC ) ? ( 0xC ) : ( -1 ) ) ) ) ) );
-        if ( e == -1 ) continue;
-      q = x++;
-      buffer.append( text.substring( i, q ) );
+        marker = ( c == 0x2 ) ? ( 0x2 ) : ( ( c == 0x3 ) ? ( 0x3 ) : ( ( c == 0x4 ) ? ( 0x4 ) : ( ( c == 0x5 ) ? ( 0x5 ) : ( ( c == 0x6 ) ? ( 0x6 ) : ( ( c == 0xC ) ? ( 0xC ) : ( -1 ) ) ) ) ) );
+        if ( marker == -1 ) continue;
+      start = x++;
+      buffer.append( text.substring( i, start ) );
       // A section ends at the next occurrence of the same marker, so a nested section must use a
       // different marker.
-      while ( x < l ) {
-        if ( text.charAt( x ) != e ) {
+      while ( x < length ) {
+        if ( text.charAt( x ) != marker ) {
           x++;
           continue;
         }
-        String part = text.substring( q+1, x );
+        String part = text.substring( start+1, x );
         String key;
         String[] subArgs = null;
         int p;
@@ -59,7 +59,7 @@ public class HtmlResources {
         String mem;
         try {
           mem = "";
-          switch( e ) {
+          switch( marker ) {
             case 0x2:
               // Marker 2 inserts args[key]; the null array that getString passes makes this fail.
               mem = args[Integer.parseInt( key )];
