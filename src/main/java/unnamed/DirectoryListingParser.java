@@ -114,7 +114,7 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
  private final Entry parseUnixTokens(final String[] tokens)
  {
   Entry rec;
-  int second;
+  int dateIndex;
 
   final int last = tokens.length-1;
   // splitWhitespace never returns empty tokens, so charAt(0) always has a char.
@@ -124,7 +124,7 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
     rec = new Entry(tokens[last]);
     rec.marked = true;
     rec.rank = 0;
-    second = last-3;
+    dateIndex = last-3;
     break;
 
    case '-': // file
@@ -133,13 +133,13 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
     {
      rec.rank = Integer.parseInt(tokens[last-4]);
     } catch (Exception ex) { rec.rank = -2; }
-    second = last-3;
+    dateIndex = last-3;
     break;
 
    case 's': // socket
     rec = new Entry(tokens[last]);
     rec.rank = -1;
-    second = last-3;
+    dateIndex = last-3;
     break;
 
    case 'l': // symbolic link
@@ -147,7 +147,7 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
      return null;
     rec = new Redirect(tokens[last-2], tokens[last]);
     rec.rank = -1;
-    second = last-5;
+    dateIndex = last-5;
     break;
 
    default: // unknown entry type
@@ -157,9 +157,9 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
   try
   {
    rec.comment = new StringBuffer()
-                     .append(tokens[second]).append(' ')
-                     .append(tokens[second+1]).append(' ')
-                     .append(tokens[second+2]).toString();
+                     .append(tokens[dateIndex]).append(' ')
+                     .append(tokens[dateIndex+1]).append(' ')
+                     .append(tokens[dateIndex+2]).toString();
    // The date must format back identically with one of the five patterns; otherwise the entry is
    // kept with rank -2 and no comment.
    if (!(rec.comment.equals(yearFormat.format(yearFormat.parse(rec.comment))) ||
@@ -230,9 +230,9 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
   // with a link or socket (-1).
   if (rec == null || rec.rank == -2)
   { // line may be a unix format line
-   Entry rec2 = parseUnixTokens(tokens);
-   if (rec2 != null && rec2.rank >= 0)
-    rec = rec2; // swap results
+   Entry other = parseUnixTokens(tokens);
+   if (other != null && other.rank >= 0)
+    rec = other; // swap results
   }
 
   return rec;
@@ -251,9 +251,9 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
   Entry rec = parseUnixTokens(tokens);
   if (rec == null || rec.rank == -2)
   { // line may be a dos format line
-   Entry rec2 = parseDosTokens(tokens);
-   if (rec2 != null && rec2.rank >= 0)
-    rec = rec2; // swap results
+   Entry other = parseDosTokens(tokens);
+   if (other != null && other.rank >= 0)
+    rec = other; // swap results
   }
 
   return rec;
