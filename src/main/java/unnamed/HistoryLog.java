@@ -20,25 +20,25 @@ public class HistoryLog {
     }
 
 
-    public final synchronized void logError(CrawlThread results, String filePath) {
+    public final synchronized void logError(CrawlThread thread, String filePath) {
         HttpMessage message;
         BufferedWriter fileWriter;
 
         if (settings.logErr) {
             try {
                 StringBuffer buff = new StringBuffer(500).append('u')
-                        .append(results.currentUrl.getSpec()).append('\n');
+                        .append(thread.currentUrl.getSpec()).append('\n');
 
                 if (filePath != null) {
                     buff.append('f').append(filePath).append('\n');
                 }
 
-                if ((message = results.request) != null) {
+                if ((message = thread.request) != null) {
                     buff.append('b');
                     message.writeHtml(buff);
                     buff.append('\n');
 
-                    if ((message = results.response) != null) {
+                    if ((message = thread.response) != null) {
                         buff.append('s');
                         message.writeHtml(buff);
                         buff.append('\n');
@@ -54,7 +54,7 @@ public class HistoryLog {
 
                 fileWriter.close();
             } catch (Exception e) {
-                results.logMessage("", TextResources.lookupDefault(19));
+                thread.logMessage("", TextResources.lookupDefault(19));
             }
         }
     }
@@ -77,30 +77,30 @@ public class HistoryLog {
     }
 
 
-    public final synchronized void logLocal(CrawlThread results) {
+    public final synchronized void logLocal(CrawlThread thread) {
         FileWriter fileWriter;
 
         if (settings.logLocal) {
             try {
                 (fileWriter = new FileWriter((new StringBuffer()).append(Settings.baseDirectory)
                         .append(Paths.logFolder).append("HistoryLocal").toString(), true)).write(
-                        (new StringBuffer()).append('u').append(results.currentUrl.getSpec()).append('\n').toString());
+                        (new StringBuffer()).append('u').append(thread.currentUrl.getSpec()).append('\n').toString());
 
                 fileWriter.close();
             } catch (Exception e) {
-                results.logMessage("", TextResources.lookupDefault(18));
+                thread.logMessage("", TextResources.lookupDefault(18));
             }
         }
     }
 
 
-    public final synchronized void logWww(CrawlThread results, String log_) {
+    public final synchronized void logWww(CrawlThread thread, String log_) {
         FileWriter fileWriter;
 
         try {
             (fileWriter = new FileWriter((new StringBuffer()).append(Settings.baseDirectory).append(Paths.logFolder)
                     .append("HistoryWWW").toString(), true)).write(
-                    (new StringBuffer()).append('u').append(results.currentUrl.getSpec()).append("\nt").toString());
+                    (new StringBuffer()).append('u').append(thread.currentUrl.getSpec()).append("\nt").toString());
 
             if (log_.length() > 0) {
                 fileWriter.write(log_);
@@ -109,7 +109,7 @@ public class HistoryLog {
             fileWriter.write('\n');
             fileWriter.close();
         } catch (Exception e) {
-            results.logMessage("", TextResources.lookupDefault(17));
+            thread.logMessage("", TextResources.lookupDefault(17));
         }
     }
 
