@@ -252,7 +252,7 @@ public class TextResources
     {
       return Resources[Reference][Language];
     }
-    catch ( Exception New )
+    catch ( Exception Ex )
     {
       return "";
     }
