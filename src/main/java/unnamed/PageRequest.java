@@ -59,9 +59,9 @@ public class PageRequest extends RequestBase {
 
   private final boolean isSpecialRequest() {
     // Only applies when config exists and is modified. The || short-circuits, so matchedType
-    // records the first slot type that hits, in the order 1, 0, 2, 3. The stem gets a trailing '.'
+    // records the first slot type that hits, in the order 1, 0, 2, 3. The sub-domain gets a trailing '.'
     // before it is tested.
-    if (config != null && config.modified && (matchesPattern(new StringBuffer().append(stem).append('.').toString(), 1) || matchesPattern(host, 0) || extensionName != null && matchesPattern(extensionName.toLowerCase(), 2) || pathExtension != null && matchesPattern(pathExtension.toLowerCase(), 3))) {
+    if (config != null && config.modified && (matchesPattern(new StringBuffer().append(subDomain).append('.').toString(), 1) || matchesPattern(domain, 0) || originalPath != null && matchesPattern(originalPath.toLowerCase(), 2) || originalFileName != null && matchesPattern(originalFileName.toLowerCase(), 3))) {
       return true;
     }
     return false;
@@ -180,7 +180,7 @@ public class PageRequest extends RequestBase {
     // The last row of defaults whose first entry occurs in the host wins. A row with fewer than
     // two entries changes nothing.
     for (pos = config.defaults.length; --pos >= 0; )
-      if (host.indexOf(config.defaults[pos][0]) != -1)
+      if (domain.indexOf(config.defaults[pos][0]) != -1)
         break;
     if (pos < 0)
       return;
@@ -252,7 +252,7 @@ public class PageRequest extends RequestBase {
   }
 
   public final boolean isMm3Tools() {
-    return "mm3tools".equals(host) && "de".equals(language);
+    return "mm3tools".equals(domain) && "de".equals(topLevelDomain);
   }
 
   public final boolean getFileFound() {

@@ -18,11 +18,11 @@ public class RequestBase {
   public String password;
   public byte[] postBody;
 
-  public String stem;
-  public String host;
-  public String language;
-  public String extensionName;
-  public String pathExtension;
+  public String subDomain;
+  public String domain;
+  public String topLevelDomain;
+  public String originalPath;
+  public String originalFileName;
   public String fileExtension;
   public String path;
   public String fileName;
@@ -76,8 +76,8 @@ public class RequestBase {
     path = path.substring(0, pos + 1);
     if (fileName != null && (pos = fileName.lastIndexOf('.')) != -1)
       fileExtension = fileName.substring(pos + 1).toLowerCase();
-    extensionName = path;
-    pathExtension = fileName;
+    originalPath = path;
+    originalFileName = fileName;
 
     if ((pos = authority.lastIndexOf('@')) != -1) {
       String userInfo = authority.substring(0, pos);
@@ -102,20 +102,20 @@ public class RequestBase {
     String prefix = protocolId == 1 ? "ftp," : protocolId == 3 ? "https," : "";
     int last = hostName.lastIndexOf('.');
     if (last == -1 || Character.isDigit(hostName.charAt(hostName.length() - 1))) {
-      stem = "";
-      host = hostName;
-      language = "";
+      subDomain = "";
+      domain = hostName;
+      topLevelDomain = "";
       pathPrefix = hostName + '/' + prefix + port;
     }
     else {
-      language = hostName.substring(last + 1);
+      topLevelDomain = hostName.substring(last + 1);
       int first = hostName.lastIndexOf('.', last - 1);
-      host = hostName.substring(first + 1, last);
-      stem = first == -1 ? "" : hostName.substring(0, first);
-      StringBuffer folder = new StringBuffer().append(host).append('/').append(prefix);
-      if (stem.length() > 0)
-        folder.append(stem).append('.');
-      folder.append(language);
+      domain = hostName.substring(first + 1, last);
+      subDomain = first == -1 ? "" : hostName.substring(0, first);
+      StringBuffer folder = new StringBuffer().append(domain).append('/').append(prefix);
+      if (subDomain.length() > 0)
+        folder.append(subDomain).append('.');
+      folder.append(topLevelDomain);
       if (port != defaultPort)
         folder.append("%3a").append(port);
       pathPrefix = folder.toString();
@@ -174,7 +174,7 @@ public class RequestBase {
   }
 
   public final String getDomain() {
-    return host;
+    return domain;
   }
 
   public final String getDirName() {
@@ -245,7 +245,7 @@ public class RequestBase {
 
   /** The program's own pages stand on placeholder hosts of the top-level domain "example". */
   public final boolean isExtended() {
-    return "example".equals(language);
+    return "example".equals(topLevelDomain);
   }
 
   public final byte[] getPostBody() {
@@ -277,6 +277,6 @@ public class RequestBase {
   }
 
   public final String getRemotePath() {
-    return pathExtension;
+    return originalFileName;
   }
 }
