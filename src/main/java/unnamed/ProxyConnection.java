@@ -470,7 +470,7 @@ public class ProxyConnection extends CrawlThread
     private final boolean handleTreeRequest()
     throws Exception
     {
-        if ( currentUrl.startsWithPath("ls") ) {
+        if ( currentUrl.isHostOrFile("ls") ) {
             // list of URLs
             switch ( settings.displayMode ) {
                 case 0: {
@@ -484,7 +484,7 @@ public class ProxyConnection extends CrawlThread
                 case 1: {
 
                     String location = "http://www.navigator.example/start/browser.html?target=_top";
-                    if ( ! currentUrl.isExactPath("ls") ) {
+                    if ( ! currentUrl.isHostNamed("ls") ) {
                         location = new StringBuffer().append(location).
                                 append("&url=").append( currentUrl.getTargetUrl() ).toString();
                     }
@@ -493,7 +493,7 @@ public class ProxyConnection extends CrawlThread
                 }
             }
         }
-        else if ( currentUrl.startsWithPath("tree") ) {
+        else if ( currentUrl.isHostOrFile("tree") ) {
             // tree: entries in navigation tree mode
             WebTreePage webTree = new WebTreePage(this);
             currentUrl.resolve();
@@ -501,7 +501,7 @@ public class ProxyConnection extends CrawlThread
                     webTree.buildPage(1) );
             return true;
         }
-        else if ( currentUrl.startsWithPath("treens") ) {
+        else if ( currentUrl.isHostOrFile("treens") ) {
             WebTreePage webTree = new WebTreePage(this);
             currentUrl.resolve();
             sendResponse( 200,
@@ -519,8 +519,8 @@ public class ProxyConnection extends CrawlThread
                 }
                 return true;
             }
-            if ( currentUrl.isExactPath("treeie") ||
-                    currentUrl.containsPath("treeie") ) {
+            if ( currentUrl.isHostNamed("treeie") ||
+                    currentUrl.isFileOrFolder("treeie") ) {
                 // explorer: entries in navigation tree mode
                 WebTreePage webTree = new WebTreePage(this);
                 currentUrl.resolve();

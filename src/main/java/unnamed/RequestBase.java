@@ -227,15 +227,15 @@ public class RequestBase {
     return query;
   }
 
-  public final boolean startsWithPath(String name) {
+  public final boolean isHostOrFile(String name) {
     return isHost(name) || name.equals(fileName);
   }
 
-  public final boolean isExactPath(String name) {
+  public final boolean isHostNamed(String name) {
     return isHost(name);
   }
 
-  public final boolean containsPath(String name) {
+  public final boolean isFileOrFolder(String name) {
     return name.equals(fileName) || path.indexOf('/' + name + '/') != -1;
   }
 
