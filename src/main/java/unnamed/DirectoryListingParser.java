@@ -123,7 +123,7 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
    case 'd': // directory
     rec = new Entry(tokens[last]);
     rec.marked = true;
-    rec.rank = 0;
+    rec.size = 0;
     dateIndex = last-3;
     break;
 
@@ -131,14 +131,14 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
     rec = new Entry(tokens[last]);
     try
     {
-     rec.rank = Integer.parseInt(tokens[last-4]);
-    } catch (Exception ex) { rec.rank = -2; }
+     rec.size = Integer.parseInt(tokens[last-4]);
+    } catch (Exception ex) { rec.size = -2; }
     dateIndex = last-3;
     break;
 
    case 's': // socket
     rec = new Entry(tokens[last]);
-    rec.rank = -1;
+    rec.size = -1;
     dateIndex = last-3;
     break;
 
@@ -146,7 +146,7 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
     if (last < 2) // no "name -> target"
      return null;
     rec = new Redirect(tokens[last-2], tokens[last]);
-    rec.rank = -1;
+    rec.size = -1;
     dateIndex = last-5;
     break;
 
@@ -156,30 +156,30 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
 
   try
   {
-   rec.comment = new StringBuffer()
+   rec.date = new StringBuffer()
                      .append(tokens[dateIndex]).append(' ')
                      .append(tokens[dateIndex+1]).append(' ')
                      .append(tokens[dateIndex+2]).toString();
    // The date must format back identically with one of the five patterns; otherwise the entry is
-   // kept with rank -2 and no comment.
-   if (!(rec.comment.equals(yearFormat.format(yearFormat.parse(rec.comment))) ||
-         rec.comment.equals(yearSingleDayFormat.format(yearSingleDayFormat.parse(rec.comment))) ||
-         rec.comment.equals(timeFormat.format(timeFormat.parse(rec.comment))) ||
-         rec.comment.equals(timeSingleDayFormat.format(timeSingleDayFormat.parse(rec.comment))) ||
-         rec.comment.equals(timeShortFormat.format(timeShortFormat.parse(rec.comment)))))
+   // kept with size -2 and no date.
+   if (!(rec.date.equals(yearFormat.format(yearFormat.parse(rec.date))) ||
+         rec.date.equals(yearSingleDayFormat.format(yearSingleDayFormat.parse(rec.date))) ||
+         rec.date.equals(timeFormat.format(timeFormat.parse(rec.date))) ||
+         rec.date.equals(timeSingleDayFormat.format(timeSingleDayFormat.parse(rec.date))) ||
+         rec.date.equals(timeShortFormat.format(timeShortFormat.parse(rec.date)))))
    {
-    rec.rank = -2;
-    rec.comment = null;
+    rec.size = -2;
+    rec.date = null;
    }
   }
-  catch (Exception ex) { rec.rank = -2; rec.comment = null; }
+  catch (Exception ex) { rec.size = -2; rec.date = null; }
 
   return rec;
  } // parseUnixTokens()
 
 
  /**
-  * @return the parsed line; rank is -2 if it was not recognized.
+  * @return the parsed line; size is -2 if it was not recognized.
   */
  private final Entry parseDosTokens(final String[] tokens)
  {
@@ -188,29 +188,29 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
 
   try
   {
-   rec.comment = new StringBuffer()
+   rec.date = new StringBuffer()
                        .append(tokens[0]).append(' ')
                        .append(tokens[1]).toString();
-   if (rec.comment.equals(dateTimeFormat.format(dateTimeFormat.parse(rec.comment))))
+   if (rec.date.equals(dateTimeFormat.format(dateTimeFormat.parse(rec.date))))
    {
     if ("<DIR>".equals(tokens[last-1]))
     {
      rec.marked = true;
-     rec.rank = 0;
+     rec.size = 0;
     }
     else
     {
-     try { rec.rank = Integer.parseInt(tokens[last-1]); }
-     catch (Exception ex) { rec.rank = -2; rec.comment = null; }
+     try { rec.size = Integer.parseInt(tokens[last-1]); }
+     catch (Exception ex) { rec.size = -2; rec.date = null; }
     }
    }
    else
    {
-    rec.rank = -2;
-    rec.comment = null;
+    rec.size = -2;
+    rec.date = null;
    }
   }
-  catch (Exception ex) { rec.rank = -2; rec.comment = null; }
+  catch (Exception ex) { rec.size = -2; rec.date = null; }
 
   return rec;
  } // parseDosTokens()
@@ -226,12 +226,12 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
    return null;
 
   Entry rec = parseDosTokens(tokens);
-  // The other format replaces this result only with rank >= 0 (a directory or a sized file), never
+  // The other format replaces this result only with size >= 0 (a directory or a sized file), never
   // with a link or socket (-1).
-  if (rec == null || rec.rank == -2)
+  if (rec == null || rec.size == -2)
   { // line may be a unix format line
    Entry other = parseUnixTokens(tokens);
-   if (other != null && other.rank >= 0)
+   if (other != null && other.size >= 0)
     rec = other; // swap results
   }
 
@@ -249,10 +249,10 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
    return null;
 
   Entry rec = parseUnixTokens(tokens);
-  if (rec == null || rec.rank == -2)
+  if (rec == null || rec.size == -2)
   { // line may be a dos format line
    Entry other = parseDosTokens(tokens);
-   if (other != null && other.rank >= 0)
+   if (other != null && other.size >= 0)
     rec = other; // swap results
   }
 

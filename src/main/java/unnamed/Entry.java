@@ -3,8 +3,8 @@ package unnamed;
 public class Entry implements Comparable {
   public String name;
   public boolean marked = false;
-  public int rank = -2;
-  public String comment = null;
+  public int size = -2;
+  public String date = null;
 
   public Entry(String str) {
     name = str;

@@ -20,14 +20,14 @@ public class FileItem extends Entry implements Comparable {
         this( k );
         marked = file.isDirectory();
         // For a file that does not exist, lastModified gives 0, which formats as the epoch.
-        comment = dateFormat.format( new Date( file.lastModified() ) );
+        date = dateFormat.format( new Date( file.lastModified() ) );
         if( marked ) {
-            rank = 0;
+            size = 0;
         } else {
             final long len = file.length();
             // Size in 1012-byte blocks: 0 gives 0, 1 gives 1, 1011 gives 1, 1012 gives 2.
             // Directories get 0.
-            rank = (int)( len > 0 ? ( len / 1012 ) + 1 : len );
+            size = (int)( len > 0 ? ( len / 1012 ) + 1 : len );
         }
     }
 

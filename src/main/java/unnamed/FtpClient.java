@@ -83,18 +83,18 @@ public class FtpClient extends ResponseSender  {
     if (request.getRemotePath() != null) {
       response = new HttpResponse(0, 200);
       Entry entry;
-      if (((entry = readListing()) == null) || (entry.rank <= 0) || !request.getRemotePath().equals(entry.name)) {  // If the remote resource is not accessible
+      if (((entry = readListing()) == null) || (entry.size <= 0) || !request.getRemotePath().equals(entry.name)) {  // If the remote resource is not accessible
         response.addHeader("connection", "close");                   // Deactivate keep-alive
       } else {                                                                         // If accessible
         if (httpRequest.hasHeaderValue("connection", "keep-alive"))   // Send keep-alive...
           response.addHeader("connection", "keep-alive");  
         else                                                       // Send close
           response.addHeader("connection", "close");  
-        response.setContentLength(entry.rank);                  // Pass the content length
-        response.addIntHeader("content-length", entry.rank);  // Send content length
-        if (entry.comment != null) {
-          response.addHeader("last-modified", entry.comment);  // Send last modified
-          response.setLastModified(entry.comment);            // Pass the last modified value
+        response.setContentLength(entry.size);                  // Pass the content length
+        response.addIntHeader("content-length", entry.size);  // Send content length
+        if (entry.date != null) {
+          response.addHeader("last-modified", entry.date);  // Send last modified
+          response.setLastModified(entry.date);            // Pass the last modified value
         }
       }  
     } else {                                                   // If the remote path was not indicated

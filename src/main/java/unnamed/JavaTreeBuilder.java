@@ -45,16 +45,16 @@ public class JavaTreeBuilder extends TreeBuilderBase {
             for( int j = 0; j < nMark; j++ ) {
                 final Entry node = nodes[j];
                 output.append('\u0005').append(node.name).append('\u0003').append(
-                        node.comment);
+                        node.date);
             }
             // Render remaining nodes in sorted order
             for( int j = nMark; j < nFiles; j++ ) {
                 final Entry node = nodes[j];
                 output.append('\u0006').append((char) ('0' + super.getFileType(node.name))).append(
                         node.name)
-                .append('\u0003').append((node.rank > 0) ? node.rank : 0)
+                .append('\u0003').append((node.size > 0) ? node.size : 0)
                 .append('\u0003').append(
-                        (node.comment != null) ? node.comment : "");
+                        (node.date != null) ? node.date : "");
             }
         }
         output.append('\u0004'); // end of the listing

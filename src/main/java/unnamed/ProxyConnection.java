@@ -886,8 +886,8 @@ public class ProxyConnection extends CrawlThread
                     append("/'>").append( RequestHandler.escapeHtml( actEntry.toString() ) ).append("/</a></td>"
             + "<td  align='right'>0</td><td  align='right'>");
 
-            if ( actEntry.comment != null )
-                entryBuf.append(actEntry.comment);
+            if ( actEntry.date != null )
+                entryBuf.append(actEntry.date);
             entryBuf.append("</td></tr>");
         }
         // then files
@@ -897,11 +897,11 @@ public class ProxyConnection extends CrawlThread
             entryBuf.append("<tr><td><a href='").append( RequestHandler.escapeHtml( actEntry.getName() ) ).
                     append("'>").append( RequestHandler.escapeHtml( actEntry.toString() ) ).append("</a></td>"
             + "<td  align='right'>");
-            if ( actEntry.rank > 0 )
-                entryBuf.append( actEntry.rank );
+            if ( actEntry.size > 0 )
+                entryBuf.append( actEntry.size );
             entryBuf.append("</td><td  align='right'>");
-            if ( actEntry.comment != null )
-                entryBuf.append(actEntry.comment);
+            if ( actEntry.date != null )
+                entryBuf.append(actEntry.date);
             entryBuf.append("</td></tr>");
         }
 

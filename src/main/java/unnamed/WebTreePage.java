@@ -206,10 +206,10 @@ public class WebTreePage extends TreeBuilderBase {
         bodyBuffer.append("</td><td class=l nowrap onClick=url(").append(index).append(")>")
                 .append(shortName).append("</td><td class=d nowrap onClick=url(").append(index)
                 .append(")>");
-        if (fe.rank > 0)
-            bodyBuffer.append(fe.rank);
+        if (fe.size > 0)
+            bodyBuffer.append(fe.size);
 
-        bodyBuffer.append(' ').append(fe.comment).append("</td></tr>");
+        bodyBuffer.append(' ').append(fe.date).append("</td></tr>");
     }
 
     private final void writeCompactRow(FileItem fe, int icon, int index) {
@@ -236,10 +236,10 @@ public class WebTreePage extends TreeBuilderBase {
 
         bodyBuffer.append("<td nowrap><a href=javaScript:url(").append(index).append(')').append(status)
                 .append(">&nbsp;").append(name).append("</a></td><td nowrap align=right>&nbsp;<code>");
-        if (fe.rank > 0)
-            bodyBuffer.append(fe.rank);
+        if (fe.size > 0)
+            bodyBuffer.append(fe.size);
 
-        bodyBuffer.append(' ').append(fe.comment).append("</code></td></tr>");
+        bodyBuffer.append(' ').append(fe.date).append("</code></td></tr>");
     }
 
     private final void writeTreeRow(int pageType, FileItem fe, int icon) {
@@ -276,10 +276,10 @@ public class WebTreePage extends TreeBuilderBase {
                     shortName).append("</a></td>");
 
         bodyBuffer.append("<td nowrap align=right>&nbsp;<code>");
-        if (fe.rank > 0)
-            bodyBuffer.append(fe.rank);
+        if (fe.size > 0)
+            bodyBuffer.append(fe.size);
 
-        bodyBuffer.append("  ").append(fe.comment).append("</code></td></tr>");
+        bodyBuffer.append("  ").append(fe.date).append("</code></td></tr>");
     }
 
     private final void writeLinkRow(int page, String link, String scheme, String host, String port,

@@ -257,17 +257,17 @@ public class FtpTest {
         + "lonely\r\n");
     assertEquals(4, entries.length);
     assertEquals("bad.txt", entries[0].name);
-    assertEquals(-2, entries[0].rank);
-    assertNull(entries[0].comment);
+    assertEquals(-2, entries[0].size);
+    assertNull(entries[0].date);
     assertTrue(entries[1] instanceof Redirect);
     assertEquals("old.txt", entries[1].getName());
     assertEquals("link -> old.txt", entries[1].toString());
-    assertEquals(-1, entries[1].rank);
-    assertEquals(100, entries[2].rank);
-    assertEquals("Jan 5 2001", entries[2].comment);
+    assertEquals(-1, entries[1].size);
+    assertEquals(100, entries[2].size);
+    assertEquals("Jan 5 2001", entries[2].date);
     assertTrue(entries[3].marked);
-    assertEquals(0, entries[3].rank);
-    assertEquals("Dec 17 14:58", entries[3].comment);
+    assertEquals(0, entries[3].size);
+    assertEquals("Dec 17 14:58", entries[3].date);
   }
 
   @Test
@@ -277,15 +277,15 @@ public class FtpTest {
         "12-17-03  02:58PM       <DIR>          sub\r\n"
         + "01-05-01  09:10AM                  100 old.txt\r\n");
     assertEquals(2, entries.length);
-    assertEquals(100, entries[0].rank);
-    assertEquals("01-05-01 09:10AM", entries[0].comment);
+    assertEquals(100, entries[0].size);
+    assertEquals("01-05-01 09:10AM", entries[0].date);
     assertTrue(entries[1].marked);
-    assertEquals(0, entries[1].rank);
+    assertEquals(0, entries[1].size);
 
     // a unix line from a server that called itself Windows_NT
     Entry entry = parser.parseEntry(3, "-rw-r--r--    1 0        0              15 Dec 17 14:58 readme.txt");
     assertEquals("readme.txt", entry.name);
-    assertEquals(15, entry.rank);
+    assertEquals(15, entry.size);
   }
 
   @Test
@@ -295,6 +295,6 @@ public class FtpTest {
     assertEquals("a dir", entries[0].name);
     assertEquals("b.txt", entries[1].name);
     assertFalse(entries[0].marked);
-    assertEquals(-2, entries[1].rank);
+    assertEquals(-2, entries[1].size);
   }
 }
