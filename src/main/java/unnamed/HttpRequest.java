@@ -92,7 +92,7 @@ public class HttpRequest extends HttpMessage
 		return url;
 	}
 
-	public final boolean hasFlag(int method)
+	public final boolean isMethod(int method)
 	{
 		if (this.method==method) return true;
 		return false;

@@ -673,11 +673,11 @@ public class ProxyConnection extends CrawlThread
                 // read current request
                 readRequest();
 
-                if ( request.hasFlag(0) ) {
+                if ( request.isMethod(0) ) {
                     // unknown method: send error 501 and loop if in keep-alive mode
                     sendNotImplemented();
                 }
-                else if ( request.hasFlag(4) ) {
+                else if ( request.isMethod(4) ) {
                     // send status 305
                     sendProxyNotice();
                 }
@@ -695,7 +695,7 @@ public class ProxyConnection extends CrawlThread
                         try {
                             if ( prepareResponse() ) {
 
-                                if ( request.hasFlag( 3 ) ) {
+                                if ( request.isMethod( 3 ) ) {
                                     prepareFileHeaders();
                                 }
                                 else {
