@@ -110,10 +110,10 @@ public class CrawlThread extends Thread {
 				}
 				if (fetcher == null)
 					fetcher = new PlainConnection(settings, 0);
-				// Through the proxy, prepare is called on the request and the socket goes to the
+				// Through the proxy, useAbsoluteForm is called on the request and the socket goes to the
 				// proxy host and port instead of the URL's.
 				if (settings.useProxy) {
-					request.prepare();
+					request.useAbsoluteForm();
 					host = settings.proxyHost;
 					port = settings.httpPort;
 				} else {
@@ -123,7 +123,7 @@ public class CrawlThread extends Thread {
 				break;
 			case 1:
 				if (settings.listenOnAll) {
-					request.prepare();
+					request.useAbsoluteForm();
 					host = settings.proxyFtpHost;
 					port = settings.ftpPort;
 					if (fetcher != null && !fetcher.isKind(1)) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A request of a browser to the proxy, or one the program sends itself: method, URL, version,
- * headers and body. It is written to a server (origin form), to an upstream proxy after prepare()
+ * headers and body. It is written to a server (origin form), to an upstream proxy after useAbsoluteForm()
  * (absolute URL), or at the head of a cache file.
  */
 public class HttpRequest extends HttpMessage
@@ -118,13 +118,13 @@ public class HttpRequest extends HttpMessage
 	}
 
 	/** Switches the request line to the absolute URL that an upstream proxy expects. */
-	public final void prepare()
+	public final void useAbsoluteForm()
 	{
 		proxy = true;
 	}
 
 	/** Switches the request line back to the path form that the server itself expects. */
-	public final void applyDefaults()
+	public final void useOriginForm()
 	{
 		proxy = false;
 	}

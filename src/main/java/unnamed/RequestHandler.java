@@ -152,7 +152,7 @@ public class RequestHandler
     }
     else
     {
-      request.prepare();
+      request.useAbsoluteForm();
       targetHost = settings.proxyHost;
       targetPort = settings.httpPort;
     }

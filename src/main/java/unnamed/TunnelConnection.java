@@ -31,7 +31,7 @@ public class TunnelConnection extends PlainConnection
     	this.request = request.getUrl();
 		request.setVersion(config.proxyMode);
 		request.setHeader("host", host);
-		request.applyDefaults();
+		request.useOriginForm();
 		return super.connect(host, port);
 	}
 

@@ -453,7 +453,7 @@ public class WebAssistantUpdater
     int port;
     if (settings.useProxy)
     {
-      req.prepare();
+      req.useAbsoluteForm();
       host = settings.proxyHost;
       port = settings.httpPort;
     }
