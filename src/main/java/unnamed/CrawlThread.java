@@ -243,7 +243,7 @@ public class CrawlThread extends Thread {
 				  // Same-host links are queued only above depth 1, filtered by sortMode, at the
 				  // same depth. Deep links go in at depth+1 and shallow links at 0.
 				  if (depth > 1) {
-					  List links=parser.getSameHostLinks();
+					  List links=parser.getHyperlinks();
 					  filterLinks(links, currentUrl);
 					  linkQueue.addEntries(links, currentUrl.getSpec(), depth, true);
 				  }

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Reads an HTML page with HtmlParser and collects the targets of its links as PageRequest lists:
- * hyperlinks (same-host links), frames (deep links) and embedded files (shallow links). It rewrites the
+ * hyperlinks, frames (deep links) and embedded files (shallow links). It rewrites the
  * page in its EncodedString: links to cached pages get the local-link style, text missing from the
  * old cached copy gets the span tag and https links are pointed at the proxy; for the HTML
  * validator the page becomes its coloured source view.
@@ -47,7 +47,7 @@ public class LinkCollector
 	public HashSet oldText;
 	/** Text nodes of the page that the old copy does not have. */
 	public HashSet changedText = new HashSet();
-	public List sameHostLinks = new ArrayList();
+	public List hyperlinks = new ArrayList();
 	public List deepLinks = new ArrayList();
 	public List shallowLinks = new ArrayList();
 	public int linkCount;
@@ -171,7 +171,7 @@ public class LinkCollector
 	 */
 	public final void parse()
 	{
-		sameHostLinks = new ArrayList();
+		hyperlinks = new ArrayList();
 		deepLinks = new ArrayList();
 		shallowLinks = new ArrayList();
 		linkCount = 0;
@@ -193,7 +193,7 @@ public class LinkCollector
 			switch (kind)
 			{
 				case 0:
-					sameHostLinks.add(request);
+					hyperlinks.add(request);
 					++linkCount;
 					if (request.getFileFound()) ++localCount;
 					break;
@@ -210,9 +210,9 @@ public class LinkCollector
 	 * Hyperlinks (a, area) to any host: the pages one link further, which the crawlers narrow to
 	 * their scope with filterLinks.
 	 */
-	public final List getSameHostLinks()
+	public final List getHyperlinks()
 	{
-		return sameHostLinks;
+		return hyperlinks;
 	}
 
 	/** Frames and inline frames: documents shown as part of the page. */

@@ -356,7 +356,7 @@ public class MirrorTask extends CrawlThread
 		{  parser.parse(text, currentUrl);
 		   parser.finish();
 		   if (depth>1)
-   		 	{ List deepLinks = parser.getSameHostLinks();	
+   		 	{ List deepLinks = parser.getHyperlinks();	
 		   	  super.filterLinks(deepLinks, baseSource);
 			
 			  Iterator localIter = deepLinks.iterator();				

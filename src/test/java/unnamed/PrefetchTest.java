@@ -299,7 +299,7 @@ public class PrefetchTest {
     LinkCollector collector = new LinkCollector(settings);
     collector.parse(new EncodedString(html.getBytes("ISO-8859-1"), null), request(settings, "http://h.example/page.html"));
     assertEquals("[http://h.example/base/p.html, http://h.example/base/q.cgi?a=1&b=2, http://h.example/map.html]",
-        collector.getSameHostLinks().toString());
+        collector.getHyperlinks().toString());
     assertEquals("[http://h.example/base/f.html, http://other.example/i.html]", collector.getDeepLinks().toString());
     assertEquals("[http://h.example/base/s.css, http://h.example/base/j.js, http://h.example/base/bg.gif, "
         + "http://h.example/base/i.png, http://h.example/base/b.png]", collector.getShallowLinks().toString());
