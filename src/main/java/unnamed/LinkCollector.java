@@ -141,19 +141,19 @@ public class LinkCollector
 	}
 
 	/** Marks local links and points https links at the proxy. */
-	public final void collectLinks()
+	public final void markLocalLinks()
 	{
 		write(false, settings.useLocalCopy);
 	}
 
 	/** Points https links at the proxy. */
-	public final void trackLinks()
+	public final void redirectHttpsLinks()
 	{
 		write(false, false);
 	}
 
 	/** Reads a page whose links are then taken with parse(). */
-	public final void collectLinks(EncodedString text, PageRequest url) throws Exception
+	public final void readPage(EncodedString text, PageRequest url) throws Exception
 	{
 		read(text, url);
 	}
@@ -236,7 +236,7 @@ public class LinkCollector
 	}
 
 	/** The page title, empty when there is none. */
-	public final String getLinkText()
+	public final String getTitle()
 	{
 		return title;
 	}
@@ -245,7 +245,7 @@ public class LinkCollector
 	 * Turns the page into its source view for the HTML validator: indented by nesting, coloured,
 	 * with start tags whose end tag is missing and end tags without a start tag highlighted.
 	 */
-	public final void parseLinks(EncodedString text, PageRequest url) throws Exception
+	public final void buildSourceView(EncodedString text, PageRequest url) throws Exception
 	{
 		read(text, url);
 		if (nodes == null) return;

@@ -226,7 +226,7 @@ public class MirrorTask extends CrawlThread
 							  	{ log(line, 0);	
 									if(mirrorWriter!=null) 
 									{ try { mirrorWriter.write(new StringBuffer().append("<a href='").append(currentUrl).append("' target='_mirror'>").toString());
-										String text = parser.getLinkText();
+										String text = parser.getTitle();
 										mirrorWriter.write(text.length() > 0 ? text : currentUrl.toString());
 										mirrorWriter.write("</a><br>\n");
 									} catch (Exception e) {}

@@ -160,7 +160,7 @@ public class PageLoader extends CrawlThread {
                                     parser = new LinkCollector(settings);
                                 }
 
-                                parser.collectLinks(fetcher.readAndForward(), currentUrl);
+                                parser.readPage(fetcher.readAndForward(), currentUrl);
                                 super.extractLinks(depth - 1);
                             } else {
                                 fetcher.transferBody();

@@ -1374,10 +1374,10 @@ public class ProxyConnection extends CrawlThread
                     }
                 }
                 else if ( settings.useLocalCopy ) {
-                    parser.collectLinks();
+                    parser.markLocalLinks();
                 }
                 else if ( settings.logWww  ) {
-                    parser.trackLinks();
+                    parser.redirectHttpsLinks();
                 }
             }
             else {

@@ -415,7 +415,7 @@ browse:{
           {
             LinkCollector collector = new LinkCollector(config);
             EncodedString html = source.readBody();
-            collector.parseLinks(html, resolver);
+            collector.buildSourceView(html, resolver);
             collector.finish();
             collector.close();
 
