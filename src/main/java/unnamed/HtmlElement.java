@@ -7,7 +7,7 @@ import java.util.StringTokenizer;
 
 /**
  * Element node, kind 1. Attribute names are stored as given; the parser passes them lowercased.
- * path holds the indent prefix for appendHtml.
+ * indent holds the indent prefix for appendHtml.
  */
 public class HtmlElement implements Markup
 {
@@ -15,7 +15,7 @@ public class HtmlElement implements Markup
 	public HashMap attributes = null;
 	public HtmlElement parent = null;
 	public boolean selfClosing = false;
-	public StringBuffer path = new StringBuffer();
+	public StringBuffer indent = new StringBuffer();
 	public boolean marked = false;
 
 	public final int getKind()
@@ -76,9 +76,9 @@ public class HtmlElement implements Markup
 	public final void setParent(HtmlElement parent)
 	{
 		this.parent = parent;
-		// Each nesting level adds one space: a parent path of two spaces gives this element three.
+		// Each nesting level adds one space: a parent indent of two spaces gives this element three.
 		// Calling this again appends again. parent must be non-null.
-		path.append(this.parent.getPath()).append(' ');
+		indent.append(this.parent.getIndent()).append(' ');
 	}
 
 	public final HtmlElement getParent()
@@ -106,9 +106,9 @@ public class HtmlElement implements Markup
 		return marked;
 	}
 
-	public final String getPath()
+	public final String getIndent()
 	{
-		return path.toString();
+		return indent.toString();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class HtmlElement implements Markup
 	 */
 	public final void appendHtml(StringBuffer buffer)
 	{
-		buffer.append(path);
+		buffer.append(indent);
 		buffer.append("&lt;<font color='#0000ff'>").append(name).append("</font>");
 		if (attributes!=null)
 		{

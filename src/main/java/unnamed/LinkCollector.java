@@ -286,11 +286,11 @@ public class LinkCollector
 					(opener[i] = (HtmlElement)open.get(k)).setMarked(false);
 					while (open.size() > k) open.remove(open.size() - 1);
 					top = open.isEmpty() ? null : (HtmlElement)open.get(open.size() - 1);
-					indent[i] = opener[i].getPath();
+					indent[i] = opener[i].getIndent();
 				}
-				else indent[i] = top == null ? "" : top.getPath() + ' ';
+				else indent[i] = top == null ? "" : top.getIndent() + ' ';
 			}
-			else indent[i] = top == null ? "" : top.getPath() + ' ';
+			else indent[i] = top == null ? "" : top.getIndent() + ' ';
 		}
 		String mark = new StringBuffer(50).append("<span style=\"").append(settings.highlightStyle).append("\">").toString();
 		StringBuffer buffer = new StringBuffer(parser.sourceLength * 2 + 100).append("<pre>");
