@@ -144,7 +144,7 @@ public class HtmlElement implements Markup
 					st = new StringTokenizer(text, "<>", true);
 					for (String token; st.hasMoreElements();)
 					{
-						if ("<".equals(token = (String)st.nextToken())) buffer.append("&lt;");
+						if ("<".equals(token = st.nextToken())) buffer.append("&lt;");
 						else if (">".equals(token)) buffer.append("&gt;");
 						else buffer.append(token);
 					}

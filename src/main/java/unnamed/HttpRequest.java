@@ -196,7 +196,7 @@ public class HttpRequest extends HttpMessage
 	public final String toString()
 	{
 		StringBuffer sb = appendRequestLine(new StringBuffer(1000), proxy).append('\n');
-		for (int i = 0; i<headers.size(); i++) sb.append((HeaderField)headers.get(i)).append('\n');
+		for (int i = 0; i<headers.size(); i++) sb.append(headers.get(i)).append('\n');
 		return sb.toString();
 	}
 }

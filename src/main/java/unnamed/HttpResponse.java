@@ -182,7 +182,7 @@ public class HttpResponse extends HttpMessage
 	public final String toString()
 	{
 		StringBuffer sb = new StringBuffer(1000).append(super.getVersionString()).append(' ').append(statusCode).append(getReasonPhrase()).append('\n');
-		for (int i = headers.size(); --i>=0; ) sb.append((HeaderField)headers.get(i)).append('\n');
+		for (int i = headers.size(); --i>=0; ) sb.append(headers.get(i)).append('\n');
 		return sb.toString();
 	}
 
