@@ -109,17 +109,17 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                     if( !( paths = new File(hostBase + files[j] + '/'
                             + protos[k]) ).isDirectory() ) continue;
                     // An optional "protocol," prefix selects ftp or https
-                    String protocol = protos[k];
+                    String entry = protos[k];
                     final int pos;
                     final int dport;
                     final int idx;
-                    if( ( pos = protocol.lastIndexOf(',') ) != -1 ) {
-                        if( "ftp".equals(protocol.substring(0, pos)) ) {
-                            protocol = protocol.substring(pos + 1);
+                    if( ( pos = entry.lastIndexOf(',') ) != -1 ) {
+                        if( "ftp".equals(entry.substring(0, pos)) ) {
+                            entry = entry.substring(pos + 1);
                             dport = 21;
                             idx = 1;
-                        } else if( "https".equals(protocol.substring(0, pos)) ) {
-                            protocol = protocol.substring(pos + 1);
+                        } else if( "https".equals(entry.substring(0, pos)) ) {
+                            entry = entry.substring(pos + 1);
                             dport = 443;
                             idx = 3;
                         } else continue;
@@ -128,26 +128,26 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                         idx = 0;
                     }
                     String domain;
-                    String protoPref;
+                    String subdomain;
                     int port;
                     int sep;
-                    if( holdsPorts(files[j], protocol) ) {
+                    if( holdsPorts(files[j], entry) ) {
                         // Remaining name is the port number
-                        protoPref = "";
+                        subdomain = "";
                         try {
-                            port = Integer.parseInt(protocol);
+                            port = Integer.parseInt(entry);
                         } catch( final Exception ex ) {
                             port = dport;
                         }
                         domain = "";
                     } else {
                         final String origDomain;
-                        if( ( sep = protocol.lastIndexOf('.') ) != -1 ) {
-                            protoPref = protocol.substring(0, sep + 1);
-                            domain = protocol.substring(sep + 1);
+                        if( ( sep = entry.lastIndexOf('.') ) != -1 ) {
+                            subdomain = entry.substring(0, sep + 1);
+                            domain = entry.substring(sep + 1);
                         } else {
-                            protoPref = "";
-                            domain = protocol;
+                            subdomain = "";
+                            domain = entry;
                         }
                         origDomain = ".".concat(super.decodeUrl(domain));
                         if( ( sep = origDomain.indexOf(':') ) == -1 ) {
@@ -165,7 +165,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
                     if( dport != port ) domain = domain.concat(":").concat(
                             Integer.toString(port));
                     output.append('\u0002').append((char) ( '0' + idx )).append(
-                            protoPref).append('\u0003').append(domain).append(
+                            subdomain).append('\u0003').append(domain).append(
                                     '\u0003').append(
                                             FileItem.dateFormat.format(new Date(
                                                     paths.lastModified())));
