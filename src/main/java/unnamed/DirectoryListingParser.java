@@ -122,7 +122,7 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
   {
    case 'd': // directory
     rec = new Entry(tokens[last]);
-    rec.marked = true;
+    rec.directory = true;
     rec.size = 0;
     dateIndex = last-3;
     break;
@@ -195,7 +195,7 @@ public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-d
    {
     if ("<DIR>".equals(tokens[last-1]))
     {
-     rec.marked = true;
+     rec.directory = true;
      rec.size = 0;
     }
     else

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Entry implements Comparable {
   public String name;
-  public boolean marked = false;
+  public boolean directory = false;
   public int size = -2;
   public String date = null;
 

@@ -18,10 +18,10 @@ public class FileItem extends Entry implements Comparable {
     /** item with directory flag, modification date and size in blocks of 1012 bytes. */
     public FileItem( final String k, final File file ) {
         this( k );
-        marked = file.isDirectory();
+        directory = file.isDirectory();
         // For a file that does not exist, lastModified gives 0, which formats as the epoch.
         date = dateFormat.format( new Date( file.lastModified() ) );
-        if( marked ) {
+        if( directory ) {
             size = 0;
         } else {
             final long len = file.length();

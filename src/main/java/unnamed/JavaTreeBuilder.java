@@ -22,26 +22,26 @@ public class JavaTreeBuilder extends TreeBuilderBase {
             final String[] files = dir.list();
             final int nFiles = files.length;
             int nMark = 0;
-            int nLast = nFiles - 1; // Marked nodes are first in the array
+            int nLast = nFiles - 1; // Directory nodes are first in the array
             final FileItem[] nodes = new FileItem[nFiles];
             // Create nodes for the entries of the directory
             for( int j = 0; j < nFiles; j++ ) {
                 final String sName = files[j];
                 final FileItem node = new FileItem(super.decodeUrl(sName),
                         new File(sPath + sName));
-                if( node.marked )
-                // Put marked nodes to the beginning
+                if( node.directory )
+                // Put directory nodes to the beginning
                 nodes[nMark++] = node;
                 else {
                     // Put regular nodes to the end
                     nodes[nLast--] = node;
                 }
             }
-            // Sort marked nodes only (to the beginning)
+            // Sort directory nodes only (to the beginning)
             Arrays.sort(nodes, 0, nMark);
-            // Sort non-marked nodes only (to the end)
+            // Sort file nodes only (to the end)
             Arrays.sort(nodes, nMark, nFiles);
-            // Render marked nodes
+            // Render directory nodes
             for( int j = 0; j < nMark; j++ ) {
                 final Entry node = nodes[j];
                 output.append('\u0005').append(node.name).append('\u0003').append(

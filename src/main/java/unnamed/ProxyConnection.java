@@ -880,7 +880,7 @@ public class ProxyConnection extends CrawlThread
 
         // directories first
         for ( i = 0; i < num; i++ ) {
-            if ( ! (actEntry = entries[i]).marked )
+            if ( ! (actEntry = entries[i]).directory )
                 continue;
             entryBuf.append("<tr><td><a href='").append( RequestHandler.escapeHtml( actEntry.getName() ) ).
                     append("/'>").append( RequestHandler.escapeHtml( actEntry.toString() ) ).append("/</a></td>"
@@ -892,7 +892,7 @@ public class ProxyConnection extends CrawlThread
         }
         // then files
         for ( i = 0; i < num; i++ ) {
-            if ( (actEntry = entries[i]).marked )
+            if ( (actEntry = entries[i]).directory )
                 continue;
             entryBuf.append("<tr><td><a href='").append( RequestHandler.escapeHtml( actEntry.getName() ) ).
                     append("'>").append( RequestHandler.escapeHtml( actEntry.toString() ) ).append("</a></td>"

@@ -129,7 +129,7 @@ public class WebTreePage extends TreeBuilderBase {
 
                         // put to dirs or file
                         FileItem rfl = new FileItem(item, new File(rootPath + dirItem));
-                        if (rfl.marked)
+                        if (rfl.directory)
                             dirs[d++] = rfl;
                         else
                             files[f++] = rfl;
@@ -183,7 +183,7 @@ public class WebTreePage extends TreeBuilderBase {
         String shortName = replaceChars(name, '<', "&lt;");
 
         bodyBuffer.append("<tr onMouseOver=over(this,").append(index).append("); onMouseOut=out(this)>");
-        if (fe.marked) {
+        if (fe.directory) {
             linksBuffer.append('/');
             bodyBuffer.append("<td class=ls onClick=ls(").append(index).append(")>ls");
             if (first)
@@ -194,7 +194,7 @@ public class WebTreePage extends TreeBuilderBase {
 
         bodyBuffer.append("</td>");
         if (pageType == 1)
-            bodyBuffer.append("<td onClick=").append(fe.marked ? "or" : "url").append('(').append(index)
+            bodyBuffer.append("<td onClick=").append(fe.directory ? "or" : "url").append('(').append(index)
                     .append(")>");
         else
             bodyBuffer.append("<td onClick=url(").append(index).append(")>");

@@ -265,7 +265,7 @@ public class FtpTest {
     assertEquals(-1, entries[1].size);
     assertEquals(100, entries[2].size);
     assertEquals("Jan 5 2001", entries[2].date);
-    assertTrue(entries[3].marked);
+    assertTrue(entries[3].directory);
     assertEquals(0, entries[3].size);
     assertEquals("Dec 17 14:58", entries[3].date);
   }
@@ -279,7 +279,7 @@ public class FtpTest {
     assertEquals(2, entries.length);
     assertEquals(100, entries[0].size);
     assertEquals("01-05-01 09:10AM", entries[0].date);
-    assertTrue(entries[1].marked);
+    assertTrue(entries[1].directory);
     assertEquals(0, entries[1].size);
 
     // a unix line from a server that called itself Windows_NT
@@ -294,7 +294,7 @@ public class FtpTest {
     assertEquals(2, entries.length);
     assertEquals("a dir", entries[0].name);
     assertEquals("b.txt", entries[1].name);
-    assertFalse(entries[0].marked);
+    assertFalse(entries[0].directory);
     assertEquals(-2, entries[1].size);
   }
 }
