@@ -166,7 +166,7 @@ public class HtmlElement implements Markup
 		{
 			Map.Entry entry;
 			Object value;
-			String value2;
+			String text;
 			int quote;
 			for (Iterator i=attributes.entrySet().iterator(); i.hasNext(); )
 			{
@@ -174,8 +174,8 @@ public class HtmlElement implements Markup
 				buffer.append(' ').append(entry.getKey());
 				if ((value = entry.getValue())!=null)
 				{
-					quote = ((value2 = value.toString()).indexOf('"')!=-1?'\'':'"');
-					buffer.append('=').append((char)quote).append(value2).append((char)quote);
+					quote = ((text = value.toString()).indexOf('"')!=-1?'\'':'"');
+					buffer.append('=').append((char)quote).append(text).append((char)quote);
 				}
 			}
 		}
