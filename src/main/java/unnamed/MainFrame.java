@@ -160,7 +160,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			return;
 		}
 		if (honourReloadToggle == source) {
-			settings.allowSound = honourReloadToggle.isSelected();
+			settings.honourReload = honourReloadToggle.isSelected();
 			return;
 		}
 		if (filterToggle == source) {
@@ -347,7 +347,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 
 		// The on/off switch is a check box with two icons, used through its toggle button type.
 		enableToggle = createCheckBox(35, 36, settings.online);
-		honourReloadToggle = createToggleButton(38, settings.allowSound);
+		honourReloadToggle = createToggleButton(38, settings.honourReload);
 		htmlReloadLabel = new javax.swing.JLabel(ImageResources.iconAt(34));
 		otherReloadLabel = new javax.swing.JLabel(ImageResources.iconAt(32));
 		filterToggle = createIconToggle(filterIcon, prefs.modified);
@@ -644,7 +644,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		otherReloadCombo.setEnabled(enabled);
 		// handle the reload request setting
 		honourReloadToggle.setEnabled(true);
-		honourReloadToggle.setSelected(settings.allowSound);
+		honourReloadToggle.setSelected(settings.honourReload);
 		// handle the session ID and filter toggles
 		sessionIdToggle.setSelected(prefs.ready);
 		filterToggle.setSelected(prefs.modified);

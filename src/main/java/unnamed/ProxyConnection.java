@@ -1081,7 +1081,7 @@ public class ProxyConnection extends CrawlThread
 
         if ( fileTime + cacheTimeLimit < currTime ||
          // check cache control headers of the request
-         ( settings.allowSound && (
+         ( settings.honourReload && (
            request.hasHeaderValue("pragma", "no-cache") ||
            request.hasHeaderValue("cache-control", "max-age=0")
          ) ) ||

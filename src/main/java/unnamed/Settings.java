@@ -79,7 +79,7 @@ public class Settings
     public boolean appendAgentName = true;
     public String userAgentName = "MM3-WebAssistant";
     public boolean showStatus = true,
-            allowSound = true,
+            honourReload = true,
             sendCookies = false;
     public boolean cookToServer = true,
             cookFromServer = true;

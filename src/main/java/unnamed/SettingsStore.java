@@ -127,7 +127,7 @@ public class SettingsStore implements ConfigValues{
         appendTimeOption(data, "htmlReloadTime", settings.cacheTimeLimit, emptyLongs, blankStrings);
         appendTimeOption(data, "gifReloadTime", settings.maxCacheAge, emptyLongs, blankStrings);
         data.append("\r\n");
-        appendBoolean(data, "isRelaod",settings.allowSound);
+        appendBoolean(data, "isRelaod",settings.honourReload);
         data.append("\r\n");
         appendBoolean(data, "isDisplayProtocol",settings.logEnabled);
         appendBoolean(data, "isDisplayStatistic",settings.bottomEnabled);
@@ -323,7 +323,7 @@ public class SettingsStore implements ConfigValues{
             settings.maxCacheAge = parseLongChoice(old,ConfigValues.blankStrings,ConfigValues.emptyLongs,43500000);
 
         }else if("isRelaod".equals(keyword)){
-            settings.allowSound = parseBoolean(old,true);
+            settings.honourReload = parseBoolean(old,true);
         }else if("isDisplayProtocol".equals(keyword)){
             settings.logEnabled = parseBoolean(old,false);
         }else if("isDisplayStatistic".equals(keyword)){

@@ -118,7 +118,7 @@ public class MainWindowTest {
     click(frame.honourReloadToggle);
     click(frame.filterToggle);
     click(frame.sessionIdToggle);
-    assertFalse(settings.allowSound);
+    assertFalse(settings.honourReload);
     assertTrue(settings.options.modified);
     assertFalse(settings.options.ready);
 

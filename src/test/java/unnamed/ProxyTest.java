@@ -239,7 +239,7 @@ public class ProxyTest {
     assertEquals(PAGE, body(send(proxy, "GET", url("/fresh.html"), "Pragma: no-cache\r\n")));
     assertEquals(asked + 1, requests("GET /fresh.html"));
     assertEquals("GET /fresh.html ims=" + LM + " body=", last("GET /fresh.html"));
-    settings.allowSound = false;
+    settings.honourReload = false;
     assertEquals(PAGE, body(send(proxy, "GET", url("/fresh.html"), "Pragma: no-cache\r\n")));
     assertEquals(asked + 1, requests("GET /fresh.html"));
   }
