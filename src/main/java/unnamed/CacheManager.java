@@ -64,8 +64,8 @@ public class CacheManager {
         CacheEntry entry;
         Iterator iterator = entries.entrySet().iterator();
         while ( true ) {
-            // The limit is setup.fontSize, and it is checked before each start, including the first.
-            if( active >= setup.fontSize )
+            // The limit is setup.prefetchMax, and it is checked before each start, including the first.
+            if( active >= setup.prefetchMax )
                 return;
             if( !iterator.hasNext() )
                 break;

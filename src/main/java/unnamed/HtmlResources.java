@@ -75,7 +75,7 @@ public class HtmlResources {
                 case 16: mem = Settings.currentDateStamp(); break;
                 case 17: mem = Settings.language == 0x1 ? "de.sampleapps.example" : "sampleapps.example"; break;
                 case 18: mem = Settings.buildUrl( "" ); break;
-                case 19: mem = Settings.getThreadCount(); break;
+                case 19: mem = Settings.getFontSize(); break;
               }
               break;
             case 0xC:

@@ -172,7 +172,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			return;
 		}
 		if (prefetchMaxCombo == source) {
-			settings.fontSize = ((IntComboModel) prefetchMaxCombo.getModel()).getSelectedInt();
+			settings.prefetchMax = ((IntComboModel) prefetchMaxCombo.getModel()).getSelectedInt();
 			return;
 		}
 		if (prefetchDepthBox == source) {
@@ -356,7 +356,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		prefetchLabel = new javax.swing.JLabel(ImageResources.iconAt(39));
 		// actionPerformed casts this model back to IntComboModel, so the model must stay of that
 		// type.
-		prefetchMaxCombo = new javax.swing.JComboBox(new IntComboModel(ConfigValues.sequenceOneToTen, settings.fontSize));
+		prefetchMaxCombo = new javax.swing.JComboBox(new IntComboModel(ConfigValues.sequenceOneToTen, settings.prefetchMax));
 		prefetchMaxCombo.setMaximumRowCount(ConfigValues.sequenceOneToTen.length);
 		prefetchMaxCombo.addActionListener(this);
 		

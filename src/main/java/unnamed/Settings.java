@@ -55,7 +55,7 @@ public class Settings
     public boolean javaScript = false;
 
     public boolean debugEnabled = false;
-    public static int threadCount = 12;
+    public static int fontSize = 12;
 
     public boolean showErrors = false;
     public String searchUrl = "http://ie.search.msn.com/de/srchasst/srchasst.htm";
@@ -113,7 +113,7 @@ public class Settings
 
     public String spanStyle = "background-color:#99ccee;",
             spanTag;
-    public int fontSize = 9,
+    public int prefetchMax = 9,
             recursionDepth = 1,
             sortMode = 0;
     public boolean allowAll = false,
@@ -184,8 +184,8 @@ public class Settings
     }
 
 
-    public static String getThreadCount() {
-        return Integer.toString(threadCount);
+    public static String getFontSize() {
+        return Integer.toString(fontSize);
     }
 
 

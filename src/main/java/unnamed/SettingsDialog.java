@@ -703,7 +703,7 @@ implements ActionListener, MouseListener, ConfigValues
     Settings.setLanguage(selectedIndexOf(modeRadios));
     settings.displayMode = selectedIndexOf(proxyModeRadios);
     settings.javaScript = enableCheck.isSelected();
-    Settings.threadCount = ((IntComboModel)intervalCombo.getModel()).getSelectedInt();
+    Settings.fontSize = ((IntComboModel)intervalCombo.getModel()).getSelectedInt();
     settings.showErrors = altCheck.isSelected();
     settings.searchUrl = altField.getText();
     settings.logEnabled = logCheck.isSelected();
@@ -1010,7 +1010,7 @@ implements ActionListener, MouseListener, ConfigValues
     modeDescLabel = new JLabel();
     proxyModeRadios[0].addActionListener(this); 
     proxyModeRadios[1].addActionListener(this); 
-    intervalCombo = new JComboBox(new IntComboModel(typeCodes, Settings.threadCount));
+    intervalCombo = new JComboBox(new IntComboModel(typeCodes, Settings.fontSize));
 
     altPanel = new GridPanel();
     altCheck = new JCheckBox(null, null, settings.showErrors);

@@ -141,9 +141,7 @@ public class SettingsStore implements ConfigValues{
         data.append("\r\n");
         appendChoice(data, "ls",settings.displayMode,pageTypes);
         appendBoolean(data, "isJavaScript",settings.javaScript);
-        // "fontSize" holds Settings.threadCount, and applySetting reads it back into the same
-        // field.
-        appendLong(data, "fontSize",Settings.threadCount);
+        appendLong(data, "fontSize",Settings.fontSize);
         data.append("\r\n");
         appendBoolean(data, "isIESearchWindow",settings.showErrors);
         appendLine(data,"IESearchWindowURL",settings.searchUrl);
@@ -203,7 +201,7 @@ public class SettingsStore implements ConfigValues{
         appendChoice(data, "changeTextMark",settings.spanStyleMode,displayModes);
         appendLine(data, "changeTextManual",settings.spanStyle);
         data.append("\r\n//frett\r\n");
-        appendLong(data, "frettMax",settings.fontSize);
+        appendLong(data, "frettMax",settings.prefetchMax);
         appendLong(data, "frettDepth",settings.recursionDepth);
         appendChoice(data, "frettFollow",settings.sortMode,scopeLevels);
         appendBoolean(data, "isFrettLinkAll",settings.allowAll);
@@ -343,7 +341,7 @@ public class SettingsStore implements ConfigValues{
         }else if("isJavaScript".equals(keyword)){
             settings.javaScript = parseBoolean(old,false);  
         }else if("fontSize".equals(keyword)){ 
-            Settings.threadCount = parseIntChoice(old,typeCodes,12);
+            Settings.fontSize = parseIntChoice(old,typeCodes,12);
         }else if("isIESearchWindow".equals(keyword)){
             settings.showErrors = parseBoolean(old,false);
         }else if("IESearchWindowURL".equals(keyword)){
@@ -425,7 +423,7 @@ public class SettingsStore implements ConfigValues{
  
 
         }else if("frettMax".equals(keyword) ){
-            settings.fontSize = parseIntChoice(old,sequenceOneToTen,9);
+            settings.prefetchMax = parseIntChoice(old,sequenceOneToTen,9);
         }else if("frettDepth".equals(keyword) ){
             settings.recursionDepth = parseIntChoice(old,rangeZeroToTen,1); 
         }else if("frettFollow".equals(keyword) ){

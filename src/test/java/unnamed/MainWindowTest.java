@@ -112,7 +112,7 @@ public class MainWindowTest {
     assertEquals(3600000L, settings.cacheTimeLimit);
     assertEquals(300000L, settings.maxCacheAge);
     assertEquals(300000L, settings.timeout);
-    assertEquals(3, settings.fontSize);
+    assertEquals(3, settings.prefetchMax);
     assertEquals(4, settings.recursionDepth);
 
     click(frame.honourReloadToggle);

@@ -207,7 +207,7 @@ public class SettingsTest {
     new SettingsStore(settings).saveFile();
     assertEquals(written, read(), "a reload time outside the option list");
 
-    Settings.threadCount = 12;
+    Settings.fontSize = 12;
     Settings.sessionId = null;
     Settings next = new Settings();
     next.initialize();
@@ -216,7 +216,7 @@ public class SettingsTest {
     assertEquals("/tmp/a;b/", next.hostList[1]);
     new SettingsStore(next).saveFile();
     assertEquals(written, read());
-    Settings.threadCount = 12;
+    Settings.fontSize = 12;
     Settings.sessionId = null;
   }
 

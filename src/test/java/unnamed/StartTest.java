@@ -238,7 +238,7 @@ public class StartTest {
       Settings settings = Launcher.settings;
       if (job.equals("show")) {
         System.out.println("port=" + settings.proxyPort + " startPage=" + settings.localUrl + " javaScript="
-            + settings.javaScript + " fontSize=" + Settings.threadCount);
+            + settings.javaScript + " fontSize=" + Settings.fontSize);
         System.out.println("base=" + Settings.baseDirectory);
         System.exit(0);
       }
