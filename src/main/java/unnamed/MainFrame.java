@@ -429,9 +429,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		logPanel = new javax.swing.JPanel();
 		logPanel.setLayout(new java.awt.BorderLayout());
 		try {
-			// The read timeout setting doubles as the tooltip dismiss delay. A failure leaves the
-			// default delay in place.
-			ToolTipManager.sharedInstance().setDismissDelay(settings.readTimeout);
+			// A failure leaves the default delay in place.
+			ToolTipManager.sharedInstance().setDismissDelay(settings.toolTipDismissDelay);
 		} catch (final Exception e) {
 		}
 		

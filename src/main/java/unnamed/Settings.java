@@ -64,9 +64,9 @@ public class Settings
     public int proxyPort = 8080;
 
     public boolean logRequests = false;
-    public int connectTimeout = 750,
-            readTimeout = 300000,
-            retryDelay = 750;
+    public int toolTipInitialDelay = 750,
+            toolTipDismissDelay = 300000,
+            toolTipReshowsDelay = 750;
 
     public boolean autoStart = false;
     public String userName = "";

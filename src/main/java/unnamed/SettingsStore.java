@@ -151,9 +151,9 @@ public class SettingsStore implements ConfigValues{
 
         appendLong(data, "port",settings.proxyPort);
         appendBoolean(data, "isStartAsIcon",settings.autoStart);
-        appendLong(data, "toolTipInitialDelay",settings.connectTimeout);
-        appendLong(data, "toolTipDismissDelay",settings.readTimeout);
-        appendLong(data, "toolTipReshowsDelay",settings.retryDelay);
+        appendLong(data, "toolTipInitialDelay",settings.toolTipInitialDelay);
+        appendLong(data, "toolTipDismissDelay",settings.toolTipDismissDelay);
+        appendLong(data, "toolTipReshowsDelay",settings.toolTipReshowsDelay);
 
         data.append("\r\n//HTTP protocol\r\n"); 
 
@@ -354,11 +354,11 @@ public class SettingsStore implements ConfigValues{
         }else if("isStartAsIcon".equals(keyword)){
             settings.autoStart = parseBoolean(old,false);
         }else if("toolTipInitialDelay".equals(keyword)){
-            settings.connectTimeout = parseIntOrDefault(old,750); 
+            settings.toolTipInitialDelay = parseIntOrDefault(old,750); 
         }else if("toolTipDismissDelay".equals(keyword)){
-            settings.readTimeout = parseIntOrDefault(old,300000); 
+            settings.toolTipDismissDelay = parseIntOrDefault(old,300000); 
         }else if("toolTipReshowsDelay".equals(keyword)){
-            settings.retryDelay = parseIntOrDefault(old,750); 
+            settings.toolTipReshowsDelay = parseIntOrDefault(old,750); 
 
         }else if("isProxyHttp".equals(keyword)){
             settings.useProxy = parseBoolean(old,false);     
