@@ -158,7 +158,7 @@ public class MirrorTask extends CrawlThread
 		request.addHeader("proxy-connection", "keep-alive");
 		if (referer!=null) request.addHeader("referer", referer);
 		 
-		switch (settings.cacheMode)
+		switch (settings.userAgentMode)
 		{ case 0: 
 		  	request.addHeader("user-agent", "Mozilla/4.0 (compatible)");
 		  	break;

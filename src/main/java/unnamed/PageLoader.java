@@ -27,7 +27,7 @@ public class PageLoader extends CrawlThread {
             request.addHeader("referer", referer);
         }
 
-        switch (settings.cacheMode) {
+        switch (settings.userAgentMode) {
             case 0:
                 request.addHeader("user-agent", "Mozilla/4.0 (compatible)");
                 break;

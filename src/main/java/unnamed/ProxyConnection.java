@@ -927,7 +927,7 @@ public class ProxyConnection extends CrawlThread
     {
         // change user-agent string
         String value = request.getHeaderValue("user-agent");
-        switch ( settings.cacheMode ) {
+        switch ( settings.userAgentMode ) {
             case 1:
                 request.removeHeaders("user-agent");
                 break;

@@ -74,7 +74,7 @@ public class Settings
     public int httpPort = 80,
             proxyMode = 1,
             logLevel = 0,
-            cacheMode = 2,
+            userAgentMode = 2,
             referer = 0;
     public boolean appendAgentName = true;
     public String userAgentName = "MM3-WebAssistant";

@@ -715,7 +715,7 @@ implements ActionListener, MouseListener, ConfigValues
     settings.httpPort = ((DigitsDocument)proxyPortField.getDocument()).parseIntOr(80);
     settings.proxyMode = selectedIndexOf(proxyTypeRadios);
     settings.referer = selectedIndexOf(proxyAuthRadios);
-    settings.cacheMode = selectedIndexOf(dnsRadios);
+    settings.userAgentMode = selectedIndexOf(dnsRadios);
     settings.appendAgentName = dnsCheck.isSelected();
     settings.userAgentName = dnsField.getText();
     settings.cookToServer = dnsChecks[0].isSelected();
@@ -1065,7 +1065,7 @@ implements ActionListener, MouseListener, ConfigValues
     dnsRadios[0] = new JRadioButton();
     dnsRadios[1] = new JRadioButton();
     dnsRadios[2] = new JRadioButton();
-    (dnsRadios[settings.cacheMode]).setSelected(true);
+    (dnsRadios[settings.userAgentMode]).setSelected(true);
     dnsRadios[0].addActionListener(this);
     dnsRadios[1].addActionListener(this);
     dnsRadios[2].addActionListener(this);

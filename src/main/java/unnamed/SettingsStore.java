@@ -164,7 +164,7 @@ public class SettingsStore implements ConfigValues{
         data.append("\r\n");
         appendChoice(data, "httpVersion",settings.proxyMode,httpVersions);
         appendChoice(data, "referer",settings.referer,domainModes);
-        appendChoice(data, "userAgent",settings.cacheMode,manualModes);
+        appendChoice(data, "userAgent",settings.userAgentMode,manualModes);
         appendBoolean(data, "isUserAgentAdd",settings.appendAgentName);  
         appendLine(data, "userAgentManual",settings.userAgentName);
         data.append("\r\n");
@@ -371,7 +371,7 @@ public class SettingsStore implements ConfigValues{
         }else if("referer".equals(keyword)){
             settings.referer = parseChoice(old,domainModes,0);
         }else if("userAgent".equals(keyword)){
-            settings.cacheMode = parseChoice(old,manualModes,2);
+            settings.userAgentMode = parseChoice(old,manualModes,2);
         }else if("isUserAgentAdd".equals(keyword)){
             settings.appendAgentName = parseBoolean(old,true);
         }else if("userAgentManual".equals(keyword)){
