@@ -299,7 +299,7 @@ public class CrawlThread extends Thread {
   		  }
 		  logEvent (new StringBuffer(100).append("location ").append(currentUrl.getSpec()).append(" > ").append(location));
 		  // The location header is rewritten to the link's own URL form only for protocol id 3.
-		  if (settings.useSsl && newLink.isProtocol(3)) {
+		  if (settings.httpsTransform && newLink.isProtocol(3)) {
 			  location = newLink.getUrl();
 			  response.setHeader("location", location);
 		  }

@@ -194,7 +194,7 @@ public class Launcher {
     new ProxyServer(settings).start();
 
     splash.incrementProgress();
-    if (settings.verifySsl || settings.useSsl)
+    if (settings.sslServerEnabled || settings.httpsTransform)
       new ServerCheckThread(this, "").start();
     TextResources.print(TextResources.formatOne(49, Integer.toString(settings.proxyPort)));
 
@@ -235,17 +235,17 @@ public class Launcher {
         TunnelConnection.sslFactory = SslFactories.socketFactory;
       }
       // Returns when the server is disabled or a server thread already exists.
-      if (!settings.verifySsl || settings.secureServer != null)
+      if (!settings.sslServerEnabled || settings.secureServer != null)
         return;
 
-      if (isPortFree(settings.debugPort)) {
+      if (isPortFree(settings.sslServerPort)) {
         try {
-          settings.secureServer = new SecureServer(SslFactories.serverSocketFactory, settings.debugPort);
+          settings.secureServer = new SecureServer(SslFactories.serverSocketFactory, settings.sslServerPort);
           settings.secureServer.start();
-          TextResources.print(new StringBuffer().append(TextResources.lookupDefault(51)).append(settings.debugPort).toString());
+          TextResources.print(new StringBuffer().append(TextResources.lookupDefault(51)).append(settings.sslServerPort).toString());
         }
         catch (Exception exception) {
-          settings.verifySsl = false;
+          settings.sslServerEnabled = false;
           // A partly started thread is shut down so that a later call can try again.
           if (settings.secureServer != null) {
             settings.secureServer.shutdown();
@@ -255,14 +255,14 @@ public class Launcher {
         }
       }
       else {
-        settings.verifySsl = false;
-        new WebAssistantDialog(frame, 53, new String[]{new StringBuffer().append("").append(settings.debugPort).toString()}, false);
+        settings.sslServerEnabled = false;
+        new WebAssistantDialog(frame, 53, new String[]{new StringBuffer().append("").append(settings.sslServerPort).toString()}, false);
       }
     }
     catch (Exception exception) {
       new WebAssistantDialog(frame, 52, new String[]{exception.getMessage() != null ? new StringBuffer().append("(").append(exception.getMessage()).append(")").toString() : ""}, false);
-      settings.verifySsl = false;
-      settings.useSsl = false;
+      settings.sslServerEnabled = false;
+      settings.httpsTransform = false;
       settings.sslEnabled = false;
     }
   }

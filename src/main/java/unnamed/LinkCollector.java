@@ -385,7 +385,7 @@ public class LinkCollector
 	private final void write(boolean text, boolean local)
 	{
 		if (nodes == null) return;
-		boolean https = settings.useSsl;
+		boolean https = settings.httpsTransform;
 		boolean changed = false;
 		for (int i = 0; i < nodes.length; i++)
 		{

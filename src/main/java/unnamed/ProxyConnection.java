@@ -240,7 +240,7 @@ public class ProxyConnection extends CrawlThread
     private final void sendProxyNotice()
     throws Exception
     {
-        if ( settings.verifySsl ) {
+        if ( settings.sslServerEnabled ) {
             // wait until secure server is running
             while ( SecureServer.running == false ) {
                 try {
@@ -250,7 +250,7 @@ public class ProxyConnection extends CrawlThread
             }
 
             ProxyRelay relay = new ProxyRelay(requestReader, clientOutput,
-                    settings.debugPort);
+                    settings.sslServerPort);
             relay.relay();
             keepAlive = false;
             return;

@@ -89,10 +89,10 @@ public class Settings
     public String sslHost = null;
 
     public int sslPort = 443;
-    public boolean useSsl = true,
-            verifySsl = true;
+    public boolean httpsTransform = true,
+            sslServerEnabled = true;
 
-    public int debugPort = 8888;
+    public int sslServerPort = 8888;
     public boolean listenOnAll = false;
 
     public String proxyFtpHost = null;

@@ -722,35 +722,35 @@ implements ActionListener, MouseListener, ConfigValues
     settings.cookFromServer = dnsChecks[1].isSelected();
 
     // Previous tunnel values are kept to detect a change after the fields are overwritten.
-    boolean oldEnabled = settings.verifySsl;
-    int oldPort = settings.debugPort;
+    boolean oldEnabled = settings.sslServerEnabled;
+    int oldPort = settings.sslServerPort;
 
-    settings.verifySsl = tunnelCheck.isSelected();
-    settings.debugPort = ((DigitsDocument)tunnelPortField.getDocument()).parseIntOr(8888);
-    settings.useSsl = tunnelAltCheck.isSelected();
+    settings.sslServerEnabled = tunnelCheck.isSelected();
+    settings.sslServerPort = ((DigitsDocument)tunnelPortField.getDocument()).parseIntOr(8888);
+    settings.httpsTransform = tunnelAltCheck.isSelected();
     // The running secure server is dropped only when the tunnel flag or port changed; an unchanged
     // configuration keeps it.
-    if ((oldEnabled != settings.verifySsl ||
-         oldPort != settings.debugPort) &&
+    if ((oldEnabled != settings.sslServerEnabled ||
+         oldPort != settings.sslServerPort) &&
         settings.secureServer != null
     ) {
       settings.secureServer.shutdown();
       settings.secureServer = null;
     }
     // This dialog appears on every save while either tunnel option is on.
-    if (settings.verifySsl || 
-        settings.useSsl
+    if (settings.sslServerEnabled || 
+        settings.httpsTransform
     ) {
       CenteredDialog dialog = new CenteredDialog(this);
       dialog.showCentered();
     }
     // The checkboxes are re-read from settings after the dialog.
-    tunnelCheck.setSelected(settings.verifySsl);
-    tunnelAltCheck.setSelected(settings.useSsl);
+    tunnelCheck.setSelected(settings.sslServerEnabled);
+    tunnelAltCheck.setSelected(settings.httpsTransform);
 
     // SSL stays on only with a tunnel option on and sslCheck checked. Example: both tunnel options
     // off and sslCheck checked gives false, and sslCheck is cleared to match.
-    settings.sslEnabled = settings.verifySsl || settings.useSsl;
+    settings.sslEnabled = settings.sslServerEnabled || settings.httpsTransform;
     settings.sslEnabled =  settings.sslEnabled && 
                            sslCheck.isSelected();
     sslCheck.setSelected(settings.sslEnabled);
@@ -1084,13 +1084,13 @@ implements ActionListener, MouseListener, ConfigValues
 
     sslPanel = new GridPanel();
     sslLabel = new JLabel();
-    tunnelCheck = new JCheckBox((Icon)null, settings.verifySsl);
+    tunnelCheck = new JCheckBox((Icon)null, settings.sslServerEnabled);
     tunnelCheck.addActionListener(this);
     tunnelLabel = new JLabel();
     tunnelPortField = new JTextField(5);
-    tunnelPortField.setDocument(new DigitsDocument(settings.debugPort));
+    tunnelPortField.setDocument(new DigitsDocument(settings.sslServerPort));
     tunnelLabel.addMouseListener(new FocusOnPressListener(this, tunnelPortField));
-    tunnelAltCheck = new JCheckBox((Icon)null, settings.useSsl);
+    tunnelAltCheck = new JCheckBox((Icon)null, settings.httpsTransform);
     tunnelAltCheck.addActionListener(this);
 
     dnsPanel = new GridPanel();

@@ -177,10 +177,10 @@ public class SettingsStore implements ConfigValues{
         appendLong(data, "proxyHttpsPort",settings.sslPort);
         data.append("\r\n");
 
-        appendBoolean(data, "isHttpsTransform",settings.useSsl);
-        appendBoolean(data, "isHttpsSSLServer",settings.verifySsl);  
+        appendBoolean(data, "isHttpsTransform",settings.httpsTransform);
+        appendBoolean(data, "isHttpsSSLServer",settings.sslServerEnabled);  
 
-        appendLong(data, "httpsSSLServerPort",settings.debugPort);  
+        appendLong(data, "httpsSSLServerPort",settings.sslServerPort);  
 
         data.append("\r\n\r\n//FTP protocol\r\n"); 
 
@@ -390,11 +390,11 @@ public class SettingsStore implements ConfigValues{
             settings.sslPort = parseIntOrDefault(old,443); 
 
         }else if("isHttpsTransform".equals(keyword)){
-            settings.useSsl = parseBoolean(old,true);
+            settings.httpsTransform = parseBoolean(old,true);
         }else if("isHttpsSSLServer".equals(keyword)){
-            settings.verifySsl = parseBoolean(old,true);
+            settings.sslServerEnabled = parseBoolean(old,true);
         }else if("httpsSSLServerPort".equals(keyword)){
-            settings.debugPort = parseIntOrDefault(old,8888); 
+            settings.sslServerPort = parseIntOrDefault(old,8888); 
 
         }else if("isProxyFtp".equals(keyword)){
             settings.listenOnAll = parseBoolean(old,false);     

@@ -69,7 +69,7 @@ public class HttpsTest {
   /** The program behind the licence check, online, its SSL server started as at start-up, and a proxy port. */
   static int startProxy(Settings settings) throws Exception {
     settings.online = true;
-    settings.debugPort = ProgramFixture.freePort();
+    settings.sslServerPort = ProgramFixture.freePort();
     Launcher.startLocalServer(null);
     return ProgramFixture.serve(settings, false).getLocalPort();
   }
@@ -113,7 +113,7 @@ public class HttpsTest {
   @Test
   void connectWithTheSslServerOffGets305() throws Exception {
     Settings settings = ProgramFixture.start();
-    settings.verifySsl = false;
+    settings.sslServerEnabled = false;
     Socket socket = connect(startProxy(settings));
     String answer = ProgramFixture.read(socket.getInputStream(), true);
     socket.close();

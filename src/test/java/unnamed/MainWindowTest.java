@@ -249,10 +249,10 @@ public class MainWindowTest {
   public static void main(String[] args) throws Exception {
     final Settings settings = ProgramFixture.start();
     settings.proxyPort = ProgramFixture.freePort();
-    settings.debugPort = ProgramFixture.freePort();
+    settings.sslServerPort = ProgramFixture.freePort();
     new ProxyServer(settings).start();
     Launcher.startLocalServer(null);
-    System.out.println("running " + ProgramFixture.accepts(settings.proxyPort) + " " + ProgramFixture.accepts(settings.debugPort));
+    System.out.println("running " + ProgramFixture.accepts(settings.proxyPort) + " " + ProgramFixture.accepts(settings.sslServerPort));
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {
         try {
@@ -260,7 +260,7 @@ public class MainWindowTest {
           Thread.sleep(300);
         }
         catch (InterruptedException e) {}
-        System.out.println("at exit " + ProgramFixture.accepts(settings.proxyPort) + " " + ProgramFixture.accepts(settings.debugPort));
+        System.out.println("at exit " + ProgramFixture.accepts(settings.proxyPort) + " " + ProgramFixture.accepts(settings.sslServerPort));
       }
     });
     final MainFrame frame = Settings.listener;

@@ -59,8 +59,8 @@ public class SettingsTest {
   /** The program as Launcher joins it, its window shown; the HTTPS server options off unless a test turns them on. */
   void start() throws Exception {
     settings = ProgramFixture.start();
-    settings.verifySsl = false;
-    settings.useSsl = false;
+    settings.sslServerEnabled = false;
+    settings.httpsTransform = false;
     frame = Settings.listener;
     edt(new Runnable() {
       public void run() {
@@ -172,8 +172,8 @@ public class SettingsTest {
   @Test
   void applyWithANewPortRestartsTheLocalSslServerThere() throws Exception {
     start();
-    settings.verifySsl = true;
-    int old = settings.debugPort = ProgramFixture.freePort();
+    settings.sslServerEnabled = true;
+    int old = settings.sslServerPort = ProgramFixture.freePort();
     Launcher.startLocalServer(null);
     assertTrue(ProgramFixture.accepts(old));
 
@@ -186,7 +186,7 @@ public class SettingsTest {
         dialog.okButton.doClick();
       }
     });
-    assertEquals(port, settings.debugPort);
+    assertEquals(port, settings.sslServerPort);
     assertFalse(ProgramFixture.accepts(old));
     assertTrue(ProgramFixture.accepts(port));
     settings.secureServer.shutdown();
