@@ -83,7 +83,7 @@ public class CrawlThread extends Thread {
 	    
 		switch(request.getUrl().getProtocolId()) {
 			case 3:
-				if (settings.sslEnabled) {
+				if (settings.useHttpsProxy) {
 					// An existing fetcher is kept only if isKind accepts the kind this
 					// protocol needs. Otherwise it is disconnected and replaced.
 					if (fetcher != null && !fetcher.isKind(4)) {
@@ -122,7 +122,7 @@ public class CrawlThread extends Thread {
 				}
 				break;
 			case 1:
-				if (settings.listenOnAll) {
+				if (settings.useFtpProxy) {
 					request.useAbsoluteForm();
 					host = settings.proxyFtpHost;
 					port = settings.ftpPort;

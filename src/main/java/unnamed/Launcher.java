@@ -263,7 +263,7 @@ public class Launcher {
       new WebAssistantDialog(frame, 52, new String[]{exception.getMessage() != null ? new StringBuffer().append("(").append(exception.getMessage()).append(")").toString() : ""}, false);
       settings.sslServerEnabled = false;
       settings.httpsTransform = false;
-      settings.sslEnabled = false;
+      settings.useHttpsProxy = false;
     }
   }
 

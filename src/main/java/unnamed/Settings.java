@@ -85,15 +85,15 @@ public class Settings
             cookFromServer = true;
     public String password = "";
 
-    public boolean sslEnabled = false;
-    public String sslHost = null;
+    public boolean useHttpsProxy = false;
+    public String proxyHttpsHost = null;
 
-    public int sslPort = 443;
+    public int proxyHttpsPort = 443;
     public boolean httpsTransform = true,
             sslServerEnabled = true;
 
     public int sslServerPort = 8888;
-    public boolean listenOnAll = false;
+    public boolean useFtpProxy = false;
 
     public String proxyFtpHost = null;
     public String ftpUser = "";

@@ -748,16 +748,16 @@ implements ActionListener, MouseListener, ConfigValues
     tunnelCheck.setSelected(settings.sslServerEnabled);
     tunnelAltCheck.setSelected(settings.httpsTransform);
 
-    // SSL stays on only with a tunnel option on and sslCheck checked. Example: both tunnel options
-    // off and sslCheck checked gives false, and sslCheck is cleared to match.
-    settings.sslEnabled = settings.sslServerEnabled || settings.httpsTransform;
-    settings.sslEnabled =  settings.sslEnabled && 
+    // The HTTPS proxy stays on only with a tunnel option on and sslCheck checked. Example: both
+    // tunnel options off and sslCheck checked gives false, and sslCheck is cleared to match.
+    settings.useHttpsProxy = settings.sslServerEnabled || settings.httpsTransform;
+    settings.useHttpsProxy =  settings.useHttpsProxy && 
                            sslCheck.isSelected();
-    sslCheck.setSelected(settings.sslEnabled);
+    sslCheck.setSelected(settings.useHttpsProxy);
 
-    settings.sslHost = sslHostField.getText();
-    settings.sslPort = ((DigitsDocument)sslPortField.getDocument()).parseIntOr(443);
-    settings.listenOnAll = serverCheck.isSelected();
+    settings.proxyHttpsHost = sslHostField.getText();
+    settings.proxyHttpsPort = ((DigitsDocument)sslPortField.getDocument()).parseIntOr(443);
+    settings.useFtpProxy = serverCheck.isSelected();
     settings.proxyFtpHost = serverField.getText();
     settings.ftpPort = ((DigitsDocument)serverPortField.getDocument()).parseIntOr(21);
     settings.spanMode = selectedIndexOf(serverRadios);
@@ -1094,19 +1094,19 @@ implements ActionListener, MouseListener, ConfigValues
     tunnelAltCheck.addActionListener(this);
 
     dnsPanel = new GridPanel();
-    sslCheck = new JCheckBox(null, null, settings.sslEnabled);
+    sslCheck = new JCheckBox(null, null, settings.useHttpsProxy);
     sslCheck.addActionListener(this);
 
     sslHostField = new JTextField(10);
-    sslHostField.setText(settings.sslHost);
+    sslHostField.setText(settings.proxyHttpsHost);
     sslPortField = new JTextField(5);
-    sslPortField.setDocument(new DigitsDocument(settings.sslPort));
+    sslPortField.setDocument(new DigitsDocument(settings.proxyHttpsPort));
     sslPortLabel = new JLabel();
     sslPortLabel.setForeground(Color.black);
     sslPortLabel.addMouseListener(new FocusOnPressListener(this, sslPortField));
 
     serverPanel = new GridPanel();
-    serverCheck = new JCheckBox(null, null, settings.listenOnAll);
+    serverCheck = new JCheckBox(null, null, settings.useFtpProxy);
     serverCheck.addActionListener(this);
     serverField = new JTextField(10);
     serverField.setText(settings.proxyFtpHost);

@@ -172,9 +172,9 @@ public class SettingsStore implements ConfigValues{
         appendBoolean(data, "isCookFromServer",settings.cookFromServer);
         data.append("\r\n//HTTPS protocol\r\n"); 
 
-        appendBoolean(data, "isProxyHttps",settings.sslEnabled); 
-        appendLine(data,"proxyHttpsHost",settings.sslHost);  
-        appendLong(data, "proxyHttpsPort",settings.sslPort);
+        appendBoolean(data, "isProxyHttps",settings.useHttpsProxy); 
+        appendLine(data,"proxyHttpsHost",settings.proxyHttpsHost);  
+        appendLong(data, "proxyHttpsPort",settings.proxyHttpsPort);
         data.append("\r\n");
 
         appendBoolean(data, "isHttpsTransform",settings.httpsTransform);
@@ -184,7 +184,7 @@ public class SettingsStore implements ConfigValues{
 
         data.append("\r\n\r\n//FTP protocol\r\n"); 
 
-        appendBoolean(data, "isProxyFtp",settings.listenOnAll); 
+        appendBoolean(data, "isProxyFtp",settings.useFtpProxy); 
         appendLine(data,"proxyFtpHost",settings.proxyFtpHost);  
         appendLong(data, "proxyFtpPort",settings.ftpPort);
         data.append("\r\n");
@@ -383,11 +383,11 @@ public class SettingsStore implements ConfigValues{
             settings.cookToServer = parseBoolean(old,true); 
 
         }else if("isProxyHttps".equals(keyword)){
-            settings.sslEnabled = parseBoolean(old,false);     
+            settings.useHttpsProxy = parseBoolean(old,false);     
         }else if("proxyHttpsHost".equals(keyword)){
-            settings.sslHost = old; 
+            settings.proxyHttpsHost = old; 
         }else if("proxyHttpsPort".equals(keyword)){
-            settings.sslPort = parseIntOrDefault(old,443); 
+            settings.proxyHttpsPort = parseIntOrDefault(old,443); 
 
         }else if("isHttpsTransform".equals(keyword)){
             settings.httpsTransform = parseBoolean(old,true);
@@ -397,7 +397,7 @@ public class SettingsStore implements ConfigValues{
             settings.sslServerPort = parseIntOrDefault(old,8888); 
 
         }else if("isProxyFtp".equals(keyword)){
-            settings.listenOnAll = parseBoolean(old,false);     
+            settings.useFtpProxy = parseBoolean(old,false);     
         }else if("proxyFtpHost".equals(keyword)){
             settings.proxyFtpHost = old; 
         }else if("proxyFtpPort".equals(keyword)){

@@ -42,7 +42,7 @@ public class TunnelConnection extends PlainConnection
   		try { queryBytes = query.getBytes("ASCII7"); }
   		catch (UnsupportedEncodingException e) { queryBytes = query.getBytes(); }
  
-  		Socket proxySocket = new Socket(config.sslHost, config.sslPort);
+  		Socket proxySocket = new Socket(config.proxyHttpsHost, config.proxyHttpsPort);
   		OutputStream proxyOutput = proxySocket.getOutputStream();
   		proxyOutput.write(queryBytes);
   		proxyOutput.flush();

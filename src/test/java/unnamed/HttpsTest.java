@@ -126,9 +126,9 @@ public class HttpsTest {
     ServerSocket tunnel = ProgramFixture.upstream(asked, "HTTP/1.0 200 Connection established\r\n\r\n", origin);
 
     Settings settings = ProgramFixture.start();
-    settings.sslEnabled = true;
-    settings.sslHost = "127.0.0.1";
-    settings.sslPort = tunnel.getLocalPort();
+    settings.useHttpsProxy = true;
+    settings.proxyHttpsHost = "127.0.0.1";
+    settings.proxyHttpsPort = tunnel.getLocalPort();
     // The HTTP proxy host is another one: the tunnel must take the https proxy's own host.
     settings.proxyHost = "127.0.0.2";
     String answer = get(startProxy(settings), "http://assistant.example.127.0.0.1:" + origin + "/tunnel.html");
