@@ -143,17 +143,17 @@ public class CrawlThread extends Thread {
 						fetcher = new FtpClient(settings);
 				}
 				// FTP logins without credentials use user "anonymous" and a password chosen by
-				// spanMode.
+				// ftpPasswordMode.
 				if (currentUrl.getUser() == null)
 					currentUrl.setUser("anonymous");
 				if (currentUrl.getPassword() == null) {
 					String passWord;
-					switch (settings.spanMode) {
+					switch (settings.ftpPasswordMode) {
 						case 1:
 							passWord = LicenseManager.registration.getEmail();
 							break;
 						case 2:
-							passWord = settings.ftpUser;
+							passWord = settings.ftpPassword;
 							break;
 						default: // anonymous login
 							passWord = "MM3-WebAssistant@";

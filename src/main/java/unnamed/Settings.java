@@ -96,10 +96,10 @@ public class Settings
     public boolean useFtpProxy = false;
 
     public String proxyFtpHost = null;
-    public String ftpUser = "";
+    public String ftpPassword = "";
     public int ftpPort = 21;
 
-    public int spanMode = 0;
+    public int ftpPasswordMode = 0;
     public String fontName = "";
     public int onlineMode = 1,
             cursorMode = 0;

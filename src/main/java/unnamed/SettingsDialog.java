@@ -760,8 +760,8 @@ implements ActionListener, MouseListener, ConfigValues
     settings.useFtpProxy = serverCheck.isSelected();
     settings.proxyFtpHost = serverField.getText();
     settings.ftpPort = ((DigitsDocument)serverPortField.getDocument()).parseIntOr(21);
-    settings.spanMode = selectedIndexOf(serverRadios);
-    settings.ftpUser = serverNameField.getText();
+    settings.ftpPasswordMode = selectedIndexOf(serverRadios);
+    settings.ftpPassword = serverNameField.getText();
     settings.onlineMode = selectedIndexOf(cursorRadios);
     settings.cursorMode = selectedIndexOf(cursorStyleRadios);
     settings.cursorStyle = styleValueField.getText();
@@ -1121,7 +1121,7 @@ implements ActionListener, MouseListener, ConfigValues
     serverRadios[0] = new JRadioButton();
     serverRadios[1] = new JRadioButton();
     serverRadios[2] = new JRadioButton();
-    (serverRadios[settings.spanMode]).setSelected(true);
+    (serverRadios[settings.ftpPasswordMode]).setSelected(true);
     ButtonGroup group3 = new ButtonGroup();
     for (int i = 0; i < serverRadios.length; i++) {
       group3.add(serverRadios[i]);
@@ -1129,7 +1129,7 @@ implements ActionListener, MouseListener, ConfigValues
     }
 
     serverNameField = new JTextField(10);
-    serverNameField.setText(settings.ftpUser);
+    serverNameField.setText(settings.ftpPassword);
     serverNameLabel = new JLabel();
 
     outerPanel = new GridPanel();

@@ -189,8 +189,8 @@ public class SettingsStore implements ConfigValues{
         appendLong(data, "proxyFtpPort",settings.ftpPort);
         data.append("\r\n");
 
-        appendChoice(data, "ftpPassword",settings.spanMode,notifyModes);
-        appendLine(data, "ftpPasswordManual",settings.ftpUser);
+        appendChoice(data, "ftpPassword",settings.ftpPasswordMode,notifyModes);
+        appendLine(data, "ftpPasswordManual",settings.ftpPassword);
         data.append("\r\n//marks\r\n"); 
 
         appendChoice(data, "localLink",settings.onlineMode,onlineStates);
@@ -404,9 +404,9 @@ public class SettingsStore implements ConfigValues{
             settings.ftpPort = parseIntOrDefault(old,21); 
 
         }else if("ftpPassword".equals(keyword)){
-            settings.spanMode = parseChoice(old,notifyModes,0);
+            settings.ftpPasswordMode = parseChoice(old,notifyModes,0);
         }else if("ftpPasswordManual".equals(keyword)){
-            settings.ftpUser = old;
+            settings.ftpPassword = old;
         }else if("localLink".equals(keyword)){
              settings.onlineMode = parseChoice(old,onlineStates,1);
         }else if("localLinkMark".equals(keyword)){
