@@ -131,7 +131,7 @@ public class LinkCollector
 	/** Marks changed text and local links, and points https links at the proxy. */
 	public final void replaceLinks()
 	{
-		write(true, settings.useLocalCopy);
+		write(true, settings.markLocalLinks);
 	}
 
 	/** Marks changed text and points https links at the proxy. */
@@ -143,7 +143,7 @@ public class LinkCollector
 	/** Marks local links and points https links at the proxy. */
 	public final void markLocalLinks()
 	{
-		write(false, settings.useLocalCopy);
+		write(false, settings.markLocalLinks);
 	}
 
 	/** Points https links at the proxy. */
@@ -419,7 +419,7 @@ public class LinkCollector
 		{
 			String style = element.getAttribute("style");
 			// the local-link style comes last so that it wins over the page's own
-			element.setAttribute("style", style == null ? settings.activeCursorStyle : style + ';' + settings.activeCursorStyle);
+			element.setAttribute("style", style == null ? settings.activeLocalLinkStyle : style + ';' + settings.activeLocalLinkStyle);
 			changed = true;
 		}
 		return changed;

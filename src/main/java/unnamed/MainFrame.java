@@ -134,7 +134,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		final Object source = actionEvent.getSource();
 		if (enableToggle == source) {
 			settings.online = enableToggle.isSelected();
-			settings.updateProxyFlag();
+			settings.updateLocalLinkFlag();
 			// syncControls re-reads the settings, so the combos and the enabled states follow the
 			// new on/off value.
 			syncControls();

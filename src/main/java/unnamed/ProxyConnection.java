@@ -1320,7 +1320,7 @@ public class ProxyConnection extends CrawlThread
     {
 
         // do not process the page unless necessary
-        if ( settings.useLocalCopy == false && revalidate == false &&
+        if ( settings.markLocalLinks == false && revalidate == false &&
                 settings.logWww == false &&
                 (settings.online == false ||
                 settings.cacheResults == false ||
@@ -1366,14 +1366,14 @@ public class ProxyConnection extends CrawlThread
 
             if ( processed ) {
                 if ( revalidate ) {
-                    if ( settings.useLocalCopy ) {
+                    if ( settings.markLocalLinks ) {
                         parser.replaceLinks();
                     }
                     else {
                         parser.rewriteLinks();
                     }
                 }
-                else if ( settings.useLocalCopy ) {
+                else if ( settings.markLocalLinks ) {
                     parser.markLocalLinks();
                 }
                 else if ( settings.logWww  ) {

@@ -101,12 +101,12 @@ public class Settings
 
     public int ftpPasswordMode = 0;
     public String fontName = "";
-    public int onlineMode = 1,
-            cursorMode = 0;
+    public int localLinkMode = 1,
+            localLinkStyleMode = 0;
 
-    public String cursorStyle = "cursor:crosshair;background-color:#99cc66;",
-            activeCursorStyle;
-    public boolean useLocalCopy;
+    public String localLinkStyle = "cursor:crosshair;background-color:#99cc66;",
+            activeLocalLinkStyle;
+    public boolean markLocalLinks;
     public int changeText = 1;
     public int dialogMode = 1,
             spanStyleMode = 0;
@@ -173,8 +173,8 @@ public class Settings
         hostList = new String[1];
         hostList[0] = baseDirectory;
 
-        updateProxyFlag();
-        updateCursorStyle();
+        updateLocalLinkFlag();
+        updateLocalLinkStyle();
         updateSpanStyle();
 
         applySettings();
@@ -224,15 +224,15 @@ public class Settings
     }
 
 
-    public final void updateProxyFlag() {
-        useLocalCopy = !online && onlineMode == 1 || onlineMode == 2;
+    public final void updateLocalLinkFlag() {
+        markLocalLinks = !online && localLinkMode == 1 || localLinkMode == 2;
     }
 
 
-    public final void updateCursorStyle() {
-        activeCursorStyle = cursorMode == 0
+    public final void updateLocalLinkStyle() {
+        activeLocalLinkStyle = localLinkStyleMode == 0
                 ? "cursor:crosshair;background-color:#99cc66;"
-                : cursorStyle;
+                : localLinkStyle;
     }
 
 
@@ -328,8 +328,8 @@ public class Settings
         }
 
         updateTimeout();
-        updateProxyFlag();
-        updateCursorStyle();
+        updateLocalLinkFlag();
+        updateLocalLinkStyle();
         updateSpanStyle();
         applySettings();
     }

@@ -762,11 +762,11 @@ implements ActionListener, MouseListener, ConfigValues
     settings.ftpPort = ((DigitsDocument)serverPortField.getDocument()).parseIntOr(21);
     settings.ftpPasswordMode = selectedIndexOf(serverRadios);
     settings.ftpPassword = serverNameField.getText();
-    settings.onlineMode = selectedIndexOf(cursorRadios);
-    settings.cursorMode = selectedIndexOf(cursorStyleRadios);
-    settings.cursorStyle = styleValueField.getText();
-    settings.updateProxyFlag();
-    settings.updateCursorStyle();
+    settings.localLinkMode = selectedIndexOf(cursorRadios);
+    settings.localLinkStyleMode = selectedIndexOf(cursorStyleRadios);
+    settings.localLinkStyle = styleValueField.getText();
+    settings.updateLocalLinkFlag();
+    settings.updateLocalLinkStyle();
     settings.changeText = selectedIndexOf(tableRadios);
     settings.spanStyleMode = selectedIndexOf(tableStyleRadios);
     settings.spanStyle = tableStyleField.getText();
@@ -1276,7 +1276,7 @@ implements ActionListener, MouseListener, ConfigValues
     cursorRadios[0] = new JRadioButton();
     cursorRadios[1] = new JRadioButton();
     cursorRadios[2] = new JRadioButton();
-    (cursorRadios[settings.onlineMode]).setSelected(true);
+    (cursorRadios[settings.localLinkMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(cursorRadios[0]);
     group.add(cursorRadios[1]);
@@ -1289,12 +1289,12 @@ implements ActionListener, MouseListener, ConfigValues
     cursorStyleRadios = new JRadioButton[2];
     cursorStyleRadios[0] = new JRadioButton();
     cursorStyleRadios[1] = new JRadioButton();
-    (cursorStyleRadios[settings.cursorMode]).setSelected(true);
+    (cursorStyleRadios[settings.localLinkStyleMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(cursorStyleRadios[0]);
     group.add(cursorStyleRadios[1]);
     styleValueField = new JTextField(10);
-    styleValueField.setText(settings.cursorStyle);
+    styleValueField.setText(settings.localLinkStyle);
 
     tableRadios = new JRadioButton[2];
     tableRadios[0] = new JRadioButton();

@@ -193,9 +193,9 @@ public class SettingsStore implements ConfigValues{
         appendLine(data, "ftpPasswordManual",settings.ftpPassword);
         data.append("\r\n//marks\r\n"); 
 
-        appendChoice(data, "localLink",settings.onlineMode,onlineStates);
-        appendChoice(data, "localLinkMark",settings.cursorMode,standardModes);
-        appendLine(data, "localLinkManual",settings.cursorStyle);
+        appendChoice(data, "localLink",settings.localLinkMode,onlineStates);
+        appendChoice(data, "localLinkMark",settings.localLinkStyleMode,standardModes);
+        appendLine(data, "localLinkManual",settings.localLinkStyle);
         data.append("\r\n");
         appendChoice(data, "changeText",settings.changeText,yesNoValues);
         appendChoice(data, "changeTextMark",settings.spanStyleMode,displayModes);
@@ -408,11 +408,11 @@ public class SettingsStore implements ConfigValues{
         }else if("ftpPasswordManual".equals(keyword)){
             settings.ftpPassword = old;
         }else if("localLink".equals(keyword)){
-             settings.onlineMode = parseChoice(old,onlineStates,1);
+             settings.localLinkMode = parseChoice(old,onlineStates,1);
         }else if("localLinkMark".equals(keyword)){
-            settings.cursorMode = parseChoice(old,standardModes,0);
+            settings.localLinkStyleMode = parseChoice(old,standardModes,0);
         }else if("localLinkManual".equals(keyword)){ 
-            settings.cursorStyle = old;
+            settings.localLinkStyle = old;
 
         }else if("changeText".equals(keyword)){
             settings.changeText = parseChoice(old,yesNoValues,1);

@@ -89,7 +89,7 @@ public class ProxyTest {
   void start() throws Exception {
     settings = ProgramFixture.start();
     settings.online = true;
-    settings.updateProxyFlag();
+    settings.updateLocalLinkFlag();
     listener = ProgramFixture.serve(settings, false);
     proxy = listener.getLocalPort();
   }
@@ -250,7 +250,7 @@ public class ProxyTest {
     get(url("/page.html"));
     int asked = requests("GET /page.html");
     settings.online = false;
-    settings.updateProxyFlag();
+    settings.updateLocalLinkFlag();
     assertEquals(PAGE, body(get(url("/page.html"))));
     String missing = get(url("/missing.html"));
     assertEquals(404, status(missing), missing);
@@ -327,13 +327,13 @@ public class ProxyTest {
   @Test
   void servedHtmlMarksLocalLinksAndChangedText() throws Exception {
     start();
-    settings.onlineMode = 2;
-    settings.updateProxyFlag();
+    settings.localLinkMode = 2;
+    settings.updateLocalLinkFlag();
     get(url("/img.gif"));
     varBody = LINKS;
     varModified = LM;
     String marked = body(get(url("/var-marks.html")));
-    assertTrue(marked.indexOf("<a style=\"" + settings.activeCursorStyle + "\" href=\"/img.gif\">i</a> <a href=\"other.html\">") != -1, marked);
+    assertTrue(marked.indexOf("<a style=\"" + settings.activeLocalLinkStyle + "\" href=\"/img.gif\">i</a> <a href=\"other.html\">") != -1, marked);
 
     varBody = "<html><body><p>old text</p><p>kept</p></body></html>";
     varModified = LM;
@@ -344,7 +344,7 @@ public class ProxyTest {
         body(send(proxy, "GET", url("/var.html"), "Pragma: no-cache\r\n")));
     // A page that ends inside its script is marked too, the script text kept.
     varBody = "<html><body><a href=\"/img.gif\">i</a><script>var a=1;";
-    assertEquals("<html><body><a style=\"" + settings.activeCursorStyle + "\" href=\"/img.gif\">i</a><script>var a=1;",
+    assertEquals("<html><body><a style=\"" + settings.activeLocalLinkStyle + "\" href=\"/img.gif\">i</a><script>var a=1;",
         body(get(url("/var-script.html"))));
   }
 
@@ -547,10 +547,10 @@ public class ProxyTest {
     // Mode 1 marks local links only offline; then https links are pointed at the proxy too.
     assertEquals(varBody, body(get(url("/var-links.html"))));
     settings.online = false;
-    settings.updateProxyFlag();
+    settings.updateLocalLinkFlag();
     String offline = body(get(url("/var-links.html")));
     assertTrue(offline.startsWith("<html><body><a href=\"http://assistant.example.127.0.0.1:9/x#top\">s</a> <a style=\""
-        + settings.activeCursorStyle + "\" href=\"/img.gif\">i</a>") && offline.endsWith(" <img src=\"/img.gif\"></body></html>"), offline);
+        + settings.activeLocalLinkStyle + "\" href=\"/img.gif\">i</a>") && offline.endsWith(" <img src=\"/img.gif\"></body></html>"), offline);
   }
 
   @Test

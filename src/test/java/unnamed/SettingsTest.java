@@ -84,7 +84,7 @@ public class SettingsTest {
     start();
     settings.proxyPort = 18081;
     settings.proxyHost = "proxy.test";
-    settings.onlineMode = 2;
+    settings.localLinkMode = 2;
     settings.allowAll = true;
     final SettingsDialog dialog = open(7);
     assertEquals(7, dialog.tabs.getSelectedIndex());
@@ -102,7 +102,7 @@ public class SettingsTest {
       }
     });
     assertEquals(18081, settings.proxyPort);
-    assertEquals(2, settings.onlineMode);
+    assertEquals(2, settings.localLinkMode);
     assertNull(frame.settingsDialog);
     assertFalse(dialog.isDisplayable());
   }
@@ -121,8 +121,8 @@ public class SettingsTest {
         dialog.applyButton.doClick();
       }
     });
-    assertTrue(settings.useLocalCopy);
-    assertEquals("color:red;", settings.activeCursorStyle);
+    assertTrue(settings.markLocalLinks);
+    assertEquals("color:red;", settings.activeLocalLinkStyle);
     assertEquals("<span style=\"color:blue;\">", settings.spanTag);
     assertEquals(frame.getBounds(), new Rectangle(settings.windowX, settings.windowY, settings.maxEntries, settings.minEntries));
     assertTrue(dialog.isVisible());
