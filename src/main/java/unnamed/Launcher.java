@@ -287,6 +287,6 @@ public class Launcher {
   }
 
   public static void openBrowser(String url) {
-    BrowserLauncher.openBrowser(Settings.sessionId, url);
+    BrowserLauncher.openBrowser(Settings.browserPath, url);
   }
 }

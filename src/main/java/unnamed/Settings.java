@@ -146,7 +146,7 @@ public class Settings
     public int timeoutSteps[] = null,
             retrySteps[] = null;
 
-    public static String sessionId = null;
+    public static String browserPath = null;
     public boolean checkTime = true,
             browserStart = true;
     public String localUrl = "http://ls";

@@ -315,8 +315,8 @@ implements ActionListener, MouseListener, ConfigValues
       return;
     }
     if (browseLogButton == cause){
-      String name = Settings.sessionId;
-      // sessionId may be null; JFileChooser then opens at the user's default directory.
+      String name = Settings.browserPath;
+      // browserPath may be null; JFileChooser then opens at the user's default directory.
       JFileChooser chooser = new JFileChooser(name);
       chooser.setDialogTitle(name);
       if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
@@ -885,7 +885,7 @@ implements ActionListener, MouseListener, ConfigValues
     }
     // Blank text is stored as null, not as an empty string; the same holds for localUrl below.
     String mailAddress = logDirField.getText().trim();
-    Settings.sessionId = (mailAddress.length() > 0) ? mailAddress : null;
+    Settings.browserPath = (mailAddress.length() > 0) ? mailAddress : null;
     settings.browserStart = showTrayCheck.isSelected();
     mailAddress = contactField.getText().trim();
     settings.localUrl = (mailAddress.length() > 0) ? mailAddress : null;
@@ -1359,8 +1359,8 @@ implements ActionListener, MouseListener, ConfigValues
     mailPanel = new GridPanel();
     showTrayCheck = new JCheckBox(null, null, settings.browserStart);
     logDirField = new JTextField(10);
-    if (Settings.sessionId != null)
-      logDirField.setText(Settings.sessionId);
+    if (Settings.browserPath != null)
+      logDirField.setText(Settings.browserPath);
 
     logDirLabel = new JLabel();
     logDirLabel.setForeground(Color.black);

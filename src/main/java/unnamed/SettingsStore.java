@@ -264,7 +264,7 @@ public class SettingsStore implements ConfigValues{
             appendLine(data,"accessIpTo",(""+ips[0])+"."+ips[1]+"."+ips[2]+"."+ips[3]);
         }
         data.append("\r\n//MM3WebAssistant\r\n");
-        appendLine(data,"browserPath",Settings.sessionId);   
+        appendLine(data,"browserPath",Settings.browserPath);   
         appendBoolean(data, "isBrowserStart",settings.browserStart);
         appendLine(data,"startPage",settings.localUrl);
         data.append("\r\n");
@@ -509,7 +509,7 @@ public class SettingsStore implements ConfigValues{
                 }
             }
         }else if("browserPath".equals(keyword)){  
-            Settings.sessionId = (old!=null)? old : ""; //browser path
+            Settings.browserPath = (old!=null)? old : ""; //browser path
 
         }else if("isBrowserStart".equals(keyword)){ 
             settings.browserStart = parseBoolean(old,true);

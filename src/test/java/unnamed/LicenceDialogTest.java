@@ -59,7 +59,7 @@ public class LicenceDialogTest {
     if (owner != null)
       owner.join(5000);
     Settings.setLanguage(0);
-    Settings.sessionId = null;
+    Settings.browserPath = null;
     settings.licenseManager = new LicenseManager();
   }
 

@@ -157,7 +157,7 @@ public class PrefetchTest {
     script.write("#!/bin/sh\necho \"$1\" > " + opened.getPath() + "\n");
     script.close();
     browser.setExecutable(true);
-    Settings.sessionId = browser.getPath();
+    Settings.browserPath = browser.getPath();
 
     int threads = settings.taskRunner.getActiveCount();
     MirrorTask task = new MirrorTask(settings, 2, site + "index.html");
@@ -217,7 +217,7 @@ public class PrefetchTest {
     String answer = get(proxy, refused);
     assertTrue(answer.startsWith("HTTP/1.1 404"), answer);
 
-    Settings.sessionId = "/bin/true";
+    Settings.browserPath = "/bin/true";
     MirrorTask task = new MirrorTask(settings, 2, site + "refused.html");
     task.start();
     task.join(20000);

@@ -208,7 +208,7 @@ public class SettingsTest {
     assertEquals(written, read(), "a reload time outside the option list");
 
     Settings.fontSize = 12;
-    Settings.sessionId = null;
+    Settings.browserPath = null;
     Settings next = new Settings();
     next.initialize();
     new SettingsStore(next).loadFile(dat(), true);
@@ -217,7 +217,7 @@ public class SettingsTest {
     new SettingsStore(next).saveFile();
     assertEquals(written, read());
     Settings.fontSize = 12;
-    Settings.sessionId = null;
+    Settings.browserPath = null;
   }
 
   @Test
