@@ -43,7 +43,7 @@ public class CrawlThread extends Thread {
 		// the iterator keeps the iteration valid. Elements must be PageRequest instances.
 		int count = links.size();
 		PageRequest link;
-		switch(settings.sortMode) {
+		switch(settings.followScope) {
 			// Mode 0 compares the authority with the current URL rather than start, and also
 			// requires start's path as a prefix.
 			case 0: //on site
@@ -240,7 +240,7 @@ public class CrawlThread extends Thread {
 	    if (depth > 0 && settings.followLinks && settings.online) {
 			  try {
 				  parser.parse();
-				  // Same-host links are queued only above depth 1, filtered by sortMode, at the
+				  // Same-host links are queued only above depth 1, filtered by followScope, at the
 				  // same depth. Deep links go in at depth+1 and shallow links at 0.
 				  if (depth > 1) {
 					  List links=parser.getHyperlinks();

@@ -169,7 +169,7 @@ public class Launcher {
     topframe.refreshLater();
 
     splash.incrementProgress();
-    if (settings.autoStart)
+    if (settings.startAsIcon)
       topframe.setState(Frame.ICONIFIED);
 
     boolean installation_required = false;

@@ -116,9 +116,9 @@ public class MirrorTask extends CrawlThread
 		log(new StringBuffer(TextResources.lookupDefault(240)), 2);	   
  	
   		String fileName=null;
-  		if(settings.cacheOnLoad)
+  		if(settings.mirrorIndex)
   		{ try {
-  				fileName = settings.fileMode == 0 ? 
+  				fileName = settings.mirrorFileNameMode == 0 ? 
 						  	"index.html" : 
 					  	new StringBuffer().append(currentUrl.getHost()).append("-") 
 					  		.append(new SimpleDateFormat("yy-MM-dd", Locale.ENGLISH).format(new Date())).append(".html").toString();

@@ -95,7 +95,7 @@ public class ProxyConnection extends CrawlThread
 
     /**
      * Send a not-found page or a redirect to the client,
-     * depending on the maxRetries setting.
+     * depending on the notFoundMode setting.
      * This method is called by the <code>run()</code> method.
      */
     private final void sendNotFound()
@@ -107,7 +107,7 @@ public class ProxyConnection extends CrawlThread
                         append(currentUrl.getPath()).toString()
         );
 
-        switch ( settings.maxRetries ) {
+        switch ( settings.notFoundMode ) {
             case 1: {
                 // add request body to host for output
                 byte[] body;
@@ -351,7 +351,7 @@ public class ProxyConnection extends CrawlThread
         );
 
         String msgText;
-        if ( settings.dialogMode == 1 ) {
+        if ( settings.blockedPageMode == 1 ) {
             String path = currentUrl.getPath();
             msgText = HtmlResources.getFormatted(
                     24,
@@ -472,7 +472,7 @@ public class ProxyConnection extends CrawlThread
     {
         if ( currentUrl.isHostOrFile("ls") ) {
             // list of URLs
-            switch ( settings.displayMode ) {
+            switch ( settings.lsPageType ) {
                 case 0: {
                     WebTreePage webTree = new WebTreePage(this);
                     currentUrl.resolve();
@@ -509,9 +509,9 @@ public class ProxyConnection extends CrawlThread
             return true;
         }
         // check for explorer tree request
-        else if ( settings.showErrors ) {
+        else if ( settings.ieSearchWindow ) {
             if ( currentUrl.getSpec().equals(settings.searchUrl) ) {
-                if ( settings.displayMode == 1 ) {
+                if ( settings.lsPageType == 1 ) {
                     redirect("http://www.navigator.example/start/browser.html?applet=explorer&target=_main");
                 }
                 else {

@@ -32,7 +32,7 @@ public class Settings
             maxCacheAge = 12 * 60 * 60 * 1000 + 5 * 60 * 1000,
             timeout;
 
-    public boolean cacheOnLoad = true;
+    public boolean mirrorIndex = true;
 
     public boolean logEnabled = false;
     public boolean bottomEnabled = false;
@@ -51,13 +51,13 @@ public class Settings
     public static Locale locale = Locale.ENGLISH;
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd"),
             timeFormat = new SimpleDateFormat("HH:mm");
-    public int displayMode = 0;
+    public int lsPageType = 0;
     public boolean javaScript = false;
 
     public boolean debugEnabled = false;
     public static int fontSize = 12;
 
-    public boolean showErrors = false;
+    public boolean ieSearchWindow = false;
     public String searchUrl = "http://ie.search.msn.com/de/srchasst/srchasst.htm";
 
     public boolean useProxy = false;
@@ -68,7 +68,7 @@ public class Settings
             toolTipDismissDelay = 300000,
             toolTipReshowsDelay = 750;
 
-    public boolean autoStart = false;
+    public boolean startAsIcon = false;
     public String userName = "";
 
     public int httpPort = 80,
@@ -108,14 +108,14 @@ public class Settings
             activeLocalLinkStyle;
     public boolean markLocalLinks;
     public int changeText = 1;
-    public int dialogMode = 1,
+    public int blockedPageMode = 1,
             spanStyleMode = 0;
 
     public String spanStyle = "background-color:#99ccee;",
             spanTag;
     public int prefetchMax = 9,
             recursionDepth = 1,
-            sortMode = 0;
+            followScope = 0;
     public boolean allowAll = false,
             allowImages = false,
             allowPdf = false,
@@ -132,7 +132,7 @@ public class Settings
 
     public ResourceSlots options = new ResourceSlots();
 
-    public int maxRetries = 1,
+    public int notFoundMode = 1,
             maxDepth = 1;
     public boolean logWww = false,
             logLocal = false,
@@ -140,7 +140,7 @@ public class Settings
             cacheResults = true;
     public int autoUpdateMode = 0;
 
-    public int fileMode = 0,
+    public int mirrorFileNameMode = 0,
             fileCount = 0;
 
     public int timeoutSteps[] = null,

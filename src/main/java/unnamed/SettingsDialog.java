@@ -701,15 +701,15 @@ implements ActionListener, MouseListener, ConfigValues
    */
   private final void saveSettings(){
     Settings.setLanguage(selectedIndexOf(modeRadios));
-    settings.displayMode = selectedIndexOf(proxyModeRadios);
+    settings.lsPageType = selectedIndexOf(proxyModeRadios);
     settings.javaScript = enableCheck.isSelected();
     Settings.fontSize = ((IntComboModel)intervalCombo.getModel()).getSelectedInt();
-    settings.showErrors = altCheck.isSelected();
+    settings.ieSearchWindow = altCheck.isSelected();
     settings.searchUrl = altField.getText();
     settings.logEnabled = logCheck.isSelected();
     listener.syncControls();
     settings.proxyPort = ((DigitsDocument)portField.getDocument()).parseIntOr(8080);
-    settings.autoStart = portCheck.isSelected();
+    settings.startAsIcon = portCheck.isSelected();
     settings.useProxy = proxyEnableCheck.isSelected();
     settings.proxyHost = proxyHostField.getText();
     settings.httpPort = ((DigitsDocument)proxyPortField.getDocument()).parseIntOr(80);
@@ -777,7 +777,7 @@ implements ActionListener, MouseListener, ConfigValues
 
     settings.cacheResults = logDirCheck.isSelected();
     settings.zip = logCheck2.isSelected();
-    settings.dialogMode = selectedIndexOf(bodyRadios);
+    settings.blockedPageMode = selectedIndexOf(bodyRadios);
 
     final int total = hostLists.slots.length;
     String hostName;
@@ -829,11 +829,11 @@ implements ActionListener, MouseListener, ConfigValues
 
     // With no history radio selected the previous mode is kept.
     if (historyRadios[1].isSelected()) 
-      settings.maxRetries = 1;
+      settings.notFoundMode = 1;
     else if (historyRadios[2].isSelected()) 
-      settings.maxRetries = 2;
+      settings.notFoundMode = 2;
     else if (historyRadios[0].isSelected()) 
-      settings.maxRetries = 0;
+      settings.notFoundMode = 0;
 
     // The log file is prepared only when an option goes from off to on; the flag is set before the
     // call and then re-read from the checkbox.
@@ -910,16 +910,16 @@ implements ActionListener, MouseListener, ConfigValues
 
     while (total-- > 0)
       if (intervalRadios[total].isSelected()) {
-        settings.sortMode = total;
+        settings.followScope = total;
         break;
       }
     settings.allowAll = intervalCheck.isSelected();
     settings.allowImages = checkB.isSelected();
     settings.allowPdf = checkC.isSelected();
     settings.allowZip = checkD.isSelected();
-    settings.cacheOnLoad = urlCheck.isSelected();
+    settings.mirrorIndex = urlCheck.isSelected();
     // Radio 0 gives 0, anything else gives 1.
-    settings.fileMode = urlRadios[0].isSelected() ? 0 : 1;
+    settings.mirrorFileNameMode = urlRadios[0].isSelected() ? 0 : 1;
   }
 
   // index of the last selected button, 0 when none is selected
@@ -980,8 +980,7 @@ implements ActionListener, MouseListener, ConfigValues
 
   /**
    * Builds, lays out, loads, sizes and shows the dialog. Every radio array is indexed by a stored
-   * settings value that must lie within its length, e.g. proxyAuthMode 0 to 2 and intervalMode 0
-   * to 3.
+   * settings value that must lie within its length, e.g. referer 0 to 2 and followScope 0 to 3.
    */
   public final void initComponents(){
     radioPanel = new GridPanel();
@@ -1004,7 +1003,7 @@ implements ActionListener, MouseListener, ConfigValues
   
     group2.add(proxyModeRadios[0]);
     group2.add(proxyModeRadios[1]);
-    (proxyModeRadios[settings.displayMode]).setSelected(true);
+    (proxyModeRadios[settings.lsPageType]).setSelected(true);
     modeLabel = new JLabel();
     enableCheck = new JCheckBox(null, null, settings.javaScript);
     modeDescLabel = new JLabel();
@@ -1013,7 +1012,7 @@ implements ActionListener, MouseListener, ConfigValues
     intervalCombo = new JComboBox(new IntComboModel(typeCodes, Settings.fontSize));
 
     altPanel = new GridPanel();
-    altCheck = new JCheckBox(null, null, settings.showErrors);
+    altCheck = new JCheckBox(null, null, settings.ieSearchWindow);
     altCheck.addActionListener(this);
     altField = new JTextField(10);
     altField.setText(settings.searchUrl);
@@ -1026,7 +1025,7 @@ implements ActionListener, MouseListener, ConfigValues
     portHelpLabel = new JLabel();
     portHelpLabel.setForeground(Color.black);
     portHelpLabel.addMouseListener(new FocusOnPressListener(this, portField));
-    portCheck = new JCheckBox(null, null, settings.autoStart);
+    portCheck = new JCheckBox(null, null, settings.startAsIcon);
 
     hostPanel = new GridPanel();
     proxyEnableCheck = new JCheckBox(null, null, settings.useProxy);
@@ -1139,7 +1138,7 @@ implements ActionListener, MouseListener, ConfigValues
     intervalRadios[1] = new JRadioButton();
     intervalRadios[2] = new JRadioButton();
     intervalRadios[3] = new JRadioButton();
-    (intervalRadios[settings.sortMode]).setSelected(true);
+    (intervalRadios[settings.followScope]).setSelected(true);
     group = new ButtonGroup();
     group.add(intervalRadios[0]);
     group.add(intervalRadios[1]);
@@ -1162,12 +1161,12 @@ implements ActionListener, MouseListener, ConfigValues
     urlCombo.setMaximumRowCount(urlCombo.getModel().getSize());
     urlButton = new JButton();
     urlButton.addActionListener(this);
-    urlCheck = new JCheckBox(null, null, settings.cacheOnLoad);
+    urlCheck = new JCheckBox(null, null, settings.mirrorIndex);
     urlCheck.addActionListener(this);
     urlRadios = new JRadioButton[2];
     urlRadios[0] = new JRadioButton();
     urlRadios[1] = new JRadioButton();
-    urlRadios[settings.fileMode].setSelected(true);
+    urlRadios[settings.mirrorFileNameMode].setSelected(true);
     group = new ButtonGroup();
     group.add(urlRadios[0]);
     group.add(urlRadios[1]);
@@ -1176,7 +1175,7 @@ implements ActionListener, MouseListener, ConfigValues
     bodyRadios = new JRadioButton[2];
     bodyRadios[0] = new JRadioButton();
     bodyRadios[1] = new JRadioButton();
-    bodyRadios[settings.dialogMode].setSelected(true);
+    bodyRadios[settings.blockedPageMode].setSelected(true);
     group = new ButtonGroup();
     group.add(bodyRadios[0]);
     group.add(bodyRadios[1]);
@@ -1216,7 +1215,7 @@ implements ActionListener, MouseListener, ConfigValues
     historyRadios[0] = new JRadioButton();
     historyRadios[1] = new JRadioButton();
     historyRadios[2] = new JRadioButton();
-    (historyRadios[settings.maxRetries]).setSelected(true);
+    (historyRadios[settings.notFoundMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(historyRadios[0]);
     group.add(historyRadios[1]);

@@ -139,18 +139,18 @@ public class SettingsStore implements ConfigValues{
         data.append("\r\n//general\r\n");      
         appendChoice(data, "language",settings.getLanguage(),blankPair);
         data.append("\r\n");
-        appendChoice(data, "ls",settings.displayMode,pageTypes);
+        appendChoice(data, "ls",settings.lsPageType,pageTypes);
         appendBoolean(data, "isJavaScript",settings.javaScript);
         appendLong(data, "fontSize",Settings.fontSize);
         data.append("\r\n");
-        appendBoolean(data, "isIESearchWindow",settings.showErrors);
+        appendBoolean(data, "isIESearchWindow",settings.ieSearchWindow);
         appendLine(data,"IESearchWindowURL",settings.searchUrl);
         data.append("\r\n");
         appendBoolean(data, "isBrowseServerFrame",settings.debugEnabled);
         data.append("\r\n//program start\r\n");
 
         appendLong(data, "port",settings.proxyPort);
-        appendBoolean(data, "isStartAsIcon",settings.autoStart);
+        appendBoolean(data, "isStartAsIcon",settings.startAsIcon);
         appendLong(data, "toolTipInitialDelay",settings.toolTipInitialDelay);
         appendLong(data, "toolTipDismissDelay",settings.toolTipDismissDelay);
         appendLong(data, "toolTipReshowsDelay",settings.toolTipReshowsDelay);
@@ -203,15 +203,15 @@ public class SettingsStore implements ConfigValues{
         data.append("\r\n//frett\r\n");
         appendLong(data, "frettMax",settings.prefetchMax);
         appendLong(data, "frettDepth",settings.recursionDepth);
-        appendChoice(data, "frettFollow",settings.sortMode,scopeLevels);
+        appendChoice(data, "frettFollow",settings.followScope,scopeLevels);
         appendBoolean(data, "isFrettLinkAll",settings.allowAll);
         appendBoolean(data, "isFrettLinkImg",settings.allowImages);
         appendBoolean(data, "isFrettLinkPdf",settings.allowPdf);
         appendBoolean(data, "isFrettLinkZip",settings.allowZip);
         data.append("\r\n//mirror\r\n"); 
 
-        appendBoolean(data, "isMirrorProtocol",settings.cacheOnLoad);
-        appendChoice(data, "mirrorFileName",settings.fileMode,profileTypes);
+        appendBoolean(data, "isMirrorProtocol",settings.mirrorIndex);
+        appendChoice(data, "mirrorFileName",settings.mirrorFileNameMode,profileTypes);
         data.append("\r\n//cache\r\n"); 
 
         // Entries equal to Settings.baseDirectory are written as "." instead of the full
@@ -230,7 +230,7 @@ public class SettingsStore implements ConfigValues{
         final ResourceSlots itemsLink = settings.options;
         appendBoolean(data, "isFilter",itemsLink.modified);
         appendBoolean(data, "isSession",itemsLink.ready);
-        appendChoice(data, "filter",settings.dialogMode,startPages);
+        appendChoice(data, "filter",settings.blockedPageMode,startPages);
  
         data.append("\r\n");
         appendArray(data, "filterDomain",itemsLink.slots[0]);
@@ -246,7 +246,7 @@ public class SettingsStore implements ConfigValues{
         appendChoice(data, "autoUpdate",settings.autoUpdateMode,periodUnits);
         data.append("\r\n//local\r\n"); 
  
-        appendChoice(data, "noFound",settings.maxRetries,alertTypes);
+        appendChoice(data, "noFound",settings.notFoundMode,alertTypes);
         appendBoolean(data, "isFileProtocolWWW",settings.logWww);
         appendBoolean(data, "isFileProtocolLocal",settings.logLocal);
         appendBoolean(data, "isFileProtocolErr",settings.logErr);
@@ -337,13 +337,13 @@ public class SettingsStore implements ConfigValues{
         }else if("language".equals(keyword)){
              Settings.setLanguage(parseChoice(old,blankPair,0)); 
         }else if("ls".equals(keyword)){
-             settings.displayMode = parseChoice(old,pageTypes,0); 
+             settings.lsPageType = parseChoice(old,pageTypes,0); 
         }else if("isJavaScript".equals(keyword)){
             settings.javaScript = parseBoolean(old,false);  
         }else if("fontSize".equals(keyword)){ 
             Settings.fontSize = parseIntChoice(old,typeCodes,12);
         }else if("isIESearchWindow".equals(keyword)){
-            settings.showErrors = parseBoolean(old,false);
+            settings.ieSearchWindow = parseBoolean(old,false);
         }else if("IESearchWindowURL".equals(keyword)){
             settings.searchUrl = old; 
         }else if("isBrowseServerFrame".equals(keyword)){
@@ -352,7 +352,7 @@ public class SettingsStore implements ConfigValues{
         }else if("port".equals(keyword)){
             settings.proxyPort = parseIntOrDefault(old,8080); 
         }else if("isStartAsIcon".equals(keyword)){
-            settings.autoStart = parseBoolean(old,false);
+            settings.startAsIcon = parseBoolean(old,false);
         }else if("toolTipInitialDelay".equals(keyword)){
             settings.toolTipInitialDelay = parseIntOrDefault(old,750); 
         }else if("toolTipDismissDelay".equals(keyword)){
@@ -427,7 +427,7 @@ public class SettingsStore implements ConfigValues{
         }else if("frettDepth".equals(keyword) ){
             settings.recursionDepth = parseIntChoice(old,rangeZeroToTen,1); 
         }else if("frettFollow".equals(keyword) ){
-            settings.sortMode = parseChoice(old,scopeLevels,0);
+            settings.followScope = parseChoice(old,scopeLevels,0);
         }else if("isFrettLinkAll".equals(keyword) ){
             settings.allowAll = parseBoolean(old,false);
         }else if("isFrettLinkImg".equals(keyword) ){
@@ -438,9 +438,9 @@ public class SettingsStore implements ConfigValues{
             settings.allowZip = parseBoolean(old,false);
 
         }else if("isMirrorProtocol".equals(keyword)){
-            settings.cacheOnLoad = parseBoolean(old,true);
+            settings.mirrorIndex = parseBoolean(old,true);
         }else if("mirrorFileName".equals(keyword)){
-            settings.fileMode = parseChoice(old,profileTypes,0);
+            settings.mirrorFileNameMode = parseChoice(old,profileTypes,0);
 
         }else if("cacheActiv".equals(keyword)){  
             settings.hostList = parseList(old);
@@ -457,7 +457,7 @@ public class SettingsStore implements ConfigValues{
         }else if("isSession".equals(keyword)){
             settings.options.ready = parseBoolean(old,true); 
         }else if("filter".equals(keyword)){ 
-            settings.dialogMode = parseChoice(old,startPages,1); 
+            settings.blockedPageMode = parseChoice(old,startPages,1); 
         }else if("filterDomain".equals(keyword)){ 
             settings.options.slots[0] = parseList(old); 
         }else if("filterSubDomain".equals(keyword)){ 
@@ -473,7 +473,7 @@ public class SettingsStore implements ConfigValues{
             settings.autoUpdateMode = parseChoice(old,periodUnits,0); 
             
         }else if("noFound".equals(keyword)){ 
-            settings.maxRetries = parseChoice(old,alertTypes,1); 
+            settings.notFoundMode = parseChoice(old,alertTypes,1); 
         }else if("isFileProtocolWWW".equals(keyword)){
             settings.logWww = parseBoolean(old,false);
         }else if("isFileProtocolLocal".equals(keyword)){

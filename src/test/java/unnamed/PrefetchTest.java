@@ -184,7 +184,7 @@ public class PrefetchTest {
   @Test
   void stopEndsARunningMirror() throws Exception {
     Settings settings = ProgramFixture.start();
-    settings.cacheOnLoad = false;
+    settings.mirrorIndex = false;
     gate = new CountDownLatch(1);
     waiting = new CountDownLatch(1);
     MirrorTask task = new MirrorTask(settings, 5, site + "index.html");
@@ -209,7 +209,7 @@ public class PrefetchTest {
   void aFailedPrefetchOrMirrorFetchLetsTheBrowserRequestGoOutAtOnce() throws Exception {
     Settings settings = ProgramFixture.start();
     settings.recursionDepth = 1;
-    settings.sortMode = 3;
+    settings.followScope = 3;
     int proxy = startProxy(settings);
     get(proxy, site + "refused.html");
     waitForLoaders(settings);
@@ -275,7 +275,7 @@ public class PrefetchTest {
     String[] links = {"http://www.shop.example:8000/dir/sub/x.html", "http://www.shop.example:8000/other.html",
         "http://img.shop.example:8000/dir/y.png", "http://www.elsewhere.example:8000/dir/z.html"};
     for (int mode = 0; mode < 4; mode++) {
-      settings.sortMode = mode;
+      settings.followScope = mode;
       List list = new ArrayList();
       for (int i = 0; i < links.length; i++)
         list.add(request(settings, links[i]));

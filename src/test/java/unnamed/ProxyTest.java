@@ -316,9 +316,9 @@ public class ProxyTest {
 
     settings.options.modified = true;
     settings.options.slots[3] = new String[] {"banner"};
-    settings.dialogMode = 0;
+    settings.blockedPageMode = 0;
     assertEquals(HtmlResources.getString(23), body(get(url("/ads/banner1.gif"))));
-    settings.dialogMode = 1;
+    settings.blockedPageMode = 1;
     String info = get(url("/ads/banner1.gif"));
     assertTrue(status(info) == 404 && info.indexOf(TextResources.lookupDefault(266) + ": banner") != -1, info);
     assertEquals(0, requests("GET /ads/"));
@@ -360,7 +360,7 @@ public class ProxyTest {
     assertTrue(get("http://tree/").indexOf("img/18.gif") != -1);
     assertTrue(get(url("/tree")).indexOf("page.html") != -1);
     assertEquals(0, requests("GET /ls"));
-    settings.showErrors = true;
+    settings.ieSearchWindow = true;
     String explorer = get("http://treeie/");
     assertTrue(status(explorer) == 200 && explorer.indexOf("target='_main'") != -1, explorer);
     settings.javaScript = true;
@@ -480,7 +480,7 @@ public class ProxyTest {
   void notFoundModes() throws Exception {
     start();
     settings.online = false;
-    settings.maxRetries = 2;
+    settings.notFoundMode = 2;
     Socket socket = open("127.0.0.1", proxy);
     socket.getOutputStream().write(("GET " + url("/dir/a.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: keep-alive\r\n\r\n"
         + "GET " + url("/dir/b.html") + " HTTP/1.1\r\nHost: x\r\nProxy-Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
@@ -489,7 +489,7 @@ public class ProxyTest {
     socket.close();
     assertTrue(status(first) == 302 && url("/ls").equals(header(first, "location")), first);
     assertEquals(302, status(second), second);
-    settings.maxRetries = 0;
+    settings.notFoundMode = 0;
     assertEquals("", get(url("/dir/a.html")));
   }
 
@@ -524,7 +524,7 @@ public class ProxyTest {
   void filterListsMatchEachPartAndBlockRedirectTargets() throws Exception {
     start();
     settings.options.modified = true;
-    settings.dialogMode = 1;
+    settings.blockedPageMode = 1;
     settings.options.slots[0] = new String[] {"127.0.0"};
     assertTrue(get(url("/a.html")).indexOf(TextResources.lookupDefault(262) + ": 127.0.0") != -1);
     settings.options.slots[0] = new String[0];

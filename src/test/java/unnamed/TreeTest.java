@@ -291,7 +291,7 @@ public class TreeTest {
 
   @Test
   void htmlTreePagesListTheSameCache() throws Exception {
-    settings.showErrors = true;
+    settings.ieSearchWindow = true;
     String[] pages = { get("http://tree", null), get("http://treeie", null) };
     for (int i = 0; i < pages.length; i++)
       assertTrue(pages[i].contains("href='http://www.example.org'") && pages[i].contains("href='http://sample.net'")
@@ -302,7 +302,7 @@ public class TreeTest {
   @Test
   void appletPageStartsTheAppletWhereTheTreeListedLastAtFirstTheSiteList() throws Exception {
     get(TREE, null);
-    settings.displayMode = 1;
+    settings.lsPageType = 1;
     try {
       // http://ls in applet mode redirects to browser.html?target=_top, without a url
       String page = get("http://ls", "Mozilla/4.7 [en]");
@@ -312,7 +312,7 @@ public class TreeTest {
       assertTrue(page.contains("url=\"http://www.example.org/docs/\""), page);
     }
     finally {
-      settings.displayMode = 0;
+      settings.lsPageType = 0;
     }
   }
 }
