@@ -405,7 +405,7 @@ public class ProxyConnection extends CrawlThread
         // retrieve IP address from socket
         byte[] address = socket.getInetAddress().getAddress();
 
-        switch ( settings.actionMode ) {
+        switch ( settings.accessMode ) {
             case 0:
                 // local domain connections are allowed only (127.0.0.1 or ::1)
                 if ( socket.getInetAddress().isLoopbackAddress() )
@@ -428,14 +428,14 @@ public class ProxyConnection extends CrawlThread
 
             case 2:
                 // check IP number against address ranges
-                if ( (((int)address[0]) & 0xFF) >= settings.timeoutSteps[0] &&
-                        (((int)address[1]) & 0xFF) >= settings.timeoutSteps[1] &&
-                        (((int)address[2]) & 0xFF) >= settings.timeoutSteps[2] &&
-                        (((int)address[3]) & 0xFF) >= settings.timeoutSteps[3] &&
-                        (((int)address[0]) & 0xFF) <= settings.retrySteps  [0] &&
-                        (((int)address[1]) & 0xFF) <= settings.retrySteps  [1] &&
-                        (((int)address[2]) & 0xFF) <= settings.retrySteps  [2] &&
-                        (((int)address[3]) & 0xFF) <= settings.retrySteps  [3] )
+                if ( (((int)address[0]) & 0xFF) >= settings.accessIpFrom[0] &&
+                        (((int)address[1]) & 0xFF) >= settings.accessIpFrom[1] &&
+                        (((int)address[2]) & 0xFF) >= settings.accessIpFrom[2] &&
+                        (((int)address[3]) & 0xFF) >= settings.accessIpFrom[3] &&
+                        (((int)address[0]) & 0xFF) <= settings.accessIpTo  [0] &&
+                        (((int)address[1]) & 0xFF) <= settings.accessIpTo  [1] &&
+                        (((int)address[2]) & 0xFF) <= settings.accessIpTo  [2] &&
+                        (((int)address[3]) & 0xFF) <= settings.accessIpTo  [3] )
                     return true;
 
                 return false;

@@ -143,8 +143,8 @@ public class Settings
     public int mirrorFileNameMode = 0,
             fileCount = 0;
 
-    public int timeoutSteps[] = null,
-            retrySteps[] = null;
+    public int accessIpFrom[] = null,
+            accessIpTo[] = null;
 
     public static String browserPath = null;
     public boolean checkTime = true,
@@ -157,7 +157,7 @@ public class Settings
             windowY = 0,
             maxEntries = 70,
             minEntries = 10,
-            actionMode = 0;
+            accessMode = 0;
 
     public String highlightStyle = "background-color:#FFFF99;";
 
@@ -250,7 +250,7 @@ public class Settings
 
 
     public final void applySettings() {
-        switch (actionMode) {
+        switch (accessMode) {
         }
     }
 

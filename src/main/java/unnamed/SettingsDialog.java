@@ -855,24 +855,24 @@ implements ActionListener, MouseListener, ConfigValues
     }
     settings.logErr = historyErrCheck.isSelected();
 
-    settings.actionMode = selectedIndexOf(filterRadios);
-    settings.timeoutSteps = new int[4];
-    settings.retrySteps = new int[4];
+    settings.accessMode = selectedIndexOf(filterRadios);
+    settings.accessIpFrom = new int[4];
+    settings.accessIpTo = new int[4];
 
     for (int i = 0; i < 4; i++) {
-      settings.timeoutSteps[i] = ((DigitsDocument)filterFromFields[i].getDocument()).parseIntOr(-1);
+      settings.accessIpFrom[i] = ((DigitsDocument)filterFromFields[i].getDocument()).parseIntOr(-1);
 
-      if (settings.timeoutSteps[i] == -1) {
-        settings.timeoutSteps[i] = 0;
-        if (settings.actionMode == 2) 
-          settings.actionMode = 0;
+      if (settings.accessIpFrom[i] == -1) {
+        settings.accessIpFrom[i] = 0;
+        if (settings.accessMode == 2) 
+          settings.accessMode = 0;
       }
-      settings.retrySteps[i] = ((DigitsDocument)filterToFields[i].getDocument()).parseIntOr(-1);
+      settings.accessIpTo[i] = ((DigitsDocument)filterToFields[i].getDocument()).parseIntOr(-1);
 
-      if (settings.retrySteps[i] == -1) {
-        settings.retrySteps[i] = 0;
-        if (settings.actionMode == 2) 
-          settings.actionMode = 0;
+      if (settings.accessIpTo[i] == -1) {
+        settings.accessIpTo[i] = 0;
+        if (settings.accessMode == 2) 
+          settings.accessMode = 0;
       }
     }
     settings.checkUpdates = autostartCheck.isSelected();
@@ -1237,7 +1237,7 @@ implements ActionListener, MouseListener, ConfigValues
     filterRadios[0] = new JRadioButton();
     filterRadios[1] = new JRadioButton();
     filterRadios[2] = new JRadioButton();
-    (filterRadios[settings.actionMode]).setSelected(true);
+    (filterRadios[settings.accessMode]).setSelected(true);
     group = new ButtonGroup();
     group.add(filterRadios[0]);
     group.add(filterRadios[1]);
@@ -2150,12 +2150,12 @@ implements ActionListener, MouseListener, ConfigValues
         addRow(settings.excludeList[i], false, false);
     }
     updateButtonStates();
-    if (settings.timeoutSteps != null && settings.retrySteps != null) {
+    if (settings.accessIpFrom != null && settings.accessIpTo != null) {
       for (int i = 0; i < 4; i++) {
         int value;
 
         // Values outside 0 to 255 clear the field, mark it red and switch the filter to mode 0.
-        if ((value = settings.timeoutSteps[i]) >= 0 && value <= 255) {
+        if ((value = settings.accessIpFrom[i]) >= 0 && value <= 255) {
           filterFromFields[i].setText(Integer.toString(value));
           filterToFields[i].setBackground(Color.white);
         } else {
@@ -2163,7 +2163,7 @@ implements ActionListener, MouseListener, ConfigValues
           filterFromFields[i].setBackground(Color.red);
           filterRadios[0].setSelected(true);
         }
-        if ((value = settings.retrySteps[i]) >= 0 && value <= 255) {
+        if ((value = settings.accessIpTo[i]) >= 0 && value <= 255) {
           filterToFields[i].setText(Integer.toString(value));
           filterToFields[i].setBackground(Color.white);
         } else {

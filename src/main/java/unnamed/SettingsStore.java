@@ -252,15 +252,15 @@ public class SettingsStore implements ConfigValues{
         appendBoolean(data, "isFileProtocolErr",settings.logErr);
         data.append("\r\n//client\r\n"); 
      
-        appendChoice(data, "access",settings.actionMode,cacheLocations);
+        appendChoice(data, "access",settings.accessMode,cacheLocations);
 
         // Addresses are written as four dot-separated numbers and only when the array is set.
         // Parts that failed to parse are saved as "-1".
         int[] ips;
-        if((ips=settings.timeoutSteps)!=null){       
+        if((ips=settings.accessIpFrom)!=null){       
             appendLine(data,"accessIpFrom",(""+ips[0])+"."+ips[1]+"."+ips[2]+"."+ips[3]);
         }
-        if((ips=settings.retrySteps)!=null){       
+        if((ips=settings.accessIpTo)!=null){       
             appendLine(data,"accessIpTo",(""+ips[0])+"."+ips[1]+"."+ips[2]+"."+ips[3]);
         }
         data.append("\r\n//MM3WebAssistant\r\n");
@@ -482,30 +482,30 @@ public class SettingsStore implements ConfigValues{
             settings.logErr = parseBoolean(old,false);
          
         }else if("access".equals(keyword)){
-            settings.actionMode = parseChoice(old,cacheLocations,0);      
+            settings.accessMode = parseChoice(old,cacheLocations,0);      
         }else if("accessIpFrom".equals(keyword)){ //set IPs for  permitted clients
             // Each of the four dot-separated parts that is missing or not a number becomes -1, and
             // access is reset to 0. Example: "10.0.0" gives {10, 0, 0, -1}. saveFile writes
             // "access" before this key, so the reset overrides the value just read.
             StringTokenizer parser = new StringTokenizer((old!=null)? old : "",".");
-            settings.timeoutSteps = new int[4];
+            settings.accessIpFrom = new int[4];
             for(int i=0;i<4;i++){
                 try{
-                    settings.timeoutSteps[i] = Integer.parseInt(parser.nextToken());
+                    settings.accessIpFrom[i] = Integer.parseInt(parser.nextToken());
                 }catch(Exception e){
-                    settings.actionMode = 0;
-                    settings.timeoutSteps[i] = -1; 
+                    settings.accessMode = 0;
+                    settings.accessIpFrom[i] = -1; 
                 }
             }
         }else if("accessIpTo".equals(keyword)){
             StringTokenizer parser = new StringTokenizer((old!=null)? old : "",".");
-            settings.retrySteps = new int[4];
+            settings.accessIpTo = new int[4];
             for(int i=0;i<4;i++){
                 try{
-                    settings.retrySteps[i] = Integer.parseInt(parser.nextToken());
+                    settings.accessIpTo[i] = Integer.parseInt(parser.nextToken());
                 }catch(Exception e){
-                    settings.actionMode = 0;
-                    settings.retrySteps[i] = -1; 
+                    settings.accessMode = 0;
+                    settings.accessIpTo[i] = -1; 
                 }
             }
         }else if("browserPath".equals(keyword)){  

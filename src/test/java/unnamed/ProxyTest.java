@@ -299,9 +299,9 @@ public class ProxyTest {
   @Test
   void refusedClientsGetThe403Page() throws Exception {
     start();
-    settings.actionMode = 2;
-    settings.timeoutSteps = new int[] {10, 0, 0, 0};
-    settings.retrySteps = new int[] {10, 255, 255, 255};
+    settings.accessMode = 2;
+    settings.accessIpFrom = new int[] {10, 0, 0, 0};
+    settings.accessIpTo = new int[] {10, 255, 255, 255};
     String refused = get(url("/refused.html"));
     assertTrue(status(refused) == 403 && refused.indexOf("127.0.0.1") != -1, refused);
     assertEquals(0, requests("GET /refused.html"));
@@ -496,17 +496,17 @@ public class ProxyTest {
   @Test
   void accessRanges() throws Exception {
     start();
-    settings.actionMode = 2;
-    settings.timeoutSteps = new int[] {127, 0, 0, 1};
-    settings.retrySteps = new int[] {127, 0, 0, 1};
+    settings.accessMode = 2;
+    settings.accessIpFrom = new int[] {127, 0, 0, 1};
+    settings.accessIpTo = new int[] {127, 0, 0, 1};
     assertEquals(200, status(get("http://ls/")));
-    settings.timeoutSteps = new int[] {127, 0, 0, 2};
-    settings.retrySteps = new int[] {127, 0, 0, 9};
+    settings.accessIpFrom = new int[] {127, 0, 0, 2};
+    settings.accessIpTo = new int[] {127, 0, 0, 9};
     assertEquals(403, status(get("http://ls/")));
-    settings.actionMode = 1;
+    settings.accessMode = 1;
     assertEquals(200, status(get("http://ls/")));
     // Mode 0 takes this machine's own clients, also over IPv6 where the machine has it.
-    settings.actionMode = 0;
+    settings.accessMode = 0;
     assertEquals(200, status(get("http://ls/")));
     Socket socket;
     try {
