@@ -538,9 +538,9 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		
 		if (settings.logEnabled) {
 			final Dimension d = getSize();
-			// The window is grown to at least maxEntries wide and minEntries high. For example,
+			// The window is grown to at least windowWidth wide and windowHeight high. For example,
 			// 300x200 with 500 and 400 becomes 500x400.
-			setSize(d.width > settings.maxEntries ? d.width : settings.maxEntries, d.height > settings.minEntries ? d.height : settings.minEntries);
+			setSize(d.width > settings.windowWidth ? d.width : settings.windowWidth, d.height > settings.windowHeight ? d.height : settings.windowHeight);
 		}
 
 		// The window is resizable only while logging is on.

@@ -155,8 +155,8 @@ public class Settings
             pageLimit = 0,
             windowX = 0,
             windowY = 0,
-            maxEntries = 70,
-            minEntries = 10,
+            windowWidth = 70,
+            windowHeight = 10,
             accessMode = 0;
 
     public String highlightStyle = "background-color:#FFFF99;";

@@ -891,15 +891,15 @@ implements ActionListener, MouseListener, ConfigValues
     settings.localUrl = (mailAddress.length() > 0) ? mailAddress : null;
     listener.updateEnabledState();
 
-    // The main window's position goes to windowX and windowY; its width is stored in maxEntries
-    // and its height in minEntries.
+    // The main window's position goes to windowX and windowY, its size to windowWidth and
+    // windowHeight.
     Point location = listener.getLocation();
     settings.windowX = location.x;
     settings.windowY = location.y;
 
     Dimension size = listener.getSize();
-    settings.maxEntries = size.width;
-    settings.minEntries = size.height;
+    settings.windowWidth = size.width;
+    settings.windowHeight = size.height;
   }
 
   /**

@@ -271,8 +271,8 @@ public class SettingsStore implements ConfigValues{
         appendLong(data, "x",settings.windowX);
         appendLong(data, "y",settings.windowY);
 
-        appendLong(data, "w",settings.maxEntries);
-        appendLong(data, "h",settings.minEntries);
+        appendLong(data, "w",settings.windowWidth);
+        appendLong(data, "h",settings.windowHeight);
 
          String path  = Settings.baseDirectory+Paths.programFolder+"MM3-WebAssistant.dat";    
 
@@ -521,9 +521,9 @@ public class SettingsStore implements ConfigValues{
         }else if("y".equals(keyword)){
             settings.windowY = parseIntOrDefault(old,0);
         }else if("w".equals(keyword)){
-            settings.maxEntries = parseIntOrDefault(old,70);
+            settings.windowWidth = parseIntOrDefault(old,70);
         }else if("h".equals(keyword)){
-            settings.minEntries = parseIntOrDefault(old,10);
+            settings.windowHeight = parseIntOrDefault(old,10);
         }
     } 
  

@@ -138,8 +138,8 @@ public class MainWindowTest {
     settings = ProgramFixture.start();
     frame = Settings.listener;
     settings.logEnabled = true;
-    settings.maxEntries = 602;
-    settings.minEntries = 425;
+    settings.windowWidth = 602;
+    settings.windowHeight = 425;
     // as Launcher: the layout is queued, then the window shown before the queued rebuild runs
     edt(new Runnable() {
       public void run() {

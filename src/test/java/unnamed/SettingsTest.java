@@ -124,7 +124,7 @@ public class SettingsTest {
     assertTrue(settings.markLocalLinks);
     assertEquals("color:red;", settings.activeLocalLinkStyle);
     assertEquals("<span style=\"color:blue;\">", settings.spanTag);
-    assertEquals(frame.getBounds(), new Rectangle(settings.windowX, settings.windowY, settings.maxEntries, settings.minEntries));
+    assertEquals(frame.getBounds(), new Rectangle(settings.windowX, settings.windowY, settings.windowWidth, settings.windowHeight));
     assertTrue(dialog.isVisible());
 
     edt(new Runnable() {
