@@ -150,7 +150,7 @@ public class MirrorTask extends CrawlThread
 
 
     public final void setRequestHeaders()
-  	{ request = new HttpRequest(1, currentUrl, settings.proxyMode);	
+  	{ request = new HttpRequest(1, currentUrl, settings.httpVersion);	
 		request.addHeader("accept", "*/*");
 		request.addHeader("accept-language", Settings.getLanguageCode());
 		request.addHeader("host", currentUrl.getHost());

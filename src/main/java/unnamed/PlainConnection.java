@@ -419,7 +419,7 @@ public class PlainConnection extends ResponseSender
     public boolean connectRequest(HttpRequest request, String host, int port) throws Exception
 	{ httpRequest = request;
     	this.request = request.getUrl();
-		request.setVersion(config.proxyMode);
+		request.setVersion(config.httpVersion);
 		return connect(host, port);
 	}
 

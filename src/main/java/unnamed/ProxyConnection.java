@@ -48,7 +48,7 @@ public class ProxyConnection extends CrawlThread
     throws Exception
     {
         if ( response == null ) {
-            response = new HttpResponse(settings.proxyMode, 200);
+            response = new HttpResponse(settings.httpVersion, 200);
             // set content-length be length of file
             long lastModified;
             if ( currentUrl.getFileFound() ) {
@@ -299,7 +299,7 @@ public class ProxyConnection extends CrawlThread
     public final void redirect(String location)
     throws Exception
     {
-        response = new HttpResponse(settings.proxyMode, 302);
+        response = new HttpResponse(settings.httpVersion, 302);
         response.addHeader("location", location);
         response.addHeader("connection", keepAlive ? "keep-alive" : "close");
         response.addIntHeader("content-length", 0);
@@ -1195,7 +1195,7 @@ public class ProxyConnection extends CrawlThread
      */
     public final void sendResponse(int status, byte[] message)
     throws Exception {
-        response = new HttpResponse(settings.proxyMode, status);
+        response = new HttpResponse(settings.httpVersion, status);
 
 
         response.setHeader("connection",

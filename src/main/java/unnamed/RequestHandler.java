@@ -121,7 +121,7 @@ public class RequestHandler
                                               settings.options);
 
     HttpRequest request = new HttpRequest(2, destination,
-                                          settings.proxyMode);
+                                          settings.httpVersion);
     request.addHeader("accept", "*/*");
     request.addHeader("referer", url);
     request.addHeader("host", "www.vendorhost.example");
@@ -285,7 +285,7 @@ public class RequestHandler
 
   private final void sendGif(byte[] data) throws Exception
   {
-    HttpResponse res = new HttpResponse(config.proxyMode, 200);
+    HttpResponse res = new HttpResponse(config.httpVersion, 200);
     res.addHeader("connection", connection.keepAlive ? "keep-alive" : "close");
     res.addHeader("content-type", "image/gif");
     res.addIntHeader("content-length", data.length);

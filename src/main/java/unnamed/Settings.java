@@ -72,7 +72,7 @@ public class Settings
     public String userName = "";
 
     public int httpPort = 80,
-            proxyMode = 1,
+            httpVersion = 1,
             logLevel = 0,
             userAgentMode = 2,
             referer = 0;

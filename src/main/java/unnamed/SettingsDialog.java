@@ -713,7 +713,7 @@ implements ActionListener, MouseListener, ConfigValues
     settings.useProxy = proxyEnableCheck.isSelected();
     settings.proxyHost = proxyHostField.getText();
     settings.httpPort = ((DigitsDocument)proxyPortField.getDocument()).parseIntOr(80);
-    settings.proxyMode = selectedIndexOf(proxyTypeRadios);
+    settings.httpVersion = selectedIndexOf(proxyTypeRadios);
     settings.referer = selectedIndexOf(proxyAuthRadios);
     settings.userAgentMode = selectedIndexOf(dnsRadios);
     settings.appendAgentName = dnsCheck.isSelected();
@@ -1043,7 +1043,7 @@ implements ActionListener, MouseListener, ConfigValues
     proxyTypeRadios = new JRadioButton[2];
     proxyTypeRadios[0] = new JRadioButton();
     proxyTypeRadios[1] = new JRadioButton();
-    (proxyTypeRadios[settings.proxyMode]).setSelected(true);
+    (proxyTypeRadios[settings.httpVersion]).setSelected(true);
     group = new ButtonGroup();
     group.add(proxyTypeRadios[0]);
     group.add(proxyTypeRadios[1]);

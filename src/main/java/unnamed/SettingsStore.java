@@ -162,7 +162,7 @@ public class SettingsStore implements ConfigValues{
         appendLong(data, "proxyHttpPort",settings.httpPort);
 
         data.append("\r\n");
-        appendChoice(data, "httpVersion",settings.proxyMode,httpVersions);
+        appendChoice(data, "httpVersion",settings.httpVersion,httpVersions);
         appendChoice(data, "referer",settings.referer,domainModes);
         appendChoice(data, "userAgent",settings.userAgentMode,manualModes);
         appendBoolean(data, "isUserAgentAdd",settings.appendAgentName);  
@@ -367,7 +367,7 @@ public class SettingsStore implements ConfigValues{
         }else if("proxyHttpPort".equals(keyword)){
             settings.httpPort = parseIntOrDefault(old,80); 
         }else if("httpVersion".equals(keyword)){
-            settings.proxyMode = parseChoice(old,httpVersions,1);
+            settings.httpVersion = parseChoice(old,httpVersions,1);
         }else if("referer".equals(keyword)){
             settings.referer = parseChoice(old,domainModes,0);
         }else if("userAgent".equals(keyword)){

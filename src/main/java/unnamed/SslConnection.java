@@ -28,7 +28,7 @@ public class SslConnection extends PlainConnection
     public final boolean connectRequest(HttpRequest request, String host, int port) throws Exception
 	{ httpRequest = request;
     	this.request = request.getUrl();
-		request.setVersion(config.proxyMode);
+		request.setVersion(config.httpVersion);
 		request.setHeader("host", host);
 		return super.connect(host, port);
 	}

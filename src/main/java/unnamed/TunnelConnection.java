@@ -29,7 +29,7 @@ public class TunnelConnection extends PlainConnection
     public final boolean connectRequest(HttpRequest request, String host, int port) throws Exception
 	{ httpRequest = request;
     	this.request = request.getUrl();
-		request.setVersion(config.proxyMode);
+		request.setVersion(config.httpVersion);
 		request.setHeader("host", host);
 		request.useOriginForm();
 		return super.connect(host, port);

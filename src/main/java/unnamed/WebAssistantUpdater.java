@@ -425,7 +425,7 @@ public class WebAssistantUpdater
     tick();
     
     PageRequest pr = new PageRequest("http://www.exampletools.example" + page, settings.hostList, settings.options);
-    HttpRequest req = new HttpRequest(type, pr, settings.proxyMode);
+    HttpRequest req = new HttpRequest(type, pr, settings.httpVersion);
     
     req.addHeader("host", pr.getHost());
     req.addHeader("accept", "*/*");
