@@ -29,7 +29,7 @@ public class CrawlThread extends Thread {
         settings = s;
         linkQueue =s.linkQueue;
         reporter =s.historyLog;
-        cache =s.taskRunner;
+        cache =s.taskRegistry;
         logger = Settings.listener;
 		// Takes the id from the shared registry, which also increments its active count.
 		threadId=cache.nextId();

@@ -124,7 +124,7 @@ public class Launcher {
       settingsLoader.loadEntries(configuration.entries());
 
       splash.incrementProgress();
-      settings.window = new HtmlResources();
+      settings.htmlResources = new HtmlResources();
 
       splash.incrementProgress();
       splash.incrementProgress();
@@ -146,7 +146,7 @@ public class Launcher {
     }catch (Exception exception) {
     }
 
-    settings.taskRunner = new TaskRegistry();
+    settings.taskRegistry = new TaskRegistry();
 
     splash.incrementProgress();
     LicenseManager license = new LicenseManager();

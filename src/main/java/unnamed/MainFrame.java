@@ -36,7 +36,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		// and actionPerformed, syncControls and layoutControls depend on them.
 		settings = initSettings;
 		prefs = initSettings.options;
-		stats = initSettings.taskRunner;
+		stats = initSettings.taskRegistry;
 		linkQueue = initSettings.linkQueue;
 	}
 	/** The user settings. */

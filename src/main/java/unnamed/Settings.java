@@ -11,10 +11,10 @@ public class Settings
 
     public static String baseDirectory;
 
-    public HtmlResources window;
+    public HtmlResources htmlResources;
     public LicenseManager licenseManager;
     public CacheManager linkQueue;
-    public TaskRegistry taskRunner;
+    public TaskRegistry taskRegistry;
     public HistoryLog historyLog;
 
     public static MainFrame listener = null;

@@ -159,13 +159,13 @@ public class PrefetchTest {
     browser.setExecutable(true);
     Settings.browserPath = browser.getPath();
 
-    int threads = settings.taskRunner.getActiveCount();
+    int threads = settings.taskRegistry.getActiveCount();
     MirrorTask task = new MirrorTask(settings, 2, site + "index.html");
     task.start();
     task.join(20000);
     waitForLoaders(settings);
     task.frame.dispose();
-    assertEquals(threads, settings.taskRunner.getActiveCount());
+    assertEquals(threads, settings.taskRegistry.getActiveCount());
     assertEquals(Arrays.asList(new String[] {"/a.html", "/a.png", "/d.html", "/index.html", "/logo.png", "/sub/c.html"}), cached(settings));
     assertFalse(requested.contains("/a2.html"));
 
@@ -226,11 +226,11 @@ public class PrefetchTest {
     assertTrue(answer.startsWith("HTTP/1.1 404"), answer);
 
     // A redirect that a loader follows leaves the claim of a browser request for its target alone.
-    settings.taskRunner.claim(site + "d.html");
+    settings.taskRegistry.claim(site + "d.html");
     get(proxy, site + "index.html");
     waitForLoaders(settings);
     assertFalse(requested.contains("/d.html"));
-    assertFalse(settings.taskRunner.claim(site + "d.html"));
+    assertFalse(settings.taskRegistry.claim(site + "d.html"));
   }
 
   @Test

@@ -35,9 +35,9 @@ public class ProgramFixture {
     TextResources.AppState = settings;
     Settings.baseDirectory = base.getPath() + File.separator;
     settings.initialize();
-    settings.window = new HtmlResources();
+    settings.htmlResources = new HtmlResources();
     new ImageResources();
-    settings.taskRunner = new TaskRegistry();
+    settings.taskRegistry = new TaskRegistry();
     settings.licenseManager = new LicenseManager();
     settings.linkQueue = new CacheManager(settings);
     MainFrame frame = new MainFrame(settings);
