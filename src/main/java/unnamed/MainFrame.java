@@ -164,11 +164,11 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			return;
 		}
 		if (filterToggle == source) {
-			prefs.modified = filterToggle.isSelected();
+			prefs.filterEnabled = filterToggle.isSelected();
 			return;
 		}
 		if (sessionIdToggle == source) {
-			prefs.ready = sessionIdToggle.isSelected();
+			prefs.sessionCleanup = sessionIdToggle.isSelected();
 			return;
 		}
 		if (prefetchMaxCombo == source) {
@@ -350,8 +350,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		honourReloadToggle = createToggleButton(38, settings.honourReload);
 		htmlReloadLabel = new javax.swing.JLabel(ImageResources.iconAt(34));
 		otherReloadLabel = new javax.swing.JLabel(ImageResources.iconAt(32));
-		filterToggle = createIconToggle(filterIcon, prefs.modified);
-		sessionIdToggle = createToggleButton(37, prefs.ready);
+		filterToggle = createIconToggle(filterIcon, prefs.filterEnabled);
+		sessionIdToggle = createToggleButton(37, prefs.sessionCleanup);
 		resetButton = createIconButton(stopIcon);
 		prefetchLabel = new javax.swing.JLabel(ImageResources.iconAt(39));
 		// actionPerformed casts this model back to IntComboModel, so the model must stay of that
@@ -645,8 +645,8 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		honourReloadToggle.setEnabled(true);
 		honourReloadToggle.setSelected(settings.honourReload);
 		// handle the session ID and filter toggles
-		sessionIdToggle.setSelected(prefs.ready);
-		filterToggle.setSelected(prefs.modified);
+		sessionIdToggle.setSelected(prefs.sessionCleanup);
+		filterToggle.setSelected(prefs.filterEnabled);
 		// handle tool tip of the log button
 		setTooltipKey(logToggle, settings.logEnabled ? 99 : 98);
 		// handle tool tip of the status panel button

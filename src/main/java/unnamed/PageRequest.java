@@ -58,10 +58,10 @@ public class PageRequest extends RequestBase {
   }
 
   private final boolean isSpecialRequest() {
-    // Only applies when config exists and is modified. The || short-circuits, so matchedType
+    // Only applies when config exists and its filter is on. The || short-circuits, so matchedType
     // records the first slot type that hits, in the order 1, 0, 2, 3. The sub-domain gets a trailing '.'
     // before it is tested.
-    if (config != null && config.modified && (matchesPattern(new StringBuffer().append(subDomain).append('.').toString(), 1) || matchesPattern(domain, 0) || originalPath != null && matchesPattern(originalPath.toLowerCase(), 2) || originalFileName != null && matchesPattern(originalFileName.toLowerCase(), 3))) {
+    if (config != null && config.filterEnabled && (matchesPattern(new StringBuffer().append(subDomain).append('.').toString(), 1) || matchesPattern(domain, 0) || originalPath != null && matchesPattern(originalPath.toLowerCase(), 2) || originalFileName != null && matchesPattern(originalFileName.toLowerCase(), 3))) {
       return true;
     }
     return false;
@@ -210,7 +210,7 @@ public class PageRequest extends RequestBase {
     if (isSpecialRequest()) {
       return false;
     }
-    else if (config != null && config.ready) {
+    else if (config != null && config.sessionCleanup) {
       if (fileName != null)
         parseRequestPath();
       if (query != null)

@@ -7,17 +7,17 @@ public class ResourceSlots {
 
     public String[][] slots = new String[4][];
 
-    public boolean ready = false;
+    public boolean sessionCleanup = false;
 
-    public boolean modified;
+    public boolean filterEnabled;
 
     public ResourceSlots() {
         // After construction no slot is null, each is an empty array, and defaults has zero rows.
         for( int i = slots.length; i-- > 0; )
             slots[i] = new String[0];
-        ready = true;
+        sessionCleanup = true;
         defaults = new String[0][0];
-        modified = false;
+        filterEnabled = false;
     }
 
 }

@@ -179,8 +179,8 @@ public class Settings
 
         applySettings();
 
-        options.modified = false;
-        options.ready = true;
+        options.filterEnabled = false;
+        options.sessionCleanup = true;
     }
 
 

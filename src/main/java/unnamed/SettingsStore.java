@@ -228,8 +228,8 @@ public class SettingsStore implements ConfigValues{
         data.append("\r\n//filter\r\n"); 
         
         final ResourceSlots itemsLink = settings.options;
-        appendBoolean(data, "isFilter",itemsLink.modified);
-        appendBoolean(data, "isSession",itemsLink.ready);
+        appendBoolean(data, "isFilter",itemsLink.filterEnabled);
+        appendBoolean(data, "isSession",itemsLink.sessionCleanup);
         appendChoice(data, "filter",settings.blockedPageMode,startPages);
  
         data.append("\r\n");
@@ -453,9 +453,9 @@ public class SettingsStore implements ConfigValues{
             settings.zip = parseBoolean(old,false);     
             
         }else if("isFilter".equals(keyword)){
-            settings.options.modified = parseBoolean(old,false); 
+            settings.options.filterEnabled = parseBoolean(old,false); 
         }else if("isSession".equals(keyword)){
-            settings.options.ready = parseBoolean(old,true); 
+            settings.options.sessionCleanup = parseBoolean(old,true); 
         }else if("filter".equals(keyword)){ 
             settings.blockedPageMode = parseChoice(old,startPages,1); 
         }else if("filterDomain".equals(keyword)){ 

@@ -119,8 +119,8 @@ public class MainWindowTest {
     click(frame.filterToggle);
     click(frame.sessionIdToggle);
     assertFalse(settings.honourReload);
-    assertTrue(settings.options.modified);
-    assertFalse(settings.options.ready);
+    assertTrue(settings.options.filterEnabled);
+    assertFalse(settings.options.sessionCleanup);
 
     click(frame.openButton);
     assertTrue(frame.settingsDialog.isVisible());

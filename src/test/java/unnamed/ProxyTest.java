@@ -314,7 +314,7 @@ public class ProxyTest {
     assertEquals(501, status(unknown));
     assertTrue(unknown.indexOf("FOO " + url("/x.html") + " HTTP/1.1") != -1, unknown);
 
-    settings.options.modified = true;
+    settings.options.filterEnabled = true;
     settings.options.slots[3] = new String[] {"banner"};
     settings.blockedPageMode = 0;
     assertEquals(HtmlResources.getString(23), body(get(url("/ads/banner1.gif"))));
@@ -523,7 +523,7 @@ public class ProxyTest {
   @Test
   void filterListsMatchEachPartAndBlockRedirectTargets() throws Exception {
     start();
-    settings.options.modified = true;
+    settings.options.filterEnabled = true;
     settings.blockedPageMode = 1;
     settings.options.slots[0] = new String[] {"127.0.0"};
     assertTrue(get(url("/a.html")).indexOf(TextResources.lookupDefault(262) + ": 127.0.0") != -1);
