@@ -177,17 +177,17 @@ public class PageRequest extends RequestBase {
   // replaces a file name or folder containing the host's configured name by that name
   private final void rewritePath() {
     int pos, last;
-    // The last row of defaults whose first entry occurs in the host wins. A row with fewer than
+    // The last row of sessionRules whose first entry occurs in the host wins. A row with fewer than
     // two entries changes nothing.
-    for (pos = config.defaults.length; --pos >= 0; )
-      if (domain.indexOf(config.defaults[pos][0]) != -1)
+    for (pos = config.sessionRules.length; --pos >= 0; )
+      if (domain.indexOf(config.sessionRules[pos][0]) != -1)
         break;
     if (pos < 0)
       return;
-    if ((last = config.defaults[pos].length - 1) < 1)
+    if ((last = config.sessionRules[pos].length - 1) < 1)
       return;
-    if (fileName != null && fileName.indexOf(config.defaults[pos][last]) != -1)
-      fileName = config.defaults[pos][last];
+    if (fileName != null && fileName.indexOf(config.sessionRules[pos][last]) != -1)
+      fileName = config.sessionRules[pos][last];
     int length = path.length();
     int index = path.lastIndexOf('/', length);
     int del_idx = path.lastIndexOf('/', index - 1);
@@ -197,8 +197,8 @@ public class PageRequest extends RequestBase {
       String head = path.substring(0, del_idx + 1);
       String middle = path.substring(del_idx + 1, index);
       String tail = path.substring(index);
-      if (middle.indexOf(config.defaults[pos][last]) != -1) {
-        path = new StringBuffer().append(head).append(config.defaults[pos][last]).append(tail).toString();
+      if (middle.indexOf(config.sessionRules[pos][last]) != -1) {
+        path = new StringBuffer().append(head).append(config.sessionRules[pos][last]).append(tail).toString();
         return;
       }
       index = del_idx;

@@ -1,9 +1,9 @@
 package unnamed;
 
-/** Holds four empty string slots and an empty table of defaults. */
+/** Holds the four lists of the blocked-page filter and the session-ID rules. */
 public class ResourceSlots {
 
-    public String[][] defaults = null;
+    public String[][] sessionRules = null;
 
     public String[][] slots = new String[4][];
 
@@ -12,11 +12,11 @@ public class ResourceSlots {
     public boolean filterEnabled;
 
     public ResourceSlots() {
-        // After construction no slot is null, each is an empty array, and defaults has zero rows.
+        // After construction each slot is an empty array, never null, and sessionRules has no rows.
         for( int i = slots.length; i-- > 0; )
             slots[i] = new String[0];
         sessionCleanup = true;
-        defaults = new String[0][0];
+        sessionRules = new String[0][0];
         filterEnabled = false;
     }
 

@@ -817,14 +817,14 @@ implements ActionListener, MouseListener, ConfigValues
       }
       hosts.addElement(host);
     }
-    hostLists.defaults = new String[hosts.size()][];
+    hostLists.sessionRules = new String[hosts.size()][];
 
     for (int i = 0; i < hosts.size(); i++) {
       Vector temp = (Vector)hosts.elementAt(i);
 
-      hostLists.defaults[i] = new String[temp.size()];
+      hostLists.sessionRules[i] = new String[temp.size()];
       for (int j = 0; j < temp.size(); j++) 
-        hostLists.defaults[i][j] = (String)temp.elementAt(j);
+        hostLists.sessionRules[i][j] = (String)temp.elementAt(j);
     }
 
     // With no history radio selected the previous mode is kept.
@@ -2134,9 +2134,9 @@ implements ActionListener, MouseListener, ConfigValues
       hostAreas[i].invalidate();
       hostAreas[i].setCaretPosition(0);
     }
-    for (int i = 0; i < hostLists.defaults.length; i++) {
-      for (int j = 0; j < hostLists.defaults[i].length; j++)
-        historyArea.append(hostLists.defaults[i][j] + ", ");
+    for (int i = 0; i < hostLists.sessionRules.length; i++) {
+      for (int j = 0; j < hostLists.sessionRules[i].length; j++)
+        historyArea.append(hostLists.sessionRules[i][j] + ", ");
       historyArea.append("\n");
     }
     historyArea.invalidate();
