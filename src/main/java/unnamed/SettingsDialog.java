@@ -70,7 +70,7 @@ implements ActionListener, MouseListener, ConfigValues
 
   public JButton okButton, cancelButton, applyButton, wizardButton, updateButton,
                  websiteButton, contactButton, helpButton, newsButton, historyWWWButton,
-                 historyLocalButton, historyErrButton, browseLogButton, supportButton,
+                 historyLocalButton, historyErrButton, browserBrowseButton, supportButton,
                  startButton, checkUpdateButton, urlButton;
 
   public JRadioButton modeRadios[], proxyModeRadios[], proxyTypeRadios[], proxyAuthRadios[],
@@ -89,12 +89,12 @@ implements ActionListener, MouseListener, ConfigValues
                    dnsCheck, dnsChecks[], sslCheck, tunnelAltCheck, tunnelCheck, serverCheck,
                    intervalCheck, checkB, checkC, checkD, urlCheck, logDirCheck, logCheck2,
                    historyWWWCheck, historyLocalCheck, historyErrCheck, autostartCheck,
-                   showTrayCheck;
+                   browserStartCheck;
 
   public JTextField altField, portField, proxyHostField, proxyPortField, dnsField,
                     sslHostField, sslPortField, tunnelPortField, serverField, serverPortField,
                     serverNameField, styleValueField, tableStyleField, urlField,
-                    filterToFields[], filterFromFields[], logDirField, contactField;
+                    filterToFields[], filterFromFields[], browserPathField, startPageField;
 
   public JComboBox intervalCombo, urlCombo;
 
@@ -102,7 +102,7 @@ implements ActionListener, MouseListener, ConfigValues
 
   public JButton addButton, removeButton, browseButton;
 
-  public JLabel logDirLabel, contactLabel;
+  public JLabel browserPathLabel, startPageLabel;
 
   /**
    * Component index in listPanel of the selected row's text field, or -1 for none. The row's radio
@@ -314,14 +314,14 @@ implements ActionListener, MouseListener, ConfigValues
       }
       return;
     }
-    if (browseLogButton == cause){
+    if (browserBrowseButton == cause){
       String name = Settings.browserPath;
       // browserPath may be null; JFileChooser then opens at the user's default directory.
       JFileChooser chooser = new JFileChooser(name);
       chooser.setDialogTitle(name);
       if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
         name = chooser.getSelectedFile().toString();
-        logDirField.setText(name);
+        browserPathField.setText(name);
         return;
       }
       return;
@@ -884,11 +884,11 @@ implements ActionListener, MouseListener, ConfigValues
       }
     }
     // Blank text is stored as null, not as an empty string; the same holds for localUrl below.
-    String mailAddress = logDirField.getText().trim();
-    Settings.browserPath = (mailAddress.length() > 0) ? mailAddress : null;
-    settings.browserStart = showTrayCheck.isSelected();
-    mailAddress = contactField.getText().trim();
-    settings.localUrl = (mailAddress.length() > 0) ? mailAddress : null;
+    String text = browserPathField.getText().trim();
+    Settings.browserPath = (text.length() > 0) ? text : null;
+    settings.browserStart = browserStartCheck.isSelected();
+    text = startPageField.getText().trim();
+    settings.localUrl = (text.length() > 0) ? text : null;
     listener.updateEnabledState();
 
     // The main window's position goes to windowX and windowY, its size to windowWidth and
@@ -1356,25 +1356,25 @@ implements ActionListener, MouseListener, ConfigValues
     updateButton.addActionListener(this);
 
     mailPanel = new GridPanel();
-    showTrayCheck = new JCheckBox(null, null, settings.browserStart);
-    logDirField = new JTextField(10);
+    browserStartCheck = new JCheckBox(null, null, settings.browserStart);
+    browserPathField = new JTextField(10);
     if (Settings.browserPath != null)
-      logDirField.setText(Settings.browserPath);
+      browserPathField.setText(Settings.browserPath);
 
-    logDirLabel = new JLabel();
-    logDirLabel.setForeground(Color.black);
-    logDirLabel.addMouseListener(new FocusOnPressListener(this, logDirField));
+    browserPathLabel = new JLabel();
+    browserPathLabel.setForeground(Color.black);
+    browserPathLabel.addMouseListener(new FocusOnPressListener(this, browserPathField));
 
-    contactField = new JTextField(10);
+    startPageField = new JTextField(10);
     if (settings.localUrl != null)
-      contactField.setText(settings.localUrl);
+      startPageField.setText(settings.localUrl);
 
-    contactLabel = new JLabel();
-    contactLabel.setForeground(Color.black);
-    contactLabel.addMouseListener(new FocusOnPressListener(this, contactField));
+    startPageLabel = new JLabel();
+    startPageLabel.setForeground(Color.black);
+    startPageLabel.addMouseListener(new FocusOnPressListener(this, startPageField));
 
-    browseLogButton = new JButton();
-    browseLogButton.addActionListener(this);
+    browserBrowseButton = new JButton();
+    browserBrowseButton.addActionListener(this);
     websiteButton = new JButton();
     websiteButton.addActionListener(this);
     helpButton = new JButton();
@@ -1838,15 +1838,15 @@ implements ActionListener, MouseListener, ConfigValues
     statusPanel.addAt(updateButton, 1, 0);
     mailPanel.setInsets(0, 10);
     mailPanel.setWeight(0.0);
-    mailPanel.addAt(logDirLabel, 0, 0);
+    mailPanel.addAt(browserPathLabel, 0, 0);
     mailPanel.setWeight(1.0);
-    mailPanel.addAt(logDirField, 1, 0);
+    mailPanel.addAt(browserPathField, 1, 0);
     mailPanel.setWeight(0.0);
-    mailPanel.addAt(browseLogButton, 2, 0);
-    mailPanel.addAt(showTrayCheck, 1, 1, -1, 1);
-    mailPanel.addAt(contactLabel, 0, 2);
+    mailPanel.addAt(browserBrowseButton, 2, 0);
+    mailPanel.addAt(browserStartCheck, 1, 1, -1, 1);
+    mailPanel.addAt(startPageLabel, 0, 2);
     mailPanel.setWeight(1.0);
-    mailPanel.addAt(contactField, 1, 2, -1, 1);
+    mailPanel.addAt(startPageField, 1, 2, -1, 1);
     GridPanel linkPanel = new GridPanel();
     linkPanel.addAt(websiteButton, 0, 0);
     linkPanel.addAt(helpButton, 1, 0);
@@ -2011,10 +2011,10 @@ implements ActionListener, MouseListener, ConfigValues
     setTitledBorder(statusPanel, 327);
     setButtonTextTip(updateButton, 342, 343);
     setTitledBorder(mailPanel, 379);
-    setLabelText(logDirLabel, 380);
-    setButtonText(showTrayCheck, 381);
-    setLabelText(contactLabel, 382);
-    setButtonText(browseLogButton, 255);
+    setLabelText(browserPathLabel, 380);
+    setButtonText(browserStartCheck, 381);
+    setLabelText(startPageLabel, 382);
+    setButtonText(browserBrowseButton, 255);
     setButtonText(websiteButton, 383);
     websiteButton.setToolTipText("http://www." +
         (Settings.language == 1 ? "vendor-de.example" : "vendor.example") +
