@@ -85,9 +85,9 @@ implements ActionListener, MouseListener, ConfigValues
                 filterLabel1, filterLabel2, filterLabel3, filterLabel4, filterLabel5,
                 filterLabel6, filterLabel7, filterLabel8, statusLabel;
 
-  public JCheckBox enableCheck, logCheck, altCheck, portCheck, proxyEnableCheck,
-                   dnsCheck, dnsChecks[], sslCheck, tunnelAltCheck, tunnelCheck, serverCheck,
-                   intervalCheck, checkB, checkC, checkD, urlCheck, logDirCheck, logCheck2,
+  public JCheckBox enableCheck, logCheck, altCheck, startAsIconCheck, proxyEnableCheck,
+                   dnsCheck, dnsChecks[], sslCheck, tunnelAltCheck, tunnelCheck, ftpProxyCheck,
+                   intervalCheck, checkB, checkC, checkD, urlCheck, storeCheck, zipCheck,
                    historyWWWCheck, historyLocalCheck, historyErrCheck, autostartCheck,
                    browserStartCheck;
 
@@ -96,7 +96,7 @@ implements ActionListener, MouseListener, ConfigValues
                     serverNameField, styleValueField, tableStyleField, urlField,
                     filterToFields[], filterFromFields[], browserPathField, startPageField;
 
-  public JComboBox intervalCombo, urlCombo;
+  public JComboBox fontSizeCombo, urlCombo;
 
   public ButtonGroup buttonGroup;
 
@@ -233,7 +233,7 @@ implements ActionListener, MouseListener, ConfigValues
       updateProxyFields();
       return;
     }
-    if (serverCheck == cause) {
+    if (ftpProxyCheck == cause) {
       updateServerInfoFields();
       return;
     }
@@ -546,7 +546,7 @@ implements ActionListener, MouseListener, ConfigValues
   }
 
   private final void updateServerInfoFields() {
-    boolean enable = serverCheck.isSelected();
+    boolean enable = ftpProxyCheck.isSelected();
 
     serverField.setEnabled(enable);
     serverField.setBackground(enable ? Color.white : DEFAULT_BG);
@@ -703,13 +703,13 @@ implements ActionListener, MouseListener, ConfigValues
     Settings.setLanguage(selectedIndexOf(modeRadios));
     settings.lsPageType = selectedIndexOf(proxyModeRadios);
     settings.javaScript = enableCheck.isSelected();
-    Settings.fontSize = ((IntComboModel)intervalCombo.getModel()).getSelectedInt();
+    Settings.fontSize = ((IntComboModel)fontSizeCombo.getModel()).getSelectedInt();
     settings.ieSearchWindow = altCheck.isSelected();
     settings.searchUrl = altField.getText();
     settings.logEnabled = logCheck.isSelected();
     listener.syncControls();
     settings.proxyPort = ((DigitsDocument)portField.getDocument()).parseIntOr(8080);
-    settings.startAsIcon = portCheck.isSelected();
+    settings.startAsIcon = startAsIconCheck.isSelected();
     settings.useProxy = proxyEnableCheck.isSelected();
     settings.proxyHost = proxyHostField.getText();
     settings.httpPort = ((DigitsDocument)proxyPortField.getDocument()).parseIntOr(80);
@@ -757,7 +757,7 @@ implements ActionListener, MouseListener, ConfigValues
 
     settings.proxyHttpsHost = sslHostField.getText();
     settings.proxyHttpsPort = ((DigitsDocument)sslPortField.getDocument()).parseIntOr(443);
-    settings.useFtpProxy = serverCheck.isSelected();
+    settings.useFtpProxy = ftpProxyCheck.isSelected();
     settings.proxyFtpHost = serverField.getText();
     settings.ftpPort = ((DigitsDocument)serverPortField.getDocument()).parseIntOr(21);
     settings.ftpPasswordMode = selectedIndexOf(serverRadios);
@@ -775,8 +775,8 @@ implements ActionListener, MouseListener, ConfigValues
       
     saveRows();
 
-    settings.cacheResults = logDirCheck.isSelected();
-    settings.zip = logCheck2.isSelected();
+    settings.cacheResults = storeCheck.isSelected();
+    settings.zip = zipCheck.isSelected();
     settings.blockedPageMode = selectedIndexOf(bodyRadios);
 
     final int total = hostLists.slots.length;
@@ -1009,7 +1009,7 @@ implements ActionListener, MouseListener, ConfigValues
     modeDescLabel = new JLabel();
     proxyModeRadios[0].addActionListener(this); 
     proxyModeRadios[1].addActionListener(this); 
-    intervalCombo = new JComboBox(new IntComboModel(typeCodes, Settings.fontSize));
+    fontSizeCombo = new JComboBox(new IntComboModel(typeCodes, Settings.fontSize));
 
     altPanel = new GridPanel();
     altCheck = new JCheckBox(null, null, settings.ieSearchWindow);
@@ -1025,7 +1025,7 @@ implements ActionListener, MouseListener, ConfigValues
     portHelpLabel = new JLabel();
     portHelpLabel.setForeground(Color.black);
     portHelpLabel.addMouseListener(new FocusOnPressListener(this, portField));
-    portCheck = new JCheckBox(null, null, settings.startAsIcon);
+    startAsIconCheck = new JCheckBox(null, null, settings.startAsIcon);
 
     hostPanel = new GridPanel();
     proxyEnableCheck = new JCheckBox(null, null, settings.useProxy);
@@ -1105,8 +1105,8 @@ implements ActionListener, MouseListener, ConfigValues
     sslPortLabel.addMouseListener(new FocusOnPressListener(this, sslPortField));
 
     serverPanel = new GridPanel();
-    serverCheck = new JCheckBox(null, null, settings.useFtpProxy);
-    serverCheck.addActionListener(this);
+    ftpProxyCheck = new JCheckBox(null, null, settings.useFtpProxy);
+    ftpProxyCheck.addActionListener(this);
     serverField = new JTextField(10);
     serverField.setText(settings.proxyFtpHost);
     serverPortField = new JTextField(5);
@@ -1206,9 +1206,9 @@ implements ActionListener, MouseListener, ConfigValues
     browseButton = new JButton();
     browseButton.addActionListener(this);
     listLabel = new JLabel();
-    logDirCheck = new JCheckBox(null, null, settings.cacheResults);
-    logCheck2 = new JCheckBox(null, null, settings.zip);
-    logCheck2.addActionListener(this);
+    storeCheck = new JCheckBox(null, null, settings.cacheResults);
+    zipCheck = new JCheckBox(null, null, settings.zip);
+    zipCheck.addActionListener(this);
 
     historyPanel = new GridPanel();
     historyRadios = new JRadioButton[3];
@@ -1482,7 +1482,7 @@ implements ActionListener, MouseListener, ConfigValues
     modePanel.setInsets(0, 10);
     modePanel.setFill(0);
     modePanel.setAnchor(10);
-    modePanel.addAt(intervalCombo, 2, 0, -1, 1);
+    modePanel.addAt(fontSizeCombo, 2, 0, -1, 1);
     modePanel.setInsets(0, 30, 0, 0);
     modePanel.setFill(1);
     modePanel.setAnchor(10);
@@ -1515,7 +1515,7 @@ implements ActionListener, MouseListener, ConfigValues
     pages[1].setWeight(1.0, 0.0);
     pages[1].addAt(portLabel, 0, 0);
     pages[1].addAt(portPanel, 0, 1);
-    pages[1].addAt(portCheck, 0, 2);
+    pages[1].addAt(startAsIconCheck, 0, 2);
     hostPanel.setInsets(2, 5, 5, 5);
     hostPanel.setWeight(0.0);
     hostPanel.addAt(proxyEnableCheck, 0, 0);
@@ -1586,7 +1586,7 @@ implements ActionListener, MouseListener, ConfigValues
     pages[3].addAt(sslPanel, 0, 0);
     serverPanel.setInsets(5);
     serverPanel.setWeight(0.0);
-    serverPanel.addAt(serverCheck, 0, 0);
+    serverPanel.addAt(ftpProxyCheck, 0, 0);
     serverPanel.setWeight(1.0);
     serverPanel.addAt(serverField, 1, 0);
     serverPanel.setWeight(0.0);
@@ -1693,8 +1693,8 @@ implements ActionListener, MouseListener, ConfigValues
     rowButtons.addAt(browseButton, 0, 2);
     GridPanel logChecks = new GridPanel();
     logChecks.setInsets(3, 5, 0, 0);
-    logChecks.addAt(logDirCheck, 0, 0, -1, 1);
-    logChecks.addAt(logCheck2, 0, 1, -1, 1);
+    logChecks.addAt(storeCheck, 0, 0, -1, 1);
+    logChecks.addAt(zipCheck, 0, 1, -1, 1);
     pages[9].setWeight(0.0);
     pages[9].setInsets(10, 10, 0, 0);
     pages[9].addAt(headerPanel, 0, 0);
@@ -1897,7 +1897,7 @@ implements ActionListener, MouseListener, ConfigValues
     setTitledBorderTip(portPanel, 145, 146);
     setLabelText(portLabel, 144);
     setLabelText(portHelpLabel, 147);
-    setButtonText(portCheck, 152);
+    setButtonText(startAsIconCheck, 152);
     setTitledBorder(hostPanel, 155);
     setButtonTextTip(proxyEnableCheck, 155, 156);
     setLabelText(proxyHelpLabel, 157);
@@ -1926,7 +1926,7 @@ implements ActionListener, MouseListener, ConfigValues
     setButtonText(tunnelCheck, 181);
     setLabelText(tunnelLabel, 182);
     setTitledBorder(serverPanel, 155);
-    setButtonTextTip(serverCheck, 155, 156);
+    setButtonTextTip(ftpProxyCheck, 155, 156);
     setLabelText(serverPortLabel, 157);
     setTitledBorder(serverInfoPanel, 185);
     setButtonText(serverRadios[0], 186);
@@ -1965,8 +1965,8 @@ implements ActionListener, MouseListener, ConfigValues
     setButtonText(removeButton, 254);
     setButtonText(browseButton, 255);
     setLabelText(listLabel, 256);
-    setButtonText(logDirCheck, 257);
-    setButtonText(logCheck2, 258);
+    setButtonText(storeCheck, 257);
+    setButtonText(zipCheck, 258);
     setTitledBorder(historyPanel, 277);
     setButtonText(historyRadios[0], 278);
     setButtonText(historyRadios[1], 279);
