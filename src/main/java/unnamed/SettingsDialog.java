@@ -117,7 +117,7 @@ implements ActionListener, MouseListener, ConfigValues
   public WebAssistantUpdater task = null;
   public JTextArea hostAreas[];
   public TitledBorder hostBorders[];
-  public JTextArea historyArea;
+  public JTextArea sessionRulesArea;
 
   public ProgressPanel progressPanel;
 
@@ -802,7 +802,7 @@ implements ActionListener, MouseListener, ConfigValues
 
     // Each line becomes one group of entries split on spaces, commas and tabs. Blank lines are
     // skipped by the tokenizer; a line holding only separators yields an empty group.
-    tokens = new StringTokenizer(historyArea.getText(), "\n", false);
+    tokens = new StringTokenizer(sessionRulesArea.getText(), "\n", false);
     while (tokens.hasMoreTokens()) {
       Vector host = new Vector();
       StringTokenizer tokenizer2 = new StringTokenizer(
@@ -1192,7 +1192,7 @@ implements ActionListener, MouseListener, ConfigValues
     hostBorders[1] = BorderFactory.createTitledBorder(TextResources.lookupDefault(264));
     hostBorders[2] = BorderFactory.createTitledBorder(TextResources.lookupDefault(265));
     hostBorders[3] = BorderFactory.createTitledBorder(TextResources.lookupDefault(266));
-    historyArea = new JTextArea(1, 1);
+    sessionRulesArea = new JTextArea(1, 1);
 
     statusLabel1 = new JLabel();
     statusLabel2 = new JLabel();
@@ -1660,7 +1660,7 @@ implements ActionListener, MouseListener, ConfigValues
     hostGrid.setWeight(0.0);
     hostGrid.addAt(new JLabel(TextResources.lookupDefault(275)), 0, 2, -1, 1);
     hostGrid.setWeight(0.5);
-    hostGrid.addAt(historyArea, 0, 3, -1, 1);
+    hostGrid.addAt(sessionRulesArea, 0, 3, -1, 1);
     bodyPanel.setWeight(0.0);
     bodyPanel.setInsets(0, 5);
     bodyPanel.addAt(bodyRadios[0], 0, 0);
@@ -2136,10 +2136,10 @@ implements ActionListener, MouseListener, ConfigValues
     }
     for (int i = 0; i < hostLists.sessionRules.length; i++) {
       for (int j = 0; j < hostLists.sessionRules[i].length; j++)
-        historyArea.append(hostLists.sessionRules[i][j] + ", ");
-      historyArea.append("\n");
+        sessionRulesArea.append(hostLists.sessionRules[i][j] + ", ");
+      sessionRulesArea.append("\n");
     }
-    historyArea.invalidate();
+    sessionRulesArea.invalidate();
     // Reset before adding rows, since addRow increments it.
     rowCount = 0;
     addRow(settings.hostList[0], true, true);
