@@ -86,12 +86,12 @@ implements ActionListener, MouseListener, ConfigValues
                 filterLabel6, filterLabel7, filterLabel8, statusLabel;
 
   public JCheckBox enableCheck, logCheck, altCheck, startAsIconCheck, proxyEnableCheck,
-                   dnsCheck, dnsChecks[], sslCheck, tunnelAltCheck, tunnelCheck, ftpProxyCheck,
+                   appendAgentCheck, dnsChecks[], sslCheck, tunnelAltCheck, tunnelCheck, ftpProxyCheck,
                    intervalCheck, checkB, checkC, checkD, urlCheck, storeCheck, zipCheck,
                    historyWWWCheck, historyLocalCheck, historyErrCheck, autostartCheck,
                    browserStartCheck;
 
-  public JTextField altField, portField, proxyHostField, proxyPortField, dnsField,
+  public JTextField altField, portField, proxyHostField, proxyPortField, userAgentField,
                     sslHostField, sslPortField, tunnelPortField, serverField, serverPortField,
                     serverNameField, styleValueField, tableStyleField, urlField,
                     filterToFields[], filterFromFields[], browserPathField, startPageField;
@@ -497,11 +497,11 @@ implements ActionListener, MouseListener, ConfigValues
   private final void updateDnsFields() {
    boolean enable = dnsRadios[2].isSelected();
 
-   dnsCheck.setEnabled(enable);
-   dnsField.setEnabled(enable);
-   dnsField.setBackground(enable ? Color.white : DEFAULT_BG);
+   appendAgentCheck.setEnabled(enable);
+   userAgentField.setEnabled(enable);
+   userAgentField.setBackground(enable ? Color.white : DEFAULT_BG);
    if (enable) 
-     dnsField.grabFocus();
+     userAgentField.grabFocus();
   }
 
   private final void updateTunnelFields() {
@@ -716,8 +716,8 @@ implements ActionListener, MouseListener, ConfigValues
     settings.httpVersion = selectedIndexOf(proxyTypeRadios);
     settings.referer = selectedIndexOf(proxyAuthRadios);
     settings.userAgentMode = selectedIndexOf(dnsRadios);
-    settings.appendAgentName = dnsCheck.isSelected();
-    settings.userAgentName = dnsField.getText();
+    settings.appendAgentName = appendAgentCheck.isSelected();
+    settings.userAgentName = userAgentField.getText();
     settings.cookToServer = dnsChecks[0].isSelected();
     settings.cookFromServer = dnsChecks[1].isSelected();
 
@@ -1072,9 +1072,9 @@ implements ActionListener, MouseListener, ConfigValues
     group.add(dnsRadios[0]);
     group.add(dnsRadios[1]);
     group.add(dnsRadios[2]);
-    dnsCheck = new JCheckBox(null, null, settings.appendAgentName);
-    dnsField = new JTextField(10);
-    dnsField.setText(settings.userAgentName);
+    appendAgentCheck = new JCheckBox(null, null, settings.appendAgentName);
+    userAgentField = new JTextField(10);
+    userAgentField.setText(settings.userAgentName);
 
     authBoxPanel = new GridPanel();
     dnsChecks = new JCheckBox[2];
@@ -1542,9 +1542,9 @@ implements ActionListener, MouseListener, ConfigValues
     authPanel.addAt(dnsRadios[2], 0, 2);
     authPanel.setInsets(2, 0, 2, 0);
     authPanel.setWeight(1.0, 0.0);
-    authPanel.addAt(dnsField, 1, 2);
+    authPanel.addAt(userAgentField, 1, 2);
     authPanel.setInsets(2, 25);
-    authPanel.addAt(dnsCheck, 0, 3, -1, 1);
+    authPanel.addAt(appendAgentCheck, 0, 3, -1, 1);
     authBoxPanel.setInsets(0, 5, 2, 5);
     authBoxPanel.addAt(dnsChecks[0], 0, 0);
     authBoxPanel.addAt(dnsChecks[1], 1, 0);
@@ -1913,7 +1913,7 @@ implements ActionListener, MouseListener, ConfigValues
     setButtonText(dnsRadios[0], 168);
     setButtonText(dnsRadios[1], 169);
     setButtonText(dnsRadios[2], 170);
-    setButtonTextTip(dnsCheck, 171, 172);
+    setButtonTextTip(appendAgentCheck, 171, 172);
     setTitledBorder(authBoxPanel, 173);
     setButtonText(dnsChecks[0], 174);
     setButtonText(dnsChecks[1], 175);
