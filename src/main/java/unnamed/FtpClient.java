@@ -40,12 +40,12 @@ public class FtpClient extends ResponseSender  {
   }
   
   // Attribute
-  public final boolean isKind(int server) { return 3 == server; }
+  public final boolean isKind(int kind) { return 3 == kind; }
 
   // To get the response to a request the remote resource is scanned for headers
-  public final boolean connectRequest(HttpRequest request2, String host, int port) throws Exception {
-    this.httpRequest = request2;
-    request = request2.getUrl();
+  public final boolean connectRequest(HttpRequest httpRequest, String host, int port) throws Exception {
+    this.httpRequest = httpRequest;
+    request = httpRequest.getUrl();
     if ((socket != null) && ((port != this.port) || !host.equals(this.host))) disconnect();
     try { if (socket == null) openSession(host, port);
     } catch (Exception e) { throw e; }
