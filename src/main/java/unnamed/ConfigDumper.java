@@ -86,10 +86,10 @@ public class ConfigDumper implements ConfigValues {
         printKey( "" );
         printBoolean( "isOnline", false );
         // 6 × 60 × 60 × 1000 = 21600000 ms, which is six hours. The value is bracketed only if
-        // emptyLongs contains it.
-        printLongChoice( "htmlReloadTime", emptyLongs, 6 * 60 * 60 * 1000L, blankStrings );
+        // reloadTimes contains it.
+        printLongChoice( "htmlReloadTime", reloadTimes, 6 * 60 * 60 * 1000L, blankStrings );
         // 43500000 ms is 12 hours 5 minutes.
-        printLongChoice( "gifReloadTime", emptyLongs, 43500000L, blankStrings );
+        printLongChoice( "gifReloadTime", reloadTimes, 43500000L, blankStrings );
         printKey( "" );
         printBoolean( "isRelaod", true );
         printKey( "" );
@@ -105,8 +105,8 @@ public class ConfigDumper implements ConfigValues {
         printStringChoice( "language", blankPair, 0 );
         printStringChoice( "ls", pageTypes, 0 );
         printBoolean( "isJavaScript", false );
-        // 12 is a value, not an index, and it is bracketed only if typeCodes contains it.
-        printIntChoice( "fontSize", typeCodes, 12 );
+        // 12 is a value, not an index, and it is bracketed only if fontSizes contains it.
+        printIntChoice( "fontSize", fontSizes, 12 );
         printBoolean( "isIESearchWindow", false );
         // The URL is printed between brackets as the default value.
         printBracketed( "IESearchWindowURL", "http://ie.search.msn.com/de/srchasst/srchasst.htm" );
@@ -125,7 +125,7 @@ public class ConfigDumper implements ConfigValues {
         printInt( "proxyHttpPort", 80 );
         printStringChoice( "httpVersion", httpVersions, 1 );
         printStringChoice( "referer", domainModes, 0 );
-        printStringChoice( "userAgent", manualModes, 2 );
+        printStringChoice( "userAgent", userAgentModes, 2 );
         printBoolean( "isUserAgentAdd", true );
         printBracketed( "userAgentManual", "MM3-WebAssistant" );
         printBoolean( "isCookToServer", true );
@@ -141,7 +141,7 @@ public class ConfigDumper implements ConfigValues {
         printBoolean( "isProxyFtp", false );
         printKey( "proxyFtpHost" );
         printInt( "proxyFtpPort", 21 );
-        printStringChoice( "ftpPassword", notifyModes, 0 );
+        printStringChoice( "ftpPassword", ftpPasswordModes, 0 );
         printKey( "ftpPasswordManual" );
         printKey( "\r\n//marks" );
         printStringChoice( "localLink", onlineStates, 1 );
@@ -161,21 +161,21 @@ public class ConfigDumper implements ConfigValues {
         printBoolean( "isFrettLinkZip", false );
         printKey( "\r\n//mirror" );
         printBoolean( "isMirrorProtocol", true );
-        printStringChoice( "mirrorFileName", profileTypes, 0 );
+        printStringChoice( "mirrorFileName", mirrorFileNames, 0 );
         printKey( "\r\n//cache" );
         printKey( "cacheActiv" );
         printKey( "cacheDeactiv" );
         printBoolean( "isStore", true );
         printBoolean( "isZip", false );
         printKey( "\r\n//local" );
-        printStringChoice( "noFound", alertTypes, 1 );
+        printStringChoice( "noFound", notFoundModes, 1 );
         printBoolean( "isFileProtocolWWW", false );
         printBoolean( "isFileProtocolLocal", false );
         printBoolean( "isFileProtocolErr", false );
         printKey( "\r\n//filter" );
         printBoolean( "isFilter", false );
         printBoolean( "isSession", true );
-        printStringChoice( "filter", startPages, 1 );
+        printStringChoice( "filter", blockedPageModes, 1 );
         printKey( "filterDomain" );
         printKey( "filterSubDomain" );
         printKey( "filterDir" );
@@ -184,7 +184,7 @@ public class ConfigDumper implements ConfigValues {
         printBoolean( "isAutoUpdate", true );
         printStringChoice( "autoUpdate", periodUnits, 0 );
         printKey( "\r\n//client" );
-        printStringChoice( "access", cacheLocations, 0 );
+        printStringChoice( "access", accessModes, 0 );
         printKey( "accessIpFrom" );
         printKey( "accessIpTo" );
         printKey( "\r\n//MM3WebAssistant" );

@@ -1009,7 +1009,7 @@ implements ActionListener, MouseListener, ConfigValues
     modeDescLabel = new JLabel();
     proxyModeRadios[0].addActionListener(this); 
     proxyModeRadios[1].addActionListener(this); 
-    fontSizeCombo = new JComboBox(new IntComboModel(typeCodes, Settings.fontSize));
+    fontSizeCombo = new JComboBox(new IntComboModel(fontSizes, Settings.fontSize));
 
     altPanel = new GridPanel();
     altCheck = new JCheckBox(null, null, settings.ieSearchWindow);

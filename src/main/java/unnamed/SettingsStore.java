@@ -124,8 +124,8 @@ public class SettingsStore implements ConfigValues{
         // The key names written here are the file format and must match the keywords in
         // applySetting, even where they differ from the field names.
         appendBoolean(data, "isOnline",settings.online);
-        appendTimeOption(data, "htmlReloadTime", settings.cacheTimeLimit, emptyLongs, blankStrings);
-        appendTimeOption(data, "gifReloadTime", settings.maxCacheAge, emptyLongs, blankStrings);
+        appendTimeOption(data, "htmlReloadTime", settings.cacheTimeLimit, reloadTimes, blankStrings);
+        appendTimeOption(data, "gifReloadTime", settings.maxCacheAge, reloadTimes, blankStrings);
         data.append("\r\n");
         appendBoolean(data, "isRelaod",settings.honourReload);
         data.append("\r\n");
@@ -164,7 +164,7 @@ public class SettingsStore implements ConfigValues{
         data.append("\r\n");
         appendChoice(data, "httpVersion",settings.httpVersion,httpVersions);
         appendChoice(data, "referer",settings.referer,domainModes);
-        appendChoice(data, "userAgent",settings.userAgentMode,manualModes);
+        appendChoice(data, "userAgent",settings.userAgentMode,userAgentModes);
         appendBoolean(data, "isUserAgentAdd",settings.appendAgentName);  
         appendLine(data, "userAgentManual",settings.userAgentName);
         data.append("\r\n");
@@ -189,7 +189,7 @@ public class SettingsStore implements ConfigValues{
         appendLong(data, "proxyFtpPort",settings.ftpPort);
         data.append("\r\n");
 
-        appendChoice(data, "ftpPassword",settings.ftpPasswordMode,notifyModes);
+        appendChoice(data, "ftpPassword",settings.ftpPasswordMode,ftpPasswordModes);
         appendLine(data, "ftpPasswordManual",settings.ftpPassword);
         data.append("\r\n//marks\r\n"); 
 
@@ -211,7 +211,7 @@ public class SettingsStore implements ConfigValues{
         data.append("\r\n//mirror\r\n"); 
 
         appendBoolean(data, "isMirrorProtocol",settings.mirrorIndex);
-        appendChoice(data, "mirrorFileName",settings.mirrorFileNameMode,profileTypes);
+        appendChoice(data, "mirrorFileName",settings.mirrorFileNameMode,mirrorFileNames);
         data.append("\r\n//cache\r\n"); 
 
         // Entries equal to Settings.baseDirectory are written as "." instead of the full
@@ -230,7 +230,7 @@ public class SettingsStore implements ConfigValues{
         final ResourceSlots itemsLink = settings.options;
         appendBoolean(data, "isFilter",itemsLink.filterEnabled);
         appendBoolean(data, "isSession",itemsLink.sessionCleanup);
-        appendChoice(data, "filter",settings.blockedPageMode,startPages);
+        appendChoice(data, "filter",settings.blockedPageMode,blockedPageModes);
  
         data.append("\r\n");
         appendArray(data, "filterDomain",itemsLink.slots[0]);
@@ -246,13 +246,13 @@ public class SettingsStore implements ConfigValues{
         appendChoice(data, "autoUpdate",settings.autoUpdateMode,periodUnits);
         data.append("\r\n//local\r\n"); 
  
-        appendChoice(data, "noFound",settings.notFoundMode,alertTypes);
+        appendChoice(data, "noFound",settings.notFoundMode,notFoundModes);
         appendBoolean(data, "isFileProtocolWWW",settings.logWww);
         appendBoolean(data, "isFileProtocolLocal",settings.logLocal);
         appendBoolean(data, "isFileProtocolErr",settings.logErr);
         data.append("\r\n//client\r\n"); 
      
-        appendChoice(data, "access",settings.accessMode,cacheLocations);
+        appendChoice(data, "access",settings.accessMode,accessModes);
 
         // Addresses are written as four dot-separated numbers and only when the array is set.
         // Parts that failed to parse are saved as "-1".
@@ -315,10 +315,10 @@ public class SettingsStore implements ConfigValues{
         if("isOnline".equals(keyword)){
             settings.online = parseBoolean(old,false); 
         }else if("htmlReloadTime".equals(keyword)){
-            settings.cacheTimeLimit = parseLongChoice(old,ConfigValues.blankStrings,ConfigValues.emptyLongs,21600000);
+            settings.cacheTimeLimit = parseLongChoice(old,ConfigValues.blankStrings,ConfigValues.reloadTimes,21600000);
 
         }else if("gifReloadTime".equals(keyword)){
-            settings.maxCacheAge = parseLongChoice(old,ConfigValues.blankStrings,ConfigValues.emptyLongs,43500000);
+            settings.maxCacheAge = parseLongChoice(old,ConfigValues.blankStrings,ConfigValues.reloadTimes,43500000);
 
         }else if("isRelaod".equals(keyword)){
             settings.honourReload = parseBoolean(old,true);
@@ -341,7 +341,7 @@ public class SettingsStore implements ConfigValues{
         }else if("isJavaScript".equals(keyword)){
             settings.javaScript = parseBoolean(old,false);  
         }else if("fontSize".equals(keyword)){ 
-            Settings.fontSize = parseIntChoice(old,typeCodes,12);
+            Settings.fontSize = parseIntChoice(old,fontSizes,12);
         }else if("isIESearchWindow".equals(keyword)){
             settings.ieSearchWindow = parseBoolean(old,false);
         }else if("IESearchWindowURL".equals(keyword)){
@@ -371,7 +371,7 @@ public class SettingsStore implements ConfigValues{
         }else if("referer".equals(keyword)){
             settings.referer = parseChoice(old,domainModes,0);
         }else if("userAgent".equals(keyword)){
-            settings.userAgentMode = parseChoice(old,manualModes,2);
+            settings.userAgentMode = parseChoice(old,userAgentModes,2);
         }else if("isUserAgentAdd".equals(keyword)){
             settings.appendAgentName = parseBoolean(old,true);
         }else if("userAgentManual".equals(keyword)){
@@ -404,7 +404,7 @@ public class SettingsStore implements ConfigValues{
             settings.ftpPort = parseIntOrDefault(old,21); 
 
         }else if("ftpPassword".equals(keyword)){
-            settings.ftpPasswordMode = parseChoice(old,notifyModes,0);
+            settings.ftpPasswordMode = parseChoice(old,ftpPasswordModes,0);
         }else if("ftpPasswordManual".equals(keyword)){
             settings.ftpPassword = old;
         }else if("localLink".equals(keyword)){
@@ -440,7 +440,7 @@ public class SettingsStore implements ConfigValues{
         }else if("isMirrorProtocol".equals(keyword)){
             settings.mirrorIndex = parseBoolean(old,true);
         }else if("mirrorFileName".equals(keyword)){
-            settings.mirrorFileNameMode = parseChoice(old,profileTypes,0);
+            settings.mirrorFileNameMode = parseChoice(old,mirrorFileNames,0);
 
         }else if("cacheActiv".equals(keyword)){  
             settings.hostList = parseList(old);
@@ -457,7 +457,7 @@ public class SettingsStore implements ConfigValues{
         }else if("isSession".equals(keyword)){
             settings.options.sessionCleanup = parseBoolean(old,true); 
         }else if("filter".equals(keyword)){ 
-            settings.blockedPageMode = parseChoice(old,startPages,1); 
+            settings.blockedPageMode = parseChoice(old,blockedPageModes,1); 
         }else if("filterDomain".equals(keyword)){ 
             settings.options.slots[0] = parseList(old); 
         }else if("filterSubDomain".equals(keyword)){ 
@@ -473,7 +473,7 @@ public class SettingsStore implements ConfigValues{
             settings.autoUpdateMode = parseChoice(old,periodUnits,0); 
             
         }else if("noFound".equals(keyword)){ 
-            settings.notFoundMode = parseChoice(old,alertTypes,1); 
+            settings.notFoundMode = parseChoice(old,notFoundModes,1); 
         }else if("isFileProtocolWWW".equals(keyword)){
             settings.logWww = parseBoolean(old,false);
         }else if("isFileProtocolLocal".equals(keyword)){
@@ -482,7 +482,7 @@ public class SettingsStore implements ConfigValues{
             settings.logErr = parseBoolean(old,false);
          
         }else if("access".equals(keyword)){
-            settings.accessMode = parseChoice(old,cacheLocations,0);      
+            settings.accessMode = parseChoice(old,accessModes,0);      
         }else if("accessIpFrom".equals(keyword)){ //set IPs for  permitted clients
             // Each of the four dot-separated parts that is missing or not a number becomes -1, and
             // access is reset to 0. Example: "10.0.0" gives {10, 0, 0, -1}. saveFile writes
