@@ -65,7 +65,7 @@ public class JavaTreeBuilder extends TreeBuilderBase {
         output = new StringBuffer(32000);
         // Record current tree builder activity
         context.logEvent(new StringBuffer(100).append("JavaTree: ").append(
-                session.getSpec()));
+                request.getSpec()));
         if( sSourceUrl == null || sSourceUrl.length() == 0 ) {
             // Default tree: First level: host directories
             appendDefaultTree();
@@ -73,10 +73,10 @@ public class JavaTreeBuilder extends TreeBuilderBase {
         } else {
             try {
                 settings.url = sSourceUrl;
-                final PageRequest session;
-                (session = new PageRequest(sSourceUrl, settings.hostList,
+                final PageRequest sourceRequest;
+                (sourceRequest = new PageRequest(sSourceUrl, settings.hostList,
                         settings.options)).resolve();
-                appendTree(session.getDirName() + session.getPath());
+                appendTree(sourceRequest.getDirName() + sourceRequest.getPath());
             } catch( final Exception ex ) {
                 // The default tree replaces a partial listing, as for no source URL
                 output.setLength(0);

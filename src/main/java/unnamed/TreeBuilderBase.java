@@ -6,12 +6,12 @@ abstract public class TreeBuilderBase {
 
     public Settings settings;
 
-    public PageRequest session;
+    public PageRequest request;
 
     public TreeBuilderBase( final ProxyConnection context ) {
         this.context = context;
         settings = context.settings;
-        session = context.currentUrl;
+        request = context.currentUrl;
     }
 
     /**

@@ -62,20 +62,20 @@ public class WebTreePage extends TreeBuilderBase {
      *  list filter: the decoded query of the request, or null
      */
     private final String getFilter() {
-        String query = session.getQuery();
+        String query = request.getQuery();
         return null == query ? null : super.decodeUrl(query);
     }
 
     private final void writeDirectories(int page) {
-        String folder = session.getDirName() + session.getPath();
+        String folder = request.getDirName() + request.getPath();
         int index = 1;
         // 0: detailed rows, 1: compact rows, 2: plain links
         int pageType = 2;
         if (3 != page && settings.javaScript)
             pageType = context.isBrowser(1) ? 1 : 0;
 
-        bodyBuffer.append("<div class='uri'>").append(session.getProtocol()).append("://").append(session.getHost())
-                .append("<br>").append(session.getPath());
+        bodyBuffer.append("<div class='uri'>").append(request.getProtocol()).append("://").append(request.getHost())
+                .append("<br>").append(request.getPath());
 
         String filter = getFilter();
         boolean prefixFilter = false;
@@ -391,8 +391,8 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeListPage() {
-        context.logEvent(new StringBuffer(100).append("ls: ").append(session.getSpec()));
-        if (session.isHost("ls")) {
+        context.logEvent(new StringBuffer(100).append("ls: ").append(request.getSpec()));
+        if (request.isHost("ls")) {
             title = "ls: Root";
             jsBuffer.append(HtmlResources.getString(35));
             linksBuffer.append("");
@@ -401,16 +401,16 @@ public class WebTreePage extends TreeBuilderBase {
             writeFolderEntries(2);
         }
         else {
-            title = "ls: " + session.getProtocol()
-                    + "://" + session.getHost() + session.getPath();
+            title = "ls: " + request.getProtocol()
+                    + "://" + request.getHost() + request.getPath();
 
             jsBuffer.append(HtmlResources.getString(34));
 
-            if (session.isProtocol(3))
-                linksBuffer.append("http://proxy.example.").append(session.getHost());
-            linksBuffer.append(session.getPath());
+            if (request.isProtocol(3))
+                linksBuffer.append("http://proxy.example.").append(request.getHost());
+            linksBuffer.append(request.getPath());
 
-            if (session.isPath("/"))
+            if (request.isPath("/"))
                 writeListHeader("http://");
             else
                 writeListHeader("../");
@@ -421,8 +421,8 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeTreePage() {
-        context.logEvent(new StringBuffer(100).append("tree: ").append(session.getSpec()));
-        if (session.isHost("tree")) {
+        context.logEvent(new StringBuffer(100).append("tree: ").append(request.getSpec()));
+        if (request.isHost("tree")) {
             title = "tree: Root";
             jsBuffer.append(HtmlResources.getString(37));
             linksBuffer.append("");
@@ -431,12 +431,12 @@ public class WebTreePage extends TreeBuilderBase {
             writeFolderEntries(1);
         }
         else {
-            title = "tree: " + session.getProtocol() + "://" + session.getHost() +
-                    session.getPath();
+            title = "tree: " + request.getProtocol() + "://" + request.getHost() +
+                    request.getPath();
 
             jsBuffer.append(HtmlResources.getString(36));
-            linksBuffer.append(session.getPath());
-            if (session.isPath("/"))
+            linksBuffer.append(request.getPath());
+            if (request.isPath("/"))
                 writeTreeHeader("http://");
             else
                 writeTreeHeader("../");
@@ -447,8 +447,8 @@ public class WebTreePage extends TreeBuilderBase {
     }
 
     private final void writeTreeIePage() {
-        context.logEvent(new StringBuffer(100).append("treeIE: ").append(session.getSpec()));
-        if (session.isHost("treeie")) {
+        context.logEvent(new StringBuffer(100).append("treeIE: ").append(request.getSpec()));
+        if (request.isHost("treeie")) {
             title = "tree: Root";
             jsBuffer.append(HtmlResources.getString(39));
             linksBuffer.append("");
@@ -457,11 +457,11 @@ public class WebTreePage extends TreeBuilderBase {
             writeFolderEntries(3);
         }
         else {
-            title = "treeIE: " + session.getTargetUrl();
+            title = "treeIE: " + request.getTargetUrl();
 
             jsBuffer.append(HtmlResources.getString(38));
-            linksBuffer.append(session.getPath());
-            if (session.isPath("/"))
+            linksBuffer.append(request.getPath());
+            if (request.isPath("/"))
                 writeTreeIeHeader("http://");
             else
                 writeTreeIeHeader("../");
