@@ -36,7 +36,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		// and actionPerformed, syncControls and layoutControls depend on them.
 		settings = initSettings;
 		prefs = initSettings.options;
-		stats = initSettings.taskRegistry;
+		taskRegistry = initSettings.taskRegistry;
 		linkQueue = initSettings.linkQueue;
 	}
 	/** The user settings. */
@@ -44,7 +44,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 	/** The filter options, switched by the filter and session ID toggles. */
 	public ResourceSlots prefs;
 	/** Source of the size and count shown in the status panel. */
-	public TaskRegistry stats;
+	public TaskRegistry taskRegistry;
 	/** Source of the second count shown in the status panel. */
 	public CacheManager linkQueue;
 	/** The text color of the out log. */
@@ -183,7 +183,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 			// Restarts the rate divisor and clears both sources of the status panel.
 			speedPanel.resetTicks();
 			linkQueue.clearEntries();
-			stats.reset();
+			taskRegistry.reset();
 			return;
 		}
 		if (showInPanel == source) {
@@ -404,7 +404,7 @@ public class MainFrame extends javax.swing.JFrame implements java.awt.event.Acti
 		} catch (final Exception e) {
 		}
 
-		speedPanel = new SpeedPanel(stats, linkQueue);
+		speedPanel = new SpeedPanel(taskRegistry, linkQueue);
 		
 		// Both combos share this array, and its null entries are kept as items. syncControls looks
 		// up the stored cacheTimeLimit and maxCacheAge in these lists.

@@ -11,7 +11,7 @@ import javax.swing.JComponent;
 public class SpeedPanel extends JComponent {
 
 	public Dimension preferredSize = new Dimension(190, 45);
-	public TaskRegistry stats;
+	public TaskRegistry taskRegistry;
 	public CacheManager linkQueue;
 	/** The divisor of the transfer rate; at 24 the size is added to the total and the counter is reset. */
 	public int tickCount = 1;
@@ -19,8 +19,8 @@ public class SpeedPanel extends JComponent {
 	public long totalBytes = 0;
 
 	/** Creates the panel and starts the thread that repaints it. */
-	public SpeedPanel(TaskRegistry stats, CacheManager linkQueue) {
-		this.stats = stats;
+	public SpeedPanel(TaskRegistry taskRegistry, CacheManager linkQueue) {
+		this.taskRegistry = taskRegistry;
 		this.linkQueue = linkQueue;
 		// The repaint thread starts here, so the panel refreshes as soon as it is built.
 		new RefreshThread(this).start();
@@ -31,8 +31,8 @@ public class SpeedPanel extends JComponent {
 	}
 
 	public final void paint(Graphics g) {
-		int size = stats.getTotalSize();
-		g.drawString(new StringBuffer().append(stats.getActiveCount()).append(TextResources.lookupDefault(113)).toString(), 5, 20);
+		int size = taskRegistry.getTotalSize();
+		g.drawString(new StringBuffer().append(taskRegistry.getActiveCount()).append(TextResources.lookupDefault(113)).toString(), 5, 20);
 		// Integer division: 3000 collected bytes with a total of 0 shows 2 K Byte.
 		g.drawString(new StringBuffer().append((totalBytes + size) / 1024).append(" K Byte").toString(), 110, 20);
 		g.drawString(new StringBuffer().append(linkQueue.getCount()).append(TextResources.lookupDefault(114)).toString(), 5, 40);
@@ -44,7 +44,7 @@ public class SpeedPanel extends JComponent {
 		if (tickCount >= 24) {
 			totalBytes += size;
 			resetTicks();
-			stats.resetTotalSize();
+			taskRegistry.resetTotalSize();
 		}
 	}
 
