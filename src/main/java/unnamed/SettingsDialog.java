@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -350,8 +351,8 @@ implements ActionListener, MouseListener, ConfigValues
     JTextField tb;
     JCheckBox cb;
     
-    tmp.setFill(2);
-    tmp.setAnchor(11);
+    tmp.setFill(GridBagConstraints.HORIZONTAL);
+    tmp.setAnchor(GridBagConstraints.NORTH);
     tmp.advance(2);
     tmp.setPadding(0);
 
@@ -438,23 +439,23 @@ implements ActionListener, MouseListener, ConfigValues
     int row = 0;
 
     p.setInsets(2, 5);
-    p.setFill(0);
+    p.setFill(GridBagConstraints.NONE);
     
     CustomerRecord r = LicenseManager.registration;
 
     if (r.hasCompany()) {
-      p.setAnchor(13);
+      p.setAnchor(GridBagConstraints.EAST);
       p.addAt(labelOf(349), 0, row);
-      p.setAnchor(17);
+      p.setAnchor(GridBagConstraints.WEST);
       p.addAt(new JLabel(r.getCompany()), 1, row, -1, 1);
     }
     // The row counter only advances for this row; without a company, row 0 stays empty and the
     // name goes on row 1.
     if (r.hasName()) {
       row++;
-      p.setAnchor(13);
+      p.setAnchor(GridBagConstraints.EAST);
       p.addAt(labelOf(327), 0, row);
-      p.setAnchor(17);
+      p.setAnchor(GridBagConstraints.WEST);
       p.addAt(new JLabel(
           TextResources.lookupDefault(r.isMr() ? 351 : 350) +
           " " + r.getFullName()
@@ -463,27 +464,27 @@ implements ActionListener, MouseListener, ConfigValues
     }
     row++;
 
-    p.setAnchor(13);
+    p.setAnchor(GridBagConstraints.EAST);
     p.addAt(labelOf(354), 0, row);
-    p.setAnchor(17);
+    p.setAnchor(GridBagConstraints.WEST);
     p.addAt(new JLabel(r.getEmail()), 1, row, -1, 1);
     row++;
 
-    p.setAnchor(13);
+    p.setAnchor(GridBagConstraints.EAST);
     p.addAt(labelOf(124), 0, row);
-    p.setAnchor(17);
+    p.setAnchor(GridBagConstraints.WEST);
     p.addAt(new JLabel(license.getStatusText()), 1, row, -1, 1);
     row++;
 
-    p.setAnchor(13);
+    p.setAnchor(GridBagConstraints.EAST);
     p.addAt(labelOf(360), 0, row);
-    p.setAnchor(17);
+    p.setAnchor(GridBagConstraints.WEST);
     p.addAt(new JLabel(r.getLicenseName()), 1, row, -1, 1);
     row++;
 
-    p.setAnchor(13);
+    p.setAnchor(GridBagConstraints.EAST);
     p.addAt(labelOf(358), 0, row);
-    p.setAnchor(17);
+    p.setAnchor(GridBagConstraints.WEST);
     p.addAt(new JLabel(Settings.formatDate(r.getUpdateDateMillis())), 
         1, row, -1, 1);
 
@@ -1476,16 +1477,16 @@ implements ActionListener, MouseListener, ConfigValues
     modeLabel.setForeground(Color.black);
     modePanel.setWeight(0.0);
     modePanel.setInsets(0);
-    modePanel.setFill(0);
-    modePanel.setAnchor(13);
+    modePanel.setFill(GridBagConstraints.NONE);
+    modePanel.setAnchor(GridBagConstraints.EAST);
     modePanel.addAt(modeLabel, 1, 0);
     modePanel.setInsets(0, 10);
-    modePanel.setFill(0);
-    modePanel.setAnchor(10);
+    modePanel.setFill(GridBagConstraints.NONE);
+    modePanel.setAnchor(GridBagConstraints.CENTER);
     modePanel.addAt(fontSizeCombo, 2, 0, -1, 1);
     modePanel.setInsets(0, 30, 0, 0);
-    modePanel.setFill(1);
-    modePanel.setAnchor(10);
+    modePanel.setFill(GridBagConstraints.BOTH);
+    modePanel.setAnchor(GridBagConstraints.CENTER);
     modePanel.addAt(enableCheck, 0, 1, -1, 1);
     modePanel.setInsets(0, 50, 0, 0);
     modePanel.addAt(modeDescLabel, 0, 2, -1, 1);
@@ -1529,8 +1530,8 @@ implements ActionListener, MouseListener, ConfigValues
     proxyRadioPanel.add(proxyTypeRadios[1]);
     proxyLabelsPanel.setInsets(2, 5, 2, 0);
     proxyLabelsPanel.setWeight(0.0);
-    proxyLabelsPanel.setAnchor(17);
-    proxyLabelsPanel.setFill(0);
+    proxyLabelsPanel.setAnchor(GridBagConstraints.WEST);
+    proxyLabelsPanel.setFill(GridBagConstraints.NONE);
     proxyLabelsPanel.addAt(proxyAuthRadios[0], 0, 0);
     proxyLabelsPanel.addAt(proxyAuthRadios[1], 0, 1);
     proxyLabelsPanel.addAt(proxyAuthRadios[2], 0, 2);
@@ -1632,8 +1633,8 @@ implements ActionListener, MouseListener, ConfigValues
     urlPanel.addAt(urlField, 1, 0, -1, 1);
     urlPanel.setWeight(0.0);
     urlPanel.addAt(urlDescLabel, 0, 1);
-    urlPanel.setFill(0);
-    urlPanel.setAnchor(17);
+    urlPanel.setFill(GridBagConstraints.NONE);
+    urlPanel.setAnchor(GridBagConstraints.WEST);
     urlPanel.addAt(urlCombo, 1, 1, -1, 1);
     urlPanel.addAt(urlButton, 1, 2, -1, 1);
     urlPanel.addAt(urlCheck, 0, 3, -1, 1);
@@ -1673,16 +1674,16 @@ implements ActionListener, MouseListener, ConfigValues
 
     GridPanel headerPanel = new GridPanel();
     headerPanel.setWeight(0.0);
-    headerPanel.setFill(0);
-    headerPanel.setAnchor(17);
+    headerPanel.setFill(GridBagConstraints.NONE);
+    headerPanel.setAnchor(GridBagConstraints.WEST);
     headerPanel.addAt(statusLabel1, 0, 0);
     headerPanel.setWeight(1.0, 0.0);
-    headerPanel.setFill(0);
-    headerPanel.setAnchor(10);
+    headerPanel.setFill(GridBagConstraints.NONE);
+    headerPanel.setAnchor(GridBagConstraints.CENTER);
     headerPanel.addAt(statusLabel2, 1, 0);
     headerPanel.setWeight(0.0);
-    headerPanel.setFill(0);
-    headerPanel.setAnchor(13);
+    headerPanel.setFill(GridBagConstraints.NONE);
+    headerPanel.setAnchor(GridBagConstraints.EAST);
     headerPanel.addAt(statusLabel3, 2, 0);
     // Created here rather than in initComponents; loadHostLists must run after this.
     listPanel = new GridPanel();
@@ -1777,8 +1778,8 @@ implements ActionListener, MouseListener, ConfigValues
     filterPanel.addAt(filterRadios[1], 0, 1);
     filterPanel.addAt(filterRadios[2], 0, 2);
     filterPanel.setWeight(0.0);
-    filterPanel.setFill(0);
-    filterPanel.setAnchor(10);
+    filterPanel.setFill(GridBagConstraints.NONE);
+    filterPanel.setAnchor(GridBagConstraints.CENTER);
     filterPanel.setInsets(10, 50, 5, 10);
     filterPanel.addAt(filterLabel1, 0, 3);
     filterPanel.setInsets(0);
@@ -1815,8 +1816,8 @@ implements ActionListener, MouseListener, ConfigValues
     updatePanel.addAt(progressPanel, 0, 1, -1, 1);
     updatePanel.setInsets(10, 5);
     updatePanel.setWeight(1.0);
-    updatePanel.setAnchor(18);
-    updatePanel.setFill(1);
+    updatePanel.setAnchor(GridBagConstraints.NORTHWEST);
+    updatePanel.setFill(GridBagConstraints.BOTH);
     updatePanel.addAt(statusLabel, 0, 2, -1, 1);
     bottomPanel.setInsets(0, 5);
     bottomPanel.setWeight(1.0, 0.0);
@@ -1854,10 +1855,10 @@ implements ActionListener, MouseListener, ConfigValues
     pages[14].setInsets(10, 10);
     pages[14].setWeight(1.0, 0.0);
     pages[14].addAt(statusPanel, 0, 0);
-    pages[14].setFill(0);
-    pages[14].setAnchor(10);
-    pages[14].setFill(1);
-    pages[14].setAnchor(10);
+    pages[14].setFill(GridBagConstraints.NONE);
+    pages[14].setAnchor(GridBagConstraints.CENTER);
+    pages[14].setFill(GridBagConstraints.BOTH);
+    pages[14].setAnchor(GridBagConstraints.CENTER);
     pages[14].addAt(mailPanel, 0, 1);
     pages[14].addAt(linkPanel, 0, 2);
 
