@@ -86,13 +86,13 @@ implements ActionListener, MouseListener, ConfigValues
                 filterLabel1, filterLabel2, filterLabel3, filterLabel4, filterLabel5,
                 filterLabel6, filterLabel7, filterLabel8, statusLabel;
 
-  public JCheckBox enableCheck, logCheck, altCheck, startAsIconCheck, proxyEnableCheck,
-                   appendAgentCheck, dnsChecks[], sslCheck, tunnelAltCheck, tunnelCheck, ftpProxyCheck,
-                   intervalCheck, checkB, checkC, checkD, urlCheck, storeCheck, zipCheck,
+  public JCheckBox enableCheck, logCheck, ieSearchCheck, startAsIconCheck, proxyEnableCheck,
+                   appendAgentCheck, cookieChecks[], httpsProxyCheck, httpsTransformCheck, sslServerCheck, ftpProxyCheck,
+                   allTypesCheck, checkB, checkC, checkD, mirrorIndexCheck, storeCheck, zipCheck,
                    historyWWWCheck, historyLocalCheck, historyErrCheck, autostartCheck,
                    browserStartCheck;
 
-  public JTextField altField, portField, proxyHostField, proxyPortField, userAgentField,
+  public JTextField ieSearchField, portField, proxyHostField, proxyPortField, userAgentField,
                     sslHostField, sslPortField, tunnelPortField, serverField, serverPortField,
                     serverNameField, styleValueField, tableStyleField, urlField,
                     filterToFields[], filterFromFields[], browserPathField, startPageField;
@@ -238,26 +238,26 @@ implements ActionListener, MouseListener, ConfigValues
       updateServerInfoFields();
       return;
     }
-    if (tunnelCheck == cause) {
-      // SSL controls depend on either tunnel option, so a tunnel change refreshes both groups,
-      // tunnel fields first.
+    if (sslServerCheck == cause) {
+      // The HTTPS proxy controls depend on the SSL server and the HTTPS conversion, so an SSL
+      // server change refreshes both groups, the server port first.
       updateTunnelFields();
       updateSslFields();
       return;
     }
-    if (tunnelAltCheck == cause) {
+    if (httpsTransformCheck == cause) {
       updateSslFields();
       return;
     }
-    if (sslCheck == cause) {
+    if (httpsProxyCheck == cause) {
       updateSslPortFields();
       return;
     }
-    if (urlCheck == cause) {
+    if (mirrorIndexCheck == cause) {
       updateUrlFields();
       return;
     }
-    if (altCheck == cause) {
+    if (ieSearchCheck == cause) {
       updateAltFields();
       return;
     }
@@ -289,11 +289,11 @@ implements ActionListener, MouseListener, ConfigValues
       updateAutostartFields();
       return;
     }
-    if (tunnelCheck == cause) {
+    if (sslServerCheck == cause) {
       updateTunnelPortFields();
       return;
     }
-    if (intervalCheck == cause) {
+    if (allTypesCheck == cause) {
       updateIntervalFields();
       return;
     }
@@ -506,7 +506,7 @@ implements ActionListener, MouseListener, ConfigValues
   }
 
   private final void updateTunnelFields() {
-   boolean enable = tunnelCheck.isSelected();
+   boolean enable = sslServerCheck.isSelected();
 
    tunnelLabel.setEnabled(enable);
    tunnelPortField.setBackground(enable ? Color.white : DEFAULT_BG);
@@ -516,19 +516,19 @@ implements ActionListener, MouseListener, ConfigValues
   }
 
   /**
-   * While any tunnel option is on, the host and port fields follow sslCheck; with both off, every
-   * SSL control is disabled whatever sslCheck holds.
+   * While the SSL server or the HTTPS conversion is on, the host and port fields follow
+   * httpsProxyCheck; with both off, every HTTPS proxy control is disabled whatever it holds.
    */
   private final void updateSslFields() {
-   boolean enable = tunnelCheck.isSelected() || tunnelAltCheck.isSelected();
+   boolean enable = sslServerCheck.isSelected() || httpsTransformCheck.isSelected();
 
    if (enable) {
-     sslCheck.setEnabled(enable);
+     httpsProxyCheck.setEnabled(enable);
      updateSslPortFields();
      return;
    }
 
-   sslCheck.setEnabled(enable);
+   httpsProxyCheck.setEnabled(enable);
    sslHostField.setEnabled(enable);
    sslHostField.setBackground(DEFAULT_BG);
    sslPortLabel.setEnabled(enable);
@@ -561,17 +561,17 @@ implements ActionListener, MouseListener, ConfigValues
   }
 
   private final void updateUrlFields() {
-   boolean enable = urlCheck.isSelected();
+   boolean enable = mirrorIndexCheck.isSelected();
 
    urlRadios[0].setEnabled(enable);
    urlRadios[1].setEnabled(enable);
   }
 
   /**
-   * Inverted: checkB to checkD are usable only while intervalCheck is cleared.
+   * Inverted: checkB to checkD are usable only while allTypesCheck is cleared.
    */
   private final void updateIntervalFields() {
-    boolean enable = !intervalCheck.isSelected();
+    boolean enable = !allTypesCheck.isSelected();
 
     checkB.setEnabled(enable);
     checkC.setEnabled(enable);
@@ -579,7 +579,7 @@ implements ActionListener, MouseListener, ConfigValues
   }
 
   private final void updateTunnelPortFields() {
-   boolean enable = tunnelCheck.isSelected();
+   boolean enable = sslServerCheck.isSelected();
 
    tunnelLabel.setEnabled(enable);
    tunnelPortField.setEnabled(enable);
@@ -602,7 +602,7 @@ implements ActionListener, MouseListener, ConfigValues
   }
 
   private final void updateSslPortFields() {
-   boolean enable = sslCheck.isSelected();
+   boolean enable = httpsProxyCheck.isSelected();
 
    sslHostField.setEnabled(enable);
    sslHostField.setBackground(enable ? Color.white : DEFAULT_BG);
@@ -669,12 +669,12 @@ implements ActionListener, MouseListener, ConfigValues
 
 
   private final void updateAltFields() {
-    boolean enable = altCheck.isSelected();
+    boolean enable = ieSearchCheck.isSelected();
 
-    altField.setEnabled(enable);
-    altField.setBackground(enable ? Color.white : DEFAULT_BG);
+    ieSearchField.setEnabled(enable);
+    ieSearchField.setBackground(enable ? Color.white : DEFAULT_BG);
     if (enable) 
-      altField.grabFocus();
+      ieSearchField.grabFocus();
   }
 
   private final void updateAutostartFields() {
@@ -705,8 +705,8 @@ implements ActionListener, MouseListener, ConfigValues
     settings.lsPageType = selectedIndexOf(proxyModeRadios);
     settings.javaScript = enableCheck.isSelected();
     Settings.fontSize = ((IntComboModel)fontSizeCombo.getModel()).getSelectedInt();
-    settings.ieSearchWindow = altCheck.isSelected();
-    settings.searchUrl = altField.getText();
+    settings.ieSearchWindow = ieSearchCheck.isSelected();
+    settings.searchUrl = ieSearchField.getText();
     settings.logEnabled = logCheck.isSelected();
     listener.syncControls();
     settings.proxyPort = ((DigitsDocument)portField.getDocument()).parseIntOr(8080);
@@ -719,16 +719,16 @@ implements ActionListener, MouseListener, ConfigValues
     settings.userAgentMode = selectedIndexOf(dnsRadios);
     settings.appendAgentName = appendAgentCheck.isSelected();
     settings.userAgentName = userAgentField.getText();
-    settings.cookToServer = dnsChecks[0].isSelected();
-    settings.cookFromServer = dnsChecks[1].isSelected();
+    settings.cookToServer = cookieChecks[0].isSelected();
+    settings.cookFromServer = cookieChecks[1].isSelected();
 
     // Previous tunnel values are kept to detect a change after the fields are overwritten.
     boolean oldEnabled = settings.sslServerEnabled;
     int oldPort = settings.sslServerPort;
 
-    settings.sslServerEnabled = tunnelCheck.isSelected();
+    settings.sslServerEnabled = sslServerCheck.isSelected();
     settings.sslServerPort = ((DigitsDocument)tunnelPortField.getDocument()).parseIntOr(8888);
-    settings.httpsTransform = tunnelAltCheck.isSelected();
+    settings.httpsTransform = httpsTransformCheck.isSelected();
     // The running secure server is dropped only when the tunnel flag or port changed; an unchanged
     // configuration keeps it.
     if ((oldEnabled != settings.sslServerEnabled ||
@@ -746,15 +746,16 @@ implements ActionListener, MouseListener, ConfigValues
       dialog.showCentered();
     }
     // The checkboxes are re-read from settings after the dialog.
-    tunnelCheck.setSelected(settings.sslServerEnabled);
-    tunnelAltCheck.setSelected(settings.httpsTransform);
+    sslServerCheck.setSelected(settings.sslServerEnabled);
+    httpsTransformCheck.setSelected(settings.httpsTransform);
 
-    // The HTTPS proxy stays on only with a tunnel option on and sslCheck checked. Example: both
-    // tunnel options off and sslCheck checked gives false, and sslCheck is cleared to match.
+    // The HTTPS proxy stays on only with the SSL server or the HTTPS conversion on and
+    // httpsProxyCheck checked. Example: both off and httpsProxyCheck checked gives false, and
+    // httpsProxyCheck is cleared to match.
     settings.useHttpsProxy = settings.sslServerEnabled || settings.httpsTransform;
     settings.useHttpsProxy =  settings.useHttpsProxy && 
-                           sslCheck.isSelected();
-    sslCheck.setSelected(settings.useHttpsProxy);
+                           httpsProxyCheck.isSelected();
+    httpsProxyCheck.setSelected(settings.useHttpsProxy);
 
     settings.proxyHttpsHost = sslHostField.getText();
     settings.proxyHttpsPort = ((DigitsDocument)sslPortField.getDocument()).parseIntOr(443);
@@ -914,11 +915,11 @@ implements ActionListener, MouseListener, ConfigValues
         settings.followScope = total;
         break;
       }
-    settings.allowAll = intervalCheck.isSelected();
+    settings.allowAll = allTypesCheck.isSelected();
     settings.allowImages = checkB.isSelected();
     settings.allowPdf = checkC.isSelected();
     settings.allowZip = checkD.isSelected();
-    settings.mirrorIndex = urlCheck.isSelected();
+    settings.mirrorIndex = mirrorIndexCheck.isSelected();
     // Radio 0 gives 0, anything else gives 1.
     settings.mirrorFileNameMode = urlRadios[0].isSelected() ? 0 : 1;
   }
@@ -1013,10 +1014,10 @@ implements ActionListener, MouseListener, ConfigValues
     fontSizeCombo = new JComboBox(new IntComboModel(fontSizes, Settings.fontSize));
 
     altPanel = new GridPanel();
-    altCheck = new JCheckBox(null, null, settings.ieSearchWindow);
-    altCheck.addActionListener(this);
-    altField = new JTextField(10);
-    altField.setText(settings.searchUrl);
+    ieSearchCheck = new JCheckBox(null, null, settings.ieSearchWindow);
+    ieSearchCheck.addActionListener(this);
+    ieSearchField = new JTextField(10);
+    ieSearchField.setText(settings.searchUrl);
     logCheck = new JCheckBox(null, null, settings.logEnabled);
 
     portLabel = new JLabel();
@@ -1078,24 +1079,24 @@ implements ActionListener, MouseListener, ConfigValues
     userAgentField.setText(settings.userAgentName);
 
     authBoxPanel = new GridPanel();
-    dnsChecks = new JCheckBox[2];
-    dnsChecks[0] = new JCheckBox(null, null, settings.cookToServer);
-    dnsChecks[1] = new JCheckBox(null, null, settings.cookFromServer); 
+    cookieChecks = new JCheckBox[2];
+    cookieChecks[0] = new JCheckBox(null, null, settings.cookToServer);
+    cookieChecks[1] = new JCheckBox(null, null, settings.cookFromServer); 
 
     sslPanel = new GridPanel();
     sslLabel = new JLabel();
-    tunnelCheck = new JCheckBox((Icon)null, settings.sslServerEnabled);
-    tunnelCheck.addActionListener(this);
+    sslServerCheck = new JCheckBox((Icon)null, settings.sslServerEnabled);
+    sslServerCheck.addActionListener(this);
     tunnelLabel = new JLabel();
     tunnelPortField = new JTextField(5);
     tunnelPortField.setDocument(new DigitsDocument(settings.sslServerPort));
     tunnelLabel.addMouseListener(new FocusOnPressListener(this, tunnelPortField));
-    tunnelAltCheck = new JCheckBox((Icon)null, settings.httpsTransform);
-    tunnelAltCheck.addActionListener(this);
+    httpsTransformCheck = new JCheckBox((Icon)null, settings.httpsTransform);
+    httpsTransformCheck.addActionListener(this);
 
     dnsPanel = new GridPanel();
-    sslCheck = new JCheckBox(null, null, settings.useHttpsProxy);
-    sslCheck.addActionListener(this);
+    httpsProxyCheck = new JCheckBox(null, null, settings.useHttpsProxy);
+    httpsProxyCheck.addActionListener(this);
 
     sslHostField = new JTextField(10);
     sslHostField.setText(settings.proxyHttpsHost);
@@ -1147,8 +1148,8 @@ implements ActionListener, MouseListener, ConfigValues
     group.add(intervalRadios[3]);
 
     checksPanel = new GridPanel();
-    intervalCheck = new JCheckBox(null, null, settings.allowAll);
-    intervalCheck.addActionListener(this);
+    allTypesCheck = new JCheckBox(null, null, settings.allowAll);
+    allTypesCheck.addActionListener(this);
     checkB = new JCheckBox(null, null, settings.allowImages);
     checkC = new JCheckBox(null, null, settings.allowPdf);
     checkD = new JCheckBox(null, null, settings.allowZip);
@@ -1162,8 +1163,8 @@ implements ActionListener, MouseListener, ConfigValues
     urlCombo.setMaximumRowCount(urlCombo.getModel().getSize());
     urlButton = new JButton();
     urlButton.addActionListener(this);
-    urlCheck = new JCheckBox(null, null, settings.mirrorIndex);
-    urlCheck.addActionListener(this);
+    mirrorIndexCheck = new JCheckBox(null, null, settings.mirrorIndex);
+    mirrorIndexCheck.addActionListener(this);
     urlRadios = new JRadioButton[2];
     urlRadios[0] = new JRadioButton();
     urlRadios[1] = new JRadioButton();
@@ -1494,9 +1495,9 @@ implements ActionListener, MouseListener, ConfigValues
     modePanel.addAt(proxyModeRadios[1], 0, 3, -1, 1);
     altPanel.setInsets(5);
     altPanel.setWeight(0.0);
-    altPanel.addAt(altCheck, 0, 4);
+    altPanel.addAt(ieSearchCheck, 0, 4);
     altPanel.setWeight(1.0);
-    altPanel.addAt(altField, 1, 4);
+    altPanel.addAt(ieSearchField, 1, 4);
     GridPanel logPanel = new GridPanel();
     logPanel.setInsets(2);
     logPanel.addAt(logCheck, 0, 0);
@@ -1547,8 +1548,8 @@ implements ActionListener, MouseListener, ConfigValues
     authPanel.setInsets(2, 25);
     authPanel.addAt(appendAgentCheck, 0, 3, -1, 1);
     authBoxPanel.setInsets(0, 5, 2, 5);
-    authBoxPanel.addAt(dnsChecks[0], 0, 0);
-    authBoxPanel.addAt(dnsChecks[1], 1, 0);
+    authBoxPanel.addAt(cookieChecks[0], 0, 0);
+    authBoxPanel.addAt(cookieChecks[1], 1, 0);
     proxyPanel.setInsets(2, 3);
     proxyPanel.addAt(proxyRadioPanel, 0, 0, -1, 1);
     proxyPanel.setWeight(0.0);
@@ -1564,7 +1565,7 @@ implements ActionListener, MouseListener, ConfigValues
     pages[2].addAt(proxyPanel, 0, 1);
     dnsPanel.setInsets(2, 5, 5, 5);
     dnsPanel.setWeight(0.0);
-    dnsPanel.addAt(sslCheck, 0, 0);
+    dnsPanel.addAt(httpsProxyCheck, 0, 0);
     dnsPanel.setWeight(1.0);
     dnsPanel.addAt(sslHostField, 1, 0);
     dnsPanel.setWeight(0.0);
@@ -1574,12 +1575,12 @@ implements ActionListener, MouseListener, ConfigValues
     sslPanel.addAt(sslLabel, 0, 0, -1, 1);
     sslPanel.setWeight(1.0, 0.0);
     sslPanel.setInsets(0, 20, 2, 5);
-    sslPanel.addAt(tunnelCheck, 0, 1);
+    sslPanel.addAt(sslServerCheck, 0, 1);
     sslPanel.setWeight(0.0);
     sslPanel.addAt(tunnelLabel, 1, 1);
     sslPanel.addAt(tunnelPortField, 2, 1);
     sslPanel.setWeight(1.0, 0.0);
-    sslPanel.addAt(tunnelAltCheck, 0, 2, -1, 1);
+    sslPanel.addAt(httpsTransformCheck, 0, 2, -1, 1);
     sslPanel.setInsets(10, 20, 10, 10);
     sslPanel.addAt(dnsPanel, 0, 3, -1, 1);
     pages[3].setInsets(5);
@@ -1614,7 +1615,7 @@ implements ActionListener, MouseListener, ConfigValues
     optionsPanel.addAt(intervalRadios[2], 0, 2, -1, 1);
     optionsPanel.addAt(intervalRadios[3], 0, 3, -1, 1);
     checksPanel.setInsets(0, 5);
-    checksPanel.addAt(intervalCheck, 0, 0, -1, 1);
+    checksPanel.addAt(allTypesCheck, 0, 0, -1, 1);
     checksPanel.setInsets(0, 20, 0, 5);
     checksPanel.addAt(checkB, 0, 1, -1, 1);
     checksPanel.addAt(checkC, 0, 2, -1, 1);
@@ -1637,7 +1638,7 @@ implements ActionListener, MouseListener, ConfigValues
     urlPanel.setAnchor(GridBagConstraints.WEST);
     urlPanel.addAt(urlCombo, 1, 1, -1, 1);
     urlPanel.addAt(urlButton, 1, 2, -1, 1);
-    urlPanel.addAt(urlCheck, 0, 3, -1, 1);
+    urlPanel.addAt(mirrorIndexCheck, 0, 3, -1, 1);
     urlPanel.setInsets(5, 20, 5, 0);
     urlPanel.addAt(urlRadios[0], 0, 4, -1, 1);
     urlPanel.addAt(urlRadios[1], 0, 5, -1, 1);
@@ -1893,7 +1894,7 @@ implements ActionListener, MouseListener, ConfigValues
     setButtonText(enableCheck, 133);
     setLabelText(modeDescLabel, 134);
     setTitledBorder(altPanel, 137);
-    setButtonText(altCheck, 138);
+    setButtonText(ieSearchCheck, 138);
     setButtonText(logCheck, 140);
     setTitledBorderTip(portPanel, 145, 146);
     setLabelText(portLabel, 144);
@@ -1916,15 +1917,15 @@ implements ActionListener, MouseListener, ConfigValues
     setButtonText(dnsRadios[2], 170);
     setButtonTextTip(appendAgentCheck, 171, 172);
     setTitledBorder(authBoxPanel, 173);
-    setButtonText(dnsChecks[0], 174);
-    setButtonText(dnsChecks[1], 175);
+    setButtonText(cookieChecks[0], 174);
+    setButtonText(cookieChecks[1], 175);
     setTitledBorder(dnsPanel, 155);
-    setButtonTextTip(sslCheck, 155, 156);
+    setButtonTextTip(httpsProxyCheck, 155, 156);
     setLabelText(sslPortLabel, 157);
     setTitledBorder(sslPanel, 178);
     setLabelText(sslLabel, 179);
-    setButtonText(tunnelAltCheck, 180);
-    setButtonText(tunnelCheck, 181);
+    setButtonText(httpsTransformCheck, 180);
+    setButtonText(sslServerCheck, 181);
     setLabelText(tunnelLabel, 182);
     setTitledBorder(serverPanel, 155);
     setButtonTextTip(ftpProxyCheck, 155, 156);
@@ -1941,7 +1942,7 @@ implements ActionListener, MouseListener, ConfigValues
     setButtonText(intervalRadios[2], 215);
     setButtonText(intervalRadios[3], 216);
     setTitledBorder(checksPanel, 217);
-    setButtonText(intervalCheck, 218);
+    setButtonText(allTypesCheck, 218);
     setButtonText(checkB, 219);
     setButtonText(checkC, 220);
     setButtonText(checkD, 221);
@@ -1949,7 +1950,7 @@ implements ActionListener, MouseListener, ConfigValues
     setLabelText(urlLabel, 230);
     setLabelText(urlDescLabel, 231);
     setButtonText(urlButton, 232);
-    setButtonText(urlCheck, 233);
+    setButtonText(mirrorIndexCheck, 233);
     setButtonText(urlRadios[0], 234);
     setButtonText(urlRadios[1], 235);
     setTitledBorder(bodyPanel, 259);

@@ -91,7 +91,7 @@ public class SettingsTest {
     assertEquals("18081", dialog.portField.getText());
     assertEquals("proxy.test", dialog.proxyHostField.getText());
     assertTrue(dialog.cursorRadios[2].isSelected());
-    assertTrue(dialog.intervalCheck.isSelected());
+    assertTrue(dialog.allTypesCheck.isSelected());
     assertFalse(dialog.checkB.isEnabled() || dialog.checkC.isEnabled() || dialog.checkD.isEnabled());
 
     edt(new Runnable() {
