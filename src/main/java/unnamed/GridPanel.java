@@ -51,15 +51,15 @@ public class GridPanel extends JPanel {
     }
 
     /**
-     * A span of -1 becomes 0, the value of GridBagConstraints.REMAINDER, so the child runs to the
-     * end of its row or column.
+     * A span of -1 becomes GridBagConstraints.REMAINDER, so the child runs to the end of its row
+     * or column.
      */
     public final void addAt(Component comp, int gx, int gy, int cs, int rs) {
         if (cs == -1) {
-            cs = 0;
+            cs = GridBagConstraints.REMAINDER;
         }
         if (rs == -1) {
-            rs = 0;
+            rs = GridBagConstraints.REMAINDER;
         }
         this.gridX = gx;
         this.gridY = gy;
