@@ -189,13 +189,13 @@ public class HtmlElement implements Markup
 	}
 }
 
-//分节点类型。Html元素，文本内容，脚本内容，例如：<script>[脚本内容]</script> ,注释节点，标签文本，例如(<? [标签文本] >)
-// 普通纯文本节点
+//Node kinds: Html element, text content, script content, e.g. <script>[script content]</script>, comment node, tag text, e.g. (<? [tag text] >)
+// Plain text node
 // Html Element
-//实例：<a href="test.html" target="_top" >test</a>,<img src="test.jpg" width="200" height="60" border="0"  />
+//Example: <a href="test.html" target="_top" >test</a>,<img src="test.jpg" width="200" height="60" border="0"  />
 // Raw Text ,Or Script Node
-//实例：<script>var a=document;</script>...<style>a{font-size:12px;}</style>
-// 网页注释
-//实例：<!--web comment -->
+//Example: <script>var a=document;</script>...<style>a{font-size:12px;}</style>
+// Web page comment
+//Example: <!--web comment -->
 // Tag Text
-//实例：<?xml version='1.0' ?>
+//Example: <?xml version='1.0' ?>
