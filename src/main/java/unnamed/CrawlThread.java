@@ -240,7 +240,7 @@ public class CrawlThread extends Thread {
 	    if (depth > 0 && settings.followLinks && settings.online) {
 			  try {
 				  parser.parse();
-				  // Same-host links are queued only above depth 1, filtered by followScope, at the
+				  // Hyperlinks are queued only above depth 1, filtered by followScope, at the
 				  // same depth. Deep links go in at depth+1 and shallow links at 0.
 				  if (depth > 1) {
 					  List links=parser.getHyperlinks();
