@@ -484,7 +484,7 @@ public class ProxyConnection extends CrawlThread
                 case 1: {
 
                     String location = "http://www.navigator.example/start/browser.html?target=_top";
-                    if ( ! currentUrl.isHostNamed("ls") ) {
+                    if ( ! currentUrl.isHost("ls") ) {
                         location = new StringBuffer().append(location).
                                 append("&url=").append( currentUrl.getTargetUrl() ).toString();
                     }
@@ -519,7 +519,7 @@ public class ProxyConnection extends CrawlThread
                 }
                 return true;
             }
-            if ( currentUrl.isHostNamed("treeie") ||
+            if ( currentUrl.isHost("treeie") ||
                     currentUrl.isFileOrFolder("treeie") ) {
                 // explorer: entries in navigation tree mode
                 WebTreePage webTree = new WebTreePage(this);

@@ -231,10 +231,6 @@ public class RequestBase {
     return isHost(name) || name.equals(fileName);
   }
 
-  public final boolean isHostNamed(String name) {
-    return isHost(name);
-  }
-
   public final boolean isFileOrFolder(String name) {
     return name.equals(fileName) || path.indexOf('/' + name + '/') != -1;
   }
